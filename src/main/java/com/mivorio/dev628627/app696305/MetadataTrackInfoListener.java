@@ -1,0 +1,36 @@
+package com.mivorio.dev628627.app696305;
+
+final class MetadataTrackInfoListener implements TrackInfoListener {
+    final Radio194177 radio;
+    final AudioItem item;
+
+    MetadataTrackInfoListener(Radio194177 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadata(TrackMetadata metadata) {
+        radio.removeDialog(3);
+        Radio194177.clearTrackInfoState(radio);
+        radio.trackInfoTitle = item.title;
+        // With null metadata, artist, album and year become empty strings. The shoutcast field is
+        // always cleared here.
+        if (metadata != null) {
+            radio.trackInfoArtist = metadata.artist;
+            radio.trackInfoAlbum = metadata.album;
+            radio.trackInfoYear = metadata.year;
+        } else {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio194177.refreshTrackInfoViews(radio);
+        radio.showingTrackInfo = true;
+        Radio194177.resetTrackInfoControls(radio);
+        radio.showDialog(2);
+        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+    }
+}

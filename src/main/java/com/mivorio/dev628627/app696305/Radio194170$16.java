@@ -1,0 +1,39 @@
+package com.mivorio.dev628627.app696305;
+
+final class Radio194170$16 implements TrackInfoListener {
+	final Radio194170 radio;
+	final AudioItem item;
+
+	Radio194170$16(Radio194170 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfoReceived(TrackMetadata data) {
+		// The progress dialogs are removed before the info dialog opens.
+		radio.removeDialog(3);
+		Radio194170.dismissProgressDialog(radio);
+
+		radio.trackInfoTitle = item.title;
+		if (data != null) {
+			radio.trackInfoArtist = data.artist;
+			radio.trackInfoAlbum = data.album;
+			radio.trackInfoYear = data.year;
+		} else {
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		// Stream info is always cleared here, since this path has only media metadata.
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio194170.formatTrackInfoDescription(radio);
+		radio.showingTrackInfo = true;
+
+		Radio194170.showInfoView(radio);
+		radio.showDialog(2);
+		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+	}
+
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev628627.app696305;
+
+/**
+ * Shows the same dialog 2 as Radio194175$16, with only the title and description, and logs a
+ * distinct analytics label.
+ */
+final class Radio194175$17 implements Runnable {
+    final Radio194175 outer;
+    final AudioItem item;
+
+    Radio194175$17(Radio194175 this$0, AudioItem item) {
+        outer = this$0;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        Radio194175.access$5000(outer);
+        Radio194175.access$5200(outer);
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Radio194175.access$4800(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

@@ -1,0 +1,36 @@
+package com.mivorio.dev628627.app696305;
+
+final class Radio194179$15
+  implements PlayerCallbacks.PlayerListener
+{
+  final Radio194179 radio;
+  final AudioItem item;
+
+  Radio194179$15(Radio194179 activity, AudioItem audioItem)
+  {
+    radio = activity;
+    item = audioItem;
+  }
+
+  @Override
+  public final void onTrackInfo(LoadResult loadResult)
+  {
+    Radio194179.access$2900(this.radio, this.item, loadResult);
+  }
+
+  @Override
+  public final void onError(String message, int code)
+  {
+    // Only codes -1 and -3 fall through to record the message. All other codes are ignored.
+    switch (code)
+    {
+    case -2:
+    case 0:
+    default:
+      return;
+    case -1:
+    case -3:
+    }
+    this.radio.lastBadHtml = message;
+  }
+}

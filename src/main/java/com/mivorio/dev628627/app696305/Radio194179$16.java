@@ -1,0 +1,45 @@
+package com.mivorio.dev628627.app696305;
+
+final class Radio194179$16
+  implements TrackInfoListener
+{
+  final Radio194179 radio;
+  final AudioItem item;
+
+  Radio194179$16(Radio194179 activity, AudioItem audioItem)
+  {
+    radio = activity;
+    item = audioItem;
+  }
+
+  @Override
+  public final void onTrackInfoLoaded(TrackMetadata metadata)
+  {
+    this.radio.removeDialog(3);
+    Radio194179.access$5000(this.radio);
+    this.radio.trackInfoTitle = this.item.title;
+    // Without metadata, artist, album and year are blanked so values from an earlier track are not
+    // shown.
+    if (metadata != null)
+    {
+      this.radio.trackInfoArtist = metadata.artist;
+      this.radio.trackInfoAlbum = metadata.album;
+      this.radio.trackInfoYear = metadata.year;
+    }
+    else
+    {
+      this.radio.trackInfoArtist = "";
+      this.radio.trackInfoAlbum = "";
+      this.radio.trackInfoYear = "";
+    }
+    // Always cleared on this path.
+    this.radio.trackInfoShoutcast = "";
+    this.radio.trackInfoDescription = this.item.description;
+    Radio194179.access$4800(this.radio);
+    // All fields are filled before the flag is set and the dialog is shown.
+    this.radio.showingTrackInfo = true;
+    Radio194179.access$5200(this.radio);
+    this.radio.showDialog(2);
+    Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+  }
+}

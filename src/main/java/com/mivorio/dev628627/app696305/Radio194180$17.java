@@ -1,0 +1,36 @@
+package com.mivorio.dev628627.app696305;
+
+/**
+ * Fallback that shows only the item's title and description when no metadata could be read.
+ */
+final class Radio194180$17 implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+        radio.removeDialog(3);
+        Radio194180.clearPendingTrackInfo(radio);
+        Radio194180.prepareTrackInfoDialog(radio);
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio194180.updateTrackInfoViews(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+        // The label records that this was the error path.
+        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+
+    Radio194180$17(Radio194180 radio194180, AudioItem audioitem)
+    {
+        radio = radio194180;
+        item = audioitem;
+    }
+
+    final Radio194180 radio;
+    final AudioItem item;
+}

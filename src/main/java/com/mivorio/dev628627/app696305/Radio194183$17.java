@@ -1,0 +1,28 @@
+package com.mivorio.dev628627.app696305;
+
+final class Radio194183$17 implements Runnable {
+    final Radio194183 outer;
+    final AudioItem item;
+
+    Radio194183$17(Radio194183 radio194183, AudioItem audioitem) {
+        outer = radio194183;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        Radio194183.clearTrackInfo(outer);
+        Radio194183.hideTrackInfoLoading(outer);
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Radio194183.refreshTrackInfoViews(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}
