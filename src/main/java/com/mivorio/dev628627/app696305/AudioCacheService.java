@@ -423,13 +423,15 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                         cache.setItemStatus(fromUri, CacheState.ERROR);
                         String errorMessage = intent.getStringExtra("com.mivorio.dev628627.app696305.extra.ERROR_MESSAGE");
 
-                        // A non-empty downloader message is passed on in the FILE extra. Otherwise
-                        // the generic error with an empty FILE is sent.
+                        // A non-empty downloader message is passed on in ERROR_MESSAGE, with the
+                        // source URI in FILE, as a failed delete does. Otherwise the generic error
+                        // with an empty FILE is sent.
                         if (errorMessage != null && errorMessage.length() > 0) {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.mivorio.dev628627.app696305.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.mivorio.dev628627.app696305.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.mivorio.dev628627.app696305.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.mivorio.dev628627.app696305.extra.FILE", fromUri);
                             AudioCacheService.this.sendBroadcast(errorIntent);
                         }
                         else{
@@ -567,9 +569,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 downloadIntent.putExtra("com.mivorio.dev628627.app696305.extra.TO_PATH", cache.getItemPath(fromUri));
                 downloadIntent.putExtra("com.mivorio.dev628627.app696305.extra.ACCEPT_HEADER", "audio/*");
                 downloadIntent.putExtra("com.mivorio.dev628627.app696305.extra.AUTOPLAY", autoplay);
-                // The downloader is always started with OVERWRITE false, whatever the caller
-                // passed as overwrite.
-                downloadIntent.putExtra("com.mivorio.dev628627.app696305.extra.OVERWRITE", false);
+                downloadIntent.putExtra("com.mivorio.dev628627.app696305.extra.OVERWRITE", overwrite);
                 ArrayList<String> unacceptableTypes = new ArrayList<String>();
                 unacceptableTypes.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.mivorio.dev628627.app696305.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);

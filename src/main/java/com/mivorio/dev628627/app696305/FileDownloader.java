@@ -134,6 +134,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand; it starts no download.
+        if ("com.mivorio.dev628627.app696305.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
+        cancelled = false;
         fromUri = intent.getStringExtra("com.mivorio.dev628627.app696305.extra.FROM_URI");
         final String toPath = intent.getStringExtra("com.mivorio.dev628627.app696305.extra.TO_PATH");
         final String acceptHeader = intent.getStringExtra("com.mivorio.dev628627.app696305.extra.ACCEPT_HEADER");
@@ -181,7 +185,6 @@ public class FileDownloader extends IntentService {
                     cancelled = true;
                     if(listener != null)
                         listener.cancelled = cancelled;
-                    broadcastCancelled(this.fromUri);
                     stopSelf();
                 }
             }
