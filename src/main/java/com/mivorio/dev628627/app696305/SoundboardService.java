@@ -102,8 +102,9 @@ public class SoundboardService extends AudioService {
 
     @Override
     public void onPrepared(final MediaPlayer mp) {
+        mp.start();
         this.setPlaybackState(PlaybackState.Playing);
-        setNotificationText(getTrackName() + " (" + getString(R.string.audio_notification_playing) + ")");
+        setNotificationText(getNowPlayingText() + " (" + getString(R.string.audio_notification_playing) + ")");
         this.updateNotification();
     }
 
