@@ -46,15 +46,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
 
         final MediaPlayer mediaPlayer = new MediaPlayer();
-        private final boolean live;
+        final AudioItem item;
 
-        Player(boolean live) {
-            this.live = live;
+        Player(AudioItem item) {
+            this.item = item;
         }
 
         /** A live stream has no position to seek to. */
         boolean supports(PlayerCommand command) {
-            return !live;
+            return !item.type.isLive();
         }
 
         void seekTo(int positionMs) {
@@ -184,13 +184,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
+    /** The track in the player, else the playlist's current track, or null. */
     public AudioItem getCurrentItem() {
+        if (player != null) {
+            return player.item;
+        }
         return playlist != null ? playlist.getCurrentItem() : null;
     }
 
     /** True while a track is loaded in the player. */
     public boolean hasCurrentTrack() {
-        return player != null && getCurrentItem() != null;
+        return player != null;
     }
 
     /** The current track's title (its uri when it has none), or "" without a track. */
@@ -220,8 +224,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** True while the player plays from the network rather than from the app's assets. */
     public boolean isStreaming() {
-        AudioItem item = getCurrentItem();
-        return player != null && item != null && !item.isAsset();
+        return player != null && !player.item.isAsset();
     }
 
     /** The position in the current track in ms, or -1 when nothing is playing or paused. */
@@ -260,7 +263,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Plays the track at the TRACK_INDEX extra (-1: the list's current track, or its first one in
-     * the list's order). The current track resumes where it was paused.
+     * the list's order). The track in the player resumes where it was paused.
      */
     void startPlayback(Intent intent) {
         playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
@@ -274,7 +277,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
             index = playlist.getCurrentIndex();
         }
-        if (index == playlist.getCurrentIndex() && player != null && playbackState != PlaybackState.Stopped) {
+        if (player != null && playbackState != PlaybackState.Stopped && player.item.isSameTrack(playlist.getItem(index))) {
             if (playbackState != PlaybackState.Preparing) {
                 requestFocus();
                 player.mediaPlayer.start();
@@ -290,13 +293,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** Plays the current track of the list from its start. */
     private void playCurrentItem() {
         releasePlayer();
-        AudioItem item = getCurrentItem();
+        AudioItem item = playlist.getCurrentItem();
         if (item == null) {
             stopPlayback();
             return;
         }
         requestFocus();
-        player = new Player(item.type.isLive());
+        player = new Player(item);
         MediaPlayer mediaPlayer = player.mediaPlayer;
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mediaPlayer.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
