@@ -277,7 +277,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
             index = playlist.getCurrentIndex();
         }
-        if (player != null && playbackState != PlaybackState.Stopped && player.item.isSameTrack(playlist.getItem(index))) {
+        if (player != null && playbackState != PlaybackState.Stopped
+                && player.item.isSameTrack(playlist.getItem(index))) {
             if (playbackState != PlaybackState.Preparing) {
                 requestFocus();
                 player.mediaPlayer.start();

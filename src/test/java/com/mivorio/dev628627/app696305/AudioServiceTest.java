@@ -90,6 +90,19 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void playOnAnotherListPlaysItsTrackNotTheOneInThePlayer() {
+        AudioService service = bind(AudioService.class);
+        service.setPlaylist(PlaylistTest.list(2));
+        send(service, service.getPlayAction(), 0);
+        Playlist other = PlaylistTest.list(2);
+        other.items.remove(0);
+        other.setCurrentIndex(0);
+        service.setPlaylist(other);
+        send(service, service.getPlayAction(), 0);
+        assertEquals("Track 1", service.getNowPlayingText());
+    }
+
+    @Test
     public void losingAudioFocusPausesAndRegainingResumes() {
         AudioService service = bind(AudioService.class);
         service.setPlaylist(PlaylistTest.list(2));
