@@ -27,4 +27,8 @@ public final class Analytics {
     public static void flush() {
         Log.i(TAG, "flush");
     }
+
+    public static void logFeatureUsed(String feature) {
+        Log.i(TAG, "feature " + feature);
+    }
 }

@@ -19,9 +19,9 @@ public class Market149568 {
                 String gotoLink = "amzn://apps/" + appName;
                 String webLink = "http://www.amazon.com/gp/mas/dl/" + appName;
                 MarketLauncher.launch(context, gotoLink, webLink);
-                Analytics.logAction("Market", gotoLink, null);
-                Analytics.logProvider("Market", "Amazon", null);
-                Analytics.endEvent();
+                Analytics.logEvent("Market", gotoLink, null);
+                Analytics.logDetail("Market", "Amazon", null);
+                Analytics.flush();
             }
             else {
                 Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
@@ -33,9 +33,9 @@ public class Market149568 {
             // logged below.
             if(appName != null && !appName.equals("")) {
                 MarketLauncher.launch(context, appName, appName);
-                Analytics.logAction("Market", appName, null);
-                Analytics.logProvider("Market", "Samsung Apps", null);
-                Analytics.endEvent();
+                Analytics.logEvent("Market", appName, null);
+                Analytics.logDetail("Market", "Samsung Apps", null);
+                Analytics.flush();
             }
         }
         else {
@@ -51,9 +51,9 @@ public class Market149568 {
                 webLink = "http://play.google.com/store/" + link;
             }
             com.mivorio.dev628627.app696305.MarketLauncher.launch(context, gotoLink, webLink);
-            Analytics.logAction("Market", gotoLink, null);
-            Analytics.logProvider("Market", "Google Play", null);
-            Analytics.endEvent();
+            Analytics.logEvent("Market", gotoLink, null);
+            Analytics.logDetail("Market", "Google Play", null);
+            Analytics.flush();
         }
         Analytics.logFeatureUsed("Market");
         Analytics.flush();

@@ -13,24 +13,24 @@ public class Market149570 {
         // The sub-link is the part of the market link that follows the store's base address.
         final Resources resources = context.getApplicationContext().getResources();
         final String subLink = resources.getString(R.string.Market149570_sublink);
-        if (MarketLauncher.isAmazon()) {
-            String amazonApp = MarketLauncher.getAmazonAppId(subLink);
+        if (MarketLauncher.isAmazonMarket()) {
+            String amazonApp = MarketLauncher.extractPackageName(subLink);
             // An empty Amazon app ID shows a toast instead of opening anything.
             if (amazonApp.length() > 0) {
                 String amazonIntentUrl = "amzn://apps/" + amazonApp;
                 String amazonWebsiteUrl = "http://www.amazon.com/gp/mas/dl/" + amazonApp;
-                MarketLauncher.openUri(context, amazonIntentUrl, amazonWebsiteUrl);
+                MarketLauncher.launch(context, amazonIntentUrl, amazonWebsiteUrl);
                 Analytics.logEvent("Market", amazonIntentUrl, null);
                 Analytics.logDetail("Market", "Amazon", null);
                 Analytics.flush();
             } else {
                 Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
             }
-        } else if (MarketLauncher.isSamsung()) {
-            String samsungAppUri = MarketLauncher.getSamsungAppId(context, subLink);
+        } else if (MarketLauncher.isSamsungMarket()) {
+            String samsungAppUri = MarketLauncher.getSamsungLink(context, subLink);
             // Without a Samsung URI nothing is opened or logged, and no toast is shown.
             if (samsungAppUri != null && !samsungAppUri.equals("")) {
-                MarketLauncher.openUri(context, samsungAppUri, samsungAppUri);
+                MarketLauncher.launch(context, samsungAppUri, samsungAppUri);
                 Analytics.logEvent("Market", samsungAppUri, null);
                 Analytics.logDetail("Market", "Samsung Apps", null);
                 Analytics.flush();
@@ -45,13 +45,13 @@ public class Market149570 {
             } else {
                 marketWebsiteUrl = "http://play.google.com/store/" + subLink;
             }
-            MarketLauncher.openUri(context, marketIntentUrl, marketWebsiteUrl);
+            MarketLauncher.launch(context, marketIntentUrl, marketWebsiteUrl);
             Analytics.logEvent("Market", marketIntentUrl, null);
             Analytics.logDetail("Market", "Google Play", null);
             Analytics.flush();
         }
 
-        Analytics.startSection("Market");
-        Analytics.endSection();
+        Analytics.logFeatureUsed("Market");
+        Analytics.flush();
     }
 }

@@ -93,7 +93,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout
         // A copy, so later changes to the passed Rect do not alter the stored insets.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so children do not also pad for them.
         return true;
     }

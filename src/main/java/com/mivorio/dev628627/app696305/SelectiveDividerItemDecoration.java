@@ -139,7 +139,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration
           final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
           // Rounds the translation to the nearest pixel so the divider follows animated items.
           final int translationY = (int) (child.getTranslationY() + 0.5f);
-          final int top = child.getTop() - params.topMargin + translationY;
+          final int top = child.getTop() - params.topMargin - height + translationY;
           divider.setBounds(left, top, right, top + height);
           divider.draw(c);
         }
@@ -150,7 +150,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration
       final int top = parent.getPaddingTop();
       final int bottom = parent.getHeight() - parent.getPaddingBottom();
       final int childCount = parent.getChildCount();
-      final int width = divider.getIntrinsicHeight();
+      final int width = divider.getIntrinsicWidth();
       for (int i = 1; i < childCount; ++i)
       {
         final View child = parent.getChildAt(i);
@@ -158,7 +158,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration
         {
           final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
           final int translationX = (int) (child.getTranslationX() + 0.5f);
-          final int left = child.getLeft() - params.leftMargin + translationX;
+          final int left = child.getLeft() - params.leftMargin - width + translationX;
           divider.setBounds(left, top, left + width, bottom);
           divider.draw(c);
         }

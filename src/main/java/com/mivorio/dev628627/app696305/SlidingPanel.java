@@ -22,17 +22,54 @@ public class SlidingPanel extends LinearLayout {
         super(context, attrs);
 
         // Read attributes
-        TypedArray array = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.SlidingPanel, 0, 0);
+        TypedArray array = context.obtainStyledAttributes(attrs, ResourceIds.styleable.SlidingPanel, 0, 0);
         duration = array.getInt(0, 300);
         array.recycle();
 
         // Load fade animation
         slideAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+        slideAnimation.setDuration(duration);
+        slideAnimation.setAnimationListener(hideListener);
+    }
+
+    /**
+     * Hiding a shown panel plays the fade first; hideListener hides it when the fade ends, unless
+     * the panel was shown again meanwhile.
+     */
+    @Override
+    public void setVisibility(final int visibility) {
+        if (visibility != View.VISIBLE && getVisibility() == View.VISIBLE && !hidden) {
+            hidden = true;
+            startAnimation(slideAnimation);
+            return;
+        }
+        if (visibility == View.VISIBLE) {
+            hidden = false;
+            clearAnimation();
+        }
+        super.setVisibility(visibility);
+    }
+
+    @Override
+    protected Parcelable onSaveInstanceState() {
+        SavedState state = new SavedState(super.onSaveInstanceState());
+        state.panelVisibility = hidden ? View.GONE : getVisibility();
+        return state;
+    }
+
+    @Override
+    protected void onRestoreInstanceState(final Parcelable state) {
+        SavedState savedState = (SavedState) state;
+        super.onRestoreInstanceState(savedState.getSuperState());
+        hidden = savedState.panelVisibility != View.VISIBLE;
+        super.setVisibility(savedState.panelVisibility);
     }
 
     Animation.AnimationListener hideListener = new Animation.AnimationListener() {
         public void onAnimationEnd(final Animation animation) {
-            setVisibility(View.GONE);
+            if (hidden) {
+                setVisibility(View.GONE);
+            }
         }
 
         public void onAnimationRepeat(final Animation animation) {
@@ -47,6 +84,10 @@ public class SlidingPanel extends LinearLayout {
      */
     static class SavedState extends BaseSavedState {
         int panelVisibility;
+
+        SavedState(final Parcelable superState) {
+            super(superState);
+        }
 
         private SavedState(final Parcel source) {
             super(source);

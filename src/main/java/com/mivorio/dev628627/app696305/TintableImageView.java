@@ -36,7 +36,7 @@ public class TintableImageView extends ImageView {
     private void loadTintAttributes(final Context context, final AttributeSet attrs, final int defStyle) {
         try {
             if (context != null) {
-                final TintTypedArray array = TintTypedArray.obtainStyledAttributes(context, attrs, ResourceIds.Styleable.TintableImageView, defStyle, 0);
+                final TintTypedArray array = TintTypedArray.obtainStyledAttributes(context, attrs, ResourceIds.styleable.TintableImageView, defStyle, 0);
                 final int colorListId = array.getResourceId(0, 0);
                 if (colorListId != 0) {
                     tintList = AppCompatResources.getColorStateList(context, colorListId);
