@@ -33,12 +33,12 @@ public class SlidingPanel extends LinearLayout {
     }
 
     /**
-     * Hiding a shown panel plays the fade first; hideListener hides it when the fade ends, unless
+     * Hiding a panel on screen plays the fade first; hideListener hides it when the fade ends, unless
      * the panel was shown again meanwhile.
      */
     @Override
     public void setVisibility(final int visibility) {
-        if (visibility != View.VISIBLE && getVisibility() == View.VISIBLE && !hidden) {
+        if (visibility != View.VISIBLE && isShown() && !hidden) {
             hidden = true;
             startAnimation(slideAnimation);
             return;
