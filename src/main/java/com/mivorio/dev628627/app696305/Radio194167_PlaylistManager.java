@@ -91,18 +91,18 @@ public class Radio194167_PlaylistManager extends IntentService {
                 this.playlistLoader.load(this, filename);
 
                 // Create the playlist.
-                if (!this.playlistLoader.isCancelled() && !this.playlistLoader.isFinished()) {
+                if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
                     // Example: with the default of 86400000 ms (24 hours), a file modified 30
                     // hours ago has age 108000000 and is stale. A timestamp in the future gives a
                     // negative age and is also stale.
-                    long age = now - this.playlistLoader.lastModified;
+                    long age = now - this.playlistLoader.timestamp;
                     if (MAX_AGE_MILLISECS > 0 && (age < 0 || age > MAX_AGE_MILLISECS)) {
                         // The playlist file is older than the maximum allowed age or its timestamp lies in the future.
                         stale = true;
                     }
 
                     if (!stale) {
-                        playlist = this.playlistLoader.build(this);
+                        playlist = this.playlistLoader.readPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                     } else {
                         this.setStatus(PlaylistStatus.STALE);
@@ -261,10 +261,10 @@ public class Radio194167_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // If the loader or expander are running, cancel them.
-        if (this.status != PlaylistStatus.SAVING && this.playlistLoader != null && (this.playlistLoader.isLoading() || this.playlistLoader.isSaving())) {
-            this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (this.status != PlaylistStatus.SAVING && this.playlistLoader != null && (this.playlistLoader.| this.playlistLoader.isSaving()|isPending() || this.playlistLoader.isRunning()|| this.playlistLoader.isSaving())) {
+            this.playlistLoader.state = Playlist.PlaylistLoader.FileLoadState.CANCELLED;
         }
-        if (this.playlistExpander != null && (this.playlistExpander.isExpanding() || this.playlistExpander.isPending())) {
+        if (this.playlistExpander != null && (this.playlistExpander.| this.playlistExpander.isPending()|isPending() || this.playlistExpander.isRunning()|| this.playlistExpander.isPending())) {
             this.playlistExpander.cancel();
         }
 
@@ -329,7 +329,7 @@ public class Radio194167_PlaylistManager extends IntentService {
                 Playlist original = Radio194167_PlaylistManager.getCurrentPlaylist();
                 String playlistId = null;
                 if (original != null) {
-                    playlistId = original.playlistId;
+                    playlistId = original.id;
 
                     // Get the resource IDs of the raw playlist data from the intent.
                     int FILES_RES_ID = intent.getIntExtra(Radio194167_PlaylistManager.PLAYLIST_MANAGER_EXTRA_FILES_RES_ID, 0);
@@ -345,23 +345,23 @@ public class Radio194167_PlaylistManager extends IntentService {
                     // reports CANCELLED_EXPANDING with the original's ID.
                     if (this.cancelRequested) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError(null, original.playlistId);
+                        this.broadcastError(null, original.id);
                     } else if (original != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
-                            this.playlistExpander = new Playlist.PlaylistExpander(original.playlistId, original.title);
+                            this.playlistExpander = new Playlist.PlaylistExpander(original.id, original.title);
                             if (this.playlistExpander != null) {
                                 String[] files = resources.getStringArray(FILES_RES_ID);
                                 String[] titles = resources.getStringArray(TITLES_RES_ID);
                                 String[] descriptions = resources.getStringArray(DESCRIPTIONS_RES_ID);
                                 String[] types = resources.getStringArray(TRACK_TYPES_RES_ID);
 
-                                // The expander inherits the original playlist's expand mode, data
-                                // source, options and flags.
-                                this.playlistExpander.expandMode = original.expandMode;
-                                this.playlistExpander.dataSource = original.dataSource;
-                                this.playlistExpander.expandOptions = original.expandOptions;
-                                this.playlistExpander.flags = original.flags;
+                                // The expander inherits the original playlist's description, author,
+                                // image and link.
+                                this.playlistExpander.description = original.description;
+                                this.playlistExpander.author = original.author;
+                                this.playlistExpander.image = original.image;
+                                this.playlistExpander.link = original.link;
                                 playlist = this.playlistExpander.expand(files, titles, descriptions, types).build();
                             }
                         }
@@ -383,7 +383,7 @@ public class Radio194167_PlaylistManager extends IntentService {
                                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                                 Radio194167_PlaylistManager.currentPlaylist = playlist;
-                                broadcast.putExtra(Radio194167_PlaylistManager.PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, playlist.playlistId);
+                                broadcast.putExtra(Radio194167_PlaylistManager.PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, playlist.id);
                                 this.sendBroadcast(broadcast);
                             }
 
@@ -424,7 +424,7 @@ public class Radio194167_PlaylistManager extends IntentService {
             // Set the cancel request.
             this.cancelRequested = true;
             if (this.playlistLoader != null) {
-                this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                this.playlistLoader.state = Playlist.PlaylistLoader.FileLoadState.CANCELLED;
             }
             if (this.playlistExpander != null) {
                 this.playlistExpander.cancel();

@@ -98,7 +98,7 @@ public class Radio194168_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A store that is loading or saving is cancelled, unless the status is SAVING, so a write
         // that is in progress is left to finish.
-        if (!(this.status == PlaylistStatus.SAVING || this.store == null || (!this.store.isLoading() && !this.store.isSaving()))) {
+        if (!(this.status == PlaylistStatus.SAVING || this.store == null || (!this.store.isPending() && !this.store.isRunning()))) {
             this.store.state = FileLoadState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
@@ -183,7 +183,7 @@ public class Radio194168_PlaylistManager extends IntentService {
                 playlistId = null;
                 Playlist playlist = null;
                 if (sourcePlaylist != null) {
-                    playlistId = sourcePlaylist.playlistId;
+                    playlistId = sourcePlaylist.id;
                     // All four resource ids must be supplied; the default 0 is not a valid array
                     // id for getStringArray.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -196,21 +196,21 @@ public class Radio194168_PlaylistManager extends IntentService {
                     saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, sourcePlaylist.playlistId);
+                        broadcastError(null, sourcePlaylist.id);
                     } else if (sourcePlaylist != null) {
                         resources = getResources();
                         if (resources != null) {
-                            this.expander = new PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.name);
+                            this.expander = new PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                             if (this.expander != null) {
                                 files = resources.getStringArray(filesResId);
                                 titles = resources.getStringArray(titlesResId);
                                 descriptions = resources.getStringArray(descriptionsResId);
                                 trackTypes = resources.getStringArray(trackTypesResId);
-                                this.expander.path = sourcePlaylist.path;
-                                this.expander.extra = sourcePlaylist.extra;
-                                this.expander.type = sourcePlaylist.type;
-                                this.expander.options = sourcePlaylist.options;
-                                playlist = this.expander.addEntries(files, titles, descriptions, trackTypes).build();
+                                this.expander.link = sourcePlaylist.link;
+                                this.expander.description = sourcePlaylist.description;
+                                this.expander.author = sourcePlaylist.author;
+                                this.expander.image = sourcePlaylist.image;
+                                playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -228,7 +228,7 @@ public class Radio194168_PlaylistManager extends IntentService {
                             // The expanded playlist replaces the shared one before any save, so
                             // SAVE_AFTER_EXPANDING writes the expanded version.
                             currentPlaylist = playlist;
-                            broadcast1.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcast1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             sendBroadcast(broadcast1);
                         }
                         if (saveAfterExpanding) {
@@ -279,12 +279,12 @@ public class Radio194168_PlaylistManager extends IntentService {
                     if (this.store.hasFailed()) {
                         return result;
                     }
-                    long age = timeNow - this.store.lastModified;
+                    long age = timeNow - this.store.timestamp;
                     // A maxAge of zero or less turns off the age check. A negative age, from a
                     // modification time in the future, counts as stale. For example, with a maxAge
                     // of 86400000 a file written 25 hours ago has an age of 90000000 and is STALE.
                     if (maxAgeInMillis <= 0 || (age >= 0 && age <= maxAgeInMillis)) {
-                        result = this.store.read(this);
+                        result = this.store.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -315,7 +315,7 @@ public class Radio194168_PlaylistManager extends IntentService {
             this.store = new PlaylistLoader(thePlaylist);
             if (this.store != null) {
                 try {
-                    this.store.write(this, playlistFilename);
+                    this.store.save(this, playlistFilename);
                     setStatus(PlaylistStatus.SAVED);
                     intent = new Intent();
                     intent.setAction(ACTION_PLAYLIST_SAVED_BROADCAST);

@@ -295,12 +295,12 @@ public class Radio194169_PlaylistManager extends IntentService {
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
 								// The expander is built from only the id and title, so the
 								// remaining metadata is copied over by hand.
-								playlistExpander.creator = oldPlaylist.creator;
-								playlistExpander.info = oldPlaylist.info;
-								playlistExpander.annotation = oldPlaylist.annotation;
+								playlistExpander.author = oldPlaylist.author;
+								playlistExpander.link = oldPlaylist.link;
+								playlistExpander.description = oldPlaylist.description;
 								playlistExpander.image = oldPlaylist.image;
 								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes)
-										.getPlaylist();
+										.build();
 							}
 						}
 					}

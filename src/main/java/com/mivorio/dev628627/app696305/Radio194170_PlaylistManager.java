@@ -173,13 +173,13 @@ public class Radio194170_PlaylistManager extends IntentService {
                                         .getStringArray(descriptionsArrayResId);
                                 final String[] allTrackTypes = resources
                                         .getStringArray(trackTypesArrayResId);
-                                expander.creator = playlistToExpand.creator;
-                                expander.info = playlistToExpand.info;
-                                expander.annotation = playlistToExpand.annotation;
+                                expander.author = playlistToExpand.author;
+                                expander.link = playlistToExpand.link;
+                                expander.description = playlistToExpand.description;
                                 expander.image = playlistToExpand.image;
                                 expandedPlaylist = expander
-                                        .addTracks(allFilenames, allTitles, allDescriptions,
-                                                allTrackTypes).toPlaylist();
+                                        .expand(allFilenames, allTitles, allDescriptions,
+                                                allTrackTypes).build();
                             }
                         }
                     }
@@ -247,7 +247,7 @@ public class Radio194170_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (fileLoader != null) {
-                    fileLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    fileLoader.state = Playlist.PlaylistLoader.FileLoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -271,7 +271,7 @@ public class Radio194170_PlaylistManager extends IntentService {
         // Skipped while SAVING, because the loader is then writing a file and is left to finish.
         if ((status != PlaylistStatus.SAVING) && (fileLoader != null)
                 && ((fileLoader.isPending()) || (fileLoader.isRunning()))) {
-            fileLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            fileLoader.state = Playlist.PlaylistLoader.FileLoadState.CANCELLED;
         }
         if ((expander != null) && ((expander.isPending()) || (expander.isRunning()))) {
             expander.cancel();
@@ -331,7 +331,7 @@ public class Radio194170_PlaylistManager extends IntentService {
             }
             boolean saved = false;
             try {
-                fileLoader.write(this, filename);
+                fileLoader.save(this, filename);
                 saved = true;
                 setStatus(PlaylistStatus.SAVED);
                 final Intent savedIntent = new Intent();
@@ -367,7 +367,7 @@ public class Radio194170_PlaylistManager extends IntentService {
             try {
                 // Taken before the read, so the time spent reading does not add to the file's age.
                 final long now = System.currentTimeMillis();
-                fileLoader.read(this, filename);
+                fileLoader.load(this, filename);
                 if ((!fileLoader.isCancelled()) && (!fileLoader.hasFailed())) {
                     final long FILE_AGE_MILLISECS = now - fileLoader.timestamp;
                     if ((FILE_MAX_AGE_MILLISECS > 0)
@@ -375,7 +375,7 @@ public class Radio194170_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // Parse the loaded file
-                        playlist = fileLoader.parse(this);
+                        playlist = fileLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }

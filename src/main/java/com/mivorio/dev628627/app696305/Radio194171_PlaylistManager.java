@@ -159,10 +159,10 @@ public class Radio194171_PlaylistManager extends IntentService {
 							final String[] trackTypes = res.getStringArray(trackTypesResId);
 							
 							final PlaylistExpander currentExpander = expander;
-							currentExpander.startTime = current.startTime;
-							currentExpander.dateCreated = current.dateCreated;
+							currentExpander.author = current.author;
+							currentExpander.image = current.image;
 							currentExpander.description = current.description;
-							currentExpander.server = current.server;
+							currentExpander.link = current.link;
 							result = currentExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -227,7 +227,7 @@ public class Radio194171_PlaylistManager extends IntentService {
 		// Cancel the file loader unless we're saving
 		if (status != PlaylistStatus.SAVING) {
 			// A loader that is idle or already finished is left alone.
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (| loader.isSaving()|loader.isPending() || loader.isRunning()|| loader.isSaving())) {
 				loader.state = FileLoadState.CANCELLED;
 			}
 		}
@@ -278,7 +278,7 @@ public class Radio194171_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Ensure the file is relatively fresh
 					final long age = now - loader.timestamp;
 					// A max age of zero or less disables the check. A timestamp in the future
@@ -286,7 +286,7 @@ public class Radio194171_PlaylistManager extends IntentService {
 					// 86,400,000 and a file 90,000,000 ms old, the result is STALE and no playlist
 					// is returned.
 					if (oldestSecs <= 0 || (age >= 0 && age <= oldestSecs)) {
-						result = loader.getPlaylist(this);
+						result = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else {

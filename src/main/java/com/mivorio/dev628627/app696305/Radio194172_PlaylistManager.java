@@ -82,7 +82,7 @@ public class Radio194172_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                 } else {
                     final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
-                    if ((cancelled) || ((loadTask != null) && (loadTask.isFinished())) || ((expandTask != null) && (expandTask.isCancelled()))) {
+                    if ((cancelled) || ((loadTask != null) && (loadTask.isCancelled())) || ((expandTask != null) && (expandTask.isCancelled()))) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist == null) {
@@ -113,7 +113,7 @@ public class Radio194172_PlaylistManager extends IntentService {
                 // explicit qualification further down.
                 final Playlist currentPlaylist = getCurrentPlaylist();
                 if (currentPlaylist != null) {
-                    playlistId = currentPlaylist.playlistId;
+                    playlistId = currentPlaylist.id;
                     // Each resource id defaults to 0, which names no resource, so all four must be
                     // supplied for the arrays to be read.
                     int filesResId = intent.getIntExtra("com.mivorio.dev628627.app696305.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -127,23 +127,23 @@ public class Radio194172_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, currentPlaylist.playlistId);
+                        broadcastError(null, currentPlaylist.id);
                     } else if (currentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expandTask = ((currentPlaylist != null) ? new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.playlistUrl) : null);
+                            expandTask = ((currentPlaylist != null) ? new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title) : null);
                             if (expandTask != null) {
                                 String[] filesArray = resources.getStringArray(filesResId);
                                 String[] titlesArray = resources.getStringArray(titlesResId);
                                 String[] descriptionsArray = resources.getStringArray(descriptionsResId);
                                 String[] trackTypesArray = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander expander = expandTask;
-                                // The expanded playlist keeps the sort order, item format, URL
-                                // template and track type of the playlist it replaces.
-                                expander.sortOrder = currentPlaylist.sortOrder;
-                                expander.itemFormat = currentPlaylist.itemFormat;
-                                expander.urlTemplate = currentPlaylist.urlTemplate;
-                                expander.trackType = currentPlaylist.trackType;
+                                // The expanded playlist keeps the order, description, link
+                                // and image of the playlist it replaces.
+                                expander.order = currentPlaylist.order;
+                                expander.description = currentPlaylist.description;
+                                expander.link = currentPlaylist.link;
+                                expander.image = currentPlaylist.image;
                                 playlist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                             }
                         }
@@ -153,7 +153,7 @@ public class Radio194172_PlaylistManager extends IntentService {
                     // arrive while expand is running.
                     if ((expandTask != null) && (expandTask.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, currentPlaylist.playlistId);
+                        broadcastError(null, currentPlaylist.id);
                     } else if (playlist == null) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
@@ -166,7 +166,7 @@ public class Radio194172_PlaylistManager extends IntentService {
                             // Qualified because the local currentPlaylist shadows the static
                             // field.
                             Radio194172_PlaylistManager.currentPlaylist = playlist;
-                            broadcast.putExtra("com.mivorio.dev628627.app696305.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                            broadcast.putExtra("com.mivorio.dev628627.app696305.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             sendBroadcast(broadcast);
                         }
                         // Runs after the EXPANDED broadcast. The save then reports SAVED or
@@ -207,7 +207,7 @@ public class Radio194172_PlaylistManager extends IntentService {
     }
     
     /**
-     * Returns null unless the saved copy loads without finishing or failing and is within
+     * Returns null unless the saved copy loads without being cancelled or failing and is within
      * maxAgeMillis. The reason for a null result is left in status.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
@@ -219,15 +219,15 @@ public class Radio194172_PlaylistManager extends IntentService {
                 // age.
                 long currentTimeMillis = System.currentTimeMillis();
                 loadTask.load(this, filename);
-                if ((!loadTask.isFinished()) && (!loadTask.hasFailed())) {
+                if ((!loadTask.isCancelled()) && (!loadTask.hasFailed())) {
                     // Example: with maxAgeMillis 86400000, a copy saved 90000000 ms ago is STALE.
                     // A maxAgeMillis of 0 or less turns the check off.
-                    long snapshotAgeMillis = currentTimeMillis - loadTask.lastModified;
+                    long snapshotAgeMillis = currentTimeMillis - loadTask.timestamp;
                     // a saved copy older than the allowed age (or dated in the future) is stale
                     if ((maxAgeMillis > 0) && ((snapshotAgeMillis < 0) || (snapshotAgeMillis > maxAgeMillis))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loadTask.build(this);
+                        playlist = loadTask.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -316,11 +316,11 @@ public class Radio194172_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While saving, loadTask holds the save, so its state is left unchanged.
         if (status != PlaylistStatus.SAVING) {
-            if ((loadTask != null) && ((loadTask.isRunning()) || (loadTask.isStopped()))) {
+            if ((loadTask != null) && (| (loadTask.isStopped())|(loadTask.isPending()) || (loadTask.isRunning())|| (loadTask.isStopped()))) {
                 loadTask.state = Playlist.PlaylistLoader.FileLoadState.CANCELLED;
             }
         }
-        if ((expandTask != null) && ((expandTask.isRunning()) || (expandTask.isStarted()))) {
+        if ((expandTask != null) && (| (expandTask.isStarted())|(expandTask.isPending()) || (expandTask.isRunning())|| (expandTask.isStarted()))) {
             expandTask.cancel();
         }
         super.onDestroy();

@@ -57,14 +57,14 @@ public class Radio194173_PlaylistManager extends IntentService {
                 // toward the file's age.
                 long systemMillis = System.currentTimeMillis();
                 playlistStorage.load(this, filename);
-                if (!playlistStorage.isCancelled() && !playlistStorage.hasError()) {
-                    long ageMillis = systemMillis - playlistStorage.savedAtMillis;
+                if (!playlistStorage.isCancelled() && !playlistStorage.hasFailed()) {
+                    long ageMillis = systemMillis - playlistStorage.timestamp;
                     // A maxAgeMillis of zero or less turns off the age check. A negative age means
                     // a save time in the future, which counts as stale. For example, with the
                     // one-day default of 86400000, a file saved 25 hours ago is STALE and yields
                     // null.
                     if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-                        playlist = playlistStorage.toPlaylist(this);
+                        playlist = playlistStorage.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -195,7 +195,7 @@ public class Radio194173_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
         	if (playlistStorage != null) {
         		if (playlistStorage.isPending() || playlistStorage.isRunning()) {
-        			playlistStorage.loadState = Playlist.PlaylistLoader.FileLoadState.CANCELLED;
+        			playlistStorage.state = Playlist.PlaylistLoader.FileLoadState.CANCELLED;
         		}
         	}
         }
@@ -283,7 +283,7 @@ public class Radio194173_PlaylistManager extends IntentService {
                     else if (currentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                            playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                             if (playlistExpander != null) {
                                 final String[] filenames = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -291,10 +291,10 @@ public class Radio194173_PlaylistManager extends IntentService {
                                 final String[] trackTypes = resources.getStringArray(trackTypeResId);
                                 Playlist.PlaylistExpander expander = playlistExpander;
                                 expander.description = currentPlaylist.description;
-                                expander.category = currentPlaylist.category;
+                                expander.link = currentPlaylist.link;
                                 expander.author = currentPlaylist.author;
-                                expander.imageUrl = currentPlaylist.imageUrl;
-                                resultPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes)
+                                expander.image = currentPlaylist.image;
+                                resultPlaylist = expander.expand(filenames, titles, descriptions, trackTypes)
                                             .build();
                             }
                         }
@@ -353,7 +353,7 @@ public class Radio194173_PlaylistManager extends IntentService {
         if (intent != null && "com.mivorio.dev628627.app696305.Radio194173.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
             if (playlistStorage != null) {
-                playlistStorage.loadState = Playlist.PlaylistLoader.FileLoadState.CANCELLED;
+                playlistStorage.state = Playlist.PlaylistLoader.FileLoadState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();

@@ -76,10 +76,10 @@ public class Radio194174_PlaylistManager extends IntentService
 				// Taken before reading the file, so age is measured from when this request
 				// started.
 				long start = System.currentTimeMillis();
-				// Must call loadFromFile to load the playlist...
-				loader.loadFromFile(this, filename);
+				// Must call load to load the playlist...
+				loader.load(this, filename);
 				
-				// ... before calling toPlaylist to decode it...
+				// ... before calling readPlaylist to decode it...
 				if (loader.isCancelled() || loader.hasFailed())
 				{
 					// Loading did not complete
@@ -95,7 +95,7 @@ public class Radio194174_PlaylistManager extends IntentService
 					{
 						// Only a fresh file is decoded. A cancelled or failed load returns null
 						// and leaves the status as LOADING.
-						result = loader.toPlaylist(this);
+						result = loader.readPlaylist(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 					}
@@ -155,7 +155,7 @@ public class Radio194174_PlaylistManager extends IntentService
 	    	
 			try
 			{
-				loader.saveToFile(this, filename);
+				loader.save(this, filename);
 				
 		        setStatus(PlaylistStatus.SAVED);
 
@@ -174,7 +174,7 @@ public class Radio194174_PlaylistManager extends IntentService
 			}
     	}
     	
-        // Reached when the input check fails or saveToFile throws.
+        // Reached when the input check fails or save throws.
         setStatus(PlaylistStatus.ERROR_SAVING);
         
 		broadcastError(filename, null);
@@ -251,13 +251,13 @@ public class Radio194174_PlaylistManager extends IntentService
     	// writing is marked CANCELLED.
     	if (status != PlaylistStatus.SAVING)
     	{
-	    	if ((loader != null) && (loader.isReading() || loader.isWriting()))
+	    	if ((loader != null) && (| loader.isWriting()|loader.isPending() || loader.isRunning()|| loader.isWriting()))
 	    	{
 	    		loader.state = Playlist.PlaylistLoader.FileLoadState.CANCELLED;
 	    	}
     	}
     	
-    	if ((expander != null) && (expander.isRunning() || expander.isStarting()))
+    	if ((expander != null) && (| expander.isStarting()|expander.isPending() || expander.isRunning()|| expander.isStarting()))
     	{
     		expander.cancel();
     	}
@@ -381,7 +381,7 @@ public class Radio194174_PlaylistManager extends IntentService
 			        			expander.link = source.link;
 			        			expander.author = source.author;
 			        			expander.image = source.image;
-			        			result = expander.setTrackArrays(files, titles, descriptions, trackTypes).expand();
+			        			result = expander.expand(files, titles, descriptions, trackTypes).build();
 			        		}
 		        		}
 		        	}

@@ -56,15 +56,15 @@ public class Radio194175_PlaylistManager extends IntentService {
 			try {
 				long startTimeMillis = System.currentTimeMillis();
 				playlistLoader.load(this, fileName);
-				if (playlistLoader.isCancelled() == false && playlistLoader.isFailed() == false) {
+				if (playlistLoader.isCancelled() == false && playlistLoader.hasFailed() == false) {
 					// A negative age, from a modification time after the start time, counts as
-					// expired. Example: start 1,000,000, lastModified 900,000 gives an age of
+					// expired. Example: start 1,000,000, timestamp 900,000 gives an age of
 					// 100,000, which is fresh under the 86,400,000 default.
-					long playlistAgeMillis = startTimeMillis - playlistLoader.lastModified;
+					long playlistAgeMillis = startTimeMillis - playlistLoader.timestamp;
 					// A maxAgeMillis of zero or less turns off expiry.
 					if (maxAgeMillis <= 0 || (playlistAgeMillis >= 0 && playlistAgeMillis <= maxAgeMillis)) {
 						// Playlist did not expire
-						loadedPlaylist = playlistLoader.read(this);
+						loadedPlaylist = playlistLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH); // Set status
 
 					} else
@@ -332,9 +332,9 @@ public class Radio194175_PlaylistManager extends IntentService {
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 							// These fields are not passed to the constructor, so they are copied
 							// across here.
-							playlistExpander.lastModified = _sourcePlaylist.lastModified;
-							playlistExpander.annotation = _sourcePlaylist.annotation;
-							playlistExpander.creator = _sourcePlaylist.creator;
+							playlistExpander.link = _sourcePlaylist.link;
+							playlistExpander.description = _sourcePlaylist.description;
+							playlistExpander.author = _sourcePlaylist.author;
 							playlistExpander.image = _sourcePlaylist.image;
 							// Expand the playlist
 							expandedPlaylist = playlistExpander.expand(files,

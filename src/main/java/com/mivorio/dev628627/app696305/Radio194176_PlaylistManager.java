@@ -70,7 +70,7 @@ public class Radio194176_PlaylistManager extends IntentService {
 				// the age.
 				final long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					final long age = now - playlistLoader.timestamp;
 					// A negative age means a timestamp in the future, and that is treated as stale
 					// as well.
@@ -78,7 +78,7 @@ public class Radio194176_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);  // was loaded OK but is too old
 					}
 					else {
-						p = playlistLoader.getPlaylist(this);
+						p = playlistLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -170,7 +170,7 @@ public class Radio194176_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader doing a save is left alone, so a write in progress is not marked cancelled.
 		if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isPending() || playlistLoader.isRunning()))
-			playlistLoader.loadState = Playlist.PlaylistLoader.FileLoadState.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.FileLoadState.CANCELLED;
 		if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
 		super.onDestroy();
@@ -186,7 +186,7 @@ public class Radio194176_PlaylistManager extends IntentService {
 	        if (ACTION_CANCEL.equals(action)) {
 	        	cancelled = true;
 	    	    if (playlistLoader != null)
-	    	    	playlistLoader.loadState = Playlist.PlaylistLoader.FileLoadState.CANCELLED;
+	    	    	playlistLoader.state = Playlist.PlaylistLoader.FileLoadState.CANCELLED;
 	    	    if (playlistExpander != null)
 	    	    	playlistExpander.cancel();
 	    		stopSelf();
@@ -268,20 +268,20 @@ public class Radio194176_PlaylistManager extends IntentService {
 					} else if (p != null) {
 						final Resources res = getResources();
 						if (res != null) {
-							playlistExpander = new Playlist.PlaylistExpander(p.id, p.name);
+							playlistExpander = new Playlist.PlaylistExpander(p.id, p.title);
 							if (playlistExpander != null) {
 								final String[] files = res.getStringArray(fileResId);
 								final String[] titles = res.getStringArray(titleResId);
 								final String[] descriptions = res.getStringArray(descResId);
 								final String[] trackTypeIds = res.getStringArray(trackTypeResId);
 								
-								// Copied so the expansion follows the source playlist's own
-								// settings.
-								playlistExpander.mode = p.mode;
-								playlistExpander.limit = p.limit;
+								// Copied so the expansion keeps the source playlist's description,
+								// author, order and image.
+								playlistExpander.description = p.description;
+								playlistExpander.author = p.author;
 								playlistExpander.order = p.order;
-								playlistExpander.flags = p.flags;
-								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypeIds).getPlaylist();
+								playlistExpander.image = p.image;
+								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypeIds).build();
 							}
 						}
 					}

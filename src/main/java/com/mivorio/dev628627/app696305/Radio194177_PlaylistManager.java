@@ -131,7 +131,7 @@ public class Radio194177_PlaylistManager extends IntentService {
         	final Playlist origPlaylist = getCurrentPlaylist();
         	if(origPlaylist != null) {
 	        	Playlist finalPlaylist = null;
-	        	final String playlistId = origPlaylist.playlistId;
+	        	final String playlistId = origPlaylist.id;
 	        	// A missing id extra yields 0, which getStringArray cannot resolve to an array.
 	        	final int fileNamesResId = intent.getIntExtra("com.mivorio.dev628627.app696305.PlaylistManager.extra.FILES_RES_ID", 0);
 	        	final int titlesResId = intent.getIntExtra("com.mivorio.dev628627.app696305.PlaylistManager.extra.TITLES_RES_ID", 0);
@@ -143,23 +143,23 @@ public class Radio194177_PlaylistManager extends IntentService {
 	        	final boolean saveAfterExpanding = ! "".equals(fileName) && intent.getBooleanExtra("com.mivorio.dev628627.app696305.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 	        	if(cancelled) {
 	        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	        		broadcastError(null, origPlaylist.playlistId);
+	        		broadcastError(null, origPlaylist.id);
 	        	} else if(origPlaylist != null) {
 	        		final Resources resources = getResources();
 	        		if(resources != null) {
-	                	playlistExpander = new Playlist.PlaylistExpander(origPlaylist.playlistId, origPlaylist.baseUrl);
+	                	playlistExpander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.title);
 	                	if(playlistExpander != null) {
 	                    	final String[] fileNames = resources.getStringArray(fileNamesResId);
 	                    	final String[] titles = resources.getStringArray(titlesResId);
 	                    	final String[] descriptions = resources.getStringArray(descriptionsResId);
 	                    	final String[] trackTypes = resources.getStringArray(trackTypesResId);
-	                    	// The expander is seeded with the current playlist's arrays, then
-	                    	// setup receives the arrays read from resources.
-	                    	playlistExpander.fileNames = origPlaylist.fileNames;
-	                    	playlistExpander.descriptions = origPlaylist.descriptions;
-	                    	playlistExpander.titles = origPlaylist.titles;
-	                    	playlistExpander.trackTypes = origPlaylist.trackTypes;
-	                    	finalPlaylist = playlistExpander.setup(fileNames, titles, descriptions, trackTypes).build();
+	                    	// The expander keeps the current playlist's description, author, image
+	                    	// and link, then expand receives the arrays read from resources.
+	                    	playlistExpander.description = origPlaylist.description;
+	                    	playlistExpander.author = origPlaylist.author;
+	                    	playlistExpander.image = origPlaylist.image;
+	                    	playlistExpander.link = origPlaylist.link;
+	                    	finalPlaylist = playlistExpander.expand(fileNames, titles, descriptions, trackTypes).build();
 	                	}
 	        		}
 	        	}
@@ -177,7 +177,7 @@ public class Radio194177_PlaylistManager extends IntentService {
 		        			// The expanded playlist replaces the current one before the broadcast,
 		        			// so receivers see it.
 		        			setCurrentPlaylist(finalPlaylist);
-		        			expandedIntent.putExtra("com.mivorio.dev628627.app696305.PlaylistManager.extra.PLAYLIST_ID", finalPlaylist.playlistId);
+		        			expandedIntent.putExtra("com.mivorio.dev628627.app696305.PlaylistManager.extra.PLAYLIST_ID", finalPlaylist.id);
 		        			sendBroadcast(expandedIntent);
 		            	}
 		    			// The save runs after the EXPANDED broadcast, so status goes EXPANDED,
@@ -235,7 +235,7 @@ public class Radio194177_PlaylistManager extends IntentService {
 	    		// toward the age.
 	    		final long now = System.currentTimeMillis();
 				playlistLoader.load(this, fileName);
-				if(playlistLoader.isCancelled() || playlistLoader.isStopped()) {
+				if(playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					//Nothing to build when cancelled or stopped
 				} else {
 		    		//Check time is ok.
@@ -246,7 +246,7 @@ public class Radio194177_PlaylistManager extends IntentService {
 					if(maxAgeMillis > 0 && (playlistAgeMs < 0 || playlistAgeMs > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-			    		playlist = playlistLoader.buildPlaylist(this);
+			    		playlist = playlistLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

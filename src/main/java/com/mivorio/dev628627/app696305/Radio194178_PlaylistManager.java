@@ -58,7 +58,7 @@ public class Radio194178_PlaylistManager extends IntentService
                 // Holds the read start time until the saved timestamp is subtracted, giving the
                 // file's age.
                 long elapsed = System.currentTimeMillis();
-                this.loader.read(this, fileName);
+                this.loader.load(this, fileName);
                 if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
                 {
                     elapsed -= this.loader.timestamp;
@@ -70,7 +70,7 @@ public class Radio194178_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.STALE);
                     else
                     {
-                        playlist = this.loader.createPlaylist(this);
+                        playlist = this.loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -119,7 +119,7 @@ public class Radio194178_PlaylistManager extends IntentService
                 // keeps the IOException handler valid even if write declares no IOException
                 if (false)
                     throw (IOException) null;
-                this.loader.write(this, fileName);
+                this.loader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 Intent savedIntent = new Intent();
                 savedIntent.setAction("com.mivorio.dev628627.app696305.Radio194178.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -199,7 +199,7 @@ public class Radio194178_PlaylistManager extends IntentService
     {
         // The loader is left alone while SAVING, so a save in progress is not marked cancelled on
         // destroy.
-        if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isReading()) || (this.loader.isWriting())))
+        if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && (| (this.loader.isWriting())|(this.loader.isPending()) || (this.loader.isRunning())|| (this.loader.isWriting())))
         	this.loader.state = Playlist.PlaylistLoader.FileLoadState.CANCELLED;
         if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning())))
             this.expander.cancel();
@@ -304,10 +304,10 @@ public class Radio194178_PlaylistManager extends IntentService
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander playlistExpander = this.expander;
                                 playlistExpander.author = sourcePlaylist.author;
-                                playlistExpander.imageUrl = sourcePlaylist.imageUrl;
+                                playlistExpander.image = sourcePlaylist.image;
                                 playlistExpander.description = sourcePlaylist.description;
                                 playlistExpander.link = sourcePlaylist.link;
-                                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -169,7 +169,7 @@ public class Radio194179_PlaylistManager extends IntentService {
 						// Expand playlist
 						Resources res = getResources();
 						if (res != null) {
-							playlistExpander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.name);
+							playlistExpander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.title);
 							if (playlistExpander != null) {
 								// All four resource ids must name string arrays. Each defaults to
 								// 0 when the extra is missing.
@@ -184,8 +184,8 @@ public class Radio194179_PlaylistManager extends IntentService {
 								expander.title = inputPlaylist.title;
 								expander.author = inputPlaylist.author;
 								expander.description = inputPlaylist.description;
-								expander.artwork = inputPlaylist.artwork;
-								outputPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								expander.image = inputPlaylist.image;
+								outputPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 
 							}
 						}
@@ -263,7 +263,7 @@ public class Radio194179_PlaylistManager extends IntentService {
 				if (!playlistFileLoader.isCancelled() && !playlistFileLoader.hasFailed()) {
 
 					long ageOfFile = now
-							- playlistFileLoader.lastModified;
+							- playlistFileLoader.timestamp;
 					// A maxAge of zero or less turns expiry off. A modification time in the future
 					// counts as stale. Example: with maxAge 86,400,000 and a file last modified
 					// 90,000,000 ms ago, the status becomes STALE and null is returned.

@@ -89,7 +89,7 @@ public class Radio194180_PlaylistManager extends IntentService {
 		// A save in progress is left to complete.  Don't cancel it.
 		if (status != PlaylistStatus.SAVING) {
 			if ((playlistLoader != null) && ((playlistLoader.isPending()) || (playlistLoader.isRunning()))) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.FileLoadState.CANCELLED;
 			}
 		}
 			
@@ -110,7 +110,7 @@ public class Radio194180_PlaylistManager extends IntentService {
 				cancelled = true;
 				
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.FileLoadState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -173,8 +173,8 @@ public class Radio194180_PlaylistManager extends IntentService {
 		try {
 			// Taken before opening, so time spent opening does not count toward the file's age.
 			long now = System.currentTimeMillis();
-			playlistLoader.open(this, filename);
-			if ((!playlistLoader.isCancelled()) && (!playlistLoader.isFailed())) {
+			playlistLoader.load(this, filename);
+			if ((!playlistLoader.isCancelled()) && (!playlistLoader.hasFailed())) {
 				long fileAge = now - playlistLoader.timestamp;
 				// A maxAgeMillis of zero or less turns off the age limit. A negative age, from a
 				// timestamp in the future, counts as stale. Example: with the default 86,400,000
@@ -344,10 +344,10 @@ public class Radio194180_PlaylistManager extends IntentService {
 								// the built playlist keeps it.
 								Playlist.PlaylistExpander expander = playlistExpander;
 								expander.description = playlistToExpand.description;
-								expander.imageUrl = playlistToExpand.imageUrl;
+								expander.image = playlistToExpand.image;
 								expander.author = playlistToExpand.author;
-								expander.copyright = playlistToExpand.copyright;
-								expandedPlaylist = expander.addTracks(playlistUrls, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
+								expander.link = playlistToExpand.link;
+								expandedPlaylist = expander.expand(playlistUrls, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
 							} else {
 								expandedPlaylist = null;
 							}

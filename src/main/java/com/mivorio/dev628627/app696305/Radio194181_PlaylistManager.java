@@ -105,15 +105,15 @@ public class Radio194181_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING &&
 				playlistFile != null && 
-				(playlistFile.isReading() || 
-				 playlistFile.isParsing())) {
+				(playlistFile.isPending() || 
+				 playlistFile.isRunning())) {
 			// Interrupt a load in progress, but never a save.
 			playlistFile.state = PlaylistLoader.FileLoadState.CANCELLED;
 		}
-		// Cancelled whether it is still expanding or already finished.
+		// Cancelled while it is still pending or running.
 		if (expander != null) {
-			if (expander.isExpanding() ||
-					expander.isExpanded()) {
+			if (expander.isPending() ||
+					expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -205,14 +205,14 @@ public class Radio194181_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								expander.description = unexpProject.description;
-								expander.category = unexpProject.category;
+								expander.link = unexpProject.link;
 								expander.author = unexpProject.author;
-								expander.artwork = unexpProject.artwork;
+								expander.image = unexpProject.image;
 								expandedPlaylist = expander.expand(
 										files,
 										titles,
 										descriptions,
-										trackTypes).toPlaylist();
+										trackTypes).build();
 							}
 						}
 					}

@@ -61,7 +61,7 @@ public class Radio194182_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is stale, missing or unreadable, and sets the matching status. If
-	 * the header reports cancel or error, the status is left as the caller set it.
+	 * the loader reports cancel or failure, the status is left as the caller set it.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMS) {
 		Playlist result = null;
@@ -69,8 +69,8 @@ public class Radio194182_PlaylistManager extends IntentService {
         if (fileLoader != null) {
             try {
                 long now = System.currentTimeMillis();
-                fileLoader.readHeader(this, filename);
-                if (!fileLoader.isCancelled() && !fileLoader.hasError()) {
+                fileLoader.load(this, filename);
+                if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
                     long lastSaved = fileLoader.timestamp;
                     long playlistAgeMS = now - lastSaved;
                     // A max age of zero or less turns off the age check.
@@ -200,7 +200,7 @@ public class Radio194182_PlaylistManager extends IntentService {
 		// A loader in the middle of a save is not cancelled, so the write is not cut off.
 		if (status != PlaylistStatus.SAVING && fileLoader != null) {
 			if (fileLoader.isRunning() || fileLoader.isPending()) {
-				fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				fileLoader.state = Playlist.PlaylistLoader.FileLoadState.CANCELLED;
 			}
 		}
 		if (expander != null) {
@@ -219,7 +219,7 @@ public class Radio194182_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if (fileLoader != null) {
-					fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					fileLoader.state = Playlist.PlaylistLoader.FileLoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -312,8 +312,8 @@ public class Radio194182_PlaylistManager extends IntentService {
                                 expander.author = card.author;
                                 expander.link = card.link;
                                 expander.description = card.description;
-                                expander.imageUrl = card.imageUrl;
-                                playlist = expander.expand(files, titles, descriptions, types).toPlaylist();
+                                expander.image = card.image;
+                                playlist = expander.expand(files, titles, descriptions, types).build();
                             }
                         }
                     }

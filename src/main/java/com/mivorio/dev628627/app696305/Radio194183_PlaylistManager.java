@@ -54,9 +54,9 @@ public class Radio194183_PlaylistManager extends IntentService {
                 // The time is taken before opening, so the time spent opening does not add to the
                 // age.
                 long currentTimeMs = System.currentTimeMillis();
-                playlistLoader.open(this, loadFilename);
+                playlistLoader.load(this, loadFilename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-                    long ageMs = currentTimeMs - playlistLoader.savedTimeMillis;
+                    long ageMs = currentTimeMs - playlistLoader.timestamp;
                     // A max age of zero or less turns the age check off. A negative age means the
                     // save time is in the future, and that also counts as stale. For example, with
                     // the 86,400,000 ms default, a file saved 25 hours ago is 90,000,000 ms old
@@ -110,7 +110,7 @@ public class Radio194183_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistLoader.write(this, filename);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.mivorio.dev628627.app696305.Radio194183.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -274,11 +274,11 @@ public class Radio194183_PlaylistManager extends IntentService {
                                 String[] typesArray = resources.getStringArray(typesResId);
                                 playlistExpander.description = playlist.description;
                                 playlistExpander.author = playlist.author;
-                                playlistExpander.imageUrl = playlist.imageUrl;
-                                playlistExpander.category = playlist.category;
+                                playlistExpander.image = playlist.image;
+                                playlistExpander.link = playlist.link;
                                 Playlist.PlaylistExpander expanderResult =
                                         playlistExpander.expand(filesArray, titlesArray, descriptionsArray, typesArray);
-                                expandedPlaylist = expanderResult.getPlaylist();
+                                expandedPlaylist = expanderResult.build();
                             }
                         }
                     }

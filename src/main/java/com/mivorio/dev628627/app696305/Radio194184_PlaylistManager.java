@@ -149,10 +149,10 @@ public class Radio194184_PlaylistManager extends IntentService
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
 								// Give the expander the items and let it do the work.
 								expander.author = playlist.author;
-								expander.copyright = playlist.copyright;
+								expander.link = playlist.link;
 								expander.description = playlist.description;
 								expander.image = playlist.image;
-								expandedPlaylist = expander.setItems(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -229,7 +229,7 @@ public class Radio194184_PlaylistManager extends IntentService
 			cancelled = true;
 			if ( loader != null )
 			{
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.FileLoadState.CANCELLED;
 			}
 			if ( expander != null )
 			{
@@ -324,7 +324,7 @@ public class Radio194184_PlaylistManager extends IntentService
 					else
 					{
 						// File loaded and isn't stale.
-						playlist = loader.getPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -427,11 +427,11 @@ public class Radio194184_PlaylistManager extends IntentService
 	{
 		// While the status is SAVING the loader is left alone, so an ongoing write is not
 		// cancelled by destruction.
-		if ( (status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isLoading()) || (loader.isSaving())) )
+		if ( (status != PlaylistStatus.SAVING) && (loader != null) && (| (loader.isSaving())|(loader.isPending()) || (loader.isRunning())|| (loader.isSaving())) )
 		{
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.FileLoadState.CANCELLED;
 		}
-		if ( (expander != null) && ((expander.isStarted()) || (expander.isExpanding())) )
+		if ( (expander != null) && (| (expander.isExpanding())|(expander.isPending()) || (expander.isRunning())|| (expander.isExpanding())) )
 		{
 			expander.cancel();
 		}

@@ -50,8 +50,8 @@ public class Radio194185_PlaylistManager extends IntentService
      * These fields are volatile because onStartCommand and onDestroy run on the main thread while
      * onHandleIntent runs on the worker thread.
      */
-    private volatile Playlist.FileHandler loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     /**
      * Kept in memory as well as in preferences so broadcasts can report the latest state without
      * reading it back.
@@ -76,7 +76,7 @@ public class Radio194185_PlaylistManager extends IntentService
     private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs)
     {
       Playlist playlist = null;
-      loader = new Playlist.FileHandler();
+      loader = new Playlist.PlaylistLoader();
       if (loader != null)
       {
         try
@@ -86,9 +86,9 @@ public class Radio194185_PlaylistManager extends IntentService
           long current = System.currentTimeMillis();
 
           loader.load(this, filename);
-          if (!loader.isCancelled() && !loader.isFailed())
+          if (!loader.isCancelled() && !loader.hasFailed())
           {
-              long age = current - loader.lastModified;
+              long age = current - loader.timestamp;
               // A max age of zero or less turns the age check off. A negative age means the file
               // is dated in the future, and it is treated as stale too. With the default of
               // 86,400,000 ms, a file modified 25 hours ago is stale.
@@ -98,7 +98,7 @@ public class Radio194185_PlaylistManager extends IntentService
               }
               else
               {
-                playlist = loader.createPlaylist(this);
+                playlist = loader.readPlaylist(this);
                 updateStatus(PlaylistStatus.FRESH);
               }
           }
@@ -146,7 +146,7 @@ public class Radio194185_PlaylistManager extends IntentService
       {
         updateStatus(PlaylistStatus.SAVING);
 
-        loader = new Playlist.FileHandler(playlistToSave);
+        loader = new Playlist.PlaylistLoader(playlistToSave);
         if (loader != null)
         {
           try
@@ -243,7 +243,7 @@ public class Radio194185_PlaylistManager extends IntentService
       // cancelled when the service is destroyed.
       if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
       {
-        loader.state = Playlist.FileHandler.State.CANCELLED;
+        loader.state = Playlist.PlaylistLoader.FileLoadState.CANCELLED;
       }
       if (expander != null && (expander.isPending() || expander.isRunning()))
       {
@@ -344,7 +344,7 @@ public class Radio194185_PlaylistManager extends IntentService
                 {
                   // The new playlist keeps the original's id, name and metadata, plus tracks built
                   // from the four parallel resource arrays.
-                  expander = new Playlist.Expander(playlistToExpand.id, playlistToExpand.name);
+                  expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
                   if (expander != null)
                   {
                     String[] files = r.getStringArray(filesResourceID);
@@ -354,8 +354,8 @@ public class Radio194185_PlaylistManager extends IntentService
                     expander.description = playlistToExpand.description;
                     expander.author = playlistToExpand.author;
                     expander.image = playlistToExpand.image;
-                    expander.genre = playlistToExpand.genre;
-                    expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                    expander.link = playlistToExpand.link;
+                    expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                   }
                 }
               }
@@ -420,7 +420,7 @@ public class Radio194185_PlaylistManager extends IntentService
         if (intent != null && ACTION_CANCEL.equals(intent.getAction()))
         {
           cancelled = true;
-          if (loader != null) loader.state = Playlist.FileHandler.State.CANCELLED;
+          if (loader != null) loader.state = Playlist.PlaylistLoader.FileLoadState.CANCELLED;
           if (expander != null) expander.cancel();
           stopSelf();
         }
