@@ -261,10 +261,10 @@ public class Radio194167_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // If the loader or expander are running, cancel them.
-        if (this.status != PlaylistStatus.SAVING && this.playlistLoader != null && (this.playlistLoader.| this.playlistLoader.isSaving()|isPending() || this.playlistLoader.isRunning()|| this.playlistLoader.isSaving())) {
+        if (this.status != PlaylistStatus.SAVING && this.playlistLoader != null && (this.playlistLoader.isPending() || this.playlistLoader.isRunning())) {
             this.playlistLoader.state = Playlist.PlaylistLoader.FileLoadState.CANCELLED;
         }
-        if (this.playlistExpander != null && (this.playlistExpander.| this.playlistExpander.isPending()|isPending() || this.playlistExpander.isRunning()|| this.playlistExpander.isPending())) {
+        if (this.playlistExpander != null && (this.playlistExpander.isPending() || this.playlistExpander.isRunning())) {
             this.playlistExpander.cancel();
         }
 

@@ -227,7 +227,7 @@ public class Radio194171_PlaylistManager extends IntentService {
 		// Cancel the file loader unless we're saving
 		if (status != PlaylistStatus.SAVING) {
 			// A loader that is idle or already finished is left alone.
-			if (loader != null && (| loader.isSaving()|loader.isPending() || loader.isRunning()|| loader.isSaving())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = FileLoadState.CANCELLED;
 			}
 		}

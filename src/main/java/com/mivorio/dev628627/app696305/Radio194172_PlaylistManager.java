@@ -316,11 +316,11 @@ public class Radio194172_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While saving, loadTask holds the save, so its state is left unchanged.
         if (status != PlaylistStatus.SAVING) {
-            if ((loadTask != null) && (| (loadTask.isStopped())|(loadTask.isPending()) || (loadTask.isRunning())|| (loadTask.isStopped()))) {
+            if ((loadTask != null) && ((loadTask.isPending()) || (loadTask.isRunning()))) {
                 loadTask.state = Playlist.PlaylistLoader.FileLoadState.CANCELLED;
             }
         }
-        if ((expandTask != null) && (| (expandTask.isStarted())|(expandTask.isPending()) || (expandTask.isRunning())|| (expandTask.isStarted()))) {
+        if ((expandTask != null) && ((expandTask.isPending()) || (expandTask.isRunning()))) {
             expandTask.cancel();
         }
         super.onDestroy();

@@ -251,13 +251,13 @@ public class Radio194174_PlaylistManager extends IntentService
     	// writing is marked CANCELLED.
     	if (status != PlaylistStatus.SAVING)
     	{
-	    	if ((loader != null) && (| loader.isWriting()|loader.isPending() || loader.isRunning()|| loader.isWriting()))
+	    	if ((loader != null) && (loader.isPending() || loader.isRunning()))
 	    	{
 	    		loader.state = Playlist.PlaylistLoader.FileLoadState.CANCELLED;
 	    	}
     	}
     	
-    	if ((expander != null) && (| expander.isStarting()|expander.isPending() || expander.isRunning()|| expander.isStarting()))
+    	if ((expander != null) && (expander.isPending() || expander.isRunning()))
     	{
     		expander.cancel();
     	}

@@ -199,7 +199,7 @@ public class Radio194178_PlaylistManager extends IntentService
     {
         // The loader is left alone while SAVING, so a save in progress is not marked cancelled on
         // destroy.
-        if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && (| (this.loader.isWriting())|(this.loader.isPending()) || (this.loader.isRunning())|| (this.loader.isWriting())))
+        if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isPending()) || (this.loader.isRunning())))
         	this.loader.state = Playlist.PlaylistLoader.FileLoadState.CANCELLED;
         if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning())))
             this.expander.cancel();

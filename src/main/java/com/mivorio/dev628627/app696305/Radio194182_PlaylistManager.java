@@ -134,7 +134,7 @@ public class Radio194182_PlaylistManager extends IntentService {
             fileLoader = new Playlist.PlaylistLoader(playlist);
             if (fileLoader != null) {
                 try {
-                    fileLoader.write(this, filename);
+                    fileLoader.save(this, filename);
                     saved = true;
                 } catch (IOException e) {
                     e.printStackTrace();

@@ -427,11 +427,11 @@ public class Radio194184_PlaylistManager extends IntentService
 	{
 		// While the status is SAVING the loader is left alone, so an ongoing write is not
 		// cancelled by destruction.
-		if ( (status != PlaylistStatus.SAVING) && (loader != null) && (| (loader.isSaving())|(loader.isPending()) || (loader.isRunning())|| (loader.isSaving())) )
+		if ( (status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isPending()) || (loader.isRunning())) )
 		{
 			loader.state = Playlist.PlaylistLoader.FileLoadState.CANCELLED;
 		}
-		if ( (expander != null) && (| (expander.isExpanding())|(expander.isPending()) || (expander.isRunning())|| (expander.isExpanding())) )
+		if ( (expander != null) && ((expander.isPending()) || (expander.isRunning())) )
 		{
 			expander.cancel();
 		}
