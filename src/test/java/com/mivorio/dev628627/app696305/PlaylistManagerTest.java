@@ -1,6 +1,7 @@
 package com.mivorio.dev628627.app696305;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -43,7 +44,7 @@ public class PlaylistManagerTest {
     private static final String LIST = "#EXTM3U\n#EXTINF:-1,Stream one\nhttp://127.0.0.1:47641/one\n"
             + "#EXTINF:-1,Stream two\ntwo\n";
 
-    @ParameterizedRobolectricTestRunner.Parameters(name = "Radio{0}_PlaylistManager")
+    @ParameterizedRobolectricTestRunner.Parameters(name = "Radio{0,number,#}_PlaylistManager")
     public static List<Object[]> stations() {
         List<Object[]> stations = new ArrayList<Object[]>();
         for (int station = 194167; station <= 194185; station++) {
@@ -56,6 +57,8 @@ public class PlaylistManagerTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> received = new ArrayList<Intent>();
     private final CountDownLatch requested = new CountDownLatch(1);
+    /** While true, the server answers list requests with 404. */
+    private volatile boolean listGone;
     /** While set, the server holds list requests until it is counted down. */
     private volatile CountDownLatch hold;
     private Class<? extends IntentService> managerClass;
@@ -79,6 +82,11 @@ public class PlaylistManagerTest {
             try {
                 if (hold != null) {
                     hold.await(10, TimeUnit.SECONDS);
+                }
+                if (listGone) {
+                    exchange.sendResponseHeaders(404, -1);
+                    exchange.close();
+                    return;
                 }
                 byte[] body = LIST.getBytes("UTF-8");
                 exchange.sendResponseHeaders(200, body.length);
@@ -131,6 +139,9 @@ public class PlaylistManagerTest {
         assertTrue(file.delete());
         start(intent("LOAD").putExtra(EXTRA + "FILENAME", FILE));
         assertEquals("NOT_FOUND", assertBroadcast("PLAYLIST_NOT_LOADED", "NOT_FOUND").getStringExtra(EXTRA + "STATUS"));
+
+        start(intent("LOAD"));
+        assertEquals("ERROR_LOADING", assertBroadcast("ERROR", "ERROR_LOADING").getStringExtra(EXTRA + "STATUS"));
     }
 
     @Test
@@ -164,6 +175,20 @@ public class PlaylistManagerTest {
         assertEquals("Stream two", expanded.getItem(4).title);
         assertEquals(AudioItem.TrackType.STREAM, expanded.getItem(4).type);
         assertTrue(new File(app.getFilesDir(), FILE).exists());
+    }
+
+    @Test
+    public void expandReportsAMissingListOrListLink() throws Exception {
+        setCurrentPlaylist(null);
+        start(expandIntent());
+        assertNull(assertBroadcast("ERROR", "ERROR_EXPANDING").getStringExtra(EXTRA + "PLAYLIST_ID"));
+
+        Playlist placeholder = placeholder();
+        setCurrentPlaylist(placeholder);
+        listGone = true;
+        start(expandIntent());
+        assertEquals("Test/list", assertBroadcast("ERROR", "ERROR_EXPANDING").getStringExtra(EXTRA + "PLAYLIST_ID"));
+        assertTrue(getCurrentPlaylist() == placeholder);
     }
 
     @Test
