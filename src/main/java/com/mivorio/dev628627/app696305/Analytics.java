@@ -1,5 +1,6 @@
 package com.mivorio.dev628627.app696305;
 
+import android.app.Activity;
 import android.util.Log;
 
 /**
@@ -30,5 +31,17 @@ public final class Analytics {
 
     public static void logFeatureUsed(String feature) {
         Log.i(TAG, "feature " + feature);
+    }
+
+    public static void activityCreated(Activity activity) {
+        Log.i(TAG, "created " + activity.getClass().getSimpleName());
+    }
+
+    public static void activityStarted(Activity activity, String screenName) {
+        Log.i(TAG, "started " + activity.getClass().getSimpleName() + " / " + screenName);
+    }
+
+    public static void activityStopped(Activity activity) {
+        Log.i(TAG, "stopped " + activity.getClass().getSimpleName());
     }
 }

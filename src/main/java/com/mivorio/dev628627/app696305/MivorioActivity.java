@@ -120,9 +120,13 @@ public abstract class MivorioActivity extends AppCompatActivity {
     }
 
     /**
-     * Ends a screen's options menu; the common items are added when addCommonItems is set.
+     * Ends a screen's options menu; the common items (Preferences) are added when addCommonItems is
+     * set.
      */
     public boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean addCommonItems) {
+        if (addCommonItems) {
+            menu.add(Menu.NONE, R.id.preferences, Menu.CATEGORY_SECONDARY, R.string.options_menu_preferences);
+        }
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -136,6 +140,9 @@ public abstract class MivorioActivity extends AppCompatActivity {
                 finish();
                 return true;
             }
+        } else if (item.getItemId() == R.id.preferences) {
+            startActivity(new Intent(this, PodcastPreferences.class));
+            return true;
         }
         return super.onOptionsItemSelected(item);
     }

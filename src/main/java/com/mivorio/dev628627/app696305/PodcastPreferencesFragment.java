@@ -1,6 +1,7 @@
 package com.mivorio.dev628627.app696305;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -10,12 +11,12 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     private ListPreference playModePreference;
 
     @Override
-    public final void a() {
-        this.a(R.xml.podcast_prefs);
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        this.addPreferencesFromResource(R.xml.podcast_prefs);
 
         PreferenceInitializer.initialize(this);
 
-        this.playModePreference = (ListPreference) this.a_4.c.b("DEFAULT_PLAY_MODE");
+        this.playModePreference = (ListPreference) this.findPreference("DEFAULT_PLAY_MODE");
     }
 
     /**
@@ -35,7 +36,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     public void onResume() {
         super.onResume();
 
-        this.playModePreference.a(this.playModePreference.f().toString());
+        this.playModePreference.setSummary(this.playModePreference.getEntry().toString());
 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this.getActivity());
         if (sharedPref != null) {
@@ -45,12 +46,12 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        Preference pref = this.a(key);
+        Preference pref = this.findPreference(key);
         // Only list preferences are refreshed. Other keys, including keys not on this screen, are
         // ignored.
         if (pref instanceof ListPreference) {
             ListPreference listPref = (ListPreference)pref;
-            pref.a(listPref.f());
+            pref.setSummary(listPref.getEntry());
         }
     }
 }
