@@ -1,6 +1,6 @@
 package com.mivorio.dev628627.app696305;
 
-final class Radio194167$15 implements ShoutcastResolver.ResolveCallback {
+final class Radio194167$15 implements PlayerCallbacks.PlayerListener {
     final Radio194167 radio; final AudioItem item;
 
     Radio194167$15(Radio194167 radio, AudioItem item) {

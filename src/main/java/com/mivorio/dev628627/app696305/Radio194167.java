@@ -82,7 +82,7 @@ public class Radio194167 extends MivorioActivity implements
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private Playlist playlist;
-    private CacheHelperPlaceholder cacheHelper;
+    private PendingTask cacheHelper;
     private Toast toast = null;
 
     private int toolbarColor;
@@ -184,13 +184,13 @@ public class Radio194167 extends MivorioActivity implements
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     // Take over the service's copy of the same playlist.
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     // The adapter must be pointed at the adopted instance; otherwise the list
                     // would show selection and state from the discarded copy.
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -391,7 +391,7 @@ public class Radio194167 extends MivorioActivity implements
                     switch (playbackState) {
                         case Preparing: {
                             if (audioService != null) {
-                                setTrackTitle(audioService.getCurrentTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayControls(true);
                             if (blinker != null && currentTimeView != null) {
@@ -600,8 +600,8 @@ public class Radio194167 extends MivorioActivity implements
             boolean haveStateChange = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                final boolean deleteCachedFiles = CacheSettings.isCleanupEnabled();
-                final boolean queueCachedTracks = CacheSettings.isQueueEnabled();
+                final boolean deleteCachedFiles = CacheSettings.isCachingEnabled();
+                final boolean queueCachedTracks = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // Compare playlists to be sure items for audio
@@ -630,7 +630,7 @@ public class Radio194167 extends MivorioActivity implements
 
                                 // Mark completed items as not complete when
                                 // their cached file is not kept.
-                                if (cacheItem.completed) {
+                                if (cacheItem.complete) {
                                     // A completed flag survives only when cleanup is enabled and
                                     // the cached file still exists on disk. Otherwise it is reset
                                     // to not complete.
@@ -647,7 +647,7 @@ public class Radio194167 extends MivorioActivity implements
                                     state == CacheState.QUEUED) {
                                     // If configured, start downloading
                                     // any not cached queued items.
-                                    if (item.isDownloadable() && !item.streamInfo.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         // Queued downloads start only when queueing is enabled,
                                         // and only for downloadable, non-live items. The last
                                         // argument is false, matching the AUTOPLAY false used by
@@ -709,7 +709,7 @@ public class Radio194167 extends MivorioActivity implements
 
                                 // Mark completed items as not complete when
                                 // their cached file is not kept.
-                                if (cacheItem.completed) {
+                                if (cacheItem.complete) {
                                     if (deleteCachedFiles && activity.isCachedFile(uri)) {
                                         // Keep cached items.
                                     } else {
@@ -858,7 +858,7 @@ public class Radio194167 extends MivorioActivity implements
 
             } else {
                 if (playlist != null) {
-                    playlist.selectPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -894,7 +894,7 @@ public class Radio194167 extends MivorioActivity implements
             }
 
         } else if (viewId == R.id.indicator_repeat) {
-            RepeatMode mode = RepeatMode.OFF;
+            RepeatMode mode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(RepeatMode.ONE_TRACK,
@@ -975,7 +975,7 @@ public class Radio194167 extends MivorioActivity implements
                         if (audioItem != null) {
                             nowPlayingText = getNowPlayingText(audioItem);
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, AppInfo.getTitle(this, defaultColor));
+                                nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -998,7 +998,7 @@ public class Radio194167 extends MivorioActivity implements
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.streamInfo.isLive();
+                        audioItem.type.isLive();
                         // The item is stored for dialog 3, whose onPrepareDialog starts the fetch.
                         // It is also saved across recreation.
                         trackInfoItem = audioItem;
@@ -1013,18 +1013,18 @@ public class Radio194167 extends MivorioActivity implements
             // out as a DOWNLOAD intent instead.
             case 11: {
                 if (playlist != null) {
-                    AudioItem item = playlist.getItem(position);
-                    if (item != null) {
-                        if (item.isDownloadable() && !item.streamInfo.isLive()) {
+                    AudioItem track = playlist.getItem(position);
+                    if (track != null) {
+                        if (track.isDownloadable() && !track.type.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item.uri, false, true);
+                                audioCacheService.download(track.uri, false, true);
 
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev628627.app696305.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev628627.app696305.extra.FROM_URI", item.uri);
+                                intent.putExtra("com.mivorio.dev628627.app696305.extra.FROM_URI", track.uri);
                                 intent.putExtra("com.mivorio.dev628627.app696305.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1042,18 +1042,18 @@ public class Radio194167 extends MivorioActivity implements
 
             case 12: {
                 if (playlist != null) {
-                    AudioItem item = playlist.getItem(position);
-                    if (item != null) {
-                        if (item.isDownloadable() && !item.streamInfo.isLive()) {
+                    AudioItem track = playlist.getItem(position);
+                    if (track != null) {
+                        if (track.isDownloadable() && !track.type.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item.uri, false, false);
+                                audioCacheService.download(track.uri, false, false);
 
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev628627.app696305.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev628627.app696305.extra.FROM_URI", item.uri);
+                                intent.putExtra("com.mivorio.dev628627.app696305.extra.FROM_URI", track.uri);
                                 intent.putExtra("com.mivorio.dev628627.app696305.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1067,9 +1067,9 @@ public class Radio194167 extends MivorioActivity implements
             case 13: {
                 if (playlist != null) {
                     if (audioCacheService != null) {
-                        AudioItem item = playlist.getItem(position);
-                        if (item != null) {
-                            audioCacheService.cancelDownload(item.uri);
+                        AudioItem track = playlist.getItem(position);
+                        if (track != null) {
+                            audioCacheService.cancelDownload(track.uri);
                         }
                     }
                 }
@@ -1109,7 +1109,7 @@ public class Radio194167 extends MivorioActivity implements
                     if (playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
                         isSameList = playlist.isSameAs(servicePlaylist);
-                        isValidIndex = playlist.isPlayable(position);
+                        isValidIndex = playlist.isCurrentIndex(position);
                     }
 
                     // Pause and stop are sent only when the service plays this list and the
@@ -1117,7 +1117,7 @@ public class Radio194167 extends MivorioActivity implements
                     // selected row.
                     if (isSameList && isValidIndex) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
@@ -1134,12 +1134,12 @@ public class Radio194167 extends MivorioActivity implements
                     if (playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
                         isSameList = playlist.isSameAs(servicePlaylist);
-                        isValidIndex = playlist.isPlayable(position);
+                        isValidIndex = playlist.isCurrentIndex(position);
                     }
 
                     if (isSameList && isValidIndex) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
@@ -1156,26 +1156,26 @@ public class Radio194167 extends MivorioActivity implements
                     if (playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
                         isSameList = playlist.isSameAs(servicePlaylist);
-                        isValidIndex = playlist.isPlayable(position);
+                        isValidIndex = playlist.isCurrentIndex(position);
                     }
 
                     boolean invalidate = false;
                     if (isSameList && isValidIndex) {
                         // Stop player and set cache progress.
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.resetPosition();
                         if (audioCacheService != null) {
                             // Cache progress is keyed by the playlist file name at that position.
                             // The position reset happens only when the service plays this list.
-                            audioCacheService.setItemProgress(playlist.getFileName(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         invalidate = true;
 
                     } else {
                         // Set cache progress to zero.
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getFileName(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             invalidate = true;
                         }
                     }
@@ -1195,19 +1195,19 @@ public class Radio194167 extends MivorioActivity implements
             // intent.
             case 19: {
                 if (playlist != null) {
-                    AudioItem item = playlist.getItem(position);
-                    if (item != null) {
+                    AudioItem track = playlist.getItem(position);
+                    if (track != null) {
                         // Unmark the CacheItem as complete and delete
                         // the cached media file.
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(item.uri);
+                            audioCacheService.deleteItem(track.uri);
 
                         } else {
                             Intent intent = new Intent("com.mivorio.dev628627.app696305.AudioCache.action.DELETE",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev628627.app696305.extra.FROM_URI", item.uri);
+                            intent.putExtra("com.mivorio.dev628627.app696305.extra.FROM_URI", track.uri);
                             startService(intent);
                         }
                     }
@@ -1319,10 +1319,10 @@ public class Radio194167 extends MivorioActivity implements
                 // 86,400,000 ms, which is 24 × 60 × 60 × 1000, one day.
                 loadPlaylist(showingTrackInfo || gettingTrackInfo ? 0L : 86400000L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // This id is shared with expandPlaylist, so both ways of building the list produce
                 // the same playlist id.
-                builder.playlistId = "Radio194167/radio_playlist_696305_628627_194167";
+                builder.path = "Radio194167/radio_playlist_696305_628627_194167";
                 builder = builder.withResources(this,
                         R.array.Radio194167_track_files,
                         R.array.Radio194167_track_titles,
@@ -1331,7 +1331,7 @@ public class Radio194167 extends MivorioActivity implements
                 builder.source = PlaylistSource.AUTOMATIC;
                 builder.order = getPlaybackMode();
                 builder.repeatMode = RepeatMode.OFF;
-                builder.ownerClassName = getClass().getName();
+                builder.className = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -1354,7 +1354,7 @@ public class Radio194167 extends MivorioActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAds(this, layout);
+        AdHelper.showBanner(this, layout);
 
         // Remember the current display rotation.
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -1381,9 +1381,9 @@ public class Radio194167 extends MivorioActivity implements
 
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                dialog = builder.a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = builder.setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface,
                                                 int i) {
@@ -1392,12 +1392,12 @@ public class Radio194167 extends MivorioActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             }
 
@@ -1493,7 +1493,7 @@ public class Radio194167 extends MivorioActivity implements
             // placeholder, and appends the URI for remote items. Next comes the playlist's current
             // item, then the app title.
             if (audioService != null && audioService.hasCurrentTrack()) {
-                String nowPlaying = audioService.getCurrentTrackTitle();
+                String nowPlaying = audioService.getNowPlayingText();
                 if (nowPlaying != null && nowPlaying.length() > 0) {
                     if (!nowPlaying.equals(getString(R.string.no_track))) {
                         playingText = getString(R.string.listening_to, nowPlaying);
@@ -1502,7 +1502,7 @@ public class Radio194167 extends MivorioActivity implements
 
                 AudioItem item2 = audioService.getCurrentItem();
                 if (item2 != null) {
-                    if (item2.isRemote()) {
+                    if (item2.hasShareableUri()) {
                         // Append URI to Now Playing text.
                         if (playingText.length() > 0) {
                             playingText += " ";
@@ -1512,13 +1512,13 @@ public class Radio194167 extends MivorioActivity implements
                 }
             } else {
                 if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem audioItem = playlist.getItem();
+                    AudioItem audioItem = playlist.getCurrentItem();
                     playingText = getNowPlayingText(audioItem);
                 }
             }
 
             if (playingText.length() == 0) {
-                playingText = getString(R.string.listening_to, AppInfo.getTitle(this, defaultColor));
+                playingText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1582,9 +1582,13 @@ public class Radio194167 extends MivorioActivity implements
             }
 
         } else if (i == R.id.goto_current_track) {
-            Toast.makeText(this,
-                    R.string.no_current_track,
-                    Toast.LENGTH_LONG).show();
+            if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+            } else {
+                Toast.makeText(this,
+                        R.string.no_current_track,
+                        Toast.LENGTH_LONG).show();
+            }
 
         } else {
             selected = false;
@@ -1768,13 +1772,13 @@ public class Radio194167 extends MivorioActivity implements
             // dialog is shown through the handler instead.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.streamInfo.isLive()) {
+                if (item.type.isLive()) {
                     // A live stream whose URI matches lastBadHtml skips the metadata fetch.
                     if (isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
                         TrackInfoCallback taskCallback = new TrackInfoCallback() {
                             @Override
-                            public void onCompletion(AudioItem item, ShoutcastInfo shoutcastInfo) {
+                            public void onCompletion(AudioItem readItem, ShoutcastInfo shoutcastInfo) {
                                 showTrackInfo(item, shoutcastInfo);
                             }
 
@@ -1783,6 +1787,8 @@ public class Radio194167 extends MivorioActivity implements
                                 // Clearing task and item lets a later request start a fresh fetch.
                                 trackInfoTask = null;
                                 trackInfoItem = null;
+                                removeDialog(3);
+                                new Radio194167$15(Radio194167.this, item).onError(item.uri, error);
 
                                 switch (error) {
                                     case PlayInfoTask.ERROR_INVALID_URI:
@@ -1830,7 +1836,7 @@ public class Radio194167 extends MivorioActivity implements
                     trackInfoItem = item;
                     TrackInfoCallback taskCallback = new TrackInfoCallback() {
                         @Override
-                        public void onCompletion(AudioItem item, ShoutcastInfo shoutcastInfo) {
+                        public void onCompletion(AudioItem readItem, ShoutcastInfo shoutcastInfo) {
                             showTrackInfo(item, shoutcastInfo);
                         }
 
@@ -1838,6 +1844,7 @@ public class Radio194167 extends MivorioActivity implements
                         public void onError(int error) {
                             trackInfoTask = null;
                             trackInfoItem = null;
+                            removeDialog(3);
 
                             switch (error) {
                                 case PlayInfoTask.ERROR_INVALID_URI:
@@ -1875,7 +1882,7 @@ public class Radio194167 extends MivorioActivity implements
 
                     // Start Track Info tasks.
                     if (item.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(taskCallback);
+                        AssetInfoTask assetTask = new AssetInfoTask(new Radio194167$16(this, item));
                         trackInfoTask = assetTask;
                         try {
                             String filename = item.uri;
@@ -1898,6 +1905,7 @@ public class Radio194167 extends MivorioActivity implements
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
+                                        removeDialog(3);
                                         String track = item.title;
                                         String info = getString(R.string.error_could_not_get_track_info, track);
                                         trackInfoTitle = info;
@@ -1928,6 +1936,7 @@ public class Radio194167 extends MivorioActivity implements
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
+                            removeDialog(3);
                             trackInfoTitle = getString(R.string.error_no_track_selected);
                             trackInfoShoutcast = "";
 
@@ -2006,7 +2015,7 @@ public class Radio194167 extends MivorioActivity implements
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.resumeAds();
+            AdHelper.refresh();
             PlaylistStatus status = Radio194167_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 // Ensure progress indicator is shown and start service to expand playlist.
@@ -2212,7 +2221,7 @@ public class Radio194167 extends MivorioActivity implements
      * Negative positions are ignored.
      */
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         if (position >= 0) {
             playTrack(position);
             getEventName();
@@ -2233,7 +2242,7 @@ public class Radio194167 extends MivorioActivity implements
      * track position. Invalid positions get no menu.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -2271,9 +2280,9 @@ public class Radio194167 extends MivorioActivity implements
     private void applyThemeColors(int textColor) {
         // Use the given text color, or the tool bar theme's primary color.
         if (textColor == -1) {
-            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, themeResId));
+                themeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             themeColor = textColor;
@@ -2281,9 +2290,9 @@ public class Radio194167 extends MivorioActivity implements
 
         themeAccentColor = themeColor;
 
-        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, themeResId), themeColor);
+            themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), themeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2323,13 +2332,13 @@ public class Radio194167 extends MivorioActivity implements
                 getApplicationContext(),
                 Radio194167_PlaylistManager.class);
 
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.playlistId = "Radio194167/radio_playlist_696305_628627_194167";
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.path = "Radio194167/radio_playlist_696305_628627_194167";
 
         expander.source = PlaylistSource.AUTOMATIC;
         expander.order = getPlaybackMode();
         expander.repeatMode = RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
 
         Radio194167_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev628627.app696305.PlaylistManager.extra.FILES_RES_ID", R.array.Radio194167_track_files);
@@ -2347,10 +2356,10 @@ public class Radio194167 extends MivorioActivity implements
     }
 
     /**
-     * As written this always returns SEQUENTIAL.
+     * The order of the list shown, else of the service's list, else SEQUENTIAL.
      */
     private PlaylistOrder getPlaybackMode() {
-        PlaylistOrder order = PlaylistOrder.SEQUENTIAL;
+        PlaylistOrder order = null;
         if (order == null) {
             if (playlist != null) {
                 order = playlist.order;
@@ -2402,7 +2411,7 @@ public class Radio194167 extends MivorioActivity implements
                     nowPlayingText += ")";
                 }
 
-                if (audioItem.isRemote()) {
+                if (audioItem.hasShareableUri()) {
                     // Append URI to Now Playing text.
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
@@ -2435,7 +2444,7 @@ public class Radio194167 extends MivorioActivity implements
      */
     private boolean isCachedFile(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(audioCacheService.getItemPath(uri)).exists();
     }
 
     /**
@@ -2480,7 +2489,7 @@ public class Radio194167 extends MivorioActivity implements
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
 
                 // Start service to handle play path.
                 Intent intent = new Intent(audioService.getPlayAction(),
@@ -2552,7 +2561,7 @@ public class Radio194167 extends MivorioActivity implements
      * Creates the adapter on first use and afterwards only swaps its playlist. The scroll position
      * comes from the listIndex preference, which defaults to 0.
      */
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist,
@@ -2659,7 +2668,7 @@ public class Radio194167 extends MivorioActivity implements
 
         // Ensure permission is granted and then set the audio file as a ringtone, notification
         // sound, or alarm sound.
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // With a rationale, the request goes out only after a positive answer. It reuses
             // pendingPermissionType as the request code, which still equals type at that point.
@@ -2751,7 +2760,7 @@ public class Radio194167 extends MivorioActivity implements
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.streamInfo.isLive()) {
+                    if (audioItem.type.isLive()) {
                         // Not available for streams
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -2894,11 +2903,11 @@ public class Radio194167 extends MivorioActivity implements
         // apart.
         AlertDialog dialog =
                 new AlertDialog.Builder(this)
-                        .b(message)
-                        .a(listener)
-                        .b(listener)
-                        .a(cancelListener)
-                        .b();
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setNegativeButton(android.R.string.cancel, listener)
+                        .setOnCancelListener(cancelListener)
+                        .create();
         dialog.show();
     }
 
@@ -2919,7 +2928,7 @@ public class Radio194167 extends MivorioActivity implements
      * Called from a task callback. Task and item are dropped first so a new request can start, and
      * all dialog work is posted to the handler.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         // The task is done, so drop it and its item.
         trackInfoTask = null;
         trackInfoItem = null;
@@ -2938,8 +2947,8 @@ public class Radio194167 extends MivorioActivity implements
                     } else {
                         String eol = System.getProperty("line.separator");
 
-                        if (shoutcastInfo.getName().length() > 0) {
-                            trackInfoTitle = item.title + eol + eol + shoutcastInfo.getName();
+                        if (shoutcastInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + eol + eol + shoutcastInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2986,16 +2995,16 @@ public class Radio194167 extends MivorioActivity implements
      */
     private void startRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
         }
     }
 
-    private void stopRefreshAction() {
+    void stopRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -3028,7 +3037,7 @@ public class Radio194167 extends MivorioActivity implements
                     int oldCurrentIndex = audioPlaylist.getCurrentIndex();
                     if (oldCurrentIndex != -1) {
                         AudioItem oldItem = audioPlaylist.getItem(oldCurrentIndex);
-                        found = AudioItem.isSameTrack(oldItem, audioService.getCurrentItem());
+                        found = AudioItem.areSame(oldItem, audioService.getCurrentItem());
                     }
 
                     if (!found) {
@@ -3102,7 +3111,7 @@ public class Radio194167 extends MivorioActivity implements
      * trackTitleView is null; playTrack and onStop clear that reference so the next call re-reads
      * the service's current title.
      */
-    private void updateProgressDisplay() {
+    void updateProgressDisplay() {
         if (audioService != null) {
             if (isPlayingCurrentPlaylist()) {
                 if (audioService.hasCurrentTrack()) {
@@ -3110,7 +3119,7 @@ public class Radio194167 extends MivorioActivity implements
                     // already-resolved view keeps its text until a NOW_PLAYING_TEXT_CHANGED
                     // broadcast arrives.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getCurrentTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     final int position = audioService.getPosition();
