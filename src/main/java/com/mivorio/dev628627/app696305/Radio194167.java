@@ -1109,7 +1109,7 @@ public class Radio194167 extends MivorioActivity implements
                     if (playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
                         isSameList = playlist.isSameAs(servicePlaylist);
-                        isValidIndex = playlist.isCurrentIndex(position);
+                        isValidIndex = playlist.isValidIndex(position);
                     }
 
                     // Pause and stop are sent only when the service plays this list and the
@@ -1134,7 +1134,7 @@ public class Radio194167 extends MivorioActivity implements
                     if (playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
                         isSameList = playlist.isSameAs(servicePlaylist);
-                        isValidIndex = playlist.isCurrentIndex(position);
+                        isValidIndex = playlist.isValidIndex(position);
                     }
 
                     if (isSameList && isValidIndex) {
@@ -1156,7 +1156,7 @@ public class Radio194167 extends MivorioActivity implements
                     if (playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
                         isSameList = playlist.isSameAs(servicePlaylist);
-                        isValidIndex = playlist.isCurrentIndex(position);
+                        isValidIndex = playlist.isValidIndex(position);
                     }
 
                     boolean invalidate = false;
