@@ -32,7 +32,6 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -48,8 +47,10 @@ import java.util.Collection;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Each station's jobs from the launcher on. The station's web addresses are reached through a
- * local server on 127.0.0.1 that acts as the HTTP proxy, so no other host is contacted.
+ * Each station's jobs from the launcher on, for a station whose playlist holds an asset, a remote
+ * file, a live stream and a remote list (that order is not needed). The station's web addresses are
+ * reached through a local server on 127.0.0.1 that acts as the HTTP proxy, so no other host is
+ * contacted; it serves every list as two entries, a live stream and a file.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class StationTest {
@@ -66,6 +67,9 @@ public class StationTest {
     private HttpServer server;
     private AudioService audio;
     private MivorioActivity activity;
+    private String[] files;
+    private String[] titles;
+    private String[] types;
 
     public StationTest(Class<? extends MivorioActivity> station) {
         this.station = station;
@@ -78,7 +82,7 @@ public class StationTest {
             String uri = exchange.getRequestURI().toString();
             String body = uri.endsWith(".m3u")
                     ? "#EXTM3U\n#EXTINF:-1,Night live\nhttp://night.station.example:8000/\n#EXTINF:1800,Hour two\nhour2.mp3\n"
-                    : uri.startsWith("http://stream.") && uri.endsWith("/7.html")
+                    : !uri.startsWith("http://night.") && uri.endsWith("/7.html")
                     ? "<html><body>12,1,40,100,9,128,Morning Show</body></html>" : "<html><body>no status</body></html>";
             if (uri.endsWith(".m3u")) {
                 listFetches.incrementAndGet();
@@ -94,7 +98,10 @@ public class StationTest {
 
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset"), new ShadowMediaPlayer.MediaInfo(1000, 0));
-        for (String file : app.getResources().getStringArray(resource("array", "track_files"))) {
+        files = app.getResources().getStringArray(resource("array", "track_files"));
+        titles = app.getResources().getStringArray(resource("array", "track_titles"));
+        types = app.getResources().getStringArray(resource("array", "track_types"));
+        for (String file : files) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), new ShadowMediaPlayer.MediaInfo(60000, 0));
         }
         audio = Robolectric.buildService(AudioService.class).create().get();
@@ -108,6 +115,11 @@ public class StationTest {
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
         server.stop(0);
+    }
+
+    /** The position of the station's first track of a type; a remote list's entries take its place. */
+    private int of(String type) {
+        return Arrays.asList(types).indexOf(type);
     }
 
     private int resource(String type, String name) {
@@ -208,8 +220,8 @@ public class StationTest {
     @Test
     public void opensWithItsListControlsAndBanner() {
         assertEquals(activity.getString(resource("string", "activity_title")), activity.getSupportActionBar().getTitle());
-        assertEquals(5, list().getAdapter().getItemCount());
-        assertEquals("Night live", ((TextView) row(3).findViewById(R.id.title)).getText().toString());
+        assertEquals(files.length + 1, list().getAdapter().getItemCount());
+        assertEquals("Night live", ((TextView) row(of("playlist")).findViewById(R.id.title)).getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
         LinearLayout ads = (LinearLayout) activity.findViewById(R.id.contentAdLayout);
         assertEquals(R.id.ad_banner, ads.getChildAt(0).getId());
@@ -217,11 +229,12 @@ public class StationTest {
 
     @Test
     public void playsPausesSkipsShufflesRepeatsAndStopsThroughTheService() {
-        row(1).performClick();
+        int file = of("file");
+        row(file).performClick();
         runServices();
         assertEquals(AudioService.PlaybackState.Playing, audio.getPlaybackState());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
-        assertTrue(row(1).isSelected());
+        assertTrue(row(file).isSelected());
 
         click(R.id.pause);
         assertEquals(AudioService.PlaybackState.Paused, audio.getPlaybackState());
@@ -230,9 +243,9 @@ public class StationTest {
         assertEquals(AudioService.PlaybackState.Playing, audio.getPlaybackState());
 
         click(R.id.next);
-        assertEquals(2, audio.getPlaylist().getCurrentIndex());
+        assertEquals(file + 1, audio.getPlaylist().getCurrentIndex());
         click(R.id.prev);
-        assertEquals(1, audio.getPlaylist().getCurrentIndex());
+        assertEquals(file, audio.getPlaylist().getCurrentIndex());
 
         click(R.id.indicator_shuffle);
         assertEquals(Playlist.PlaylistOrder.SHUFFLE, audio.getPlaylistOrder());
@@ -250,32 +263,32 @@ public class StationTest {
 
     @Test
     public void sharesATrackAndWhatIsPlaying() {
-        contextMenu(1, 4);
+        contextMenu(of("file"), 4);
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("Listening to The first hour http://files.radio194167.example/hour1.mp3",
+        assertEquals("Listening to " + titles[of("file")] + " " + files[of("file")],
                 share.getStringExtra(Intent.EXTRA_TEXT));
 
-        row(0).performClick();
+        row(of("asset")).performClick();
         runServices();
         shadowOf(activity).clickMenuItem(R.id.share);
-        assertEquals("Listening to Chime", shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to " + titles[of("asset")], shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
     public void showsTrackInfoOfALiveStreamAnAssetAndAnError() throws Exception {
-        Dialog dialog = trackInfo(2);
+        Dialog dialog = trackInfo(of("stream"));
         assertTrue(text(dialog, R.id.title_text).endsWith("Morning Show"));
         assertTrue(text(dialog, R.id.shoutcast_text).contains("Listeners: 12 (9 unique)"));
         close(dialog);
 
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Chimes");
-        dialog = trackInfo(0);
+        dialog = trackInfo(of("asset"));
         assertEquals("The Chimes", text(dialog, R.id.artist_text));
         assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
         close(dialog);
 
-        assertNotNull(trackInfo(3));
+        assertNotNull(trackInfo(of("playlist")));
         assertEquals(activity.getString(R.string.error_unable_to_load_shoutcast_data), ShadowToast.getTextOfLatestToast());
     }
 
@@ -289,7 +302,7 @@ public class StationTest {
         activity.finish();
         activity = open();
         assertEquals(2, listFetches.get());
-        assertEquals(5, list().getAdapter().getItemCount());
+        assertEquals(files.length + 1, list().getAdapter().getItemCount());
     }
 
     @Test
