@@ -1,7 +1,7 @@
 package com.mivorio.dev628627.app696305;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -235,6 +235,8 @@ public class StationTest {
         assertEquals(AudioService.PlaybackState.Playing, audio.getPlaybackState());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
         assertTrue(row(file).isSelected());
+        shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+        assertNull(ShadowToast.getLatestToast());
 
         click(R.id.pause);
         assertEquals(AudioService.PlaybackState.Paused, audio.getPlaybackState());
@@ -288,8 +290,12 @@ public class StationTest {
         assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
         close(dialog);
 
-        assertNotNull(trackInfo(of("playlist")));
+        trackInfo(of("playlist"));
         assertEquals(activity.getString(R.string.error_unable_to_load_shoutcast_data), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        dialog = trackInfo(of("playlist"));
+        assertEquals("Night live", text(dialog, R.id.title_text));
+        assertNull(ShadowToast.getLatestToast());
     }
 
     @Test
