@@ -13,8 +13,8 @@ final class Radio194171$15 implements PlayerCallbacks.PlayerListener {
     }
 
     @Override
-	public final void onResult(LoadResult loadResult) {
-    	owner.showTrackInfo(item, loadResult);
+	public final void onResolved(ShoutcastInfo info) {
+    	owner.showTrackInfo(item, info);
 	}
 
     @Override

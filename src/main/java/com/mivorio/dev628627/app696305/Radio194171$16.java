@@ -13,7 +13,7 @@ final class Radio194171$16 implements TrackInfoListener {
 	public final void onTrackInfo(TrackMetadata trackMetadata) {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        owner.resetTrackInfo();
+        owner.stopRefreshAnimation();
         owner.trackInfoTitle = item.title;
         // Null metadata leaves artist, album and year empty rather than null.
         if (trackMetadata != null) {
@@ -27,11 +27,11 @@ final class Radio194171$16 implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        // All fields are filled first so that updateTrackInfoViews shows the complete set.
-        owner.updateTrackInfoViews();
+        // All fields are filled first so that dialog 2 shows the complete set.
+        owner.refreshPlaylistView();
         owner.showingTrackInfo = true;
-        owner.prepareTrackInfoDialog();
+        owner.updateProgressDisplay();
         owner.showDialog(2);
-		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+		Analytics.logDetail("Radio", "Show Track Info", "MediaMetadata");
 	}
 }

@@ -14,18 +14,18 @@ final class Radio194171$17 implements Runnable {
         // Fallback used when no metadata is available, so only the item's title and description
         // are shown.
         owner.removeDialog(3);
-        owner.resetTrackInfo();
+        owner.stopRefreshAnimation();
         // Called before the fields are set, unlike the metadata path.
-        owner.prepareTrackInfoDialog();
+        owner.updateProgressDisplay();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.refreshPlaylistView();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
-		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logDetail("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

@@ -52,8 +52,8 @@ public class Radio194171
 extends MivorioActivity
 implements
 View.OnClickListener,
-PlaylistAdapter.PlaylistItemListener,
-PlaylistAdapter.PlaylistContextMenuListener {
+PlaylistAdapter.TrackClickListener,
+PlaylistAdapter.ContextMenuListener {
 
     private static boolean firstStart = true;
 
@@ -143,7 +143,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
             Radio194171.this.updateProgressDisplay();
             if ((Radio194171.this.audioService != null) &&
                     Radio194171.this.isPlayingThisPlaylist() &&
-                    (Radio194171.this.audioService.getState() == AudioService.PlaybackState.Paused)) {
+                    (Radio194171.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                 if (Radio194171.this.blinkTimer != null) {
                     Radio194171.this.blinkTimer.start();
                 }
@@ -157,7 +157,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
                         // 3 is the same value sent as the PLAYER_TYPE extra in onStart and
                         // onClick; every hand-over in this class sets it.
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(incoming);
@@ -166,7 +166,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // autoPlayPending is served here only when both the playlist and the service
@@ -195,7 +195,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
                     (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             Radio194171.this.audioCacheService = audioCacheService;
             Radio194171.this.cacheServiceBound = true;
-            audioCacheService.loadCache("Radio194171_cache.dat");
+            audioCacheService.switchCache("Radio194171_cache.dat");
         }
 
         @Override
@@ -313,7 +313,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
                     description += ")";
                 }
 
-                if (track.isShareableUrl()) {
+                if (track.hasShareableUri()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -341,7 +341,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
 
-        int writePermissionStatus = android.support.v4.content.a_2.checkSelfPermission(
+        int writePermissionStatus = android.support.v4.content.ContextCompat.checkSelfPermission(
                 Radio194171.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (writePermissionStatus != PackageManager.PERMISSION_GRANTED) {
@@ -421,7 +421,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
      * are cleared first, so a later onSaveInstanceState does not store a lookup that has already
      * finished.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -443,7 +443,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
                                // This builds five lines joined by the platform line separator: the
                                // online or offline status, then current and unique listeners, peak
                                // listeners, max listeners and bitrate.
-                               trackInfoShoutcast = ((shoutcastInfo.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator +
+                               trackInfoShoutcast = ((shoutcastInfo.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator +
                                        getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + lineSeparator +
                                        getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + lineSeparator +
                                        getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + lineSeparator +
@@ -461,9 +461,9 @@ PlaylistAdapter.PlaylistContextMenuListener {
                            showDialog(2);
 
                            if (isNotLastInvalidUrl(audioItem.uri)) {
-                               Analytics.trackAction("Radio", "Show Track Info", "Valid 7.html");
+                               Analytics.logScreenView("Radio", "Show Track Info", "Valid 7.html");
                            } else {
-                               Analytics.trackAction("Radio", "Show Track Info", "Invalid 7.html");
+                               Analytics.logScreenView("Radio", "Show Track Info", "Invalid 7.html");
                            }
                        }
                    }
@@ -480,22 +480,22 @@ PlaylistAdapter.PlaylistContextMenuListener {
             DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
 
-        android.support.v7.app.c.a dialogBuilder =
-                new android.support.v7.app.c.a(this);
-        dialogBuilder.b(message);
-        dialogBuilder.a(onClickListener);
-        dialogBuilder.b(onClickListener);
-        dialogBuilder.a(onCancelListener);
-        dialogBuilder.b().show();
+        android.support.v7.app.AlertDialog.Builder dialogBuilder =
+                new android.support.v7.app.AlertDialog.Builder(this);
+        dialogBuilder.setMessage(message);
+        dialogBuilder.setPositiveButton(android.R.string.ok, onClickListener);
+        dialogBuilder.setNegativeButton(android.R.string.cancel, onClickListener);
+        dialogBuilder.setOnCancelListener(onCancelListener);
+        dialogBuilder.create().show();
     }
 
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         if (trackIndex >= 0) {
             playTrackAt(trackIndex);
             buildEventName();
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Radio", "Play", "Radio194171");
+            Analytics.logEvent("Radio", "Play", "Radio194171");
         }
     }
 
@@ -504,7 +504,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
      * the track index. The ringtone entry is offered only on devices with a phone radio.
      */
     @Override
-    public final void onTrackMenuCreate(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if ((playlist != null) && playlist.isValidIndex(trackIndex)){
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
@@ -558,7 +558,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
 
     @Override
     protected boolean isParentReachable() {
-        return Radio194171.parentChecker.canReachParent(this, "material");
+        return Radio194171.parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -609,7 +609,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
                     startService(intent);
                     buildEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Radio194171");
+                    Analytics.logEvent("Radio", "Play", "Radio194171");
                 }
             } else {
                 if (id == R.id.pause) {
@@ -629,7 +629,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
                                 startService(new Intent(audioService.getPreviousAction(),
                                         null, this, audioService.getClass()));
                             } else if (playlist != null) {
-                                playlist.movePrevious();
+                                playlist.previous();
                                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                 if (adapter != null) {
                                     adapter.notifyDataSetChanged();
@@ -643,7 +643,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
                                     startService(new Intent(audioService.getNextAction(),
                                             null, this, audioService.getClass()));
                                 } else if (playlist != null) {
-                                    playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                     if (adapter != null) {
                                         adapter.notifyDataSetChanged();
@@ -663,7 +663,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
                                     }
                                 } else {
                                     if (id == R.id.indicator_repeat) {
-                                        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                                        Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                                         switch (repeatMode) {
                                             case OFF:
                                                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -743,7 +743,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
                         // reaches the service.
                         if (isSamePlaylist && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass()));
                         }
@@ -757,7 +757,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
                         boolean isSamePlaylist = playlist.isSameAs(incoming);
                         if (isSamePlaylist && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass()));
                         }
@@ -769,7 +769,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            boolean liveStream = audioItem.type.isLiveStream();
+                            boolean liveStream = audioItem.type.isLive();
                             pendingTrackItem = audioItem;
                             showDialog(3);
                         }
@@ -784,7 +784,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
                         // Downloads are refused for live streams and non-downloadable items. A
                         // bound cache service is called directly; otherwise the request is sent as
                         // an intent to AudioCacheService.
-                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, true);
                             } else {
@@ -799,7 +799,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
                             }
                             buildEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.trackEvent("Radio", "Play", "Radio194171");
+                            Analytics.logEvent("Radio", "Play", "Radio194171");
                         }
                     }
                     handled = true;
@@ -809,7 +809,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
                     if (playlist != null) {
                         AudioItem audioItem =
                                 playlist.getItem(index);
-                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, false);
                             } else {
@@ -834,15 +834,15 @@ PlaylistAdapter.PlaylistContextMenuListener {
                         boolean isSamePlaylist = playlist.isSameAs(incoming);
                         if (isSamePlaylist && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.resetPosition();
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getItemKey(index),
+                                audioCacheService.setItemProgress(playlist.getUri(index),
                                         0);
                             }
                             progressReset = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemKey(index),
+                            audioCacheService.setItemProgress(playlist.getUri(index),
                                     0);
                             progressReset = true;
                         } else {
@@ -862,7 +862,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
                     playTrackAt(index);
                     buildEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Radio194171");
+                    Analytics.logEvent("Radio", "Play", "Radio194171");
                     handled = true;
                     break;
                 }
@@ -870,7 +870,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
                     playTrackAt(index);
                     buildEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Radio194171");
+                    Analytics.logEvent("Radio", "Play", "Radio194171");
                     handled = true;
                     break;
                 }
@@ -997,7 +997,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.resolveAccentColor(this);
+            accentColor = AppInfo.getDefaultColor(this);
         }
 
         // trackInfoPending is true when a lookup was running or the info dialog was open; it
@@ -1030,7 +1030,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
         // When the manager is idle, an expandable playlist is loaded asynchronously and arrives
         // through PlaylistManagerReceiver. A fixed one is built right here from the resource
         // arrays.
-        if (!Radio194171_PlaylistManager.isActive(this)) {
+        if (!Radio194171_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio194171_track_types,
                     R.array.Radio194171_track_files);
@@ -1042,15 +1042,15 @@ PlaylistAdapter.PlaylistContextMenuListener {
                 Playlist.PlaylistExpander playlistExpander =
                         new Playlist.PlaylistExpander(this);
                 playlistExpander.path = "Radio194171/radio_playlist_696305_628627_194171";
-                playlistExpander = playlistExpander.loadTracks(this,
+                playlistExpander = playlistExpander.withResources(this,
                         R.array.Radio194171_track_files,
                         R.array.Radio194171_track_titles,
                         R.array.Radio194171_track_descriptions,
                         R.array.Radio194171_track_types);
-                playlistExpander.fillMode = Playlist.PlaylistFillMode.AUTOMATIC;
+                playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistExpander.order = resolveShuffleMode();
                 playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-                playlistExpander.ownerClassName = getClass().getName();
+                playlistExpander.className = getClass().getName();
                 playlist = playlistExpander.build();
                 refreshPlaylistView();
             }
@@ -1094,10 +1094,10 @@ PlaylistAdapter.PlaylistContextMenuListener {
             case 2: { // track info
                 trackInfoView =
                         LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
@@ -1106,14 +1106,14 @@ PlaylistAdapter.PlaylistContextMenuListener {
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialogInterface) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .b();
+                        .create();
                 break;
             }
             case 3: { // getting track info
@@ -1218,7 +1218,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
                         title = getString(R.string.listening_to, text);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.isShareableUrl()) {
+                    if ((audioItem != null) && audioItem.hasShareableUri()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
@@ -1253,8 +1253,8 @@ PlaylistAdapter.PlaylistContextMenuListener {
                 expandPlaylist();
                 buildEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Radio194171");
-                Analytics.trackAction("Radio", "Refresh", null);
+                Analytics.logEvent("Radio", "Refresh", "Radio194171");
+                Analytics.logScreenView("Radio", "Refresh", null);
                 handled = true;
                 break;
             }
@@ -1289,7 +1289,11 @@ PlaylistAdapter.PlaylistContextMenuListener {
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if ((playlist != null) && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
             }
@@ -1486,22 +1490,29 @@ PlaylistAdapter.PlaylistContextMenuListener {
             // running before a rotation starts again here.
             final AudioItem audioItem = pendingTrackItem;
             if (audioItem != null) {
-                if (audioItem.type.isLiveStream()) {
+                if (audioItem.type.isLive()) {
                     // A live stream whose URL last returned no station info is not queried again;
                     // the dialog opens at once with the basic item fields.
                     if (isNotLastInvalidUrl(audioItem.uri)) {
                         pendingTrackItem = audioItem;
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(
-                                new RemoteTrackInfoTask.Listener() {
+                                new TrackInfoCallback() {
                                     @Override
-                                    public void onShoutcastInfo(ShoutcastInfo info) {
-                                        // Both a null result and the shared empty instance
-                                        // (compared by identity) mark the URL as invalid for later
-                                        // lookups.
+                                    public void onCompletion(AudioItem readItem, ShoutcastInfo info) {
+                                        // The shared empty instance (compared by identity) marks
+                                        // the URL as invalid for later lookups.
                                         if ((info == null) || (info == ShoutcastInfo.empty())) {
                                             lastInvalidTrackUrl = audioItem.uri;
                                         }
                                         showTrackInfo(audioItem, info);
+                                    }
+
+                                    @Override
+                                    public void onError(int error) {
+                                        // A bad link or a page without status data marks the URL
+                                        // as invalid; the dialog opens with the basic item fields.
+                                        new Radio194171$15(Radio194171.this, audioItem).onError(audioItem.uri, error);
+                                        showTrackInfo(audioItem, ShoutcastInfo.empty());
                                     }
                                 });
                         trackInfoTask = remoteTask;
@@ -1511,29 +1522,21 @@ PlaylistAdapter.PlaylistContextMenuListener {
                     }
                 } else {
                     pendingTrackItem = audioItem;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    // A remote file has no status page: the dialog shows the item's own fields,
+                    // also when its link does not answer.
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfo(String title, String album, String artist, String year) {
-                            trackInfoTask = null;
-                            pendingTrackItem = null;
-                            removeDialog(3);
-                            if ((title != null) && (title.length() > 0)) {
-                                trackInfoTitle = title;
-                            } else {
-                                trackInfoTitle = audioItem.title;
-                            }
-                            trackInfoAlbum = album;
-                            trackInfoArtist = artist;
-                            trackInfoYear = year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = audioItem.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(2);
+                        public void onCompletion(AudioItem readItem, ShoutcastInfo info) {
+                            showTrackInfo(audioItem, info);
+                        }
+
+                        @Override
+                        public void onError(int error) {
+                            showTrackInfo(audioItem, ShoutcastInfo.empty());
                         }
                     };
                     if (audioItem.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(listener);
+                        AssetInfoTask assetTask = new AssetInfoTask(new Radio194171$16(this, audioItem));
                         trackInfoTask = assetTask;
                         try {
                             String path = audioItem.uri;
@@ -1549,14 +1552,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(
-                                        new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                showTrackInfo(audioItem, ShoutcastInfo.empty());
-                                            }
-                                        }
-                                );
+                                uiHandler.post(new Radio194171$17(this, audioItem));
                             }
                         }
                     } else {
@@ -1566,19 +1562,12 @@ PlaylistAdapter.PlaylistContextMenuListener {
                     }
                 }
             } else {
-                // With no item to look up, only the progress dialog is removed; it is posted so
-                // removal happens after the current show call has finished.
+                // With no item to look up, the progress dialog is removed and a toast tells why;
+                // it is posted so removal happens after the current show call has finished.
                 if (uiHandler != null) {
-                    uiHandler.post(
-                            new Runnable() {
-                                @Override
-                                public void run() {
-                                           removeDialog(3);
-                                       }
-                            }
-                    );
+                    uiHandler.post(new Radio194171$18(this));
                 }
-                Analytics.trackAction("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logScreenView("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -1635,7 +1624,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
         super.onRestart();
         if (playlistExpandable) {
             AdHelper.refresh();
-            PlaylistStatus playlistStatus = Radio194171_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Radio194171_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else {
@@ -1768,7 +1757,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Radio194171_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio194171_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1850,7 +1839,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -1921,12 +1910,12 @@ PlaylistAdapter.PlaylistContextMenuListener {
                 Radio194171_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.path = "Radio194171/radio_playlist_696305_628627_194171";
-        playlistExpander.fillMode = Playlist.PlaylistFillMode.AUTOMATIC;
+        playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.order = resolveShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.ownerClassName = getClass().getName();
+        playlistExpander.className = getClass().getName();
 
-        Radio194171_PlaylistManager.setPlaylist(playlistExpander.build());
+        Radio194171_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         collectIntent.putExtra("com.mivorio.dev628627.app696305.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio194171_track_files);
         collectIntent.putExtra("com.mivorio.dev628627.app696305.PlaylistManager.extra.TITLES_RES_ID",
@@ -1952,7 +1941,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
                 this,
                 Radio194171_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev628627.app696305.PlaylistManager.extra.FILENAME", "Radio194171_playlist.json");
-        Radio194171_PlaylistManager.setPlaylist(playlist);
+        Radio194171_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1961,8 +1950,8 @@ PlaylistAdapter.PlaylistContextMenuListener {
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.beginComparison();
-                if (!current.isEquivalent((Object) playlist)) {
+                Playlist.prepare();
+                if (!current.isEqualTo((Object) playlist)) {
                     if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1972,12 +1961,12 @@ PlaylistAdapter.PlaylistContextMenuListener {
                     // new list keeps the index it already has.
                     int index = current.getCurrentIndex();
                     if ((index == -1) ||
-                            !AudioItem.areEqual(current.getItem(index), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1989,7 +1978,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
                 }
                 // When the service has no playlist, this step is skipped and the new list is
                 // handed over as it is.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2001,7 +1990,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
      * adapter. The scroll position comes from the activity's private preferences written by
      * savePlaybackState.
      */
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(new PlaylistAdapter(
@@ -2044,7 +2033,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
     }
 
     private Playlist.PlaylistOrder resolveShuffleMode() {
-        Playlist.PlaylistOrder playlistOrder = Playlist.PlaylistOrder.SEQUENTIAL;
+        Playlist.PlaylistOrder playlistOrder = null;
         if (playlistOrder == null) {
             if (playlist != null) {
                 playlistOrder = playlist.order;
@@ -2074,7 +2063,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2123,16 +2112,16 @@ PlaylistAdapter.PlaylistContextMenuListener {
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
         }
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2142,7 +2131,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
      * trackTitleView is null, which is why playTrackAt and onStop clear that field to force a
      * refresh.
      */
-    private void updateProgressDisplay() {
+    void updateProgressDisplay() {
         if ((audioService != null) && isPlayingThisPlaylist()) {
             if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
@@ -2225,10 +2214,10 @@ PlaylistAdapter.PlaylistContextMenuListener {
     private void applyThemeColors(int themeMode) {
         if (themeMode == -1) {
             int theme =
-                    ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+                    ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 this.iconColor = ThemeUtils.getForegroundColor(
-                        ThemeUtils.getBackgroundColor(this, theme));
+                        ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             this.iconColor = themeMode;
@@ -2236,10 +2225,10 @@ PlaylistAdapter.PlaylistContextMenuListener {
         this.accentTextColor = this.iconColor;
 
         int theme =
-                ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+                ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            int backgroundColor = ThemeUtils.getBackgroundColor(this, theme);
-            this.accentTextColor = ThemeUtils.getTextColor(backgroundColor, this.iconColor);
+            Context toolbarContext = ThemeUtils.getThemedContext(this, theme);
+            this.accentTextColor = ThemeUtils.getAccentColor(toolbarContext, this.iconColor);
         }
 
         ImageView playImageView =
@@ -2394,7 +2383,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
                     audioItem = playlist.getItem(index);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.type.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         soundTypeName(type)),
@@ -2447,7 +2436,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
      */
     private boolean cacheFileExists(String uri) {
         return (audioCacheService != null) && (uri != null) && (uri.length() > 0)
-                && new File(audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(audioCacheService.getItemPath(uri)).exists();
     }
 
     public class AudioCacheServiceReceiver
@@ -2557,7 +2546,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
                         // While stopped, new now-playing text is blanked out, unless the title
                         // already reads no_track.
                         if ((audioService != null) &&
-                                (audioService.getState() == AudioService.PlaybackState.Stopped)) {
+                                (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
                             if ((statusText != null) &&
                                     !statusText.equals(getString(R.string.no_track))) {
                                 title = "";
@@ -2591,7 +2580,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
                                 audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaylistOrder playlistOrder = resolveShuffleMode();
-                Playlist incoming = Radio194171_PlaylistManager.getPlaylist();
+                Playlist incoming = Radio194171_PlaylistManager.getCurrentPlaylist();
                 if (incoming != null) {
                     playlist = incoming;
                     playlist.repeatMode = repeatMode;
@@ -2609,7 +2598,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
                     updateProgressDisplay();
                     if ((audioService != null) &&
                             isPlayingThisPlaylist() &&
-                            (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                            (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -2624,7 +2613,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
                         audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaylistOrder playlistOrder = resolveShuffleMode();
-                Playlist incoming = Radio194171_PlaylistManager.getPlaylist();
+                Playlist incoming = Radio194171_PlaylistManager.getCurrentPlaylist();
                 if (incoming != null) {
                     playlist = incoming;
                     playlist.repeatMode = repeatMode;
@@ -2666,8 +2655,8 @@ PlaylistAdapter.PlaylistContextMenuListener {
         protected final Object doInBackground(Object[] params) {
             boolean invalidate = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean cacheAvailable = CacheSettings.isCacheAvailable();
-                boolean restore = CacheSettings.resumeQueuedDownloads();
+                boolean cacheAvailable = CacheSettings.isCachingEnabled();
+                boolean restore = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     AudioItem current = null;
                     boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2684,7 +2673,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrent = track.matches(current);
+                            boolean isCurrent = track.isSameTrack(current);
 
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
@@ -2702,7 +2691,7 @@ PlaylistAdapter.PlaylistContextMenuListener {
                                 // resume queued downloads; live streams and non-downloadable items
                                 // are skipped.
                                 if (restore && (status == CacheItem.CacheState.QUEUED)) {
-                                    boolean liveStream = track.type.isLiveStream();
+                                    boolean liveStream = track.type.isLive();
                                     if (track.isDownloadable() && !liveStream) {
                                         activity.audioCacheService.download(track.uri, false, false);
                                     }
