@@ -57,18 +57,23 @@ public class StationTest {
 
     @Parameters(name = "{0}")
     public static Collection<Object[]> stations() {
-        return Arrays.asList(new Object[][]{{Radio194167.class}});
+        return Arrays.asList(new Object[][]{
+                {Radio194167.class, R.string.error_unable_to_load_shoutcast_data},
+                {Radio194171.class, 0}});
     }
 
     private final Class<? extends MivorioActivity> station;
+    /** The toast a live stream without a status page ends in; 0: its dialog shows the item alone. */
+    private final int noStatusMessage;
     private final Application app = RuntimeEnvironment.getApplication();
     private final AtomicInteger listFetches = new AtomicInteger();
     private HttpServer server;
     private AudioService audio;
     private MivorioActivity activity;
 
-    public StationTest(Class<? extends MivorioActivity> station) {
+    public StationTest(Class<? extends MivorioActivity> station, int noStatusMessage) {
         this.station = station;
+        this.noStatusMessage = noStatusMessage;
     }
 
     @Before
@@ -253,7 +258,7 @@ public class StationTest {
         contextMenu(1, 4);
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("Listening to The first hour http://files.radio194167.example/hour1.mp3",
+        assertEquals("Listening to The first hour http://files." + station.getSimpleName().toLowerCase() + ".example/hour1.mp3",
                 share.getStringExtra(Intent.EXTRA_TEXT));
 
         row(0).performClick();
@@ -275,8 +280,14 @@ public class StationTest {
         assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
         close(dialog);
 
-        assertNotNull(trackInfo(3));
-        assertEquals(activity.getString(R.string.error_unable_to_load_shoutcast_data), ShadowToast.getTextOfLatestToast());
+        dialog = trackInfo(3);
+        if (noStatusMessage != 0) {
+            assertNotNull(dialog);
+            assertEquals(activity.getString(noStatusMessage), ShadowToast.getTextOfLatestToast());
+        } else {
+            assertEquals("Night live", text(dialog, R.id.title_text));
+            assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+        }
     }
 
     @Test
