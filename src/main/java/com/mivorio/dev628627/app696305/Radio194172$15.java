@@ -12,8 +12,8 @@ final class Radio194172$15 implements PlayerCallbacks.PlayerListener {
 	}
 	
 	@Override
-	public final void onResult(LoadResult result) {
-		radio.showTrackInfo(item, result);
+	public final void onResolved(ShoutcastInfo info) {
+		radio.showTrackInfo(item, info);
 	}
 
 	@Override

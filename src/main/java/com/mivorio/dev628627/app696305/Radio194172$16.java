@@ -12,11 +12,11 @@ final class Radio194172$16 implements TrackInfoListener {
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackMetadata trackInfo) {
 		// Dialog 3 is the "getting track info" dialog, dialog 2 shows the track info
 		radio.removeDialog(3);
 		
-		radio.finishTrackInfoRequest();
+		radio.stopRefreshSpinner();
 		
 		radio.trackInfoTitle = item.title;
 		// A null result still shows dialog 2, with the title and description but empty artist,
@@ -34,12 +34,12 @@ final class Radio194172$16 implements TrackInfoListener {
 		// Always cleared on this path, so text from an earlier track cannot carry over.
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		// The text is rebuilt before showDialog so dialog 2 shows the new values.
-		radio.updateTrackInfoText();
+		// The list and the now-playing display are brought up to date before dialog 2 shows.
+		radio.setupPlaylistView();
 		radio.showingTrackInfo = true;
-		radio.updateTrackInfoState();
+		radio.updateNowPlaying();
 		radio.showDialog(2);
-		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+		Analytics.logDetail("Radio", "Show Track Info", "MediaMetadata");
 	}
 	
 }

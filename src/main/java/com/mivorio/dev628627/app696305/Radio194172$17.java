@@ -19,8 +19,8 @@ final class Radio194172$17 implements Runnable {
 	public final void run () {
 		radio.removeDialog(3);
 		
-		radio.finishTrackInfoRequest();
-		radio.updateTrackInfoState();
+		radio.stopRefreshSpinner();
+		radio.updateNowPlaying();
 		
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
@@ -28,10 +28,10 @@ final class Radio194172$17 implements Runnable {
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfoText();
+		radio.setupPlaylistView();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
-		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logDetail("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 	
 }

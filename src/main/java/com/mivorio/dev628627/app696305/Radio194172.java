@@ -53,8 +53,8 @@ import java.io.IOException;
 public class Radio194172
 extends MivorioActivity
 	implements View.OnClickListener,
-			PlaylistAdapter.PlaylistItemListener,
-			PlaylistAdapter.PlaylistContextMenuListener
+			PlaylistAdapter.TrackClickListener,
+			PlaylistAdapter.ContextMenuListener
 	{
 	private static boolean loggingEnabled = true;
 	private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
@@ -175,7 +175,7 @@ extends MivorioActivity
 		{
 		@Override public final void onServiceConnected(ComponentName className, IBinder binder)
 			{
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			audioBound = true;
 
 			updateNowPlaying();
@@ -183,7 +183,7 @@ extends MivorioActivity
 			// A paused player keeps the time display blinking after rebinding, the same as a
 			// Paused broadcast would.
 			if (audioService != null && isPlaylistActive()
-					&& audioService.playbackState() == AudioService.PlaybackState.Paused)
+					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 				{
 				if (blinkTimer != null)
 					blinkTimer.start();
@@ -195,7 +195,7 @@ extends MivorioActivity
 				if (servicePlaylist != null && servicePlaylist.size() != 0)
 					{
 					// Use the playlist already assigned to the service if it is the same one
-					if (playlist.matches(servicePlaylist))
+					if (playlist.isSameAs(servicePlaylist))
 						{
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
@@ -234,7 +234,7 @@ extends MivorioActivity
 		{
 		@Override public final void onServiceConnected(ComponentName className, IBinder binder)
 			{
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			// Each activity keeps its own cache file, selected as soon as the cache service
 			// connects.
@@ -251,7 +251,7 @@ extends MivorioActivity
 	/**
 	 * Blinker for time
 	 */
-	private RepeatingBlinker blinkTimer = new RepeatingBlinker(new Runnable()
+	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
 		{
 		@Override public final void run()
 			{
@@ -308,7 +308,7 @@ extends MivorioActivity
 
 	@Override protected boolean isParentReachable()
 		{
-		return parentChecker.isAvailable(this, "material");
+		return parentChecker.isReachable(this, "material");
 		}
 
 	@Override public void onBackPressed()
@@ -361,9 +361,9 @@ extends MivorioActivity
 		if (swatchColor == -1)
 			{
 			// Use toolbar theme color unless one specifically specified
-			int toolbarTheme = ThemeUtils.getAttribute(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
-				iconColor = ThemeUtils.getThemeColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				iconColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		else
 			iconColor = swatchColor;
@@ -371,9 +371,9 @@ extends MivorioActivity
 		textColor = iconColor;
 
 		// Adjust text color based on toolbar theme
-		int toolbarTheme = ThemeUtils.getAttribute(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
-			textColor = ThemeUtils.adjustColor(ThemeUtils.getThemedContext(this, toolbarTheme), iconColor);
+			textColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), iconColor);
 
 		ImageView b = (ImageView) findViewById(R.id.play);
 		if (b != null)
@@ -560,7 +560,7 @@ extends MivorioActivity
 		// at most 24 h old.
 		if (playlistExpandable)
 			{
-			AdHelper.onRestart();
+			AdHelper.refresh();
 
 			PlaylistStatus status = Radio194172_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -658,7 +658,7 @@ extends MivorioActivity
 		playlistView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1)
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = AppInfo.getDefaultColor(this);
 
 		boolean recentLoad;
 		if (savedInstanceState != null)
@@ -690,9 +690,9 @@ extends MivorioActivity
 			recentLoad = false;
 
 		startPlaybackPending = false;
-		// While the playlist manager is already expanding, no second load is started. The activity
-		// waits for the manager's broadcast instead.
-		if (!Radio194172_PlaylistManager.isExpanding(this))
+		// While the playlist manager is already loading or expanding, no second load is started.
+		// The activity waits for the manager's broadcast instead.
+		if (!Radio194172_PlaylistManager.isLoadingOrExpanding(this))
 			{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio194172_track_types, R.array.Radio194172_track_files);
 			if (playlistExpandable)
@@ -705,12 +705,12 @@ extends MivorioActivity
 				// A playlist that is not expandable is built right away from the resource arrays
 				// and needs no manager round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.id = "Radio194172/radio_playlist_696305_628627_194172";
-				Playlist.PlaylistExpander trackExpander = expander.withTracks(this, R.array.Radio194172_track_files, R.array.Radio194172_track_titles, R.array.Radio194172_track_descriptions, R.array.Radio194172_track_types);
-				trackExpander.fillMode = Playlist.PlaylistSource.AUTOMATIC;
+				expander.path = "Radio194172/radio_playlist_696305_628627_194172";
+				Playlist.PlaylistExpander trackExpander = expander.withResources(this, R.array.Radio194172_track_files, R.array.Radio194172_track_titles, R.array.Radio194172_track_descriptions, R.array.Radio194172_track_types);
+				trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackExpander.order = getPlaylistMode();
 				trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-				trackExpander.owner = getClass().getName();
+				trackExpander.className = getClass().getName();
 				playlist = trackExpander.build();
 
 				setupPlaylistView();
@@ -727,14 +727,14 @@ extends MivorioActivity
 						= Playlist.isExpandable(this, R.array.Radio194172_track_types, R.array.Radio194172_track_files);
 				}
 
-			// Another activity is expanding/saving a playlist; wait for a message from the playlist manager
-			if (Radio194172_PlaylistManager.isExpandingOrSaving(this))
+			// Another activity is expanding a playlist; wait for a message from the playlist manager
+			if (Radio194172_PlaylistManager.isExpanding(this))
 				startRefreshSpinner();
 			}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadBanner(this,
+		AdHelper.showBanner(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
@@ -760,10 +760,10 @@ extends MivorioActivity
 				{
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 						// Both closing the dialog and cancelling it clear the flag, so a closed
 						// dialog is not shown again after recreation.
@@ -772,14 +772,14 @@ extends MivorioActivity
 							showingTrackInfo = false;
 							}
 						})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 						@Override public final void onCancel(DialogInterface dialog)
 							{
 							showingTrackInfo = false;
 							}
 						})
-					.b();
+					.create();
 				break;
 				}
 
@@ -992,14 +992,14 @@ extends MivorioActivity
 					if (isNewTrackInfo(item.uri))
 						{
 						pendingItem = item;
-						final TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback()
+						final TrackInfoCallback callback = new TrackInfoCallback()
 							{
-							@Override public void onTrackInfo(final ShoutcastInfo info)
+							@Override public void onCompletion(final AudioItem readItem, final ShoutcastInfo info)
 								{
 								showTrackInfo(item, info);
 								}
 
-							@Override public void onTrackInfoFailed(final String contentType)
+							@Override public void onError(final int error)
 								{
 								// Remembering the failing uri stops the next request for it from
 								// going to the network.
@@ -1011,11 +1011,11 @@ extends MivorioActivity
 										@Override public void run()
 											{
 											removeDialog(DIALOG_DOWNLOADING_TRACK_INFO);
-											if (contentType == null)
+											if (error == PlayInfoTask.ERROR_INVALID_URI)
 												Toast.makeText(Radio194172.this, R.string.track_info_malformed_link, Toast.LENGTH_SHORT).show();
 											else
-												Toast.makeText(Radio194172.this, getString(R.string.track_info_incompatible_link, contentType), Toast.LENGTH_SHORT).show();
-											Analytics.trackAction("Radio", "Show Track Info", "Invalid; file= " + contentType);
+												Toast.makeText(Radio194172.this, getString(R.string.track_info_incompatible_link, item.uri), Toast.LENGTH_SHORT).show();
+											Analytics.logScreenView("Radio", "Show Track Info", "Invalid; file= " + item.uri);
 											}
 										});
 									}
@@ -1034,9 +1034,9 @@ extends MivorioActivity
 				else
 					{
 					pendingItem = item;
-					final TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback()
+					final TrackInfoCallback callback = new TrackInfoCallback()
 						{
-						@Override public void onTrackInfo(final ShoutcastInfo info)
+						@Override public void onCompletion(final AudioItem readItem, final ShoutcastInfo info)
 							{
 							// Need to run on UI thread
 							if (handler != null)
@@ -1056,15 +1056,15 @@ extends MivorioActivity
 										showingTrackInfo = true;
 										showDialog(DIALOG_TRACK_INFO);
 										if (isNewTrackInfo(item.uri))
-											Analytics.trackAction("Radio", "Show Track Info", "Valid; using metadata");
+											Analytics.logScreenView("Radio", "Show Track Info", "Valid; using metadata");
 										else
-											Analytics.trackAction("Radio", "Show Track Info", "Valid; duplicate");
+											Analytics.logScreenView("Radio", "Show Track Info", "Valid; duplicate");
 										}
 									});
 								}
 							}
 
-						@Override public void onTrackInfoFailed(final String html)
+						@Override public void onError(final int error)
 							{
 							pendingItem = null;
 							lastBadHtml = item.uri; // Don't download this track again
@@ -1084,7 +1084,7 @@ extends MivorioActivity
 										trackInfoScrollY = 0;
 										showingTrackInfo = true;
 										showDialog(DIALOG_TRACK_INFO);
-										Analytics.trackAction("Radio", "Show Track Info", "Valid 6; html= " + html);
+										Analytics.logScreenView("Radio", "Show Track Info", "Valid 6; error= " + error);
 										}
 									});
 								}
@@ -1093,7 +1093,7 @@ extends MivorioActivity
 
 					if (item.isAsset())
 						{
-						final AssetInfoTask task = new AssetInfoTask(callback);
+						final AssetInfoTask task = new AssetInfoTask(new Radio194172$16(this, item));
 						infoTask = task;
 						try
 							{
@@ -1119,7 +1119,7 @@ extends MivorioActivity
 										{
 										removeDialog(DIALOG_DOWNLOADING_TRACK_INFO);
 										Toast.makeText(Radio194172.this, R.string.track_info_failed_to_retrieve, Toast.LENGTH_SHORT).show();
-										Analytics.trackAction("Radio", "Show Track Info", "Invalid 4b; error= " + ex.getMessage());
+										Analytics.logScreenView("Radio", "Show Track Info", "Invalid 4b; error= " + ex.getMessage());
 										}
 									});
 								}
@@ -1136,16 +1136,8 @@ extends MivorioActivity
 			else
 				{
 				if (handler != null)
-					{
-					handler.post(new Runnable()
-						{
-						@Override public void run()
-							{
-							Toast.makeText(Radio194172.this, R.string.track_info_failed_to_retrieve, Toast.LENGTH_SHORT).show();
-							}
-						});
-					}
-				Analytics.trackAction("Radio", "Show Track Info", "Error (AudioItem null)");
+					handler.post(new Radio194172$18(this));
+				Analytics.logScreenView("Radio", "Show Track Info", "Error (AudioItem null)");
 				}
 			}
 		}
@@ -1210,13 +1202,13 @@ extends MivorioActivity
 				String trackDesc = "";
 				// The share text prefers the service's title and uri, then the playlist's current
 				// item, then the app name.
-				if (audioService != null && audioService.hasTrack())
+				if (audioService != null && audioService.hasCurrentTrack())
 					{
-					String statusText = audioService.getTrackTitle();
+					String statusText = audioService.getNowPlayingText();
 					if (statusText != null && statusText.length() > 0 && !statusText.equals(getString(R.string.no_track)))
 						trackDesc = getString(R.string.listening_to, statusText);
 					AudioItem info = audioService.getCurrentItem();
-					if (info != null && info.isUriDisplayed())
+					if (info != null && info.hasShareableUri())
 						{
 						if (trackDesc.length() > 0)
 							trackDesc += " ";
@@ -1228,7 +1220,7 @@ extends MivorioActivity
 					trackDesc = getTrackDescription(playlist.getCurrentItem());
 					}
 				if (trackDesc.length() == 0)
-					trackDesc = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+					trackDesc = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1258,8 +1250,8 @@ extends MivorioActivity
 
 				getAnalyticsEvent();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Radio", "Refresh", "Radio194172");
-				Analytics.trackAction("Radio", "Refresh", null);
+				Analytics.logEvent("Radio", "Refresh", "Radio194172");
+				Analytics.logScreenView("Radio", "Refresh", null);
 				itemHandled = true;
 				break;
 				}
@@ -1313,7 +1305,10 @@ extends MivorioActivity
 				}
 
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex()))
+					layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+				else
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				itemHandled = true;
 				break;
 
@@ -1420,7 +1415,7 @@ extends MivorioActivity
 
 					getAnalyticsEvent();
 					getActivityTitleForAnalytics();
-					Analytics.trackEvent("Radio", "Play", "Radio194172");
+					Analytics.logEvent("Radio", "Play", "Radio194172");
 					}
 				}
 			else if (id == R.id.pause)
@@ -1445,7 +1440,7 @@ extends MivorioActivity
 				// selection in the list.
 				if (isPlaylistActive())
 					{
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 					}
 				else
@@ -1492,7 +1487,7 @@ extends MivorioActivity
 				}
 			else if (id == R.id.indicator_repeat)
 				{
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode)
 					{
 					case OFF:
@@ -1550,7 +1545,7 @@ extends MivorioActivity
 					if (playlist != null)
 						{
 						// Save current player state and track
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 						}
 
@@ -1560,14 +1555,14 @@ extends MivorioActivity
 			}
 		}
 
-	@Override public final void onPlaylistItemClick(int position)
+	@Override public final void onItemClick(int position)
 		{
 		if (position >= 0)
 			{
 			playTrack(position);
 			getAnalyticsEvent();
 			getActivityTitleForAnalytics();
-			Analytics.trackEvent("Radio", "Play", "Radio194172");
+			Analytics.logEvent("Radio", "Play", "Radio194172");
 			}
 		}
 
@@ -1575,7 +1570,7 @@ extends MivorioActivity
 	 * Each entry carries the list position as its item id and the action as its group id.
 	 * onContextItemSelected relies on that pairing.
 	 */
-	@Override public final void onCreatePlaylistItemContextMenu(ContextMenu contextMenu, int position)
+	@Override public final void onCreateItemContextMenu(ContextMenu contextMenu, int position)
 		{
 		if (playlist != null && playlist.isValidIndex(position))
 			{
@@ -1667,7 +1662,7 @@ extends MivorioActivity
 							{
 							String trackDesc = getTrackDescription(trackInfo);
 							if (trackDesc.length() == 0)
-								trackDesc = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+								trackDesc = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1728,7 +1723,7 @@ extends MivorioActivity
 
 						getAnalyticsEvent();
 						getActivityTitleForAnalytics();
-						Analytics.trackEvent("Radio", "Play", "Radio194172");
+						Analytics.logEvent("Radio", "Play", "Radio194172");
 						}
 					}
 				break;
@@ -1771,7 +1766,7 @@ extends MivorioActivity
 				playTrack(songIndex);
 				getAnalyticsEvent();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Radio", "Play", "Radio194172");
+				Analytics.logEvent("Radio", "Play", "Radio194172");
 				break;
 				}
 
@@ -1780,14 +1775,14 @@ extends MivorioActivity
 				playTrack(songIndex);
 				getAnalyticsEvent();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Radio", "Play", "Radio194172");
+				Analytics.logEvent("Radio", "Play", "Radio194172");
 				break;
 				}
 
 			case MENU_PAUSE:
 				{
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(songIndex))
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(songIndex))
 					{
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
@@ -1800,7 +1795,7 @@ extends MivorioActivity
 			case MENU_STOP:
 				{
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(songIndex))
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(songIndex))
 					{
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
@@ -1817,12 +1812,12 @@ extends MivorioActivity
 					boolean adapterChanged;
 					// Only when this playlist owns the service is the player itself reset. In both
 					// branches the cached progress for that track goes back to 0.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(songIndex))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(songIndex))
 						{
 						// This playlist owns the audio service, so reset the player directly
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
-						audioService.resetPlayer();
+						audioService.resetPosition();
 						if (cacheService != null)
 							cacheService.setItemProgress(playlist.getUri(songIndex), 0);
 						adapterChanged = true;
@@ -1946,7 +1941,7 @@ extends MivorioActivity
 	 * May be called from a background thread. The task fields are cleared at once, but the dialogs
 	 * are only touched on the main thread through the handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo)
 		{
 		// Called from background; must run show/dismiss on main thread
 		infoTask = null;
@@ -1964,8 +1959,8 @@ extends MivorioActivity
 						String eol = System.getProperty("line.separator");
 						// The station name follows the item title after two line separators, e.g.
 						// title "X" and station "Y" give "X", an empty line, then "Y".
-						if (shoutcastInfo.getStationName().length() > 0)
-							trackInfoTitle = item.title + eol + eol + shoutcastInfo.getStationName();
+						if (shoutcastInfo.getSongTitle().length() > 0)
+							trackInfoTitle = item.title + eol + eol + shoutcastInfo.getSongTitle();
 						else
 							trackInfoTitle = item.title;
 						trackInfoShoutcast
@@ -1992,9 +1987,9 @@ extends MivorioActivity
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 					if (isNewTrackInfo(item.uri))
-						Analytics.trackAction("Radio", "Show Track Info", "Valid 7.html");
+						Analytics.logScreenView("Radio", "Show Track Info", "Valid 7.html");
 					else
-						Analytics.trackAction("Radio", "Show Track Info", "Invalid 7.html");
+						Analytics.logScreenView("Radio", "Show Track Info", "Invalid 7.html");
 					}
 				});
 			}
@@ -2007,7 +2002,7 @@ extends MivorioActivity
 	// Get the playback order
 	private Playlist.PlaylistOrder getPlaylistMode()
 		{
-		Playlist.PlaylistOrder mode = Playlist.PlaylistOrder.SEQUENTIAL;
+		Playlist.PlaylistOrder mode = null;
 		if (mode == null)
 			{
 			if (playlist != null)
@@ -2311,7 +2306,7 @@ extends MivorioActivity
 						s = s + year;
 					title = s + ")";
 					}
-				if (trackInfo.isUriDisplayed())
+				if (trackInfo.hasShareableUri())
 					{
 					if (title.length() > 0)
 						title += " ";
@@ -2334,14 +2329,14 @@ extends MivorioActivity
 		}
 
 	// Update the GUI with the service's current track and position
-	private void updateNowPlaying()
+	void updateNowPlaying()
 		{
 		if (audioService != null && isPlaylistActive())
 			{
-			if (audioService.hasTrack())
+			if (audioService.hasCurrentTrack())
 				{
 				if (trackTitleView == null)
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 
 				final int pos = audioService.getPosition();
 				if (pos != -1)
@@ -2416,7 +2411,7 @@ extends MivorioActivity
 		{
 		// True only if the cache service is bound, the uri is non-empty and the cache file exists
 		// on disk.
-		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCacheFilePath(uri)).exists();
+		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getItemPath(uri)).exists();
 		}
 
 	// Carry the service playlist's current track and state over to a newly loaded playlist
@@ -2427,10 +2422,10 @@ extends MivorioActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 				{
-				Playlist.ensureReady();
-				if (!servicePlaylist.isSame((Object) playlist))
+				Playlist.prepare();
+				if (!servicePlaylist.isEqualTo((Object) playlist))
 					{
-					if (!servicePlaylist.matches(newPlaylist))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 						return;
 					int index = servicePlaylist.getCurrentIndex();
 					// The service index can be -1 or point to an item that is no longer the one
@@ -2442,7 +2437,7 @@ extends MivorioActivity
 							{
 							index = newPlaylist.indexOf(current);
 							if (index == -1)
-								index = newPlaylist.indexOfUri(current.uri);
+								index = newPlaylist.indexOf(current.uri);
 							}
 						else
 							index = -1;
@@ -2450,7 +2445,7 @@ extends MivorioActivity
 					if (newPlaylist.isValidIndex(index))
 						newPlaylist.setCurrentIndex(index);
 					}
-				newPlaylist.playerState = audioService.playbackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 				}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2486,7 +2481,7 @@ extends MivorioActivity
 						{
 						case Preparing:
 							if (audioService != null)
-								setTrackTitle(audioService.getTrackTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							updateControls(true);
 							stopBlinking();
 							if (seekBar != null)
@@ -2542,7 +2537,7 @@ extends MivorioActivity
 					if (newStatus != null && newStatus.length() != 0)
 						{
 						// Don't replace an error message shown after the player stopped
-						if (audioService != null && audioService.playbackState() == AudioService.PlaybackState.Stopped
+						if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 							&& statusText != null
 							&& !statusText.equals(getString(R.string.no_track)))
 							newStatus = "";
@@ -2591,7 +2586,7 @@ extends MivorioActivity
 				// Check if the playlist I happen to be using is the one that the service has
 				boolean samePlaylist = audioService != null
 					&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().matches(playlist));
+						|| audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.PlaylistOrder order = getPlaylistMode();
@@ -2620,7 +2615,7 @@ extends MivorioActivity
 					updateNowPlaying();
 
 					if (audioService != null && isPlaylistActive()
-							&& audioService.playbackState() == AudioService.PlaybackState.Paused)
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 						startBlinking();
 					}
 				}
@@ -2633,7 +2628,7 @@ extends MivorioActivity
 				// Check if the playlist I happen to be using is the one that the service has
 				boolean samePlaylist = audioService != null
 					&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().matches(playlist));
+						|| audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.PlaylistOrder order = getPlaylistMode();
@@ -2687,7 +2682,7 @@ extends MivorioActivity
 		{
 		if (refreshItem != null)
 			{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 			}
 		else
@@ -2697,10 +2692,10 @@ extends MivorioActivity
 			}
 		}
 
-	private void stopRefreshSpinner()
+	void stopRefreshSpinner()
 		{
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		startProgressWhenReady = false;
 		}
 
@@ -2718,11 +2713,11 @@ extends MivorioActivity
 		{
 		final Intent playlistIntent = new Intent("com.mivorio.dev628627.app696305.Radio194172.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio194172_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Radio194172/radio_playlist_696305_628627_194172";
-		expander.fillMode = Playlist.PlaylistSource.AUTOMATIC;
+		expander.path = "Radio194172/radio_playlist_696305_628627_194172";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.order = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.owner = getClass().getName();
+		expander.className = getClass().getName();
 		Radio194172_PlaylistManager.setCurrentPlaylist(expander.build());
 		playlistIntent.putExtra("com.mivorio.dev628627.app696305.PlaylistManager.extra.FILES_RES_ID", R.array.Radio194172_track_files);
 		playlistIntent.putExtra("com.mivorio.dev628627.app696305.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio194172_track_titles);
@@ -2755,7 +2750,7 @@ extends MivorioActivity
 	 * starts track 0 only if the service is idle, or paused on another playlist, so this activity
 	 * does not take over a paused track from its own list.
 	 */
-	private void setupPlaylistView()
+	void setupPlaylistView()
 		{
 		if (playlistView != null)
 			{
@@ -2780,8 +2775,8 @@ extends MivorioActivity
 
 			if (startPlaybackPending && playlist != null && audioService != null)
 				{
-				boolean samePlaylists = playlist.matches(audioService.getPlaylist());
-				if (audioService.isIdle() || (audioService.isPaused() && !samePlaylists))
+				boolean samePlaylists = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylists))
 					playTrack(0);
 				startPlaybackPending = false;
 				}
@@ -2790,7 +2785,7 @@ extends MivorioActivity
 
 	private boolean isPlaylistActive()
 		{
-		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 		}
 
 	private boolean canWriteSettings()
@@ -2812,12 +2807,12 @@ extends MivorioActivity
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 		{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 		}
 
@@ -2829,12 +2824,12 @@ extends MivorioActivity
 			boolean changed;
 			if (playlist != null && cacheService != null)
 				{
-				final boolean storageReadable = CacheUtils.isStorageReadable();
-				final boolean downloadAllowed = CacheUtils.canDownload();
+				final boolean storageReadable = CacheSettings.isCachingEnabled();
+				final boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 				if (audioService != null)
 					{
-					final boolean active = playlist.matches(audioService.getPlaylist());
-					final AudioItem current = active ? audioService.getCurrentItem() : AudioItem.none();
+					final boolean active = playlist.isSameAs(audioService.getPlaylist());
+					final AudioItem current = active ? audioService.getCurrentItem() : AudioItem.empty();
 					final int count = playlist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++)
@@ -2843,24 +2838,24 @@ extends MivorioActivity
 						if (track != null)
 							{
 							final String uri = track.uri;
-							final boolean isCurrent = track.isSameAs(current);
-							if (cacheService.hasItem(uri))
+							final boolean isCurrent = track.isSameTrack(current);
+							if (cacheService.containsItem(uri))
 								{
-								final CacheItem cacheItem = cacheService.getItem(uri);
-								if (cacheItem.downloaded && !(storageReadable && isCachedFileAvailable(uri)))
+								final CacheItem cacheItem = cacheService.getCacheItem(uri);
+								if (cacheItem.complete && !(storageReadable && isCachedFileAvailable(uri)))
 									{
-									cacheService.setDownloaded(uri, false);
+									cacheService.setItemComplete(uri, false);
 									changed = true;
 									}
-								final CacheItem.State state = cacheItem.state;
-								if (downloadAllowed && state == CacheItem.State.QUEUED)
+								final CacheItem.CacheState state = cacheItem.state;
+								if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
 									{
 									if (track.isDownloadable() && !track.type.isLive())
 										cacheService.download(track.uri, false, false);
 									}
-								else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!active || !isCurrent))
+								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!active || !isCurrent))
 									{
-									cacheService.setItemState(uri, CacheItem.State.STOPPED);
+									cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 									}
 								}
@@ -2872,18 +2867,18 @@ extends MivorioActivity
 									{
 									if (audioService.isStreaming())
 										{
-										cacheService.setItemState(uri, CacheItem.State.STREAMING);
+										cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 										changed = true;
 										}
 									else
 										{
-										cacheService.setItemState(uri, CacheItem.State.PLAYING);
+										cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 										changed = true;
 										}
 									}
 								else if (audioService.isPaused())
 									{
-									cacheService.setItemState(uri, CacheItem.State.PAUSED);
+									cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 									}
 								}
@@ -2900,10 +2895,10 @@ extends MivorioActivity
 						if (track != null)
 							{
 							final String uri = track.uri;
-							if (cacheService.hasItem(uri) && cacheService.getItem(uri).downloaded
+							if (cacheService.containsItem(uri) && cacheService.getCacheItem(uri).complete
 									&& !(storageReadable && isCachedFileAvailable(uri)))
 								{
-								cacheService.setDownloaded(uri, false);
+								cacheService.setItemComplete(uri, false);
 								changed = true;
 								}
 							}
