@@ -1,6 +1,7 @@
 package com.mivorio.dev628627.app696305;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -59,7 +60,8 @@ public class StationTest {
     public static Collection<Object[]> stations() {
         return Arrays.asList(new Object[][]{
                 {Radio194167.class, R.string.error_unable_to_load_shoutcast_data},
-                {Radio194171.class, 0}});
+                {Radio194171.class, 0},
+                {Radio194172.class, R.string.track_info_incompatible_link}});
     }
 
     private final Class<? extends MivorioActivity> station;
@@ -283,7 +285,7 @@ public class StationTest {
         dialog = trackInfo(3);
         if (noStatusMessage != 0) {
             assertNotNull(dialog);
-            assertEquals(activity.getString(noStatusMessage), ShadowToast.getTextOfLatestToast());
+            assertEquals(activity.getString(noStatusMessage, "http://night.station.example:8000/"), ShadowToast.getTextOfLatestToast());
         } else {
             assertEquals("Night live", text(dialog, R.id.title_text));
             assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
@@ -301,6 +303,16 @@ public class StationTest {
         activity = open();
         assertEquals(2, listFetches.get());
         assertEquals(5, list().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void opensWithoutASecondLoadWhileOneIsUnderWay() {
+        app.getSharedPreferences(P + station.getSimpleName() + ".PlaylistManager", 0).edit()
+                .putString("STATUS", PlaylistStatus.LOADING.name()).commit();
+        Robolectric.buildActivity(station).setup();
+        for (Intent next = nextService(); next != null; next = nextService()) {
+            assertFalse(next.getAction(), next.getAction().endsWith("PlaylistManager.action.LOAD"));
+        }
     }
 
     @Test
