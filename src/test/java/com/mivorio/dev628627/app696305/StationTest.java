@@ -1,6 +1,7 @@
 package com.mivorio.dev628627.app696305;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -58,10 +59,15 @@ public class StationTest {
 
     @Parameters(name = "{0}")
     public static Collection<Object[]> stations() {
-        return Arrays.asList(new Object[][]{{Radio194167.class}});
+        return Arrays.asList(new Object[][]{
+                {Radio194167.class, R.string.error_unable_to_load_shoutcast_data},
+                {Radio194171.class, 0},
+                {Radio194172.class, R.string.track_info_incompatible_link}});
     }
 
     private final Class<? extends MivorioActivity> station;
+    /** The toast a live stream without a status page ends in; 0: its dialog shows the item alone. */
+    private final int noStatusMessage;
     private final Application app = RuntimeEnvironment.getApplication();
     private final AtomicInteger listFetches = new AtomicInteger();
     private HttpServer server;
@@ -71,8 +77,9 @@ public class StationTest {
     private String[] titles;
     private String[] types;
 
-    public StationTest(Class<? extends MivorioActivity> station) {
+    public StationTest(Class<? extends MivorioActivity> station, int noStatusMessage) {
         this.station = station;
+        this.noStatusMessage = noStatusMessage;
     }
 
     @Before
@@ -290,8 +297,14 @@ public class StationTest {
         assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
         close(dialog);
 
-        trackInfo(of("playlist"));
-        assertEquals(activity.getString(R.string.error_unable_to_load_shoutcast_data), ShadowToast.getTextOfLatestToast());
+        dialog = trackInfo(of("playlist"));
+        if (noStatusMessage != 0) {
+            assertEquals(activity.getString(noStatusMessage, "http://night.station.example:8000/"), ShadowToast.getTextOfLatestToast());
+        } else {
+            assertEquals("Night live", text(dialog, R.id.title_text));
+            assertNull(ShadowToast.getLatestToast());
+            close(dialog);
+        }
         ShadowToast.reset();
         dialog = trackInfo(of("playlist"));
         assertEquals("Night live", text(dialog, R.id.title_text));
@@ -309,6 +322,16 @@ public class StationTest {
         activity = open();
         assertEquals(2, listFetches.get());
         assertEquals(files.length + 1, list().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void opensWithoutASecondLoadWhileOneIsUnderWay() {
+        app.getSharedPreferences(P + station.getSimpleName() + ".PlaylistManager", 0).edit()
+                .putString("STATUS", PlaylistStatus.LOADING.name()).commit();
+        Robolectric.buildActivity(station).setup();
+        for (Intent next = nextService(); next != null; next = nextService()) {
+            assertFalse(next.getAction(), next.getAction().endsWith("PlaylistManager.action.LOAD"));
+        }
     }
 
     @Test

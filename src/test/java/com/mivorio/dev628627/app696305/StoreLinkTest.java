@@ -18,6 +18,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
+
 /**
  * The launcher's store links open the store page of their sub-link in the device's store.
  */
@@ -25,11 +27,10 @@ import org.robolectric.shadows.ShadowToast;
 public class StoreLinkTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Taps the launcher entry of the store link class and returns the link the started intent views. */
-    private String tap(Class<?> storeLink) {
-        int position = java.util.Arrays.asList(app.getResources().getStringArray(R.array.activity_000_items))
-                .indexOf(storeLink.getName());
+    /** Taps the launcher entry of the store link and returns the link the started intent views. */
+    private String tap(Class<?> link) {
         Activity000 launcher = Robolectric.buildActivity(Activity000.class).setup().get();
+        int position = Arrays.asList(app.getResources().getStringArray(R.array.activity_000_items)).indexOf(link.getName());
         ListView list = (ListView) launcher.findViewById(R.id.list);
         list.performItemClick(null, position, position);
         Intent started = shadowOf(app).getNextStartedActivity();
