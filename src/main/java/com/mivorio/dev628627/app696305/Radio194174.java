@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -50,10 +52,10 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio194174 extends MivorioActivity implements View.OnClickListener,
-        PlaylistAdapter.PlaylistItemListener, PlaylistAdapter.PlaylistContextMenuListener {
+        PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean defaultEnabled = true;
 
-    private static MivorioActivity.ThemeHelper activityHelper = new MivorioActivity.ThemeHelper();
+    private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
 
     private AudioService audioService;
     private boolean serviceBound = false;
@@ -73,7 +75,7 @@ public class Radio194174 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
     boolean showingTrackInfo;
 
-    TrackInfoLoader trackInfoTask;
+    TrackInfoTask trackInfoTask;
     AudioItem pendingTrackInfoItem;
     volatile String lastBadTrackInfoHtml;
 
@@ -107,7 +109,7 @@ public class Radio194174 extends MivorioActivity implements View.OnClickListener
     private int pendingRequestCode = -1;
     private int pendingRequestType = -1;
     int themeId = -1;
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private int lastDisplayRotation = -1;
 
     private AudioCacheService audioCacheService;
@@ -154,7 +156,7 @@ public class Radio194174 extends MivorioActivity implements View.OnClickListener
                     }
                     titleAlbumYear += ")";
                 }
-                if (item.isWebUrl()) {
+                if (item.hasShareableUri()) {
                     if (titleAlbumYear.length() > 0) {
                         titleAlbumYear += " ";
                     }
@@ -269,7 +271,7 @@ public class Radio194174 extends MivorioActivity implements View.OnClickListener
      * created with the activity and so runs on its thread. The task and pending item are cleared
      * first so that onSaveInstanceState() no longer records a fetch in progress.
      */
-    void showTrackInfo(final AudioItem item, final LoadResult lresult) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo lresult) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -281,7 +283,7 @@ public class Radio194174 extends MivorioActivity implements View.OnClickListener
                     String nl = System.getProperty("line.separator");
                     // Identity comparison: an empty result and a null result both mean no stream
                     // metadata was loaded.
-                    if (lresult == null || lresult == LoadResult.empty()) {
+                    if (lresult == null || lresult == ShoutcastInfo.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
@@ -291,7 +293,7 @@ public class Radio194174 extends MivorioActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
                         }
                         trackInfoShoutcast =
-                                (lresult.streamStatus != 0 ? getString(R.string.metadata_status_online)
+                                (lresult.online != 0 ? getString(R.string.metadata_status_online)
                                         : getString(R.string.metadata_status_offline)) + nl
                                 + getString(R.string.metadata_current_listeners, lresult.currentListeners, lresult.uniqueListeners) + nl
                                 + getString(R.string.metadata_peak_listeners, lresult.peakListeners) + nl
@@ -308,9 +310,9 @@ public class Radio194174 extends MivorioActivity implements View.OnClickListener
                     showDialog(2);
                     // A uri that is null or equal to the last bad one is logged as invalid.
                     if (isNewBadTrackInfoHtml(item.uri)) {
-                        Analytics.logEvent("Radio", "Show Track Info", "Valid 7.html");
+                        Analytics.logScreenView("Radio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.logEvent("Radio", "Show Track Info", "Invalid 7.html");
+                        Analytics.logScreenView("Radio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -402,7 +404,7 @@ public class Radio194174 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist != null && playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(Radio194174.this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -508,7 +510,7 @@ public class Radio194174 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
-                            item2.type.isLiveStream();
+                            item2.type.isLive();
                             pendingTrackInfoItem = item2;
                             showDialog(3);
                         }
@@ -518,19 +520,19 @@ public class Radio194174 extends MivorioActivity implements View.OnClickListener
                     playTrack(index);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logActivityEvent("Radio", "Play", "Radio194174");
+                    Analytics.logEvent("Radio", "Play", "Radio194174");
                     break;
                 case 15:
                     playTrack(index);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logActivityEvent("Radio", "Play", "Radio194174");
+                    Analytics.logEvent("Radio", "Play", "Radio194174");
                     break;
                 case 16: { // pause
                     if (audioService != null && playlist != null) {
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.playerMode = 3;
-                            audioService.setVideoMode(false);
+                            audioService.playerType = 3;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -540,8 +542,8 @@ public class Radio194174 extends MivorioActivity implements View.OnClickListener
                 case 17: { // stop
                     if (audioService != null && playlist != null) {
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.playerMode = 3;
-                            audioService.setVideoMode(false);
+                            audioService.playerType = 3;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -554,15 +556,15 @@ public class Radio194174 extends MivorioActivity implements View.OnClickListener
                     boolean needNotify = false;
                     if (audioService != null && playlist != null) {
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.playerMode = 3;
-                            audioService.setVideoMode(false);
-                            audioService.resetTrack();
+                            audioService.playerType = 3;
+                            audioService.setAutoPlay(false);
+                            audioService.resetPosition();
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(index), 0);
                             }
                             needNotify = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                             needNotify = true;
                         }
                     }
@@ -579,7 +581,7 @@ public class Radio194174 extends MivorioActivity implements View.OnClickListener
                     // Only cacheable items that are not live streams are downloaded. Without a
                     // bound cache service, the request goes through an intent, and the AUTOPLAY
                     // extra matches the third download argument.
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(item2.uri, false, true);
                         } else {
@@ -591,13 +593,13 @@ public class Radio194174 extends MivorioActivity implements View.OnClickListener
                         }
                         getEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.logActivityEvent("Radio", "Play", "Radio194174");
+                        Analytics.logEvent("Radio", "Play", "Radio194174");
                     }
                     break;
                 }
                 case 12: { // fetch
                     AudioItem item2 = playlist != null ? playlist.getItem(index) : null;
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(item2.uri, false, false);
                         } else {
@@ -649,7 +651,7 @@ public class Radio194174 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 3;
+                    audioService.playerType = 3;
                     Intent intent = new Intent(audioService.getPlayAction(), null, Radio194174.this,
                             audioService.getClass());
                     // Plays from the playlist's current index, or from 0 when there is no
@@ -659,7 +661,7 @@ public class Radio194174 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logActivityEvent("Radio", "Play", "Radio194174");
+                    Analytics.logEvent("Radio", "Play", "Radio194174");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -691,7 +693,7 @@ public class Radio194174 extends MivorioActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getNextAction(), null, Radio194174.this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -706,7 +708,7 @@ public class Radio194174 extends MivorioActivity implements View.OnClickListener
                     setPlaylistMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -731,7 +733,7 @@ public class Radio194174 extends MivorioActivity implements View.OnClickListener
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (progressBlinker != null) {
                         progressBlinker.start();
                     }
@@ -745,8 +747,8 @@ public class Radio194174 extends MivorioActivity implements View.OnClickListener
                         // activity adopts the service's instance. Both then share one current
                         // index and state, and the adapter is pointed at it.
                         playlist = aplaylist;
-                        audioService.playerMode = 3;
-                        audioService.setVideoMode(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(aplaylist);
@@ -756,8 +758,8 @@ public class Radio194174 extends MivorioActivity implements View.OnClickListener
                     // If the service has no playlist or an empty one, it is given the activity's
                     // playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 3;
-                    audioService.setVideoMode(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                 }
                 // A pending auto-play waits for this connection because playTrack() does nothing
                 // while audioService is null.
@@ -809,7 +811,7 @@ public class Radio194174 extends MivorioActivity implements View.OnClickListener
                     int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
-                        setTimeText(TimeFormatter.format(seekPosition));
+                        setTimeText(TimeFormat.format(seekPosition));
                     } else {
                         seekBar.setProgress(seekPosition);
                         setTimeText("0:00");
@@ -820,7 +822,7 @@ public class Radio194174 extends MivorioActivity implements View.OnClickListener
                 } else {
                     int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
-                        setTimeText(TimeFormatter.format(seekPosition));
+                        setTimeText(TimeFormat.format(seekPosition));
                     } else {
                         setTimeText("0:00");
                     }
@@ -836,7 +838,7 @@ public class Radio194174 extends MivorioActivity implements View.OnClickListener
      * Each run flips the time text between visible and hidden. The flag changes only while the
      * view exists.
      */
-    private RepeatingBlinker progressBlinker = new RepeatingBlinker(new Runnable() {
+    private BlinkTimer progressBlinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (timeCurrentView != null) {
@@ -862,7 +864,7 @@ public class Radio194174 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.hasTheme(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -911,7 +913,7 @@ public class Radio194174 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppInfo.getThemeId(Radio194174.this);
+            themeId = AppInfo.getDefaultColor(Radio194174.this);
         }
 
         // A restored pending item means a track info fetch was in progress. That counts the same
@@ -955,11 +957,11 @@ public class Radio194174 extends MivorioActivity implements View.OnClickListener
                 Context context = Radio194174.this;
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Radio194174.this);
                 expander
-                        .playlistKey = "Radio194174/radio_playlist_696305_628627_194174";
-                Playlist.PlaylistExpander tracks = expander.addTracks(context, R.array.Radio194174_track_files,
+                        .path = "Radio194174/radio_playlist_696305_628627_194174";
+                Playlist.PlaylistExpander tracks = expander.withResources(context, R.array.Radio194174_track_files,
                         R.array.Radio194174_track_titles, R.array.Radio194174_track_descriptions,
                         R.array.Radio194174_track_types);
-                tracks.fillMode = Playlist.PlaylistFillMode.AUTOMATIC;
+                tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.order = getPlaylistMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
                 tracks.className = getClass().getName();
@@ -982,7 +984,7 @@ public class Radio194174 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         AdHelper
-                .setupAds(this, (LinearLayout) Radio194174.this.findViewById(R.id.contentAdLayout));
+                .showBanner(this, (LinearLayout) Radio194174.this.findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1014,12 +1016,12 @@ public class Radio194174 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onPlaylistItemClick(final int index) {
+    public final void onItemClick(final int index) {
         if (index >= 0) {
             playTrack(index);
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.logActivityEvent("Radio", "Play", "Radio194174");
+            Analytics.logEvent("Radio", "Play", "Radio194174");
         }
     }
 
@@ -1027,7 +1029,7 @@ public class Radio194174 extends MivorioActivity implements View.OnClickListener
      * Creates the adapter once, and on later calls only swaps its playlist. Auto-play starts track
      * 0 only when the service is stopped, or paused on a different playlist.
      */
-    private void setupPlaylistAdapter() {
+    void setupPlaylistAdapter() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(new PlaylistAdapter(Radio194174.this, Radio194174.this,
@@ -1096,7 +1098,7 @@ public class Radio194174 extends MivorioActivity implements View.OnClickListener
         int id = item.getItemId();
         if (id == R.id.share) {
             String subject = "";
-            if (audioService != null && audioService.hasTrack()) {
+            if (audioService != null && audioService.hasCurrentTrack()) {
                 String nowPlaying = audioService.getNowPlayingText();
                 // The service's text is used unless it is empty or the "no track" text. Web items
                 // append their uri.
@@ -1105,7 +1107,7 @@ public class Radio194174 extends MivorioActivity implements View.OnClickListener
                     subject = getString(R.string.listening_to, nowPlaying);
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.isWebUrl()) {
+                if (audioItem != null && audioItem.hasShareableUri()) {
                     if (subject.length() > 0) {
                         subject += " ";
                     }
@@ -1138,8 +1140,8 @@ public class Radio194174 extends MivorioActivity implements View.OnClickListener
             handled = true;
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.logActivityEvent("Radio", "Refresh", "Radio194174");
-            Analytics.logEvent("Radio", "Refresh", null);
+            Analytics.logEvent("Radio", "Refresh", "Radio194174");
+            Analytics.logScreenView("Radio", "Refresh", null);
         } else if (id == R.id.shuffle_mode_on) {
             setPlaylistMode(Playlist.PlaylistOrder.SHUFFLE, null);
         } else if (id == R.id.shuffle_mode_off) {
@@ -1161,7 +1163,11 @@ public class Radio194174 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == R.id.goto_current_track) {
             handled = true;
-            Toast.makeText(Radio194174.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+            } else {
+                Toast.makeText(Radio194174.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            }
         }
 
         return handled || super.onOptionsItemSelected(item);
@@ -1254,7 +1260,7 @@ public class Radio194174 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus status = Radio194174_PlaylistManager.getStatus(Radio194174.this);
             // On return, an expanded but unsaved playlist is expanded again, and a saved one is
             // reloaded under the same 24-hour age rule.
@@ -1277,8 +1283,8 @@ public class Radio194174 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerMode = 3;
-                audioService.setVideoMode(false);
+                audioService.playerType = 3;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, Radio194174.this,
                         audioService.getClass());
                 intent.putExtra("com.mivorio.dev628627.app696305.extra.TRACK_INDEX", index);
@@ -1306,18 +1312,18 @@ public class Radio194174 extends MivorioActivity implements View.OnClickListener
             case 2: // track info
                 LayoutInflater inflater = LayoutInflater.from(Radio194174.this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(Radio194174.this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(Radio194174.this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
 
             case 3: // progress while getting track info
@@ -1511,14 +1517,14 @@ public class Radio194174 extends MivorioActivity implements View.OnClickListener
                 // fills it. It runs each time dialog 3 is shown.
                 AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
-                    if (!item.type.isLiveStream()) {
+                    if (!item.type.isLive()) {
                         pendingTrackInfoItem = item;
                         AssetTrackInfoCallback callback = new AssetTrackInfoCallback(this, item);
                         // Bundled assets are opened from the playlist's folder. For example,
                         // folder "music" and uri "a.mp3" open "music/a.mp3". An empty or null
                         // folder uses the uri as it is.
                         if (item.isAsset()) {
-                            TrackInfoAssetLoader itemTask = new TrackInfoAssetLoader(callback);
+                            AssetInfoTask itemTask = new AssetInfoTask(callback);
                             trackInfoTask = itemTask;
                             try {
                                 String filename = item.uri;
@@ -1538,7 +1544,7 @@ public class Radio194174 extends MivorioActivity implements View.OnClickListener
                             }
 
                         } else {
-                            TrackInfoNetworkLoader itemTask = new TrackInfoNetworkLoader(callback);
+                            StreamTrackInfoTask itemTask = new StreamTrackInfoTask(new StreamTrackInfoCallback(this, item));
                             trackInfoTask = itemTask;
                             itemTask.execute(item.uri);
                         }
@@ -1550,20 +1556,20 @@ public class Radio194174 extends MivorioActivity implements View.OnClickListener
                             pendingTrackInfoItem = item;
                             StreamTrackInfoCallback callback = new StreamTrackInfoCallback(this,
                                     item);
-                            TrackInfoStreamLoader itemTask = new TrackInfoStreamLoader(callback);
+                            RemoteTrackInfoTask itemTask = new RemoteTrackInfoTask(callback);
                             trackInfoTask = itemTask;
                             itemTask.execute(item.uri);
                         } else {
-                            // Passing LoadResult.empty() leaves the stream section blank in the
+                            // Passing ShoutcastInfo.empty() leaves the stream section blank in the
                             // info dialog.
-                            showTrackInfo(item, LoadResult.empty());
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     }
                 } else {
                     if (handler != null) {
                         handler.post(new NoItemRunnable(this));
                     }
-                    Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logScreenView("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
             }
         }
@@ -1721,7 +1727,7 @@ public class Radio194174 extends MivorioActivity implements View.OnClickListener
         // True only when the cache service is bound, the uri is non-empty and the cached file
         // exists.
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getFilePath(uri)).exists();
+                && new File(audioCacheService.getItemPath(uri)).exists();
     }
 
     /**
@@ -1768,12 +1774,12 @@ public class Radio194174 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(Radio194174.this).b(message).a(listener).b(listener)
-                .a(cancelListener).b().show();
+        new AlertDialog.Builder(Radio194174.this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
-    public final void onCreatePlaylistItemContextMenu(final ContextMenu menu, final int index) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
 
@@ -1813,7 +1819,7 @@ public class Radio194174 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.PlaylistOrder getPlaylistMode() {
-        Playlist.PlaylistOrder mode = Playlist.PlaylistOrder.SEQUENTIAL;
+        Playlist.PlaylistOrder mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.order;
@@ -1830,16 +1836,16 @@ public class Radio194174 extends MivorioActivity implements View.OnClickListener
         // If the menu is not built yet, the request is remembered and onCreateOptionsMenu() starts
         // the progress once the refresh item exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
         }
     }
 
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1858,9 +1864,9 @@ public class Radio194174 extends MivorioActivity implements View.OnClickListener
 
     private Toast toast = null;
 
-    private void updatePlaybackUi() {
+    void updatePlaybackUi() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is rewritten only when the cached view is null. Code that needs a
                 // fresh title clears trackTitleView first, and setTrackTitle looks the view up
                 // again.
@@ -1869,7 +1875,7 @@ public class Radio194174 extends MivorioActivity implements View.OnClickListener
                 }
                 int seekPosition = audioService.getPosition();
                 if (seekPosition != -1) {
-                    setTimeText(TimeFormatter.format(seekPosition));
+                    setTimeText(TimeFormat.format(seekPosition));
                 } else {
                     setTimeText("0:00");
                 }
@@ -1890,8 +1896,8 @@ public class Radio194174 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Radio194174_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander
-                .playlistKey = "Radio194174/radio_playlist_696305_628627_194174";
-        expander.fillMode = Playlist.PlaylistFillMode.AUTOMATIC;
+                .path = "Radio194174/radio_playlist_696305_628627_194174";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.order = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.className = getClass().getName();
@@ -1929,16 +1935,16 @@ public class Radio194174 extends MivorioActivity implements View.OnClickListener
         if (toolbarColor != -1) {
             toolbarThemeColor = toolbarColor;
         } else {
-            int themeAttr = ThemeAttrs.getAttributeResId(Radio194174.this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.getAttributeResourceId(Radio194174.this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                toolbarThemeColor = ThemeAttrs.getPrimaryTextColor(ThemeAttrs.createTheme(Radio194174.this, themeAttr));
+                toolbarThemeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(Radio194174.this, themeAttr));
             }
         }
 
         accentColor = toolbarThemeColor;
-        int themeAttr = ThemeAttrs.getAttributeResId(Radio194174.this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.getAttributeResourceId(Radio194174.this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            accentColor = ThemeAttrs.getAccentColor(ThemeAttrs.createTheme(Radio194174.this, themeAttr),
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(Radio194174.this, themeAttr),
                     toolbarThemeColor);
         }
 
@@ -2017,8 +2023,8 @@ public class Radio194174 extends MivorioActivity implements View.OnClickListener
             Playlist aplaylist = audioService.getPlaylist();
             if (aplaylist != null) {
                 // Runs before the comparison below. Its result is not used here.
-                Playlist.verifyState();
-                if (!aplaylist.matches(playlist)) {
+                Playlist.prepare();
+                if (!aplaylist.isEqualTo(playlist)) {
                     if (aplaylist.isSameAs(p)) {
                         // Finds the track the service is on. The service's own index is used only
                         // when the item at that index is still the one being played. Otherwise p
@@ -2026,7 +2032,7 @@ public class Radio194174 extends MivorioActivity implements View.OnClickListener
                         // index stays -1 and p's current index is left as it is.
                         int index = -1;
                         if (aplaylist.getCurrentIndex() != -1
-                                && AudioItem.areSameItems(aplaylist.getItem(aplaylist.getCurrentIndex()), audioService.getCurrentItem())) {
+                                && AudioItem.areSame(aplaylist.getItem(aplaylist.getCurrentIndex()), audioService.getCurrentItem())) {
                             index = aplaylist.getCurrentIndex();
                         } else {
                             AudioItem audioItem = audioService.getCurrentItem();
@@ -2046,12 +2052,12 @@ public class Radio194174 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied whenever the service already has a playlist,
                 // including when the two playlists already match.
-                p.playbackState = audioService.getState();
+                p.playbackState = audioService.getPlaybackState();
             }
             // This is also reached when the service has no playlist yet, so p becomes its first
             // playlist.
             audioService.setPlaylist(p);
-            audioService.playerMode = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -2143,10 +2149,10 @@ public class Radio194174 extends MivorioActivity implements View.OnClickListener
                     if (seekBar != null) {
                         int seekPosition = intent.getIntExtra("com.mivorio.dev628627.app696305.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(seekPosition);
-                        setTimeText(TimeFormatter.format(seekPosition));
+                        setTimeText(TimeFormat.format(seekPosition));
                     } else {
                         int seekPosition = intent.getIntExtra("com.mivorio.dev628627.app696305.extra.SEEK_POSITION", 0);
-                        setTimeText(TimeFormatter.format(seekPosition));
+                        setTimeText(TimeFormat.format(seekPosition));
                     }
                 } else if ("com.mivorio.dev628627.app696305.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String msg = intent.getStringExtra("com.mivorio.dev628627.app696305.extra.NOW_PLAYING_TEXT");
@@ -2156,7 +2162,7 @@ public class Radio194174 extends MivorioActivity implements View.OnClickListener
                         // Once stopped, a late now-playing text blanks the title instead of
                         // showing a track that is no longer playing.
                         if (audioService != null
-                                && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                                && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null
                                     && !statusText.equals(getString(R.string.no_track))) {
                                 msg = "";
@@ -2200,11 +2206,11 @@ public class Radio194174 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (progressBlinker != null) {
                                 progressBlinker.start();
                             }
@@ -2230,7 +2236,7 @@ public class Radio194174 extends MivorioActivity implements View.OnClickListener
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                     }
                 }
                 hideRefreshAction();
@@ -2280,14 +2286,14 @@ public class Radio194174 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameItem(currentItem);
+                            boolean isCurrent = item.isSameTrack(currentItem);
                             if (audioCacheService.containsItem(uri)) {
                                 // A cached entry stays marked cached only while caching is enabled
                                 // and its file still exists on disk.
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 // a cached entry whose file is no longer usable is marked as not cached
-                                if (cacheItem.cached && !(cachingEnabled && isCachedFileAvailable(uri))) {
-                                    audioCacheService.setCached(uri, false);
+                                if (cacheItem.complete && !(cachingEnabled && isCachedFileAvailable(uri))) {
+                                    audioCacheService.setItemComplete(uri, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
@@ -2295,12 +2301,12 @@ public class Radio194174 extends MivorioActivity implements View.OnClickListener
                                 // never for live streams. PLAYING or STREAMING on any item other
                                 // than the current one is reset to STOPPED.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
-                                    audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
+                                    audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2310,14 +2316,14 @@ public class Radio194174 extends MivorioActivity implements View.OnClickListener
                             if (samePlaylist && isCurrent) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        audioCacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
+                                        audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        audioCacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
+                                        audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (audioService.isPaused()) {
-                                    audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
+                                    audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2330,9 +2336,9 @@ public class Radio194174 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (audioCacheService.containsItem(uri) && audioCacheService.getCacheItem(uri).cached
+                            if (audioCacheService.containsItem(uri) && audioCacheService.getCacheItem(uri).complete
                                     && !(cachingEnabled && isCachedFileAvailable(uri))) {
-                                audioCacheService.setCached(uri, false);
+                                audioCacheService.setItemComplete(uri, false);
                                 changed = true;
                             }
                         }

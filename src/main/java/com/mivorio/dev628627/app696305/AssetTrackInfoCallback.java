@@ -4,17 +4,17 @@ package com.mivorio.dev628627.app696305;
  * Fills the track info fields and shows dialog 2. Null metadata clears artist, album and year to
  * empty strings.
  */
-final class TrackInfoMetadataListener implements TrackInfoListener {
-        TrackInfoMetadataListener(Radio194174 radio, AudioItem item) {
+final class AssetTrackInfoCallback implements TrackInfoListener {
+        AssetTrackInfoCallback(Radio194174 radio, AudioItem item) {
             this.radio = radio;
             this.item = item;
         }
 
         @Override
-        public final void onMetadata(TrackMetadata metadata) {
+        public final void onTrackInfo(TrackMetadata metadata) {
             radio.removeDialog(3);
-            radio.removeRemoteTrackInfoViews();
-            // All fields are set before updateTrackInfoUI, so the UI reads the new values.
+            radio.hideRefreshAction();
+            // All fields are set before setupPlaylistAdapter, so the UI reads the new values.
             radio.trackInfoTitle = item.title;
             if (metadata != null) {
                 radio.trackInfoArtist = metadata.artist;
@@ -27,11 +27,11 @@ final class TrackInfoMetadataListener implements TrackInfoListener {
             }
             radio.trackInfoShoutcast = "";
             radio.trackInfoDescription = item.description;
-            radio.updateTrackInfoUI();
+            radio.setupPlaylistAdapter();
             radio.showingTrackInfo = true;
-            radio.addOrUpdateTrackInfoViews();
+            radio.updatePlaybackUi();
             radio.showDialog(2);
-            Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+            Analytics.logDetail("Radio", "Show Track Info", "MediaMetadata");
         }
 
         final Radio194174 radio;

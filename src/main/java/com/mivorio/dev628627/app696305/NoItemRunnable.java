@@ -5,8 +5,8 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and shows a long toast saying track info is unavailable.
  */
-final class UnableToGetTrackInfoRunnable implements Runnable {
-    UnableToGetTrackInfoRunnable(Radio194174 radio) {
+final class NoItemRunnable implements Runnable {
+    NoItemRunnable(Radio194174 radio) {
         this.radio = radio;
     }
 
