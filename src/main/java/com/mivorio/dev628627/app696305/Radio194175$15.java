@@ -1,6 +1,6 @@
 package com.mivorio.dev628627.app696305;
 
-final class Radio194175$15 implements Player.Listener {
+final class Radio194175$15 implements PlayerCallbacks.PlayerListener {
     final Radio194175 outer;
     final AudioItem item;
 
@@ -10,8 +10,8 @@ final class Radio194175$15 implements Player.Listener {
     }
 
     @Override
-    public final void onLoaded(LoadResult loadResult) {
-        Radio194175.access$2900(outer, item, loadResult);
+    public final void onResolved(ShoutcastInfo loadResult) {
+        outer.showTrackInfo(item, loadResult);
     }
 
     @Override

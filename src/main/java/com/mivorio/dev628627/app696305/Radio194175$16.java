@@ -12,7 +12,7 @@ final class Radio194175$16 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackMetadata metadata) {
         outer.removeDialog(3);
-        Radio194175.access$5000(outer);
+        outer.hideRefreshAction();
         outer.trackInfoTitle = item.title;
         // Null metadata still shows dialog 2, with artist, album and year blanked so values from a
         // previous track are not shown.
@@ -27,11 +27,11 @@ final class Radio194175$16 implements TrackInfoListener {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Radio194175.access$4800(outer);
+        outer.refreshTrackList();
         // Set before showDialog(2), matching the order used in Radio194175$17.
         outer.showingTrackInfo = true;
-        Radio194175.access$5200(outer);
+        outer.updatePlaybackUi();
         outer.showDialog(2);
-        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.logDetail("Radio", "Show Track Info", "MediaMetadata");
     }
 }

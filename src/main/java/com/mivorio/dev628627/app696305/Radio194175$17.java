@@ -16,17 +16,17 @@ final class Radio194175$17 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Radio194175.access$5000(outer);
-        Radio194175.access$5200(outer);
+        outer.hideRefreshAction();
+        outer.updatePlaybackUi();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Radio194175.access$4800(outer);
+        outer.refreshTrackList();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
-        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logDetail("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

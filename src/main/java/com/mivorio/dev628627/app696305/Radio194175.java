@@ -105,7 +105,7 @@ public class Radio194175 extends MivorioActivity
   					updateControls(false);
   					if (blinker != null && timeView != null)
   					{
-  						blinker.start();
+  						blinker.stop();
   						timeView.setVisibility(View.VISIBLE);
   					}
   					// The "no track" message survives a stop; any other title is cleared.
@@ -117,20 +117,20 @@ public class Radio194175 extends MivorioActivity
   					updateControls(true);
   					if (blinker != null && timeView != null)
   					{
-  						blinker.start();
+  						blinker.stop();
   						timeView.setVisibility(View.VISIBLE);
   					}
   					break;
   				case Paused:
   					updateControls(false);
-  					if (blinker != null) blinker.stop();
+  					if (blinker != null) blinker.start();
   					break;
   				case Preparing:
-  					if (audioService != null) setTrackTitle(audioService.getTrackTitle());
+  					if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
   					updateControls(true);
   					if (blinker != null && timeView != null)
   					{
-  						blinker.start();
+  						blinker.stop();
   						timeView.setVisibility(View.VISIBLE);
   					}
   					if (seekBar != null) seekBar.setProgress(0);
@@ -205,15 +205,15 @@ public class Radio194175 extends MivorioActivity
   	  // Without a playlist or a bound cache service nothing is checked and false is returned.
   	  if (activity.playlist != null && activity.audioCacheService != null)
   	  {
-  	    boolean keepDownloaded = CacheSettings.isKeepPlayed();
-  	    boolean autoDownload = CacheSettings.isAutoDownload();
+  	    boolean keepDownloaded = CacheSettings.isCachingEnabled();
+  	    boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
   	    boolean current;
   	    AudioItem currentItem;
   	    
   	  	if (activity.audioService != null)
   	  	{
-  	  		current = activity.playlist.matches(activity.audioService.getPlaylist());
+  	  		current = activity.playlist.isSameAs(activity.audioService.getPlaylist());
   	  		currentItem = current ? activity.audioService.getCurrentItem() :
   	  			                      AudioItem.empty();
   		    int numItems = activity.playlist.size();
@@ -225,7 +225,7 @@ public class Radio194175 extends MivorioActivity
   	  			if (item != null)
   	  			{
   	  		    String uri = item.uri;
-  	  			  boolean matches = item.matches(currentItem);
+  	  			  boolean matches = item.isSameTrack(currentItem);
   	  		    if (activity.audioCacheService.containsItem(uri))
   	  		    {
   	  		    	CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
@@ -251,7 +251,7 @@ public class Radio194175 extends MivorioActivity
   	  		      // streams.
   	  		      if (autoDownload && state == CacheItem.CacheState.QUEUED)
   	  		      {
-  	  		      	if (item.canDownload() && !item.stream.isLive())
+  	  		      	if (item.isDownloadable() && !item.type.isLive())
   	  		      	{
   	  		          activity.audioCacheService.download(item.uri, false, false);
   	  		        }
@@ -598,7 +598,7 @@ public class Radio194175 extends MivorioActivity
           // playlist. Without a playlist it starts at index 0. PLAYER_TYPE 3 and playerMode 3 go
           // together throughout this class and should change together.
           audioService.setPlaylist(playlist);
-          audioService.playerMode = 3;
+          audioService.playerType = 3;
 
           Intent intent = new Intent(audioService.getPlayAction(),
                                      null, this, audioService.getClass());
@@ -638,7 +638,7 @@ public class Radio194175 extends MivorioActivity
       	{
       		if (playlist != null)
       		{
-        		playlist.previousTrack();
+        		playlist.previous();
   		      RecyclerView.Adapter adapter = trackList.getAdapter();
   		      if (adapter != null) adapter.notifyDataSetChanged();
         	}
@@ -649,7 +649,7 @@ public class Radio194175 extends MivorioActivity
       	}
       	else
       	{
-          Intent intent = new Intent(audioService.getPrevAction(),
+          Intent intent = new Intent(audioService.getPreviousAction(),
         		                         null, this, audioService.getClass());
           startService(intent);
       	}
@@ -692,17 +692,17 @@ public class Radio194175 extends MivorioActivity
       }
       else if (id == R.id.indicator_repeat)
       {
-      	Playlist.PlaylistRepeatMode currentMode = Playlist.PlaylistRepeatMode.OFF;
+      	Playlist.RepeatMode currentMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
       	switch (currentMode)
       	{
       	case OFF:
-      		setRepeatMode(Playlist.PlaylistRepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+      		setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
       		break;
       	case ONE_TRACK:
-      	  setRepeatMode(Playlist.PlaylistRepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+      	  setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
       		break;
       	case ALL_TRACKS:
-      	  setRepeatMode(Playlist.PlaylistRepeatMode.OFF, getString(R.string.repeat_is_off));
+      	  setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
       		break;
       	default:
       		break;
@@ -809,7 +809,7 @@ public class Radio194175 extends MivorioActivity
 	        AudioItem audioItem = playlist.getItem(position);
 	        if (audioItem != null)
 	        {
-	          audioItem.stream.isLive();
+	          audioItem.type.isLive();
 	          pendingTrack = audioItem;
 	          showDialog(DIALOG_GET_TRACK_INFO);
 	        }
@@ -824,7 +824,7 @@ public class Radio194175 extends MivorioActivity
             // Live streams and items that cannot be downloaded are ignored. When the cache service
             // is not bound, the request goes to AudioCacheService by intent so it still runs.
             // AUTOPLAY is true in this group and false in the next.
-            if (audioItem.canDownload() && !audioItem.stream.isLive())
+            if (audioItem.isDownloadable() && !audioItem.type.isLive())
             {
               if (audioCacheService != null)
               {
@@ -852,7 +852,7 @@ public class Radio194175 extends MivorioActivity
           AudioItem audioItem = playlist.getItem(position);
           if (audioItem != null)
           {
-            if (audioItem.canDownload() && !audioItem.stream.isLive())
+            if (audioItem.isDownloadable() && !audioItem.type.isLive())
             {
               if (audioCacheService != null)
               {
@@ -898,10 +898,10 @@ public class Radio194175 extends MivorioActivity
     	  {
     		  // Pause and stop act only when this list is the service's list and the position is
     		  // selectable. Auto-play is switched off before the command is sent.
-    		  boolean validIndex = playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(position);
+    		  boolean validIndex = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
     		  if (validIndex)
     		  {
-    	      audioService.playerMode = 3;
+    	      audioService.playerType = 3;
     		    audioService.setAutoPlay(false);
     			  Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
     			  startService(intent);
@@ -911,10 +911,10 @@ public class Radio194175 extends MivorioActivity
       case Menu.FIRST + 16:
     	  if (audioService != null && playlist != null)
     	  {
-    		  boolean validIndex = playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(position);
+    		  boolean validIndex = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
     		  if (validIndex)
     		  {
-    	      audioService.playerMode = 3;
+    	      audioService.playerType = 3;
     		    audioService.setAutoPlay(false);
     			  Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
     			  startService(intent);
@@ -928,12 +928,12 @@ public class Radio194175 extends MivorioActivity
     		  // Reset zeroes the cached progress whenever the cache service is bound. Playback is
     		  // also reset, but only when this list is the one the service holds. The list is
     		  // redrawn only if something changed.
-    		  boolean validIndex = playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(position);
+    		  boolean validIndex = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
     		  if (validIndex)
     		  {
-    	      audioService.playerMode = 3;
+    	      audioService.playerType = 3;
     		    audioService.setAutoPlay(false);
-    		    audioService.resetPlayback();
+    		    audioService.resetPosition();
     			  if (audioCacheService != null) audioCacheService.setItemProgress(playlist.getUri(position), 0);
     			  modified = true;
     		  }
@@ -1038,7 +1038,7 @@ public class Radio194175 extends MivorioActivity
           title += ")";
 
         // Remote items also carry their address.
-  	    if (audioItem.isRemote())
+  	    if (audioItem.hasShareableUri())
   	    {
   	      // title is non-empty in this branch, so the separating space is always added.
   	      if (title.length() > 0) title += " ";
@@ -1084,7 +1084,7 @@ public class Radio194175 extends MivorioActivity
       if (audioService != null)
       {
         audioService.setPlaylist(playlist);
-      	audioService.playerMode = 3;
+      	audioService.playerType = 3;
         audioService.setAutoPlay(false);
         
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1143,7 +1143,7 @@ public class Radio194175 extends MivorioActivity
     // -1 means the icon id has not been looked up yet.
     if (appIconResId == -1)
     {
-      appIconResId = AppInfo.getAppIconResId(this);
+      appIconResId = AppInfo.getDefaultColor(this);
     }
 
     boolean inProgress = false;
@@ -1191,12 +1191,12 @@ public class Radio194175 extends MivorioActivity
         // A list that cannot be expanded is built here synchronously from the resource arrays and
         // never goes through the manager.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio194175/radio_playlist_696305_628627_194175";
-        expander = expander.setResources(this, R.array.Radio194175_track_files, R.array.Radio194175_track_titles,
+        expander.path = "Radio194175/radio_playlist_696305_628627_194175";
+        expander = expander.withResources(this, R.array.Radio194175_track_files, R.array.Radio194175_track_titles,
                                          R.array.Radio194175_track_descriptions, R.array.Radio194175_track_types);
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.order = getPlaylistOrder();
-        expander.repeatMode = Playlist.PlaylistRepeatMode.OFF;
+        expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.className = this.getClass().getName();
         playlist = expander.build();
 
@@ -1218,7 +1218,7 @@ public class Radio194175 extends MivorioActivity
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdHelper.show(this, ad);
+    AdHelper.showBanner(this, ad);
 
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) lastRotation = display.getRotation();
@@ -1318,13 +1318,13 @@ public class Radio194175 extends MivorioActivity
       String text = "";
       if (audioService != null && audioService.hasCurrentTrack())
       {
-        String trackTitle = audioService.getTrackTitle();
+        String trackTitle = audioService.getNowPlayingText();
         if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
         {
           text = getString(R.string.listening_to, trackTitle);
         }
         AudioItem audioItem = audioService.getCurrentItem();
-        if (audioItem != null && audioItem.isRemote())
+        if (audioItem != null && audioItem.hasShareableUri())
         {
           if (text.length() > 0) text += " ";
           text += audioItem.uri;
@@ -1360,7 +1360,7 @@ public class Radio194175 extends MivorioActivity
       String eventName = getAnalyticsEventName();
       String activityTitle = getActivityTitleForAnalytics();
       Analytics.logEvent("Radio", "Refresh", "Radio194175");
-      Analytics.logDetail("Radio", "Refresh", null);
+      Analytics.logScreenView("Radio", "Refresh", null);
       handled = true;
       break;
     }
@@ -1377,7 +1377,7 @@ public class Radio194175 extends MivorioActivity
       // Without a playlist, the repeat items fall through to super unchanged.
       if (playlist != null)
       {
-        setRepeatMode(Playlist.PlaylistRepeatMode.OFF, null);
+        setRepeatMode(Playlist.RepeatMode.OFF, null);
         handled = true;
         break;
       }
@@ -1386,7 +1386,7 @@ public class Radio194175 extends MivorioActivity
     case R.id.repeat_mode_single:
       if (playlist != null)
       {
-        setRepeatMode(Playlist.PlaylistRepeatMode.ONE_TRACK, null);
+        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
         handled = true;
         break;
       }
@@ -1395,14 +1395,17 @@ public class Radio194175 extends MivorioActivity
     case R.id.repeat_mode_all:
       if (playlist != null)
       {
-        setRepeatMode(Playlist.PlaylistRepeatMode.ALL_TRACKS, null);
+        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
         handled = true;
         break;
       }
       handled = false;
       break;
     case R.id.goto_current_track:
-      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+      if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex()))
+        layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+      else
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       handled = true;
       break;
     default:
@@ -1697,7 +1700,7 @@ public class Radio194175 extends MivorioActivity
   @Override
   protected boolean isParentReachable()
   {
-    return themeHelper.isAllowed(this, "material");
+    return themeHelper.isReachable(this, "material");
   }
 
   @Override
@@ -1742,12 +1745,12 @@ public class Radio194175 extends MivorioActivity
   {
 		if (theme == -1)
 		{
-			int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			// When the toolbar_theme attribute does not resolve, themeColor keeps its previous
 			// value.
 			if (themeId != 0)
 			{
-        themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeFor(this, themeId));
+        themeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		}
   	else
@@ -1758,10 +1761,10 @@ public class Radio194175 extends MivorioActivity
   	int accentColor = themeColor;
   	
   	// The accent defaults to themeColor unless the theme supplies one.
-  	int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+  	int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
-      accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeFor(this, themeId), themeColor);
+      accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), themeColor);
 		}
 
 		themeAccentColor = accentColor;
@@ -1818,9 +1821,9 @@ public class Radio194175 extends MivorioActivity
   /**
    * Each run flips the clock between visible and invisible, so repeated runs make it blink.
    * Stopping can leave the clock hidden, which is why the receiver makes it visible again after
-   * each start.
+   * each stop.
    */
-  private RepeatingBlinker blinker = new RepeatingBlinker(new Runnable() {
+  private BlinkTimer blinker = new BlinkTimer(new Runnable() {
       @Override
       public void run() {
     	  if (timeView != null)
@@ -1899,11 +1902,11 @@ public class Radio194175 extends MivorioActivity
         // This is computed before playlist is replaced, because it compares the service's list
         // with the old one. It is true only when a service is bound and that service holds either
         // no list or the list this activity was showing.
-        playerStopped = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+        playerStopped = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
         // A loaded list always comes back with repeat off and the order from getPlaylistOrder,
         // whatever was stored in it.
-        Playlist.PlaylistRepeatMode repeatMode = Playlist.PlaylistRepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.PlaylistOrder order = getPlaylistOrder();
         
         Playlist loadedPlaylist = Radio194175_PlaylistManager.getCurrentPlaylist();
@@ -1926,16 +1929,16 @@ public class Radio194175 extends MivorioActivity
           {
             // playerStopped implies audioService is non-null.
             audioService.setPlaylist(playlist);
-            audioService.playerMode = 3;
+            audioService.playerType = 3;
           }
           
           updatePlaybackUi();
           
-      		// A paused player keeps the clock steady instead of blinking, as in the Paused case of
+      		// A paused player's clock blinks, as in the Paused case of
       		// AudioServiceReceiver.
       		if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
       		{
-      			if (blinker != null) blinker.stop();
+      			if (blinker != null) blinker.start();
       		}
         }
       }
@@ -1946,9 +1949,9 @@ public class Radio194175 extends MivorioActivity
       }
       else if ("com.mivorio.dev628627.app696305.Radio194175.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
-        playerStopped = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+        playerStopped = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
-        Playlist.PlaylistRepeatMode repeatMode = Playlist.PlaylistRepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.PlaylistOrder order = getPlaylistOrder();
 
         Playlist expandedPlaylist = Radio194175_PlaylistManager.getCurrentPlaylist();
@@ -1964,7 +1967,7 @@ public class Radio194175 extends MivorioActivity
           if (playerStopped)
           {
             audioService.setPlaylist(playlist);
-            audioService.playerMode = 3;
+            audioService.playerType = 3;
           }
         }
         // expandPlaylist already asked for SAVE_AFTER_EXPANDING, so unlike the loaded case no
@@ -2011,9 +2014,9 @@ public class Radio194175 extends MivorioActivity
       {
         Playlist.prepare();
         // An identical list needs no index transfer; only the playback state below is copied.
-        if (!rxPlaylist.isIdentical(playlist))
+        if (!rxPlaylist.isEqualTo(playlist))
         {
-          if (!rxPlaylist.matches(newPlaylist))
+          if (!rxPlaylist.isSameAs(newPlaylist))
           {
             return;
           }
@@ -2022,7 +2025,7 @@ public class Radio194175 extends MivorioActivity
           // as an item and then by URI, because a reloaded or re-expanded list holds new AudioItem
           // objects.
           int ix = rxPlaylist.getCurrentIndex();
-          if (ix == -1 || !AudioItem.isSame(rxPlaylist.getItem(ix), audioService.getCurrentItem()))
+          if (ix == -1 || !AudioItem.areSame(rxPlaylist.getItem(ix), audioService.getCurrentItem()))
           {
             AudioItem audioItem = audioService.getCurrentItem();
             if (audioItem != null)
@@ -2049,7 +2052,7 @@ public class Radio194175 extends MivorioActivity
         newPlaylist.playbackState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.playerMode = 3;
+      audioService.playerType = 3;
     }
   }
 
@@ -2104,10 +2107,10 @@ public class Radio194175 extends MivorioActivity
 	{
   	Intent intent = new Intent("com.mivorio.dev628627.app696305.Radio194175.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio194175_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.key = "Radio194175/radio_playlist_696305_628627_194175";
+    expander.path = "Radio194175/radio_playlist_696305_628627_194175";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.order = getPlaylistOrder();
-    expander.repeatMode = Playlist.PlaylistRepeatMode.OFF;
+    expander.repeatMode = Playlist.RepeatMode.OFF;
     expander.className = this.getClass().getName();
     Radio194175_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.mivorio.dev628627.app696305.PlaylistManager.extra.FILES_RES_ID", R.array.Radio194175_track_files);
@@ -2125,7 +2128,7 @@ public class Radio194175 extends MivorioActivity
 	 * The adapter is created once and afterwards only receives the new list. The scroll position
 	 * is restored from "listIndex", which savePosition writes.
 	 */
-	private void refreshTrackList()
+	void refreshTrackList()
 	{
 		if (trackList != null)
 		{
@@ -2152,8 +2155,8 @@ public class Radio194175 extends MivorioActivity
 			{
 				if (playlist != null && audioService != null)
 				{
-				  boolean isSameList = playlist.matches(audioService.getPlaylist());
-					if (audioService.isPreparing() || (audioService.isPaused() && !isSameList))
+				  boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !isSameList))
 					{
 						playTrack(0);
 					}
@@ -2165,7 +2168,7 @@ public class Radio194175 extends MivorioActivity
   
   private Playlist.PlaylistOrder getPlaylistOrder()
   {
-  	Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
+  	Playlist.PlaylistOrder order = null;
   	if (order == null)
   	{
   		// Use the current order.
@@ -2219,7 +2222,7 @@ public class Radio194175 extends MivorioActivity
    * Same pattern as setPlaylistOrder. The service is told through setRepeatMode and the mode is
    * stored under REPEAT_MODE.
    */
-  private void setRepeatMode(Playlist.PlaylistRepeatMode repeatMode, String message)
+  private void setRepeatMode(Playlist.RepeatMode repeatMode, String message)
   {
   	if (audioService != null)
   	{
@@ -2250,7 +2253,7 @@ public class Radio194175 extends MivorioActivity
   private boolean isPlayingThisPlaylist()
   {
   	return audioService != null && playlist != null &&
-  			   playlist.matches(audioService.getPlaylist());
+  			   playlist.isSameAs(audioService.getPlaylist());
   }
   
   private ServiceConnection playbackConnection = new ServiceConnection()
@@ -2265,7 +2268,7 @@ public class Radio194175 extends MivorioActivity
       updatePlaybackUi();
       if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
       {
-    	  if (blinker != null) blinker.stop();
+    	  if (blinker != null) blinker.start();
       }
       
       if (playlist != null && audioService != null)
@@ -2277,14 +2280,14 @@ public class Radio194175 extends MivorioActivity
         if (rxPlaylist == null || rxPlaylist.size() == 0)
         {
           audioService.setPlaylist(playlist);
-      	  audioService.playerMode = 3;
+      	  audioService.playerType = 3;
           audioService.setAutoPlay(false);
         }
-        else if (playlist.matches(rxPlaylist))
+        else if (playlist.isSameAs(rxPlaylist))
         {
           playlist = rxPlaylist;
           
-          audioService.playerMode = 3;
+          audioService.playerType = 3;
           audioService.setAutoPlay(false);
           
           PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
@@ -2394,7 +2397,7 @@ public class Radio194175 extends MivorioActivity
           null;
         if (audioItem != null)
         {
-          if (audioItem.stream.isLive())
+          if (audioItem.type.isLive())
           {
             String text = getString(R.string.unable_to_set_live_stream,
                                      getRingtoneTypeName(requestType));
@@ -2456,7 +2459,7 @@ public class Radio194175 extends MivorioActivity
   {
 	  if (refreshItem != null)
 	  {
-	    MenuItemCompat.b(refreshItem);
+	    MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 		  progressWhenReady = false;
 	  }
 	  else
@@ -2465,9 +2468,9 @@ public class Radio194175 extends MivorioActivity
 	  }
   }
   
-  private void hideRefreshAction()
+  void hideRefreshAction()
   {
-  	if (refreshItem != null) MenuItemCompat.a(refreshItem);
+  	if (refreshItem != null) MenuItemCompat.setActionView(refreshItem, (View) null);
   	progressWhenReady = false;
   }
   
@@ -2503,7 +2506,7 @@ public class Radio194175 extends MivorioActivity
   	}
   }
   
-  private void updatePlaybackUi()
+  void updatePlaybackUi()
   {
   	if (audioService != null && isPlayingThisPlaylist())
   	{
@@ -2512,7 +2515,7 @@ public class Radio194175 extends MivorioActivity
   			// The title is written only while titleView is null, that is, after onStop or
   			// playTrack cleared it. Otherwise the broadcasts keep it current.
   			if (titleView == null)
-  				setTrackTitle(audioService.getTrackTitle());
+  				setTrackTitle(audioService.getNowPlayingText());
   			
   			int currentPosition = audioService.getPosition();
         if (currentPosition != -1)
@@ -2547,7 +2550,7 @@ public class Radio194175 extends MivorioActivity
     return uri != null && !uri.equals(lastBadHtml);
   }
 
-  private void showTrackInfo(final AudioItem item, final LoadResult result)
+  void showTrackInfo(final AudioItem item, final ShoutcastInfo result)
   {
     // Cleared before the post so a state save in between does not record a finished fetch as
     // pending. The dialog work runs on the handler's thread whatever thread the callback arrives
@@ -2564,22 +2567,22 @@ public class Radio194175 extends MivorioActivity
         {
           removeDialog(DIALOG_GET_TRACK_INFO);
           
-          if (result != null && result != LoadResult.empty())
+          if (result != null && result != ShoutcastInfo.empty())
           {
             String eol = System.getProperty("line.separator");
 
         	  // For example, item title "A" and result title "B" give "A", a blank line, then "B".
-        	  if (result.getTitle().length() > 0)
-        		  trackInfoTitle = item.title + eol + eol + result.getTitle();
+        	  if (result.getSongTitle().length() > 0)
+        		  trackInfoTitle = item.title + eol + eol + result.getSongTitle();
         	  else
         		  trackInfoTitle = item.title;
 
         	  // A status of 0 reads as offline and any other value as online.
         	  trackInfoShoutcast =
-                  getString(result.status != 0 ?
+                  getString(result.online != 0 ?
               	  R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
                   getString(R.string.metadata_current_listeners, result.currentListeners,
-                            result.totalListeners) + eol +
+                            result.uniqueListeners) + eol +
                   getString(R.string.metadata_peak_listeners, result.peakListeners) + eol +
                   getString(R.string.metadata_max_listeners, result.maxListeners) + eol +
                   getString(R.string.metadata_bitrate, result.bitrate);
@@ -2602,11 +2605,11 @@ public class Radio194175 extends MivorioActivity
           
 	        if (isNewBadPage(item.uri))
 	        {
-	        	Analytics.logDetail("Radio", "Show Track Info", "Valid 7.html");
+	        	Analytics.logScreenView("Radio", "Show Track Info", "Valid 7.html");
 	        }
 	        else
 	        {
-	        	Analytics.logDetail("Radio", "Show Track Info", "Invalid 7.html");
+	        	Analytics.logScreenView("Radio", "Show Track Info", "Invalid 7.html");
 	        }
         }
       });
@@ -2631,11 +2634,11 @@ public class Radio194175 extends MivorioActivity
   	// The same click listener is registered for two buttons, so it has to branch on which. A
   	// cancel goes to cancelListener instead.
   	new AlertDialog.Builder(this)
-    .b(message)
-    .a(clickListener)
-    .b(clickListener)
+    .setMessage(message)
+    .setPositiveButton(android.R.string.ok, clickListener)
+    .setNegativeButton(android.R.string.cancel, clickListener)
     .setOnCancelListener(cancelListener)
-    .b()
+    .create()
     .show();
   }
   
@@ -2674,9 +2677,9 @@ public class Radio194175 extends MivorioActivity
       {
       	trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         dialog = new AlertDialog.Builder(this)
-         .a()
-         .a(trackInfoView)
-           .a(new DialogInterface.OnClickListener()
+         .setCancelable(true)
+         .setView(trackInfoView)
+           .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
               {
                  @Override
                  public void onClick(DialogInterface dialog, int which)
@@ -2696,7 +2699,7 @@ public class Radio194175 extends MivorioActivity
 							}
 		    		}
          )
-         .b();
+         .create();
         break;
       }
       default:
@@ -2850,7 +2853,7 @@ public class Radio194175 extends MivorioActivity
   		  final AudioItem item = pendingTrack;
   		  if (item != null)
   		  {
-    			if (item.stream.isLive())
+    			if (item.type.isLive())
     			{
     				if (isNewBadPage(item.uri))
     				{
@@ -2859,9 +2862,16 @@ public class Radio194175 extends MivorioActivity
     					TrackInfoCallback callback = new TrackInfoCallback()
     					{
     						@Override
-    						public void onResult(LoadResult result)
+    						public void onCompletion(AudioItem readItem, ShoutcastInfo result)
     						{
     							showTrackInfo(item, result);
+    						}
+
+    						@Override
+    						public void onError(int error)
+    						{
+    							new Radio194175$15(Radio194175.this, item).onError(item.uri, error);
+    							new Radio194175$18(Radio194175.this).run();
     						}
     					};
     					
@@ -2870,7 +2880,7 @@ public class Radio194175 extends MivorioActivity
     					remoteTask.execute(new String[] { item.uri });
      				}
     				else
-             showTrackInfo(item, LoadResult.empty());
+             showTrackInfo(item, ShoutcastInfo.empty());
     			}
     			else
     			{
@@ -2879,15 +2889,21 @@ public class Radio194175 extends MivorioActivity
     				TrackInfoCallback callback = new TrackInfoCallback()
     				{
     					@Override
-    					public void onResult(LoadResult result)
+    					public void onCompletion(AudioItem readItem, ShoutcastInfo result)
     					{
     						showTrackInfo(item, result);
+    					}
+
+    					@Override
+    					public void onError(int error)
+    					{
+    						new Radio194175$18(Radio194175.this).run();
     					}
     				};
     				
     				if (item.isAsset())
             {   
-          		AssetInfoTask assetTask = new AssetInfoTask(callback);
+          		AssetInfoTask assetTask = new AssetInfoTask(new Radio194175$16(this, item));
           		metadataTask = assetTask;
         	  	try
       	      {
@@ -2902,21 +2918,14 @@ public class Radio194175 extends MivorioActivity
       	  	  catch (IOException ioe)
       	      {
       	        // If the asset cannot be opened, the wait dialog is removed after this call
-      	        // returns and no info is shown.
+      	        // returns and the track's title and description are shown.
       	        ioe.printStackTrace();
       	  	  	metadataTask = null;
       	        pendingTrack = null;
       	        
         	        if (handler != null)
         	        {
-        	          handler.post(new Runnable()
-        	          {
-        	            @Override
-        	            public void run()
-        	            {
-        	              removeDialog(DIALOG_GET_TRACK_INFO);
-          	          }
-      	            });
+        	          handler.post(new Radio194175$17(this, item));
         	        }
       	      }
             }
@@ -2930,20 +2939,13 @@ public class Radio194175 extends MivorioActivity
   		  }
   		  else
   		  {
-        // With no pending track, the dialog is removed from a posted runnable so the removal runs
-        // after the current showDialog has finished.
+        // With no pending track, the dialog is removed and the failure told from a posted
+        // runnable, so the removal runs after the current showDialog has finished.
         if (handler != null)
         {
-          handler.post(new Runnable()
-          {
-            @Override
-            public void run()
-            {
-              removeDialog(DIALOG_GET_TRACK_INFO);
-            }
-          });
+          handler.post(new Radio194175$18(this));
         }
-      	Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+      	Analytics.logScreenView("Radio", "Show Track Info", "Error (AudioItem null)");
   		  }
 		}
 	}
