@@ -898,7 +898,7 @@ public class Radio194175 extends MivorioActivity
     	  {
     		  // Pause and stop act only when this list is the service's list and the position is
     		  // selectable. Auto-play is switched off before the command is sent.
-    		  boolean validIndex = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+    		  boolean validIndex = playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(position);
     		  if (validIndex)
     		  {
     	      audioService.playerType = 3;
@@ -911,7 +911,7 @@ public class Radio194175 extends MivorioActivity
       case Menu.FIRST + 16:
     	  if (audioService != null && playlist != null)
     	  {
-    		  boolean validIndex = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+    		  boolean validIndex = playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(position);
     		  if (validIndex)
     		  {
     	      audioService.playerType = 3;
@@ -928,7 +928,7 @@ public class Radio194175 extends MivorioActivity
     		  // Reset zeroes the cached progress whenever the cache service is bound. Playback is
     		  // also reset, but only when this list is the one the service holds. The list is
     		  // redrawn only if something changed.
-    		  boolean validIndex = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+    		  boolean validIndex = playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(position);
     		  if (validIndex)
     		  {
     	      audioService.playerType = 3;
