@@ -58,7 +58,7 @@ public class StationTest {
 
     @Parameters(name = "{0}")
     public static Collection<Object[]> stations() {
-        return Arrays.asList(new Object[][]{{Radio194167.class}});
+        return Arrays.asList(new Object[][]{{Radio194167.class}, {Radio194174.class}, {Radio194175.class}});
     }
 
     private final Class<? extends MivorioActivity> station;
@@ -289,7 +289,9 @@ public class StationTest {
         close(dialog);
 
         assertNotNull(trackInfo(of("playlist")));
-        assertEquals(activity.getString(R.string.error_unable_to_load_shoutcast_data), ShadowToast.getTextOfLatestToast());
+        // A station tells the failure in its own words: the error's own message, or "unable to get track info".
+        assertTrue(Arrays.asList(activity.getString(R.string.error_unable_to_load_shoutcast_data),
+                activity.getString(R.string.unable_to_get_track_info)).contains(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
