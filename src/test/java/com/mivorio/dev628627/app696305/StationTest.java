@@ -42,6 +42,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -329,5 +330,22 @@ public class StationTest {
         assertEquals("Download first", fragment.findPreference("DEFAULT_PLAY_MODE").getSummary().toString());
         assertEquals(PlayerType.DOWNLOAD, PodcastPreferences.getPlayMode(app));
     }
-}
 
+    @Test
+    public void theTimeBlinksWhilePausedAndStandsWhilePlaying() {
+        row(of("file")).performClick();
+        runServices();
+        View time = activity.findViewById(R.id.time_current);
+        click(R.id.pause);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.INVISIBLE, time.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.VISIBLE, time.getVisibility());
+
+        click(R.id.play);
+        for (int i = 0; i < 4; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            assertEquals(View.VISIBLE, time.getVisibility());
+        }
+    }
+}
