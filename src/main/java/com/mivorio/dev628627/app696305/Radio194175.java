@@ -2870,6 +2870,8 @@ public class Radio194175 extends MivorioActivity
     						@Override
     						public void onError(int error)
     						{
+    							metadataTask = null;
+    							pendingTrack = null;
     							new Radio194175$15(Radio194175.this, item).onError(item.uri, error);
     							new Radio194175$18(Radio194175.this).run();
     						}
@@ -2897,6 +2899,8 @@ public class Radio194175 extends MivorioActivity
     					@Override
     					public void onError(int error)
     					{
+    						metadataTask = null;
+    						pendingTrack = null;
     						new Radio194175$18(Radio194175.this).run();
     					}
     				};

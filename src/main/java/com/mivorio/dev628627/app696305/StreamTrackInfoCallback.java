@@ -17,6 +17,8 @@ final class StreamTrackInfoCallback implements TrackInfoCallback {
 
     @Override
     public final void onError(int ret) {
+        radio.trackInfoTask = null;
+        radio.pendingTrackInfoItem = null;
         new NoItemRunnable(radio).run();
         // Only codes -3 and -1 store the link. All other codes are ignored.
         switch (ret) {
