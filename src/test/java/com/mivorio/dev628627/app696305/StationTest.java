@@ -290,9 +290,8 @@ public class StationTest {
         close(dialog);
 
         assertNotNull(trackInfo(of("playlist")));
-        // A station tells the failure in its own words: the error's own message, or "unable to get track info".
-        assertTrue(Arrays.asList(activity.getString(R.string.error_unable_to_load_shoutcast_data),
-                activity.getString(R.string.unable_to_get_track_info)).contains(ShadowToast.getTextOfLatestToast()));
+        assertEquals(activity.getString(station == Radio194174.class || station == Radio194175.class ? R.string.unable_to_get_track_info
+                : R.string.error_unable_to_load_shoutcast_data), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
