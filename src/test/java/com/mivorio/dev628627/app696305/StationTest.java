@@ -43,6 +43,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -62,7 +63,9 @@ public class StationTest {
         return Arrays.asList(new Object[][]{
                 {Radio194167.class, R.string.error_unable_to_load_shoutcast_data},
                 {Radio194171.class, 0},
-                {Radio194172.class, R.string.track_info_incompatible_link}});
+                {Radio194172.class, R.string.track_info_incompatible_link},
+                {Radio194174.class, R.string.unable_to_get_track_info},
+                {Radio194175.class, R.string.unable_to_get_track_info}});
     }
 
     private final Class<? extends MivorioActivity> station;
@@ -356,5 +359,22 @@ public class StationTest {
         assertEquals("Download first", fragment.findPreference("DEFAULT_PLAY_MODE").getSummary().toString());
         assertEquals(PlayerType.DOWNLOAD, PodcastPreferences.getPlayMode(app));
     }
-}
 
+    @Test
+    public void theTimeBlinksWhilePausedAndStandsWhilePlaying() {
+        row(of("file")).performClick();
+        runServices();
+        View time = activity.findViewById(R.id.time_current);
+        click(R.id.pause);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.INVISIBLE, time.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.VISIBLE, time.getVisibility());
+
+        click(R.id.play);
+        for (int i = 0; i < 4; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            assertEquals(View.VISIBLE, time.getVisibility());
+        }
+    }
+}
