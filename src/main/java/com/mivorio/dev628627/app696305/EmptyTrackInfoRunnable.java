@@ -1,7 +1,7 @@
 package com.mivorio.dev628627.app696305;
 
 /**
- * Same display as TrackInfoResultListener but without metadata. Here updateTrackInfoControls runs
+ * Same display as TrackInfoResultListener but without metadata. Here updatePlaybackUi runs
  * before the fields are filled. The analytics label marks this as the error path.
  */
 final class EmptyTrackInfoRunnable implements Runnable {
@@ -18,8 +18,8 @@ final class EmptyTrackInfoRunnable implements Runnable {
 		final Radio194176 owner = this.owner;
 
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
-		owner.updateTrackInfoControls();
+		owner.hideRefreshAction();
+		owner.updatePlaybackUi();
 
 		owner.trackInfoTitle = audioItem.title;
 		owner.trackInfoArtist = "";
@@ -28,10 +28,10 @@ final class EmptyTrackInfoRunnable implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = audioItem.description;
 
-		owner.updateTrackInfoText();
+		owner.setupTrackList();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 		
-		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logDetail("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

@@ -48,7 +48,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio194176 extends MivorioActivity
-    implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistAdapter.PlaylistContextMenuListener
+    implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener
 {
 	//////////////////////////////////
 	////////// Constants 
@@ -181,19 +181,19 @@ public class Radio194176 extends MivorioActivity
             boolean changed;
             if (owner.playlist != null && owner.cacheService != null)
             {
-                boolean keepCached = CacheSettings.isCacheEnabled();
+                boolean keepCached = CacheSettings.isCachingEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 
                 if (owner.audioService != null)
                 {
                     // isPlaying means the service is on this playlist, not that audio is running.
                     // The current item's state is written only in that case.
-                    boolean isPlaying = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean isPlaying = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     
                     // Get the current item
                     AudioItem current = isPlaying ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     
-                    int count = owner.playlist.getCount();
+                    int count = owner.playlist.size();
                     changed = false;
                     // isCancelled is checked on each step, so the cancel in onStop ends a long
                     // playlist early.
@@ -203,17 +203,17 @@ public class Radio194176 extends MivorioActivity
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameItem(current);
+                            boolean isCurrent = item.isSameTrack(current);
                             
-                            if (owner.cacheService.hasItem(uri))
+                            if (owner.cacheService.containsItem(uri))
                             {
                                 // Clear the cached flag when caching is off or the file is gone
-                                CacheItem cacheItem = owner.cacheService.getItem(uri);
+                                CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
                                 // A downloaded flag survives only while caching is enabled and the
                                 // cached file still exists. Failing either check clears it.
-                                if (cacheItem.downloaded && !(keepCached && owner.isCachedFilePresent(uri)))
+                                if (cacheItem.complete && !(keepCached && owner.isCachedFilePresent(uri)))
                                 {
-                                    owner.cacheService.setDownloaded(uri, false);
+                                    owner.cacheService.setItemComplete(uri, false);
                                     changed = true;
                                 }
                                 
@@ -225,7 +225,7 @@ public class Radio194176 extends MivorioActivity
                                		// Streams and non-cacheable items stay queued. The download
                                		// uses the same arguments as the Cache context action (group
                                		// 12).
-                               		if (item.isCacheable() && !item.type.isStream())
+                               		if (item.isDownloadable() && !item.type.isLive())
                                			owner.cacheService.download(item.uri, false, false);
                                	}
                                	else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && 
@@ -233,7 +233,7 @@ public class Radio194176 extends MivorioActivity
                                 {
                                 	// Only the current item may be in the "playing" state, so if another
                                 	// item has it, set it to "stopped".
-                                    owner.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    owner.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -246,18 +246,18 @@ public class Radio194176 extends MivorioActivity
                                 {
                                     if (owner.audioService.isStreaming())
                                     {
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        owner.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else
                                     {
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        owner.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (owner.audioService.isPaused())
                                 {
-                                    owner.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    owner.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -268,7 +268,7 @@ public class Radio194176 extends MivorioActivity
                 {
                     // Without a bound audio service, only downloaded flags are reconciled and
                     // playback states are left as they were.
-                    int count = owner.playlist.getCount();
+                    int count = owner.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !this.isCancelled(); i++)
                     {
@@ -278,10 +278,10 @@ public class Radio194176 extends MivorioActivity
                             String uri = item.uri;
                             
                             // Clear the cached flag when caching is off or the file is gone
-                            if (owner.cacheService.hasItem(uri) && owner.cacheService.getItem(uri).downloaded
+                            if (owner.cacheService.containsItem(uri) && owner.cacheService.getCacheItem(uri).complete
                                 && !(keepCached && owner.isCachedFilePresent(uri)))
                             {
-                                owner.cacheService.setDownloaded(uri, false);
+                                owner.cacheService.setItemComplete(uri, false);
                                 changed = true;
                             }
                         }
@@ -318,7 +318,7 @@ public class Radio194176 extends MivorioActivity
 					switch (state) {
 					case Preparing:
 						if (audioService != null)
-							setTitleText(audioService.getTrackTitle());
+							setTitleText(audioService.getNowPlayingText());
 						
 						updateControlButtons(true);
 						
@@ -459,7 +459,7 @@ public class Radio194176 extends MivorioActivity
             	// shown until now. A service with no playlist counts as playing this one and
             	// receives the loaded list too.
             	boolean isAudioServicePlaying = (audioService == null ? false :
-            		(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist) ? 
+            		(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist) ? 
             		true : false));
             	Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             	Playlist.PlaylistOrder mode = getShuffleMode();
@@ -505,7 +505,7 @@ public class Radio194176 extends MivorioActivity
             } else if ("com.mivorio.dev628627.app696305.Radio194176.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 					.equals(action)) {
                 boolean isAudioServicePlaying = (audioService == null ? false :
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist) ? 
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist) ? 
                     true : false));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaylistOrder mode = getShuffleMode();
@@ -578,17 +578,17 @@ public class Radio194176 extends MivorioActivity
 				// An empty service playlist is treated like none, and this playlist is handed to
 				// the service.
 				if (servicePlaylist != null && 
-				    servicePlaylist.getCount() != 0)
+				    servicePlaylist.size() != 0)
 				{
 					// Adopting the service's own instance keeps the current index and playback
 					// state shared between list and service. A non-empty service playlist that
 					// does not match is left playing untouched.
-					if (playlist.matches(servicePlaylist))
+					if (playlist.isSameAs(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 						
 						audioService.playerType = 3;
-						audioService.setCacheEnabled(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 								
 						if (adapter != null)
@@ -599,7 +599,7 @@ public class Radio194176 extends MivorioActivity
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setCacheEnabled(false);
+					audioService.setAutoPlay(false);
 				}
 				
 				// Auto-play starts the first track once the service exists. The flag is cleared so
@@ -746,7 +746,7 @@ public class Radio194176 extends MivorioActivity
 					// highlight is redrawn. Nothing starts playing.
 					if (playlist != null)
 					{
-						playlist.moveToPrevious();
+						playlist.previous();
 						
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
@@ -768,7 +768,7 @@ public class Radio194176 extends MivorioActivity
 					// highlight is redrawn. Nothing starts playing.
 					if (playlist != null)
 					{
-						playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
@@ -788,7 +788,7 @@ public class Radio194176 extends MivorioActivity
 					setPlaylistMode(Playlist.PlaylistOrder.SEQUENTIAL,
 							getString(R.string.audio_shuffle_is_off));
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				
 				switch (mode)
 				{
@@ -858,7 +858,7 @@ public class Radio194176 extends MivorioActivity
 							String text = buildNowPlayingText(item2);
 							
 							if (text.length() == 0)
-								text = getString(R.string.listening_to, PodcastInfo.getName(this, appTheme));
+								text = getString(R.string.listening_to, AppInfo.getAppName(this, appTheme));
 							
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -882,7 +882,7 @@ public class Radio194176 extends MivorioActivity
 					AudioItem item2 = playlist.getItem(position);
 					if (item2 != null)
 					{
-						item2.type.isStream();
+						item2.type.isLive();
 						// Set before showDialog, because onPrepareDialog reads it to start the
 						// fetch.
 						pendingTrackItem = item2;
@@ -894,7 +894,7 @@ public class Radio194176 extends MivorioActivity
 				if (playlist != null)
 				{
 					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null && item2.isCacheable() && !item2.type.isStream())
+					if (item2 != null && item2.isDownloadable() && !item2.type.isLive())
 					{
                     	// Without a bound cache service the same request goes out as an intent.
                     	// AUTOPLAY true here, and false for the Cache action, is what separates
@@ -925,7 +925,7 @@ public class Radio194176 extends MivorioActivity
     	        if (playlist != null)
                 {
                     AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isCacheable() && !item2.type.isStream())
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLive())
                     {
                         if (cacheService != null)
                         {
@@ -975,12 +975,12 @@ public class Radio194176 extends MivorioActivity
 	        	// Pause and stop act only on the row that is the current track of the playlist the
 	        	// service is playing.
 	        	if (audioService != null && playlist != null && 
-	                playlist.matches(audioService.getPlaylist()) &&
+	                playlist.isSameAs(audioService.getPlaylist()) &&
 	                playlist.isCurrentIndex(position))
 	        	{
 					// Send the pause intent to the service
 		        	audioService.playerType = 3;
-					audioService.setCacheEnabled(false);
+					audioService.setAutoPlay(false);
 					
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -988,12 +988,12 @@ public class Radio194176 extends MivorioActivity
                 break;
 			case 17: // Stop
 	        	if (audioService != null && playlist != null && 
-	                playlist.matches(audioService.getPlaylist()) &&
+	                playlist.isSameAs(audioService.getPlaylist()) &&
 	                playlist.isCurrentIndex(position))
 	        	{
 					// Send the stop intent to the service
 		        	audioService.playerType = 3;
-					audioService.setCacheEnabled(false);
+					audioService.setAutoPlay(false);
 
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -1006,24 +1006,24 @@ public class Radio194176 extends MivorioActivity
                 {
 	        		boolean needRefresh = false;
 	        		
-                	if (playlist.matches(audioService.getPlaylist()) && 
+                	if (playlist.isSameAs(audioService.getPlaylist()) && 
                         playlist.isCurrentIndex(position))
 		        	{
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoPlay(false);
                         
-                        audioService.resetTrack();
+                        audioService.resetPosition();
     
                         if (cacheService != null)
                         {
-                            cacheService.setItemProgress(playlist.getItemUri(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                         }
 	        		
                         needRefresh = true;
 		        	}
                     else if (cacheService != null)
                     {
-                        cacheService.setItemProgress(playlist.getItemUri(position), 0);
+                        cacheService.setItemProgress(playlist.getUri(position), 0);
                         
                         // Update the UI
                         needRefresh = true;
@@ -1071,7 +1071,7 @@ public class Radio194176 extends MivorioActivity
 	}
 	
 	@Override
-	public final void onItemSelected(int position) {
+	public final void onItemClick(int position) {
 		if (position >= 0) {
 			playTrack(position);
 			
@@ -1244,7 +1244,7 @@ public class Radio194176 extends MivorioActivity
 
 		// -1 means the theme id has not been read yet on this instance.
 		if (appTheme == -1)
-			appTheme = PodcastInfo.getId(this);
+			appTheme = AppInfo.getDefaultColor(this);
 		
 		boolean validShowingTrackInfo = false;
 		
@@ -1278,7 +1278,7 @@ public class Radio194176 extends MivorioActivity
 		pendingAutoPlay = false;
 		
 		// If the playlist manager is not already loading, build or load the playlist here
-		if (!Radio194176_PlaylistManager.isLoading(this))
+		if (!Radio194176_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			// See if the track files exist
 			playlistExpandable = Playlist.isExpandable(
@@ -1308,9 +1308,9 @@ public class Radio194176 extends MivorioActivity
 					
 				// Same name as in expandPlaylist. Keep the two equal so both paths build the same
 				// named playlist.
-				expander.name = "Radio194176/radio_playlist_696305_628627_194176";
+				expander.path = "Radio194176/radio_playlist_696305_628627_194176";
 				
-				Playlist.PlaylistExpander loaded = expander.loadTracks(this,
+				Playlist.PlaylistExpander loaded = expander.withResources(this,
 					R.array.Radio194176_track_files,
 					R.array.Radio194176_track_titles,
 					R.array.Radio194176_track_descriptions,
@@ -1318,7 +1318,7 @@ public class Radio194176 extends MivorioActivity
 				loaded.source = Playlist.PlaylistSource.AUTOMATIC;
 				loaded.order = getShuffleMode();
 				loaded.repeatMode = Playlist.RepeatMode.OFF;
-				loaded.ownerClassName = getClass().getName();
+				loaded.className = getClass().getName();
 				// Built synchronously because no track needs expanding, so the list is attached at
 				// once.
 				playlist = loaded.build();
@@ -1347,7 +1347,7 @@ public class Radio194176 extends MivorioActivity
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 	
-		AdHelper.setupAdLayout(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1365,9 +1365,9 @@ public class Radio194176 extends MivorioActivity
     		// Display the information dialog
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-    		dialog = new android.support.v7.app.c.a(this).a()
-    				.a(trackInfoView)
-    				.a(new DialogInterface.OnClickListener() {
+    		dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+    				.setView(trackInfoView)
+    				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                         	// Both closing paths clear showingTrackInfo, so onSaveInstanceState
@@ -1375,13 +1375,13 @@ public class Radio194176 extends MivorioActivity
                         	showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                         	showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
     		break;
 
     	case GET_TRACK_INFO_DIALOG:
@@ -1486,14 +1486,14 @@ public class Radio194176 extends MivorioActivity
 			    if (audioService != null && audioService.hasCurrentTrack())
                 {
 			    	// Check for the track title
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && 
 					    !trackTitle.equals(getString(R.string.no_track)))
 						text = getString(R.string.listening_to, trackTitle);
 					
 					// Append the item's link if it is shared
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.shouldShareUri())
+					if (item2 != null && item2.hasShareableUri())
 					{
 						if (text.length() > 0)
 							text += " ";
@@ -1507,7 +1507,7 @@ public class Radio194176 extends MivorioActivity
 				}
 				
 				if (text.length() == 0)
-					text = getString(R.string.listening_to, PodcastInfo.getName(this, appTheme));
+					text = getString(R.string.listening_to, AppInfo.getAppName(this, appTheme));
 				
 				Intent intent = new Intent(Intent.ACTION_SEND);
 			    intent.setType("text/plain");
@@ -1533,7 +1533,7 @@ public class Radio194176 extends MivorioActivity
                 getActivityTitleForAnalytics();
                 Analytics.logEvent("Radio", "Refresh", "Radio194176");
                 
-                Analytics.logSecondaryEvent("Radio", "Refresh", null);
+                Analytics.logScreenView("Radio", "Refresh", null);
 				break;
 			}
 			case R.id.shuffle_mode_on:
@@ -1575,8 +1575,11 @@ public class Radio194176 extends MivorioActivity
 	        }
 			case R.id.goto_current_track:
 	        {
-				Toast.makeText(this, R.string.no_current_track,
-					Toast.LENGTH_LONG).show();
+				if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex()))
+					layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+				else
+					Toast.makeText(this, R.string.no_current_track,
+						Toast.LENGTH_LONG).show();
                 break;
 	        }
 	        default:
@@ -1765,7 +1768,7 @@ public class Radio194176 extends MivorioActivity
 			final AudioItem item = pendingTrackItem;
 			if (item != null)
 			{
-				if (item.type.isStream()) 
+				if (item.type.isLive()) 
 				{
 					// A stream whose info fetch failed last time is not fetched again, and only
 					// its title is shown.
@@ -1774,10 +1777,10 @@ public class Radio194176 extends MivorioActivity
 						// Remote radio stream
 						pendingTrackItem = item;
 						
-						TrackInfoTask.Listener streamListener = 
-							new TrackInfoTask.Listener() {
+						TrackInfoCallback streamListener = 
+							new TrackInfoCallback() {
 							@Override
-							public void onTrackInfoReady(ShoutcastInfo info) 
+							public void onCompletion(AudioItem readItem, ShoutcastInfo info) 
 							{
 								// Remember streams whose info page could not be read
 								if (info == null)
@@ -1788,9 +1791,15 @@ public class Radio194176 extends MivorioActivity
 								showTrackInfo(item, 
 									info != null ? info : ShoutcastInfo.empty());
 							}
+
+							@Override
+							public void onError(int error)
+							{
+								onCompletion(null, null);
+							}
 						};
 						
-						StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+						RemoteTrackInfoTask streamTask = new RemoteTrackInfoTask(streamListener);
 						trackInfoTask = streamTask;
 						streamTask.execute(new String[]{item.uri});
 					}
@@ -1804,21 +1813,27 @@ public class Radio194176 extends MivorioActivity
 				{
 					pendingTrackItem = item;
 					
-					TrackInfoTask.Listener fileListener = 
-						new TrackInfoTask.Listener() 
+					TrackInfoCallback fileListener = 
+						new TrackInfoCallback() 
 					{
 						@Override
-						public void onTrackInfoReady(ShoutcastInfo info) 
+						public void onCompletion(AudioItem readItem, ShoutcastInfo info) 
 						{
 							showTrackInfo(item, 
 								info != null ? info : ShoutcastInfo.empty());
+						}
+
+						@Override
+						public void onError(int error)
+						{
+							onCompletion(null, null);
 						}
 					};
 					
 					if (item.isAsset())
 					{
 						// Local asset file
-						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(fileListener);
+						AssetInfoTask assetTask = new AssetInfoTask(new TrackInfoResultListener(this, item));
 						trackInfoTask = assetTask;
 						try
 						{
@@ -1860,7 +1875,7 @@ public class Radio194176 extends MivorioActivity
 					else
 					{
 						// Remote file
-						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(fileListener);
+						StreamTrackInfoTask remoteTask = new StreamTrackInfoTask(fileListener);
 						trackInfoTask = remoteTask;
 						remoteTask.execute(new String[]{item.uri});
 					}
@@ -1870,19 +1885,11 @@ public class Radio194176 extends MivorioActivity
 			{
 				if (handler != null)
 				{
-					handler.post(new Runnable() {
-						@Override
-						public void run()
-						{
-							// Dismiss the track info task progress
-							// dialog, if showing
-							removeDialog(GET_TRACK_INFO_DIALOG);
-						}
-					});
+					handler.post(new TrackInfoErrorRunnable(this));
 				}
 				
 				// Inform Analytics
-				Analytics.logSecondaryEvent(
+				Analytics.logScreenView(
                     "Radio", 
                     "Show Track Info", 
 					"Error (AudioItem null)"
@@ -2154,7 +2161,7 @@ public class Radio194176 extends MivorioActivity
 	        int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 	        if (resId != 0)
 	        {
-                toolbarThemeColor = ThemeUtils.getForegroundColor(ThemeUtils.wrapContext(this, resId));
+                toolbarThemeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, resId));
             }
 	    }
 	    else
@@ -2166,7 +2173,7 @@ public class Radio194176 extends MivorioActivity
 	    if (resId != 0)
 	    {
             // The accent color is derived, but the controls below use only the theme color.
-            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.wrapContext(this, resId), toolbarThemeColor);
+            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), toolbarThemeColor);
 	    }
     
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -2193,7 +2200,7 @@ public class Radio194176 extends MivorioActivity
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null && 
 			playlist != null &&
-			playlist.matches(audioService.getPlaylist());
+			playlist.isSameAs(audioService.getPlaylist());
 	}
 	
 	// Whether the cached copy of the given track exists on disk
@@ -2202,7 +2209,7 @@ public class Radio194176 extends MivorioActivity
 		// A null or empty uri, or no bound cache service, counts as absent. CacheStateTask then
 		// clears the downloaded flag.
 		return cacheService != null && uri != null && uri.length() > 0
-			&& new File(cacheService.getCacheFilePath(uri)).exists();
+			&& new File(cacheService.getItemPath(uri)).exists();
 	}
 	
 	// Hands a newly loaded playlist to the audio service, carrying over the current track
@@ -2217,12 +2224,12 @@ public class Radio194176 extends MivorioActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.ensureInitialized();
+				Playlist.prepare();
 				if (!servicePlaylist.isEqualTo((Object) playlist))
 				{
 					// A service playing a different playlist is left untouched. No index is
 					// copied, and the service keeps its own playlist.
-					if (!servicePlaylist.matches(newPlaylist))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 						return;
 					
 					int selIndex = servicePlaylist.getCurrentIndex();
@@ -2235,9 +2242,9 @@ public class Radio194176 extends MivorioActivity
 						AudioItem oldItem = audioService.getCurrentItem();
 						if (oldItem != null)
 						{
-							selIndex = newPlaylist.indexOfItem(oldItem);
+							selIndex = newPlaylist.indexOf(oldItem);
 							if (selIndex == -1) 
-								selIndex = newPlaylist.indexOfUri(oldItem.uri);
+								selIndex = newPlaylist.indexOf(oldItem.uri);
 						}
 						else
 							selIndex = -1;
@@ -2273,7 +2280,7 @@ public class Radio194176 extends MivorioActivity
     				item = playlist.getItem(index);
     			}
     			if (item != null) {
-    				if (item.type.isStream())
+    				if (item.type.isLive())
     				{
     					Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
     							getRingtoneTypeName(type)),
@@ -2354,7 +2361,7 @@ public class Radio194176 extends MivorioActivity
         
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         
-        expander.name = "Radio194176/radio_playlist_696305_628627_194176";
+        expander.path = "Radio194176/radio_playlist_696305_628627_194176";
         
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         
@@ -2362,7 +2369,7 @@ public class Radio194176 extends MivorioActivity
         
         expander.repeatMode = Playlist.RepeatMode.OFF;
         
-        expander.ownerClassName = this.getClass().getName();
+        expander.className = this.getClass().getName();
         
         // The manager is seeded with a playlist carrying only the name, source, order and repeat
         // mode. The tracks come from the resource array ids put in the intent.
@@ -2400,7 +2407,7 @@ public class Radio194176 extends MivorioActivity
 	    startService(intent);
 	}
     
-	private void setupTrackList() {
+	void setupTrackList() {
 		RecyclerView.Adapter adapter;
 		
 		if (recyclerView != null)
@@ -2437,7 +2444,7 @@ public class Radio194176 extends MivorioActivity
                 audioService != null)
             {
         		boolean isAudioServicePlaying = 
-        		    playlist.matches(audioService.getPlaylist());
+        		    playlist.isSameAs(audioService.getPlaylist());
         		
                 // Auto-play only when the service is stopped, or paused on another playlist, so it
                 // never interrupts running playback here.
@@ -2465,7 +2472,7 @@ public class Radio194176 extends MivorioActivity
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setCacheEnabled(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev628627.app696305.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
@@ -2523,7 +2530,7 @@ public class Radio194176 extends MivorioActivity
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 	
 	private void requestWriteSettingsPermission(int type, int position)
@@ -2569,7 +2576,7 @@ public class Radio194176 extends MivorioActivity
         pendingRequestType = type;
         pendingRequestIndex = position;
         
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this,
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED)
         {
@@ -2700,7 +2707,7 @@ public class Radio194176 extends MivorioActivity
 	}
 
 	private Playlist.PlaylistOrder getShuffleMode() {
-		Playlist.PlaylistOrder mode = Playlist.PlaylistOrder.SEQUENTIAL;
+		Playlist.PlaylistOrder mode = null;
 		
 		if (mode == null) {
 			if (playlist != null)
@@ -2765,7 +2772,7 @@ public class Radio194176 extends MivorioActivity
 		}
 	}
 
-	private void updatePlaybackUi() {
+	void updatePlaybackUi() {
 		if (audioService == null || !isPlayingThisPlaylist())
 			return;
 	
@@ -2774,7 +2781,7 @@ public class Radio194176 extends MivorioActivity
 			// The title is written only when trackTitleView is null, which is after onStop or
 			// playTrack cleared it. Otherwise the title set by broadcasts stays.
 			if (trackTitleView == null)
-				setTitleText(audioService.getTrackTitle());
+				setTitleText(audioService.getNowPlayingText());
 			
 			int pos = audioService.getPosition();
 			if (pos != -1) {
@@ -2877,7 +2884,7 @@ public class Radio194176 extends MivorioActivity
 			}
 			
 			// Append the item's link if it is shared
-			if (item.shouldShareUri())
+			if (item.hasShareableUri())
 			{
 				if (text.length() > 0)
 					text += " ";
@@ -2894,7 +2901,7 @@ public class Radio194176 extends MivorioActivity
 		return getString(R.string.listening_to, text);
 	}
 	
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo)
 	{
 		// We have the track info
 		trackInfoTask = null;
@@ -2938,7 +2945,7 @@ public class Radio194176 extends MivorioActivity
                         // Build the stream status text
                         StringBuilder builder = new StringBuilder();
                         // A nonzero streamStatus shows the stream as online.
-                        builder.append(shoutcastInfo.streamStatus != 0 ?
+                        builder.append(shoutcastInfo.online != 0 ?
                             getString(R.string.metadata_status_online) :
                             getString(R.string.metadata_status_offline));
                         builder.append(eol);
@@ -2977,7 +2984,7 @@ public class Radio194176 extends MivorioActivity
                     {
                         // The label depends on lastBadHtml, which the stream listener sets before
                         // calling here when a fetch fails.
-                        Analytics.logSecondaryEvent(
+                        Analytics.logScreenView(
                             "Radio", 
                             "Show Track Info", 
                             "Valid 7.html"
@@ -2985,7 +2992,7 @@ public class Radio194176 extends MivorioActivity
                     }
                     else
                     {
-                        Analytics.logSecondaryEvent(
+                        Analytics.logScreenView(
                             "Radio", 
                             "Show Track Info", 
                             "Invalid 7.html"
@@ -3003,7 +3010,7 @@ public class Radio194176 extends MivorioActivity
 		if (refreshMenuItem != null)
 		{
 			// Set the progress view
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			
 			startProgressWhenReady = false;
 		}
@@ -3011,12 +3018,12 @@ public class Radio194176 extends MivorioActivity
 			startProgressWhenReady = true;
 	}
 	
-	private void hideRefreshAction()
+	void hideRefreshAction()
 	{
 		// Remove the progress view, if active, and add back the refresh action
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		
 		startProgressWhenReady = false;

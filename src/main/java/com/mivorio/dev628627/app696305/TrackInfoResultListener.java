@@ -1,7 +1,7 @@
 package com.mivorio.dev628627.app696305;
 
 /**
- * Fields are assigned after clearTrackInfo and before updateTrackInfoText. Null metadata leaves
+ * Fields are assigned after hideRefreshAction and before setupTrackList. Null metadata leaves
  * artist, album and year blank. The Shoutcast field is always blank on this path.
  */
 final class TrackInfoResultListener implements TrackInfoListener {
@@ -18,7 +18,7 @@ final class TrackInfoResultListener implements TrackInfoListener {
 		final Radio194176 owner = this.owner;
 
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
+		owner.hideRefreshAction();
 
 		owner.trackInfoTitle = audioItem.title;
 		if (trackMetadata != null) {
@@ -33,11 +33,11 @@ final class TrackInfoResultListener implements TrackInfoListener {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = audioItem.description;
 
-		owner.updateTrackInfoText();
+		owner.setupTrackList();
 		owner.showingTrackInfo = true;
-		owner.updateTrackInfoControls();
+		owner.updatePlaybackUi();
 		owner.showDialog(2);
 		
-		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+		Analytics.logDetail("Radio", "Show Track Info", "MediaMetadata");
 	}
 }

@@ -3,7 +3,7 @@ package com.mivorio.dev628627.app696305;
 /**
  * Error codes -3 and -1 store the message in lastBadHtml. All other codes are ignored.
  */
-final class TrackLoadListener implements Player.PlayerListener {
+final class TrackLoadListener implements PlayerCallbacks.PlayerListener {
 	private final Radio194176 owner;
 	final AudioItem audioItem;
 	
@@ -13,8 +13,8 @@ final class TrackLoadListener implements Player.PlayerListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(LoadResult loadResult) {
-		owner.showTrackInfo(audioItem, loadResult);
+	public final void onResolved(ShoutcastInfo info) {
+		owner.showTrackInfo(audioItem, info);
 	}
 
 	@Override
