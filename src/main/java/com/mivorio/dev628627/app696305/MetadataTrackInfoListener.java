@@ -10,9 +10,9 @@ final class MetadataTrackInfoListener implements TrackInfoListener {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata metadata) {
+    public final void onTrackInfo(TrackMetadata metadata) {
         radio.removeDialog(3);
-        Radio194177.clearTrackInfoState(radio);
+        radio.hideRefreshAction();
         radio.trackInfoTitle = item.title;
         // With null metadata, artist, album and year become empty strings. The shoutcast field is
         // always cleared here.
@@ -27,10 +27,10 @@ final class MetadataTrackInfoListener implements TrackInfoListener {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio194177.refreshTrackInfoViews(radio);
+        radio.setupAdapter();
         radio.showingTrackInfo = true;
-        Radio194177.resetTrackInfoControls(radio);
+        radio.refreshPlaybackUi();
         radio.showDialog(2);
-        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.logDetail("Radio", "Show Track Info", "MediaMetadata");
     }
 }

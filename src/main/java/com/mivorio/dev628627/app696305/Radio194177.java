@@ -81,10 +81,10 @@ public class Radio194177 extends MivorioActivity implements
                     // Checking isCancelled() in the loop condition lets onStop's cancel(true) end
                     // the pass between items instead of after the whole list.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
-                            boolean currentlyPlaying = item.isSameItem(currentItem);
+                            boolean currentlyPlaying = item.isSameTrack(currentItem);
                             if (activity.audioCacheService.containsItem(itemUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
                                 // A record marked complete is demoted when caching is off or its
@@ -134,7 +134,7 @@ public class Radio194177 extends MivorioActivity implements
                     int count = activity.playlist.size();
                     updated = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.containsItem(uri)
@@ -199,7 +199,7 @@ public class Radio194177 extends MivorioActivity implements
                         // bar and time label at zero for the new track.
                         case Preparing:
                             if (Radio194177.this.audioService != null) {
-                                Radio194177.this.setTrackTitle(Radio194177.this.audioService.getCurrentTitle());
+                                Radio194177.this.setTrackTitle(Radio194177.this.audioService.getNowPlayingText());
                             }
                             Radio194177.this.updateControls(true);
                             Radio194177.this.stopBlinking();
@@ -472,7 +472,7 @@ public class Radio194177 extends MivorioActivity implements
             @Override
             public final void onServiceConnected(ComponentName name, IBinder service) {
                 // Assumes the binder returned by AudioService is a ServiceBinder.
-                Radio194177.this.audioService = (AudioService) ((ServiceBinder) service).service.get();
+                Radio194177.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
                 Radio194177.this.serviceBound = true;
                 Radio194177.this.refreshPlaybackUi();
                 if (Radio194177.this.audioService != null && Radio194177.this.isPlayingThisPlaylist() && Radio194177.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -485,13 +485,13 @@ public class Radio194177 extends MivorioActivity implements
                     if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                         Radio194177.this.audioService.setPlaylist(Radio194177.this.playlist);
                         Radio194177.this.audioService.playerType = 3;
-                        Radio194177.this.audioService.setStreamOnly(false);
+                        Radio194177.this.audioService.setAutoPlay(false);
                     } else if (Radio194177.this.playlist.isSameAs(audioServicePlaylist)) {
                         // Switching to the service's instance means later index changes made by
                         // the service show up in this list without copying.
                         Radio194177.this.playlist = audioServicePlaylist;
                         Radio194177.this.audioService.playerType = 3;
-                        Radio194177.this.audioService.setStreamOnly(false);
+                        Radio194177.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Radio194177.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioServicePlaylist);
@@ -516,7 +516,7 @@ public class Radio194177 extends MivorioActivity implements
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName name, IBinder service) {
-                Radio194177.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+                Radio194177.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
                 Radio194177.this.cacheServiceBound = true;
                 // This screen's cache records live in their own file, selected again on every
                 // connection.
@@ -585,13 +585,13 @@ public class Radio194177 extends MivorioActivity implements
     }
 
     private Playlist.PlaylistOrder getPlaylistMode() {
-        Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
+        Playlist.PlaylistOrder order = null;
         if (order == null) {
             if (this.playlist != null) {
                 order = this.playlist.order;
             } else {
                 if (this.audioService != null) {
-                    order = this.audioService.getShuffleMode();
+                    order = this.audioService.getPlaylistOrder();
                 } else {
                     order = Playlist.PlaylistOrder.SEQUENTIAL;
                 }
@@ -616,11 +616,11 @@ public class Radio194177 extends MivorioActivity implements
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.mivorio.dev628627.app696305.Radio194177.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio194177_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheKey = "Radio194177/radio_playlist_696305_628627_194177";
+        expander.path = "Radio194177/radio_playlist_696305_628627_194177";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.order = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         Radio194177_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.mivorio.dev628627.app696305.PlaylistManager.extra.FILES_RES_ID", R.array.Radio194177_track_files);
         expandIntent.putExtra("com.mivorio.dev628627.app696305.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio194177_track_titles);
@@ -637,12 +637,12 @@ public class Radio194177 extends MivorioActivity implements
      * while the title view has not been looked up yet, which is the case after onStop or playTrack
      * clear it. Later titles arrive by broadcast.
      */
-    private void refreshPlaybackUi() {
+    void refreshPlaybackUi() {
         int position;
         if (this.audioService != null && isPlayingThisPlaylist()) {
-            if (this.audioService.hasTrack()) {
+            if (this.audioService.hasCurrentTrack()) {
                 if (this.trackTitleView == null) {
-                    setTrackTitle(this.audioService.getCurrentTitle());
+                    setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 position = this.audioService.getPosition();
                 if (position != -1) {
@@ -706,7 +706,7 @@ public class Radio194177 extends MivorioActivity implements
      * Creates the adapter once and afterwards only swaps its playlist. It restores the scroll
      * position saved under "listIndex" by saveListState, then uses up any pending playback start.
      */
-    private void setupAdapter() {
+    void setupAdapter() {
         if (this.recyclerView != null) {
             if (this.recyclerView.getAdapter() == null) {
                 this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio194177));
@@ -725,9 +725,9 @@ public class Radio194177 extends MivorioActivity implements
             }
             if (this.startPlaybackPending && this.playlist != null && this.audioService != null) {
                 boolean playingThis = this.playlist.isSameAs(this.audioService.getPlaylist());
-                // A pending start plays the first track only if the service is still loading or is
+                // A pending start plays the first track only if the service is stopped or is
                 // paused on another playlist. Either way the request is cleared.
-                if (this.audioService.isLoading() || (this.audioService.isPaused() && !playingThis)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !playingThis)) {
                     playTrack(0);
                 }
                 this.startPlaybackPending = false;
@@ -796,7 +796,7 @@ public class Radio194177 extends MivorioActivity implements
                     editor.putInt("listIndex", firstVisible);
                     if (this.playlist != null) {
                         editor.putString("playerState", this.playlist.playbackState.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -811,25 +811,25 @@ public class Radio194177 extends MivorioActivity implements
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verify();
+                Playlist.prepare();
                 // Index copying is skipped when the service's playlist still matches the playlist
                 // this screen held before the reload.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
                     // If the service is playing some other playlist, return before setPlaylist, so
                     // a reload on this screen never takes over another screen's playback.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only while it still points at the item
                     // being played. Otherwise the item is looked up in the new list, first as an
                     // item and then by uri. The result is -1 when nothing matches.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.get(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -875,8 +875,8 @@ public class Radio194177 extends MivorioActivity implements
                     } else {
                         // Example: item title "Station" with stream title "Song" gives "Station",
                         // a blank line, then "Song".
-                        if (info.getTitle().length() > 0) {
-                            Radio194177.this.trackInfoTitle = item.title + newLine + newLine + info.getTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            Radio194177.this.trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
                         } else {
                             Radio194177.this.trackInfoTitle = item.title;
                         }
@@ -887,7 +887,7 @@ public class Radio194177 extends MivorioActivity implements
                         } else {
                             status = Radio194177.this.getString(R.string.metadata_status_offline);
                         }
-                        Radio194177.this.trackInfoShoutcast = status + newLine + Radio194177.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners)}) + newLine + Radio194177.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + newLine + Radio194177.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + newLine + Radio194177.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
+                        Radio194177.this.trackInfoShoutcast = status + newLine + Radio194177.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + newLine + Radio194177.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + newLine + Radio194177.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + newLine + Radio194177.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
                     }
                     Radio194177.this.trackInfoArtist = "";
                     Radio194177.this.trackInfoAlbum = "";
@@ -897,9 +897,9 @@ public class Radio194177 extends MivorioActivity implements
                     Radio194177.this.showingTrackInfo = true;
                     Radio194177.this.showDialog(2);
                     if (Radio194177.this.isNewHtml(item.uri)) {
-                        Analytics.logEvent("Radio", "Show Track Info", "Valid 7.html");
+                        Analytics.logScreenView("Radio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.logEvent("Radio", "Show Track Info", "Invalid 7.html");
+                        Analytics.logScreenView("Radio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -968,7 +968,7 @@ public class Radio194177 extends MivorioActivity implements
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -994,17 +994,17 @@ public class Radio194177 extends MivorioActivity implements
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.toolbarTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeResource(this, toolbarTheme));
+                this.toolbarTint = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             this.toolbarTint = color;
         }
         this.accentColor = this.toolbarTint;
-        int accentTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int accentTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (accentTheme != 0) {
-            this.accentColor = ThemeUtils.blendColor(ThemeUtils.getThemeResource(this, accentTheme), this.toolbarTint);
+            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, accentTheme), this.toolbarTint);
         }
         ImageView view = (ImageView) findViewById(R.id.play);
         if (view != null) {
@@ -1060,12 +1060,12 @@ public class Radio194177 extends MivorioActivity implements
      * Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
      */
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         if (position >= 0) {
             playTrack(position);
             buildEventName();
             getActivityTitleForAnalytics();
-            Analytics.logAction("Radio", "Play", "Radio194177");
+            Analytics.logEvent("Radio", "Play", "Radio194177");
         }
     }
 
@@ -1074,9 +1074,9 @@ public class Radio194177 extends MivorioActivity implements
      * and 6 are added here. onContextItemSelected also handles groups 11-19.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
-            AudioItem item = this.playlist.get(position);
+            AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1145,13 +1145,13 @@ public class Radio194177 extends MivorioActivity implements
                     if (this.shareAllowed) {
                         intent = null;
                         if (this.playlist != null) {
-                            item2 = this.playlist.get(index);
+                            item2 = this.playlist.getItem(index);
                             if (item2 != null) {
                                 String status = describeTrack(item2);
                                 // When the track yields no text, the share falls back to the theme
                                 // label.
                                 if (status.length() == 0) {
-                                    status = getString(R.string.listening_to, new Object[]{AppInfo.getThemeLabel(this, this.themeId)});
+                                    status = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.themeId)});
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1169,7 +1169,7 @@ public class Radio194177 extends MivorioActivity implements
                     break;
                 case 6:
                     if (this.playlist != null) {
-                        item2 = this.playlist.get(index);
+                        item2 = this.playlist.getItem(index);
                         if (item2 != null) {
                             item2.type.isLive();
                             // onPrepareDialog(3) reads this item to start the fetch.
@@ -1180,7 +1180,7 @@ public class Radio194177 extends MivorioActivity implements
                     break;
                 case 11:
                     if (this.playlist != null) {
-                        item2 = this.playlist.get(index);
+                        item2 = this.playlist.getItem(index);
                         // Live streams and non-downloadable items are skipped. Without a bound
                         // cache service the same request goes to AudioCacheService as an intent,
                         // with AUTOPLAY true here and false in group 12.
@@ -1195,13 +1195,13 @@ public class Radio194177 extends MivorioActivity implements
                             }
                             buildEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.logAction("Radio", "Play", "Radio194177");
+                            Analytics.logEvent("Radio", "Play", "Radio194177");
                         }
                     }
                     break;
                 case 12:
                     if (this.playlist != null) {
-                        item2 = this.playlist.get(index);
+                        item2 = this.playlist.getItem(index);
                         if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(item2.uri, false, false);
@@ -1217,7 +1217,7 @@ public class Radio194177 extends MivorioActivity implements
                 case 13:
                     // Cancelling needs a bound cache service, and there is no intent fallback.
                     if (this.playlist != null && this.audioCacheService != null) {
-                        item2 = this.playlist.get(index);
+                        item2 = this.playlist.getItem(index);
                         if (item2 != null) {
                             this.audioCacheService.cancelDownload(item2.uri);
                         }
@@ -1227,13 +1227,13 @@ public class Radio194177 extends MivorioActivity implements
                     playTrack(index);
                     buildEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logAction("Radio", "Play", "Radio194177");
+                    Analytics.logEvent("Radio", "Play", "Radio194177");
                     break;
                 case 15:
                     playTrack(index);
                     buildEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logAction("Radio", "Play", "Radio194177");
+                    Analytics.logEvent("Radio", "Play", "Radio194177");
                     break;
                 case 16:
                     // Pause and stop act only on the current item of the playlist the service is
@@ -1241,7 +1241,7 @@ public class Radio194177 extends MivorioActivity implements
                     if (this.audioService != null && this.playlist != null
                             && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setStreamOnly(false);
+                        this.audioService.setAutoPlay(false);
                         intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         startService(intent);
                     }
@@ -1250,7 +1250,7 @@ public class Radio194177 extends MivorioActivity implements
                     if (this.audioService != null && this.playlist != null
                             && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setStreamOnly(false);
+                        this.audioService.setAutoPlay(false);
                         intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         startService(intent);
                     }
@@ -1262,8 +1262,8 @@ public class Radio194177 extends MivorioActivity implements
                         boolean itemChanged;
                         if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setStreamOnly(false);
-                            this.audioService.reset();
+                            this.audioService.setAutoPlay(false);
+                            this.audioService.resetPosition();
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.setItemProgress(this.playlist.getUri(index), 0);
                             }
@@ -1284,7 +1284,7 @@ public class Radio194177 extends MivorioActivity implements
                     break;
                 case 19:
                     if (this.playlist != null) {
-                        item2 = this.playlist.get(index);
+                        item2 = this.playlist.getItem(index);
                         if (item2 != null) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.deleteItem(item2.uri);
@@ -1378,7 +1378,7 @@ public class Radio194177 extends MivorioActivity implements
             if (this.playlist != null) {
                 AudioItem selectedItem = null;
                 if (this.playlist.isValidIndex(position)) {
-                    selectedItem = this.playlist.get(position);
+                    selectedItem = this.playlist.getItem(position);
                 }
                 if (selectedItem != null) {
                     if (selectedItem.type.isLive()) {
@@ -1445,16 +1445,16 @@ public class Radio194177 extends MivorioActivity implements
      */
     private void showRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             this.progressWhenReady = false;
             return;
         }
         this.progressWhenReady = true;
     }
 
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.progressWhenReady = false;
     }
@@ -1496,7 +1496,7 @@ public class Radio194177 extends MivorioActivity implements
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeId == -1) {
-            this.themeId = AppInfo.getThemeId(this);
+            this.themeId = AppInfo.getDefaultColor(this);
         }
         boolean trackInfoNeeded = false;
         // The track-info dialog is brought back if it was showing or if a fetch was still pending.
@@ -1542,12 +1542,12 @@ public class Radio194177 extends MivorioActivity implements
                 // A playlist that cannot be expanded is built right away from the resource arrays
                 // and needs no refresh action.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheKey = "Radio194177/radio_playlist_696305_628627_194177";
+                expander.path = "Radio194177/radio_playlist_696305_628627_194177";
                 Playlist.PlaylistExpander withResources = expander.withResources(this, R.array.Radio194177_track_files, R.array.Radio194177_track_titles, R.array.Radio194177_track_descriptions, R.array.Radio194177_track_types);
                 withResources.source = Playlist.PlaylistSource.AUTOMATIC;
                 withResources.order = getPlaylistMode();
                 withResources.repeatMode = Playlist.RepeatMode.OFF;
-                withResources.ownerClassName = getClass().getName();
+                withResources.className = getClass().getName();
                 this.playlist = withResources.build();
                 setupAdapter();
             }
@@ -1564,7 +1564,7 @@ public class Radio194177 extends MivorioActivity implements
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control music volume on this screen.
         setVolumeControlStream(3);
-        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
@@ -1796,7 +1796,11 @@ public class Radio194177 extends MivorioActivity implements
                 handled = false;
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                if (this.playlist != null && this.playlist.isValidIndex(this.playlist.getCurrentIndex())) {
+                    this.layoutManager.scrollToPositionWithOffset(this.playlist.getCurrentIndex(), 0);
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                }
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
@@ -1805,8 +1809,8 @@ public class Radio194177 extends MivorioActivity implements
                 break;
             case R.id.share: {
                 String status = "";
-                if (this.audioService != null && this.audioService.hasTrack()) {
-                    String title = this.audioService.getCurrentTitle();
+                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+                    String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         status = getString(R.string.listening_to, new Object[]{title});
                     }
@@ -1817,11 +1821,11 @@ public class Radio194177 extends MivorioActivity implements
                         }
                         status = status + item2.uri;
                     }
-                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    status = describeTrack(this.playlist.getCurrent());
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    status = describeTrack(this.playlist.getCurrentItem());
                 }
                 if (status.length() == 0) {
-                    status = getString(R.string.listening_to, new Object[]{AppInfo.getThemeLabel(this, this.themeId)});
+                    status = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.themeId)});
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1834,8 +1838,8 @@ public class Radio194177 extends MivorioActivity implements
                 expandPlaylist();
                 buildEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logAction("Radio", "Refresh", "Radio194177");
-                Analytics.logEvent("Radio", "Refresh", null);
+                Analytics.logEvent("Radio", "Refresh", "Radio194177");
+                Analytics.logScreenView("Radio", "Refresh", null);
                 break;
             default:
                 handled = false;
@@ -1943,7 +1947,7 @@ public class Radio194177 extends MivorioActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return sNavHelper.isParentReachable(this, "material");
+        return sNavHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1980,13 +1984,13 @@ public class Radio194177 extends MivorioActivity implements
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 3;
-                    Intent playIntent = new Intent(this.audioService.getStartAction(), null, this, this.audioService.getClass());
-                    playIntent.putExtra("com.mivorio.dev628627.app696305.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+                    Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                    playIntent.putExtra("com.mivorio.dev628627.app696305.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.mivorio.dev628627.app696305.extra.PLAYER_TYPE", 3);
                     startService(playIntent);
                     buildEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logAction("Radio", "Play", "Radio194177");
+                    Analytics.logEvent("Radio", "Play", "Radio194177");
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
@@ -2000,7 +2004,7 @@ public class Radio194177 extends MivorioActivity implements
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                    Intent prevIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     startService(prevIntent);
                 } else if (this.playlist != null) {
                     this.playlist.previous();
@@ -2031,7 +2035,7 @@ public class Radio194177 extends MivorioActivity implements
                     setPlaylistMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         return;
@@ -2113,17 +2117,17 @@ public class Radio194177 extends MivorioActivity implements
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface di, int which) {
                         Radio194177.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface di) {
                         Radio194177.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2308,15 +2312,23 @@ public class Radio194177 extends MivorioActivity implements
             // server info. An asset is read from its file descriptor, and any other item goes to
             // StreamTrackInfoTask.
             final AudioItem item = this.pendingTrackInfoItem;
-            OnItemDetailsReady callback;
+            TrackInfoCallback callback;
             if (item != null) {
                 if (item.type.isLive()) {
                     if (isNewHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        callback = new OnItemDetailsReady() {
+                        callback = new TrackInfoCallback() {
                             @Override
-                            public void onItemDetailsReady(ShoutcastInfo result) {
+                            public void onCompletion(AudioItem readItem, ShoutcastInfo result) {
                                 Radio194177.this.showTrackInfo(item, result);
+                            }
+
+                            @Override
+                            public void onError(int error) {
+                                Radio194177.this.trackInfoTask = null;
+                                Radio194177.this.pendingTrackInfoItem = null;
+                                new TrackInfoResolveCallback(Radio194177.this, item).onError(item.uri, error);
+                                Radio194177.this.handler.post(new UnableToGetInfoRunnable(Radio194177.this));
                             }
                         };
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
@@ -2327,14 +2339,21 @@ public class Radio194177 extends MivorioActivity implements
                     }
                 } else {
                     this.pendingTrackInfoItem = item;
-                    callback = new OnItemDetailsReady() {
+                    callback = new TrackInfoCallback() {
                         @Override
-                        public void onItemDetailsReady(ShoutcastInfo result) {
+                        public void onCompletion(AudioItem readItem, ShoutcastInfo result) {
                             Radio194177.this.showTrackInfo(item, result);
+                        }
+
+                        @Override
+                        public void onError(int error) {
+                            Radio194177.this.trackInfoTask = null;
+                            Radio194177.this.pendingTrackInfoItem = null;
+                            Radio194177.this.handler.post(new UnableToGetInfoRunnable(Radio194177.this));
                         }
                     };
                     if (item.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(callback);
+                        AssetInfoTask assetTask = new AssetInfoTask(new MetadataTrackInfoListener(this, item));
                         this.trackInfoTask = assetTask;
                         try {
                             String filename = item.uri;
@@ -2350,19 +2369,7 @@ public class Radio194177 extends MivorioActivity implements
                             this.trackInfoTask = null;
                             this.pendingTrackInfoItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Radio194177.this.trackInfoTitle = item.title;
-                                        Radio194177.this.trackInfoArtist = "";
-                                        Radio194177.this.trackInfoAlbum = "";
-                                        Radio194177.this.trackInfoYear = "";
-                                        Radio194177.this.trackInfoShoutcast = "";
-                                        Radio194177.this.trackInfoDescription = item.description;
-                                        Radio194177.this.showingTrackInfo = true;
-                                        Radio194177.this.showDialog(2);
-                                    }
-                                });
+                                this.handler.post(new Radio194177TrackInfoErrorRunnable(this, item));
                             }
                         }
                     } else {
@@ -2376,11 +2383,12 @@ public class Radio194177 extends MivorioActivity implements
                     this.handler.post(new Runnable() {
                         @Override
                         public void run() {
+                            Radio194177.this.removeDialog(3);
                             Toast.makeText(Radio194177.this, R.string.error_no_track_selected, 1).show();
                         }
                     });
                 }
-                Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logScreenView("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2432,8 +2440,8 @@ public class Radio194177 extends MivorioActivity implements
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setStreamOnly(false);
-            Intent playIntent = new Intent(this.audioService.getStartAction(), null, this, this.audioService.getClass());
+            this.audioService.setAutoPlay(false);
+            Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             playIntent.putExtra("com.mivorio.dev628627.app696305.extra.TRACK_INDEX", index);
             startService(playIntent);
             this.trackTitleView = null;

@@ -4,7 +4,7 @@ package com.mivorio.dev628627.app696305;
  * Forwards resolved info to the radio screen. On an error it keeps the returned HTML, but only for
  * codes -3 and -1.
  */
-final class TrackInfoResolveCallback implements RemoteTrackInfoTask.ResolveCallback {
+final class TrackInfoResolveCallback implements PlayerCallbacks.PlayerListener {
     final Radio194177 radio;
     final AudioItem item;
 
@@ -15,7 +15,7 @@ final class TrackInfoResolveCallback implements RemoteTrackInfoTask.ResolveCallb
 
     @Override
     public final void onResolved(ShoutcastInfo info) {
-        Radio194177.showTrackInfoFor(radio, item, info);
+        radio.showTrackInfo(item, info);
     }
 
     @Override
