@@ -1,7 +1,6 @@
 package com.mivorio.dev628627.app696305;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,20 +54,24 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class StationTest {
     private static final String P = "com.mivorio.dev628627.app696305.";
 
+    /** Each station with the message it gives when a stream's status page fails (0: it shows the title alone). */
     @Parameters(name = "{0}")
     public static Collection<Object[]> stations() {
-        return Arrays.asList(new Object[][]{{Radio194167.class}});
+        return Arrays.asList(new Object[][]{{Radio194167.class, R.string.error_unable_to_load_shoutcast_data},
+                {Radio194176.class, 0}, {Radio194177.class, R.string.unable_to_get_track_info}});
     }
 
     private final Class<? extends MivorioActivity> station;
+    private final int statusFailure;
     private final Application app = RuntimeEnvironment.getApplication();
     private final AtomicInteger listFetches = new AtomicInteger();
     private HttpServer server;
     private AudioService audio;
     private MivorioActivity activity;
 
-    public StationTest(Class<? extends MivorioActivity> station) {
+    public StationTest(Class<? extends MivorioActivity> station, int statusFailure) {
         this.station = station;
+        this.statusFailure = statusFailure;
     }
 
     @Before
@@ -253,7 +256,7 @@ public class StationTest {
         contextMenu(1, 4);
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("Listening to The first hour http://files.radio194167.example/hour1.mp3",
+        assertEquals("Listening to The first hour http://files." + station.getSimpleName().toLowerCase() + ".example/hour1.mp3",
                 share.getStringExtra(Intent.EXTRA_TEXT));
 
         row(0).performClick();
@@ -275,8 +278,13 @@ public class StationTest {
         assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
         close(dialog);
 
-        assertNotNull(trackInfo(3));
-        assertEquals(activity.getString(R.string.error_unable_to_load_shoutcast_data), ShadowToast.getTextOfLatestToast());
+        dialog = trackInfo(3);
+        if (statusFailure != 0) {
+            assertEquals(activity.getString(statusFailure), ShadowToast.getTextOfLatestToast());
+        } else {
+            assertEquals("Night live", text(dialog, R.id.title_text));
+            assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+        }
     }
 
     @Test
