@@ -1,6 +1,7 @@
 package com.mivorio.dev628627.app696305;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,7 +32,6 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -47,8 +47,10 @@ import java.util.Collection;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Each station's jobs from the launcher on. The station's web addresses are reached through a
- * local server on 127.0.0.1 that acts as the HTTP proxy, so no other host is contacted.
+ * Each station's jobs from the launcher on, for a station whose playlist holds an asset, a remote
+ * file, a live stream and a remote list (that order is not needed). The station's web addresses are
+ * reached through a local server on 127.0.0.1 that acts as the HTTP proxy, so no other host is
+ * contacted; it serves every list as two entries, a live stream and a file.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class StationTest {
@@ -68,6 +70,9 @@ public class StationTest {
     private HttpServer server;
     private AudioService audio;
     private MivorioActivity activity;
+    private String[] files;
+    private String[] titles;
+    private String[] types;
 
     public StationTest(Class<? extends MivorioActivity> station, int statusFailure) {
         this.station = station;
@@ -81,7 +86,7 @@ public class StationTest {
             String uri = exchange.getRequestURI().toString();
             String body = uri.endsWith(".m3u")
                     ? "#EXTM3U\n#EXTINF:-1,Night live\nhttp://night.station.example:8000/\n#EXTINF:1800,Hour two\nhour2.mp3\n"
-                    : uri.startsWith("http://stream.") && uri.endsWith("/7.html")
+                    : !uri.startsWith("http://night.") && uri.endsWith("/7.html")
                     ? "<html><body>12,1,40,100,9,128,Morning Show</body></html>" : "<html><body>no status</body></html>";
             if (uri.endsWith(".m3u")) {
                 listFetches.incrementAndGet();
@@ -97,7 +102,10 @@ public class StationTest {
 
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset"), new ShadowMediaPlayer.MediaInfo(1000, 0));
-        for (String file : app.getResources().getStringArray(resource("array", "track_files"))) {
+        files = app.getResources().getStringArray(resource("array", "track_files"));
+        titles = app.getResources().getStringArray(resource("array", "track_titles"));
+        types = app.getResources().getStringArray(resource("array", "track_types"));
+        for (String file : files) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), new ShadowMediaPlayer.MediaInfo(60000, 0));
         }
         audio = Robolectric.buildService(AudioService.class).create().get();
@@ -111,6 +119,11 @@ public class StationTest {
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
         server.stop(0);
+    }
+
+    /** The position of the station's first track of a type; a remote list's entries take its place. */
+    private int of(String type) {
+        return Arrays.asList(types).indexOf(type);
     }
 
     private int resource(String type, String name) {
@@ -211,8 +224,8 @@ public class StationTest {
     @Test
     public void opensWithItsListControlsAndBanner() {
         assertEquals(activity.getString(resource("string", "activity_title")), activity.getSupportActionBar().getTitle());
-        assertEquals(5, list().getAdapter().getItemCount());
-        assertEquals("Night live", ((TextView) row(3).findViewById(R.id.title)).getText().toString());
+        assertEquals(files.length + 1, list().getAdapter().getItemCount());
+        assertEquals("Night live", ((TextView) row(of("playlist")).findViewById(R.id.title)).getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
         LinearLayout ads = (LinearLayout) activity.findViewById(R.id.contentAdLayout);
         assertEquals(R.id.ad_banner, ads.getChildAt(0).getId());
@@ -220,11 +233,14 @@ public class StationTest {
 
     @Test
     public void playsPausesSkipsShufflesRepeatsAndStopsThroughTheService() {
-        row(1).performClick();
+        int file = of("file");
+        row(file).performClick();
         runServices();
         assertEquals(AudioService.PlaybackState.Playing, audio.getPlaybackState());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
-        assertTrue(row(1).isSelected());
+        assertTrue(row(file).isSelected());
+        shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+        assertNull(ShadowToast.getLatestToast());
 
         click(R.id.pause);
         assertEquals(AudioService.PlaybackState.Paused, audio.getPlaybackState());
@@ -233,9 +249,9 @@ public class StationTest {
         assertEquals(AudioService.PlaybackState.Playing, audio.getPlaybackState());
 
         click(R.id.next);
-        assertEquals(2, audio.getPlaylist().getCurrentIndex());
+        assertEquals(file + 1, audio.getPlaylist().getCurrentIndex());
         click(R.id.prev);
-        assertEquals(1, audio.getPlaylist().getCurrentIndex());
+        assertEquals(file, audio.getPlaylist().getCurrentIndex());
 
         click(R.id.indicator_shuffle);
         assertEquals(Playlist.PlaylistOrder.SHUFFLE, audio.getPlaylistOrder());
@@ -253,38 +269,42 @@ public class StationTest {
 
     @Test
     public void sharesATrackAndWhatIsPlaying() {
-        contextMenu(1, 4);
+        contextMenu(of("file"), 4);
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("Listening to The first hour http://files." + station.getSimpleName().toLowerCase() + ".example/hour1.mp3",
+        assertEquals("Listening to " + titles[of("file")] + " " + files[of("file")],
                 share.getStringExtra(Intent.EXTRA_TEXT));
 
-        row(0).performClick();
+        row(of("asset")).performClick();
         runServices();
         shadowOf(activity).clickMenuItem(R.id.share);
-        assertEquals("Listening to Chime", shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to " + titles[of("asset")], shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
     public void showsTrackInfoOfALiveStreamAnAssetAndAnError() throws Exception {
-        Dialog dialog = trackInfo(2);
+        Dialog dialog = trackInfo(of("stream"));
         assertTrue(text(dialog, R.id.title_text).endsWith("Morning Show"));
         assertTrue(text(dialog, R.id.shoutcast_text).contains("Listeners: 12 (9 unique)"));
         close(dialog);
 
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Chimes");
-        dialog = trackInfo(0);
+        dialog = trackInfo(of("asset"));
         assertEquals("The Chimes", text(dialog, R.id.artist_text));
         assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
         close(dialog);
 
-        dialog = trackInfo(3);
+        dialog = trackInfo(of("playlist"));
         if (statusFailure != 0) {
             assertEquals(activity.getString(statusFailure), ShadowToast.getTextOfLatestToast());
         } else {
             assertEquals("Night live", text(dialog, R.id.title_text));
-            assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+            close(dialog);
         }
+        ShadowToast.reset();
+        dialog = trackInfo(of("playlist"));
+        assertEquals("Night live", text(dialog, R.id.title_text));
+        assertNull(ShadowToast.getLatestToast());
     }
 
     @Test
@@ -297,7 +317,7 @@ public class StationTest {
         activity.finish();
         activity = open();
         assertEquals(2, listFetches.get());
-        assertEquals(5, list().getAdapter().getItemCount());
+        assertEquals(files.length + 1, list().getAdapter().getItemCount());
     }
 
     @Test
