@@ -58,6 +58,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class StationTest {
     private static final String P = "com.mivorio.dev628627.app696305.";
 
+    /** Each station with the message it gives when a stream's status page fails (0: it shows the title alone). */
     @Parameters(name = "{0}")
     public static Collection<Object[]> stations() {
         return Arrays.asList(new Object[][]{
@@ -65,7 +66,9 @@ public class StationTest {
                 {Radio194171.class, 0},
                 {Radio194172.class, R.string.track_info_incompatible_link},
                 {Radio194174.class, R.string.unable_to_get_track_info},
-                {Radio194175.class, R.string.unable_to_get_track_info}});
+                {Radio194175.class, R.string.unable_to_get_track_info},
+                {Radio194176.class, 0},
+                {Radio194177.class, R.string.unable_to_get_track_info}});
     }
 
     private final Class<? extends MivorioActivity> station;
