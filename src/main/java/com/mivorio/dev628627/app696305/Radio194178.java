@@ -55,8 +55,8 @@ import java.io.IOException;
 public class Radio194178 extends MivorioActivity
     implements
         View.OnClickListener,
-        PlaylistAdapter.PlaylistItemListener,
-        PlaylistAdapter.PlaylistContextMenuListener
+        PlaylistAdapter.TrackClickListener,
+        PlaylistAdapter.ContextMenuListener
 {
 
     private static boolean initialized = true;
@@ -74,7 +74,7 @@ public class Radio194178 extends MivorioActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             String extra;
-            AudioService.PlayerState newState;
+            AudioService.PlaybackState newState;
 
             if (isPlaylistPlaying()) {
                 if ("com.mivorio.dev628627.app696305.broadcast.STATE_CHANGED".equals(action)) {
@@ -82,7 +82,7 @@ public class Radio194178 extends MivorioActivity
                     intent.getIntExtra("com.mivorio.dev628627.app696305.extra.PLAYER_TYPE", 0);
                     // the STATE extra must exactly name a PlayerState constant; valueOf throws for
                     // a missing or unknown name.
-                    newState = AudioService.PlayerState.valueOf(extra);
+                    newState = AudioService.PlaybackState.valueOf(extra);
 
                     switch (newState)   {
                         // a track is starting, so the seek bar and the time text go back to zero
@@ -140,11 +140,11 @@ public class Radio194178 extends MivorioActivity
                         // a missing position extra reads as 0.
                         int position = intent.getIntExtra("com.mivorio.dev628627.app696305.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        setTimeText(TimeFormatter.format(position));
+                        setTimeText(TimeFormat.format(position));
                     }
                     else {
                         int position = intent.getIntExtra("com.mivorio.dev628627.app696305.extra.SEEK_POSITION", 0);
-                        setTimeText(TimeFormatter.format(position));
+                        setTimeText(TimeFormat.format(position));
                     }
                 }
                 else if ("com.mivorio.dev628627.app696305.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -155,8 +155,8 @@ public class Radio194178 extends MivorioActivity
                     if (playerName == null || playerName.length() == 0) {
                         playerName = getString(R.string.no_track);
                     }
-                    else if (audioService != null && audioService.getState() ==
-                                                     AudioService.PlayerState.Stopped) {
+                    else if (audioService != null && audioService.getPlaybackState() ==
+                                                     AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(
                             getString(R.string.no_track))) {
                             playerName = "";
@@ -213,10 +213,10 @@ public class Radio194178 extends MivorioActivity
                 // playlist with the old one; it is also true when the service holds no playlist at
                 // all.
                 isPlaying = audioService != null && (audioService.getPlaylist() == null ||
-                                                     audioService.getPlaylist().isSamePlaylist(playlist));
+                                                     audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaylistOrder order = getPlaybackMode();
-                Playlist savedPlaylist = Radio194178_PlaylistManager.getPlaylist();
+                Playlist savedPlaylist = Radio194178_PlaylistManager.getCurrentPlaylist();
 
                 if (savedPlaylist != null) {
                     playlist = savedPlaylist;
@@ -238,7 +238,7 @@ public class Radio194178 extends MivorioActivity
                     // restores the paused blink, which the state broadcast for the earlier pause
                     // may not have triggered for this screen.
                     if (audioService != null && isPlaylistPlaying() &&
-                            audioService.getState() == AudioService.PlayerState.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -250,10 +250,10 @@ public class Radio194178 extends MivorioActivity
             }
             else if ("com.mivorio.dev628627.app696305.Radio194178.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 isPlaying = audioService != null && (audioService.getPlaylist() == null ||
-                                                     audioService.getPlaylist().isSamePlaylist(playlist));
+                                                     audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaylistOrder order = getPlaybackMode();
-                Playlist savedPlaylist = Radio194178_PlaylistManager.getPlaylist();
+                Playlist savedPlaylist = Radio194178_PlaylistManager.getCurrentPlaylist();
 
                 if (savedPlaylist != null) {
                     playlist = savedPlaylist;
@@ -294,7 +294,7 @@ public class Radio194178 extends MivorioActivity
         }
     }
 
-    private StreamMode streamType = StreamMode.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
 
     private Toast toast = null;
 
@@ -320,7 +320,7 @@ public class Radio194178 extends MivorioActivity
             updatePlaybackUi();
 
             if (audioService != null && isPlaylistPlaying()) {
-                if (audioService.getState() == AudioService.PlayerState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     startBlinking();
                 }
             }
@@ -331,10 +331,10 @@ public class Radio194178 extends MivorioActivity
             if (playlist != null && audioService != null) {
                 Playlist current = audioService.getPlaylist();
                 if (current != null && current.size() != 0) {
-                    if (playlist.isSamePlaylist(current)) {
+                    if (playlist.isSameAs(current)) {
                         playlist = current;
                         audioService.playerType = 3;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(current);
@@ -346,7 +346,7 @@ public class Radio194178 extends MivorioActivity
                     // resuming earlier playback.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // a play request made before the service was bound is carried out once both the
@@ -405,7 +405,7 @@ public class Radio194178 extends MivorioActivity
 
     // each tick toggles the current-time view to signal a pause; blinkVisible starts false, so the
     // first tick hides the time.
-    private RepeatingBlinker blinkTimer = new RepeatingBlinker(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -431,7 +431,7 @@ public class Radio194178 extends MivorioActivity
                     // -1 means the service has no position; the time then shows "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setTimeText(TimeFormatter.format(position));
+                        setTimeText(TimeFormat.format(position));
                     }
                     else {
                         seekBar.setProgress(position);
@@ -444,7 +444,7 @@ public class Radio194178 extends MivorioActivity
                 else {
                     int position = audioService.getPosition();
                     if (position != -1) {
-                        setTimeText(TimeFormatter.format(position));
+                        setTimeText(TimeFormat.format(position));
                     }
                     else {
                         setTimeText("0:00");
@@ -473,7 +473,7 @@ public class Radio194178 extends MivorioActivity
 
     AudioItem pendingTrackItem;
 
-    TrackInfoLoader trackInfoTask;
+    TrackInfoTask trackInfoTask;
 
     // written from the loader callback and read on the UI thread; it holds the last live-stream
     // uri whose info lookup returned nothing.
@@ -503,7 +503,7 @@ public class Radio194178 extends MivorioActivity
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(
+                    boolean isPlaylistPlaying = activity.playlist.isSameAs(
                         activity.audioService.getPlaylist());
                     // when another playlist is playing, an empty item is compared instead of the
                     // service's current item.
@@ -518,15 +518,15 @@ public class Radio194178 extends MivorioActivity
 
                         if (trackItem != null) {
                             String uri = trackItem.uri;
-                            boolean isPlayerItem = trackItem.isSameItem(playerItem);
+                            boolean isPlayerItem = trackItem.isSameTrack(playerItem);
 
-                            if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheState = activity.cacheService.getItem(uri);
+                            if (activity.cacheService.containsItem(uri)) {
+                                CacheItem cacheState = activity.cacheService.getCacheItem(uri);
                                 // the cached flag is dropped when caching is switched off or the
                                 // cache file no longer exists.
-                                if (cacheState.cached && (!cachingEnabled ||
+                                if (cacheState.complete && (!cachingEnabled ||
                                                           !isCachedFile(activity, uri))) {
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setItemComplete(uri, false);
                                     changed = true;
                                 }
 
@@ -534,7 +534,7 @@ public class Radio194178 extends MivorioActivity
                                 // queued items start downloading only when auto-download is on and
                                 // the track is cacheable and not a live stream.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (trackItem.isCacheable() && !trackItem.trackType.isLiveStream()) {
+                                    if (trackItem.isDownloadable() && !trackItem.type.isLive()) {
                                         activity.cacheService.download(trackItem.uri, false, false);
                                     }
                                 }
@@ -543,7 +543,7 @@ public class Radio194178 extends MivorioActivity
                                     // a row marked playing or streaming that is not the player's
                                     // current item is reset to stopped.
                                     if (!isPlaylistPlaying || !isPlayerItem) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -553,17 +553,17 @@ public class Radio194178 extends MivorioActivity
                             if (isPlaylistPlaying && isPlayerItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else {
-                                        activity.cacheService.setState(uri,
+                                        activity.cacheService.setItemStatus(uri,
                                             CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -579,10 +579,10 @@ public class Radio194178 extends MivorioActivity
                         if (trackItem != null) {
                             String uri = trackItem.uri;
 
-                            if (activity.cacheService.hasItem(uri) &&
-                                activity.cacheService.getItem(uri).cached &&
+                            if (activity.cacheService.containsItem(uri) &&
+                                activity.cacheService.getCacheItem(uri).complete &&
                                 (!cachingEnabled || !isCachedFile(activity, uri))) {
-                                activity.cacheService.setCached(uri, false);
+                                activity.cacheService.setItemComplete(uri, false);
                                 changed = true;
                             }
                         }
@@ -700,7 +700,7 @@ public class Radio194178 extends MivorioActivity
     // both task references are cleared before the dialog swap, so cancelling the progress dialog
     // afterwards does nothing. The swap is posted to the handler, which was created with the
     // activity on the main thread, so it runs there whatever thread the loader calls back on.
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -717,23 +717,45 @@ public class Radio194178 extends MivorioActivity
                     // on the live-stream path, a failed lookup has already stored its uri in
                     // lastBadHtml, so it is logged as invalid here.
                     if (isNewHtml(item.uri)) {
-                        Analytics.trackAction("Radio", "Show Track Info", "Valid 7.html");
+                        Analytics.logScreenView("Radio", "Show Track Info", "Valid 7.html");
                     }
                     else {
-                        Analytics.trackAction("Radio", "Show Track Info", "Invalid 7.html");
+                        Analytics.logScreenView("Radio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
         }
     }
 
-    private void bindTrackInfo(AudioItem item, LoadResult info) {
-        // LoadResult.empty() is compared by identity and acts as the no-data marker.
-        if (info != null && info != LoadResult.empty()) {
+    // a failed lookup closes the progress dialog and names what went wrong.
+    private void showTrackInfoError(int error) {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+        removeDialog(3);
+        switch (error) {
+            case PlayInfoTask.ERROR_INVALID_URI:
+                showToast(getString(R.string.error_invalid_uri));
+                break;
+            case PlayInfoTask.ERROR_NO_DATA:
+                showToast(getString(R.string.error_unable_to_load_shoutcast_data));
+                break;
+            case PlayInfoTask.ERROR_HOST_NOT_FOUND:
+            case PlayInfoTask.ERROR_IO_EXCEPTION:
+                showToast(getString(R.string.error_host_not_found));
+                break;
+            default:
+                showToast(getString(R.string.error_loading_track_info));
+                break;
+        }
+    }
+
+    private void bindTrackInfo(AudioItem item, ShoutcastInfo info) {
+        // ShoutcastInfo.empty() is compared by identity and acts as the no-data marker.
+        if (info != null && info != ShoutcastInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            if (info.getStreamTitle().length() > 0) {
+            if (info.getSongTitle().length() > 0) {
                 // for example, title "T" with stream title "S" gives "T", a blank line, then "S".
-                trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getStreamTitle();
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
             }
             else {
                 trackInfoTitle = item.title;
@@ -775,10 +797,10 @@ public class Radio194178 extends MivorioActivity
                 Playlist.prepare();
                 // this compares against the activity's current playlist field, which is not
                 // necessarily the newPlaylist argument.
-                if (!current.contentEquals((Object) playlist)) {
+                if (!current.isEqualTo((Object) playlist)) {
                     // a different playlist in the service is left untouched, and newPlaylist is
                     // not handed over.
-                    if (!current.isSamePlaylist(newPlaylist)) {
+                    if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
@@ -790,7 +812,7 @@ public class Radio194178 extends MivorioActivity
                         if (playerItem != null) {
                             index = newPlaylist.indexOf(playerItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(playerItem.uri);
+                                index = newPlaylist.indexOf(playerItem.uri);
                             }
                         }
                         else {
@@ -805,7 +827,7 @@ public class Radio194178 extends MivorioActivity
                 }
                 // the new list inherits the player state so the rows show playing or paused
                 // correctly.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -816,9 +838,9 @@ public class Radio194178 extends MivorioActivity
     // instead, and themeColor keeps its previous value if the theme attribute is missing.
     private void applyTheme(int statusColor) {
         if (statusColor == -1) {
-            int id = ThemeAttrs.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int id = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (id != 0) {
-                themeColor = ThemeAttrs.getContrastColor(ThemeAttrs.getPrimaryColor(this, id));
+                themeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, id));
             }
         }
         else {
@@ -826,9 +848,9 @@ public class Radio194178 extends MivorioActivity
         }
 
         accentColor = themeColor;
-        int id = ThemeAttrs.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int id = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (id != 0) {
-            accentColor = ThemeAttrs.getAccentColor(ThemeAttrs.getPrimaryColor(this, id), themeColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, id), themeColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -882,7 +904,7 @@ public class Radio194178 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     private boolean needRefreshAction;
@@ -1001,7 +1023,7 @@ public class Radio194178 extends MivorioActivity
 
     // true only while the service is bound and holds a playlist that matches this one.
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     // the callers' click listeners treat anything other than BUTTON_POSITIVE as a refusal and
@@ -1010,11 +1032,11 @@ public class Radio194178 extends MivorioActivity
                                    DialogInterface.OnClickListener onButtonClick,
                                    DialogInterface.OnCancelListener onCancel) {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(onButtonClick)
-            .b(onButtonClick)
-            .a(onCancel)
-            .b()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onButtonClick)
+            .setNegativeButton(android.R.string.cancel, onButtonClick)
+            .setOnCancelListener(onCancel)
+            .create()
             .show();
     }
 
@@ -1162,7 +1184,7 @@ public class Radio194178 extends MivorioActivity
     }
 
     private Playlist.PlaylistOrder getPlaybackMode() {
-        Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
+        Playlist.PlaylistOrder order = null;
 
         if (order == null) {
             if (playlist != null) {
@@ -1187,13 +1209,13 @@ public class Radio194178 extends MivorioActivity
             getApplicationContext(), Radio194178_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetFolder = "Radio194178/radio_playlist_696305_628627_194178";      // folder inside assets
-        expander.fillMode = Playlist.PlaylistFillMode.AUTOMATIC;
+        expander.path = "Radio194178/radio_playlist_696305_628627_194178";      // folder inside assets
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.order = getPlaybackMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();                           // calling activity
+        expander.className = getClass().getName();                           // calling activity
 
-        Radio194178_PlaylistManager.setPlaylist(expander.build());
+        Radio194178_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev628627.app696305.PlaylistManager.extra.FILES_RES_ID",
             R.array.Radio194178_track_files);
@@ -1231,7 +1253,7 @@ public class Radio194178 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1252,7 +1274,7 @@ public class Radio194178 extends MivorioActivity
         startService(intent);
     }
 
-    private void bindPlaylistToList() {
+    void bindPlaylistToList() {
         if (recyclerView != null) {
             // the first call creates the adapter; later calls swap the playlist into the existing
             // one so the list keeps its state.
@@ -1277,7 +1299,7 @@ public class Radio194178 extends MivorioActivity
             }
 
             if (pendingPlayRequest && playlist != null && audioService != null) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // a pending play request starts playback only if the service is stopped, or paused
                 // on another playlist; the request is cleared either way.
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
@@ -1298,7 +1320,7 @@ public class Radio194178 extends MivorioActivity
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumePlayback(false);
+            audioService.setAutoPlay(false);
             // startService keeps the service running after this activity unbinds in onStop;
             // binding alone would tie its lifetime to the activity.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1338,7 +1360,7 @@ public class Radio194178 extends MivorioActivity
                     playlist.isValidIndex(itemPosition) ? playlist.getItem(itemPosition) : null;
 
                 if (selectedItem != null) {
-                    if (selectedItem.trackType.isLiveStream()) {
+                    if (selectedItem.type.isLive()) {
                         Toast.makeText(Radio194178.this,
                             getString(R.string.unable_to_set_live_stream,
                                 ringtoneTypeName(ringtoneType)),
@@ -1381,13 +1403,13 @@ public class Radio194178 extends MivorioActivity
     // not cached.
     private static boolean isCachedFile(Radio194178 activity, String uri) {
         return activity.cacheService != null && uri != null && uri.length() > 0 &&
-               new File(activity.cacheService.getCacheFilePath(uri)).exists();
+               new File(activity.cacheService.getItemPath(uri)).exists();
     }
 
     // refreshMenuItem exists only after onCreateOptionsMenu has run with needRefreshAction set.
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressOnReady = false;
         }
         else {
@@ -1396,9 +1418,9 @@ public class Radio194178 extends MivorioActivity
         }
     }
 
-    private void hideRefreshIcon() {
+    void hideRefreshIcon() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // the deferred start is cleared too, so a later menu creation does not restart the
         // spinner.
@@ -1406,15 +1428,15 @@ public class Radio194178 extends MivorioActivity
     }
 
     // the UI is touched only while this playlist is the one in the service.
-    private void updatePlaybackUi() {
+    void updatePlaybackUi() {
         if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 if (position != -1) {
-                    setTimeText(TimeFormatter.format(position));
+                    setTimeText(TimeFormat.format(position));
                 }
                 else {
                     setTimeText("0:00");
@@ -1501,13 +1523,13 @@ public class Radio194178 extends MivorioActivity
     }
 
     @Override
-    public final void onPlaylistItemClick(int itemPosition) {
+    public final void onItemClick(int itemPosition) {
         // negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (itemPosition >= 0) {
             playTrack(itemPosition);
             eventName();
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Radio", "Play", "Radio194178");
+            Analytics.logEvent("Radio", "Play", "Radio194178");
         }
     }
 
@@ -1519,7 +1541,7 @@ public class Radio194178 extends MivorioActivity
 
         // the manager reads the playlist from this static slot, since the intent carries only the
         // file name.
-        Radio194178_PlaylistManager.setPlaylist(playlist);
+        Radio194178_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -1600,7 +1622,7 @@ public class Radio194178 extends MivorioActivity
                     startService(intent);
                     eventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Radio194178");
+                    Analytics.logEvent("Radio", "Play", "Radio194178");
                 }
             }
             else if (id == R.id.pause) {
@@ -1633,7 +1655,7 @@ public class Radio194178 extends MivorioActivity
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.MoveType.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1653,8 +1675,8 @@ public class Radio194178 extends MivorioActivity
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                // the current repeat mode is always taken as off here
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // steps on from the playlist's repeat mode, off without a playlist
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1742,7 +1764,7 @@ public class Radio194178 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(itemId);
                         if (selectedItem != null) {
-                            selectedItem.trackType.isLiveStream();
+                            selectedItem.type.isLive();
                             pendingTrackItem = selectedItem;
                             // pendingTrackItem must be set before showDialog(3), because
                             // onPrepareDialog reads it to choose and start the loader.
@@ -1755,8 +1777,8 @@ public class Radio194178 extends MivorioActivity
                 case 11:
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(itemId);
-                        if (selectedItem != null && selectedItem.isCacheable() &&
-                            !selectedItem.trackType.isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() &&
+                            !selectedItem.type.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(selectedItem.uri, false, true);
                             }
@@ -1769,15 +1791,15 @@ public class Radio194178 extends MivorioActivity
                             }
                             eventName();
                             getActivityTitleForAnalytics();
-                            Analytics.trackEvent("Radio", "Play", "Radio194178");
+                            Analytics.logEvent("Radio", "Play", "Radio194178");
                         }
                     }
                     break;
                 case 12:
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(itemId);
-                        if (selectedItem != null && selectedItem.isCacheable() &&
-                            !selectedItem.trackType.isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() &&
+                            !selectedItem.type.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(selectedItem.uri, false, false);
                                 break;
@@ -1794,7 +1816,7 @@ public class Radio194178 extends MivorioActivity
                     if (playlist != null && cacheService != null) {
                         AudioItem selectedItem = playlist.getItem(itemId);
                         if (selectedItem != null) {
-                            cacheService.stopDownload(selectedItem.uri);
+                            cacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     break;
@@ -1802,29 +1824,29 @@ public class Radio194178 extends MivorioActivity
                     playTrack(itemId);
                     eventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Radio194178");
+                    Analytics.logEvent("Radio", "Play", "Radio194178");
                     break;
                 case 15:
                     playTrack(itemId);
                     eventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Radio194178");
+                    Analytics.logEvent("Radio", "Play", "Radio194178");
                     break;
                 // 16 pauses and 17 stops, but only when the row is the current track of the
                 // playlist being played.
                 case 16:
                     if (audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1833,17 +1855,17 @@ public class Radio194178 extends MivorioActivity
                         boolean removed;
                         // for the current track the player is released before its cache entry is
                         // removed.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setResumePlayback(false);
-                            audioService.releasePlayer();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPosition();
                             if (cacheService != null) {
-                                cacheService.removeItem(playlist.getUri(itemId), 0);
+                                cacheService.setItemProgress(playlist.getUri(itemId), 0);
                             }
                             removed = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.removeItem(playlist.getUri(itemId), 0);
+                            cacheService.setItemProgress(playlist.getUri(itemId), 0);
                             removed = true;
                         }
                         else {
@@ -1862,7 +1884,7 @@ public class Radio194178 extends MivorioActivity
                         AudioItem selectedItem = playlist.getItem(itemId);
                         if (selectedItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(selectedItem.uri);
+                                cacheService.deleteItem(selectedItem.uri);
                                 break;
                             }
                             Intent intent = new Intent("com.mivorio.dev628627.app696305.AudioCache.action.DELETE", null,
@@ -1926,7 +1948,7 @@ public class Radio194178 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameResId == -1) {
-            appNameResId = AppInfo.getAppNameResId(this);
+            appNameResId = AppInfo.getDefaultColor(this);
         }
 
         boolean trackInfoPending;
@@ -1956,9 +1978,9 @@ public class Radio194178 extends MivorioActivity
 
         pendingPlayRequest = false;
 
-        // on a first run without a manager status, an expandable playlist is loaded from the saved
-        // file, and a fixed one is built directly from the resource arrays.
-        if (!Radio194178_PlaylistManager.hasStatus(this)) {
+        // while the manager is neither loading nor expanding, an expandable playlist is loaded from
+        // the saved file, and a fixed one is built directly from the resource arrays.
+        if (!Radio194178_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio194178_track_types,
                 R.array.Radio194178_track_files);
             if (playlistExpandable) {
@@ -1967,21 +1989,21 @@ public class Radio194178 extends MivorioActivity
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetFolder = "Radio194178/radio_playlist_696305_628627_194178";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio194178_track_files,
+                expander.path = "Radio194178/radio_playlist_696305_628627_194178";
+                Playlist.PlaylistExpander tracks = expander.withResources(this, R.array.Radio194178_track_files,
                     R.array.Radio194178_track_titles,
                     R.array.Radio194178_track_descriptions,
                     R.array.Radio194178_track_types);
-                tracks.fillMode = Playlist.PlaylistFillMode.AUTOMATIC;
+                tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.order = getPlaybackMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.activityClassName = getClass().getName();
+                tracks.className = getClass().getName();
                 playlist = tracks.build();
                 bindPlaylistToList();
             }
         }
         else {
-            // the manager already has a status, so the playlist arrives through its broadcasts; an
+            // the manager is loading or expanding, so the playlist arrives through its broadcasts; an
             // expansion still in progress gets the spinner back.
             if (savedInstanceState == null) {
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
@@ -1993,7 +2015,7 @@ public class Radio194178 extends MivorioActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -2010,17 +2032,17 @@ public class Radio194178 extends MivorioActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case 3:
@@ -2106,7 +2128,7 @@ public class Radio194178 extends MivorioActivity
                 // prefers the service's now-playing text, skipping the no-track placeholder, plus
                 // the shareable uri; for example text "X" and uri "u" give listening_to("X")
                 // followed by " u". Without an active player, the local current item is used.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
                         !nowPlaying.equals(getString(R.string.no_track))) {
@@ -2145,8 +2167,8 @@ public class Radio194178 extends MivorioActivity
                 expandPlaylist();
                 eventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Radio194178");
-                Analytics.trackAction("Radio", "Refresh", null);
+                Analytics.logEvent("Radio", "Refresh", "Radio194178");
+                Analytics.logScreenView("Radio", "Refresh", null);
                 handled = true;
                 break;
 
@@ -2189,7 +2211,11 @@ public class Radio194178 extends MivorioActivity
                 break;
 
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
 
@@ -2376,15 +2402,15 @@ public class Radio194178 extends MivorioActivity
             // lookup again.
             final AudioItem trackItem = this.pendingTrackItem;
             if (trackItem != null) {
-                if (trackItem.trackType.isLiveStream()) {
+                if (trackItem.type.isLive()) {
                     // a live stream whose last lookup came back empty is not fetched again; the
                     // dialog opens with empty station info instead.
                     if (isNewHtml(trackItem.uri)) {
                         this.pendingTrackItem = trackItem;
-                        ShoutcastInfoLoader loader = new ShoutcastInfoLoader(new TrackInfoLoader.Listener() {
+                        RemoteTrackInfoTask loader = new RemoteTrackInfoTask(new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfoLoaded(LoadResult result) {
-                                if (result == null || result == LoadResult.empty()) {
+                            public void onCompletion(AudioItem readItem, ShoutcastInfo result) {
+                                if (result == null || result == ShoutcastInfo.empty()) {
                                     // a null or empty result marks this uri as bad, so
                                     // showTrackInfo logs it as invalid and later requests skip the
                                     // fetch.
@@ -2392,24 +2418,35 @@ public class Radio194178 extends MivorioActivity
                                 }
                                 showTrackInfo(trackItem, result);
                             }
+
+                            @Override
+                            public void onError(int error) {
+                                new ResolveTrackInfoListener(Radio194178.this, trackItem).onError(trackItem.uri, error);
+                                showTrackInfoError(error);
+                            }
                         });
                         trackInfoTask = loader;
                         loader.execute(new String[]{trackItem.uri});
                     }
                     else {
-                        showTrackInfo(trackItem, LoadResult.empty());
+                        showTrackInfo(trackItem, ShoutcastInfo.empty());
                     }
                 }
                 else {
                     this.pendingTrackItem = trackItem;
-                    TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfoLoaded(LoadResult result) {
+                        public void onCompletion(AudioItem readItem, ShoutcastInfo result) {
                             showTrackInfo(trackItem, result);
+                        }
+
+                        @Override
+                        public void onError(int error) {
+                            showTrackInfoError(error);
                         }
                     };
                     if (trackItem.isAsset()) {
-                        StreamedAssetLoader assetLoader = new StreamedAssetLoader(listener);
+                        AssetInfoTask assetLoader = new AssetInfoTask(new TrackInfoLoadListener(this, trackItem));
                         trackInfoTask = assetLoader;
                         try {
                             String fileName = trackItem.uri;
@@ -2425,33 +2462,23 @@ public class Radio194178 extends MivorioActivity
                             trackInfoTask = null;
                             this.pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new Radio194178TrackInfoErrorRunnable(this, trackItem));
                             }
                         }
                     }
                     else {
-                        NetworkLoader networkLoader = new NetworkLoader(listener);
+                        StreamTrackInfoTask networkLoader = new StreamTrackInfoTask(listener);
                         trackInfoTask = networkLoader;
                         networkLoader.execute(new String[]{trackItem.uri});
                     }
                 }
             }
             else {
-                // with no item to look up, the progress dialog is dismissed straight away.
+                // with no item to look up, the progress dialog is dismissed with a message.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Radio194178UnableToGetTrackInfoRunnable(this));
                 }
-                Analytics.trackAction("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logScreenView("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2496,7 +2523,7 @@ public class Radio194178 extends MivorioActivity
         // for expandable playlists, the last manager status decides the refresh: EXPANDED expands
         // again and SAVED reloads the file with the 24-hour limit.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdHelper.refresh();
             PlaylistStatus status = Radio194178_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2555,7 +2582,7 @@ public class Radio194178 extends MivorioActivity
     @Override
     protected void onStart() {
         super.onStart();
-        streamType = PodcastPreferences.getStreamMode(this);
+        streamType = PodcastPreferences.getPlayMode(this);
 
         // bound with BIND_AUTO_CREATE, so the service is created if needed; playerConnection
         // finishes the setup.

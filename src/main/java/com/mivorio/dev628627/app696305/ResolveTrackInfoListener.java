@@ -1,6 +1,6 @@
 package com.mivorio.dev628627.app696305;
 
-final class ResolveTrackInfoListener implements RemoteTrackInfoTask.ResolveCallback {
+final class ResolveTrackInfoListener implements PlayerCallbacks.PlayerListener {
 	final Radio194178 radio;
 	final AudioItem item;
 	ResolveTrackInfoListener(Radio194178 radio, AudioItem item) {

@@ -8,10 +8,10 @@ final class TrackInfoLoadListener implements TrackInfoListener {
 		this.item = item;
 	}
 	@Override
-	public final void onTrackInfoLoaded(TrackMetadata trackMetadata) {
+	public final void onTrackInfo(TrackMetadata trackMetadata) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		radio.removeDialog(3);
-		radio.resetTrackInfoLoading();
+		radio.hideRefreshIcon();
 		radio.trackInfoTitle = item.title;
 		if(trackMetadata != null) {
 			radio.trackInfoArtist = trackMetadata.artist;
@@ -26,10 +26,10 @@ final class TrackInfoLoadListener implements TrackInfoListener {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.refreshTrackInfoViews();
+		radio.bindPlaylistToList();
 		radio.showingTrackInfo = true;
-		radio.showTrackInfoDialog();
+		radio.updatePlaybackUi();
 		radio.showDialog(2);
-		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+		Analytics.logDetail("Radio", "Show Track Info", "MediaMetadata");
 	}
 }

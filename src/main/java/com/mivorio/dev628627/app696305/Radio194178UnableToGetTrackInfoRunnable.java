@@ -2,9 +2,9 @@ package com.mivorio.dev628627.app696305;
 
 import android.widget.Toast;
 
-final class UnableToGetTrackInfoRunnable implements Runnable {
+final class Radio194178UnableToGetTrackInfoRunnable implements Runnable {
 	final Radio194178 radio;
-	UnableToGetTrackInfoRunnable(Radio194178 radio) {
+	Radio194178UnableToGetTrackInfoRunnable(Radio194178 radio) {
 		this.radio = radio;
 	}
 	@Override

@@ -1,17 +1,17 @@
 package com.mivorio.dev628627.app696305;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio194178TrackInfoErrorRunnable implements Runnable {
 	final Radio194178 radio;
 	final AudioItem item;
-	TrackInfoErrorRunnable(Radio194178 radio, AudioItem item) {
+	Radio194178TrackInfoErrorRunnable(Radio194178 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		radio.resetTrackInfoLoading();
-		radio.showTrackInfoDialog();
+		radio.hideRefreshIcon();
+		radio.updatePlaybackUi();
 		// Fields are cleared as for a load without metadata, so nothing from an earlier track
 		// remains. Only the analytics label differs.
 		radio.trackInfoTitle = item.title;
@@ -20,9 +20,9 @@ final class TrackInfoErrorRunnable implements Runnable {
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.refreshTrackInfoViews();
+		radio.bindPlaylistToList();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
-		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logDetail("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }
