@@ -13,9 +13,9 @@ final class Radio194179$15
   }
 
   @Override
-  public final void onTrackInfo(LoadResult loadResult)
+  public final void onResolved(ShoutcastInfo info)
   {
-    Radio194179.access$2900(this.radio, this.item, loadResult);
+    this.radio.showTrackInfo(this.item, info);
   }
 
   @Override

@@ -13,10 +13,10 @@ final class Radio194179$16
   }
 
   @Override
-  public final void onTrackInfoLoaded(TrackMetadata metadata)
+  public final void onTrackInfo(TrackMetadata metadata)
   {
     this.radio.removeDialog(3);
-    Radio194179.access$5000(this.radio);
+    this.radio.stopRefreshSpinner();
     this.radio.trackInfoTitle = this.item.title;
     // Without metadata, artist, album and year are blanked so values from an earlier track are not
     // shown.
@@ -35,11 +35,11 @@ final class Radio194179$16
     // Always cleared on this path.
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.description;
-    Radio194179.access$4800(this.radio);
+    this.radio.refreshPlaylistView();
     // All fields are filled before the flag is set and the dialog is shown.
     this.radio.showingTrackInfo = true;
-    Radio194179.access$5200(this.radio);
+    this.radio.updateProgress();
     this.radio.showDialog(2);
-    Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+    Analytics.logDetail("Radio", "Show Track Info", "MediaMetadata");
   }
 }

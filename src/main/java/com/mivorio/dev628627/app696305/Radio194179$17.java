@@ -17,18 +17,18 @@ final class Radio194179$17
   {
     this.radio.removeDialog(3);
     // Blanks every metadata field and keeps only the item's title and description.
-    Radio194179.access$5000(this.radio);
-    Radio194179.access$5200(this.radio);
+    this.radio.stopRefreshSpinner();
+    this.radio.updateProgress();
     this.radio.trackInfoTitle = this.item.title;
     this.radio.trackInfoArtist = "";
     this.radio.trackInfoAlbum = "";
     this.radio.trackInfoYear = "";
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.description;
-    Radio194179.access$4800(this.radio);
+    this.radio.refreshPlaylistView();
     this.radio.showingTrackInfo = true;
     this.radio.showDialog(2);
     // The label sets this fallback apart from the metadata path in analytics.
-    Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+    Analytics.logDetail("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
   }
 }

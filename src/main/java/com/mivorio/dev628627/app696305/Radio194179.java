@@ -27,7 +27,6 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.media.MediaMetadataCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -140,10 +139,10 @@ public class Radio194179 extends MivorioActivity implements View.OnClickListener
 			boolean updated = false;
 			if (host.playlist != null && host.audioCacheService != null) {
 				boolean sameAsService = false;
-				boolean removeOnComplete = CacheSettings.isDeleteOnComplete();
-				boolean autoDownload = CacheSettings.isAutoDownload();
+				boolean removeOnComplete = CacheSettings.isCachingEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (host.audioService != null) {
-					sameAsService = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
+					sameAsService = host.playlist.isSameAs(host.audioService.getPlaylist());
 					// itemIsCurrent only counts together with sameAsService, so the empty item
 					// used for another playlist never affects which rows are marked.
 					AudioItem current = sameAsService ? host.audioService.getCurrentItem() : AudioItem.empty();
@@ -151,10 +150,10 @@ public class Radio194179 extends MivorioActivity implements View.OnClickListener
 					// isCancelled is checked on every item, so cancel(true) from onStop ends the
 					// pass between items.
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = host.playlist.itemAt(i);
+						AudioItem item = host.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean itemIsCurrent = item.matches(current);
+							boolean itemIsCurrent = item.isSameTrack(current);
 							if (host.audioCacheService.containsItem(uri)) {
 								CacheItem cacheItem = host.audioCacheService.getCacheItem(uri);
 								if (cacheItem.complete) {
@@ -177,7 +176,7 @@ public class Radio194179 extends MivorioActivity implements View.OnClickListener
 								// streams and items that are not downloadable are never started
 								// here.
 								if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.playerType.isLive()) {
+									if (item.isDownloadable() && !item.type.isLive()) {
 										host.audioCacheService.download(item.uri, false, false);
 									}
 								}
@@ -215,7 +214,7 @@ public class Radio194179 extends MivorioActivity implements View.OnClickListener
 					// status is changed.
 					int count = host.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = host.playlist.itemAt(i);
+						AudioItem item = host.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							if (host.audioCacheService.containsItem(uri)) {
@@ -287,7 +286,7 @@ public class Radio194179 extends MivorioActivity implements View.OnClickListener
 
 						case Preparing: {
 							if (audioService != null) {
-								setTrackTitle(audioService.getTrackName());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updatePlayPauseButtons(true);
 							// Stopping the blinker can leave the time view in its hidden phase, so
@@ -418,7 +417,7 @@ public class Radio194179 extends MivorioActivity implements View.OnClickListener
 				// down.
 				boolean samePlaylist = true;
 				if (audioService == null
-					|| (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+					|| (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
 
 					samePlaylist = false;
 				}
@@ -463,7 +462,7 @@ public class Radio194179 extends MivorioActivity implements View.OnClickListener
 			else if ("com.mivorio.dev628627.app696305.Radio194179.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean samePlaylist = true;
 				if (audioService == null
-					|| (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+					|| (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
 
 					samePlaylist = false;
 				}
@@ -545,7 +544,7 @@ public class Radio194179 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Fills in the track info from the metadata read for a track that is not a live stream
 	 */
-	final class TrackInfoLoadedListener {
+	final class TrackInfoLoadedListener implements TrackInfoListener {
 
 		Radio194179 host;
 		AudioItem item;
@@ -559,14 +558,14 @@ public class Radio194179 extends MivorioActivity implements View.OnClickListener
 		 * Clears the pending load and removes progress dialog 3 before filling the fields read by
 		 * onPrepareDialog for dialog 2.
 		 */
-		final void onTrackInfoLoaded(final MediaMetadataCompat metadata) {
+		public final void onTrackInfo(final TrackMetadata metadata) {
 
 			host.pendingTask = null;
 			host.pendingItem = null;
 			host.removeDialog(3);
 			if (metadata != null) {
 
-				String title = metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE);
+				String title = item.title;
 				if (title != null) {
 					host.trackInfoTitle = title;
 				}
@@ -574,7 +573,7 @@ public class Radio194179 extends MivorioActivity implements View.OnClickListener
 					host.trackInfoTitle = item.title;
 				}
 
-				String album = metadata.getString(MediaMetadataCompat.METADATA_KEY_ALBUM);
+				String album = metadata.album;
 				if (album != null) {
 					host.trackInfoAlbum = album;
 				}
@@ -582,14 +581,7 @@ public class Radio194179 extends MivorioActivity implements View.OnClickListener
 					host.trackInfoAlbum = null;
 				}
 
-				// The artist falls back to the author and then to the composer.
-				String artist = metadata.getString(MediaMetadataCompat.METADATA_KEY_ARTIST);
-				if (artist == null) {
-					artist = metadata.getString(MediaMetadataCompat.METADATA_KEY_AUTHOR);
-				}
-				if (artist == null) {
-					artist = metadata.getString(MediaMetadataCompat.METADATA_KEY_COMPOSER);
-				}
+				String artist = metadata.artist;
 				if (artist != null) {
 					host.trackInfoArtist = artist;
 				}
@@ -597,11 +589,9 @@ public class Radio194179 extends MivorioActivity implements View.OnClickListener
 					host.trackInfoArtist = null;
 				}
 
-				// getLong returns 0 when the year key is absent, so a year of 0 is treated as no
-				// year.
-				long year = metadata.getLong(MediaMetadataCompat.METADATA_KEY_YEAR);
-				if (year != 0) {
-					host.trackInfoYear = Long.toString(year);
+				String year = metadata.year;
+				if (year != null) {
+					host.trackInfoYear = year;
 				}
 				else{
 					host.trackInfoYear = null;
@@ -630,7 +620,7 @@ public class Radio194179 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Shows the Shoutcast info fetched for a live stream
 	 */
-	final class RemoteTrackInfoCallback {
+	final class RemoteTrackInfoCallback implements TrackInfoCallback {
 
 		Radio194179 host;
 		AudioItem item;
@@ -640,8 +630,33 @@ public class Radio194179 extends MivorioActivity implements View.OnClickListener
 			this.item = item;
 		}
 
-		final void onTrackInfoLoaded(final ShoutcastInfo info) {
+		public final void onCompletion(AudioItem readItem, final ShoutcastInfo info) {
 			host.showTrackInfo(item, info);
+		}
+
+		/**
+		 * Closes the progress dialog and names what went wrong; a bad status page is remembered.
+		 */
+		public final void onError(int error) {
+			host.pendingTask = null;
+			host.pendingItem = null;
+			host.removeDialog(3);
+			new Radio194179$15(host, item).onError(item.uri, error);
+			switch (error) {
+				case PlayInfoTask.ERROR_INVALID_URI:
+					host.showToast(host.getString(R.string.error_invalid_uri));
+					break;
+				case PlayInfoTask.ERROR_NO_DATA:
+					host.showToast(host.getString(R.string.error_unable_to_load_shoutcast_data));
+					break;
+				case PlayInfoTask.ERROR_HOST_NOT_FOUND:
+				case PlayInfoTask.ERROR_IO_EXCEPTION:
+					host.showToast(host.getString(R.string.error_host_not_found));
+					break;
+				default:
+					host.showToast(host.getString(R.string.error_loading_track_info));
+					break;
+			}
 		}
 	}
 
@@ -735,7 +750,7 @@ public class Radio194179 extends MivorioActivity implements View.OnClickListener
 					playingText = playingText + " " + grouped;
 				}
 
-				if (item.showUri()) {
+				if (item.hasShareableUri()) {
 					if (playingText.length() > 0) {
 						playingText = playingText + " ";
 					}
@@ -756,7 +771,7 @@ public class Radio194179 extends MivorioActivity implements View.OnClickListener
 	 * @param item the playlist item associated with this information
 	 * @param info the parsed ShoutcastInfo, if any
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 
 		pendingTask = null;
 		pendingItem = null;
@@ -768,19 +783,19 @@ public class Radio194179 extends MivorioActivity implements View.OnClickListener
 				@Override
 				public final void run() {
 					removeDialog(3);
-					// Only null or the exact ShoutcastInfo.none() instance counts as no info,
+					// Only null or the exact ShoutcastInfo.empty() instance counts as no info,
 					// because the check compares references.
-					if (info == null || info == ShoutcastInfo.none()) {
+					if (info == null || info == ShoutcastInfo.empty()) {
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					}
 					else {
 
 						String crlf = System.getProperty("line.separator");
-						if (info.getStationName().length() > 0) {
+						if (info.getSongTitle().length() > 0) {
 							// The station name follows the item title after a blank line, using
 							// the platform line separator.
-							trackInfoTitle = item.title + crlf + crlf + info.getStationName();
+							trackInfoTitle = item.title + crlf + crlf + info.getSongTitle();
 						}
 						else {
 							trackInfoTitle = item.title;
@@ -810,10 +825,10 @@ public class Radio194179 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(2);
 					if (isNewTrackInfoHtml(item.uri)) {
-						Analytics.trackView("Radio", "Show Track Info", "Valid 7.html");
+						Analytics.logScreenView("Radio", "Show Track Info", "Valid 7.html");
 					}
 					else {
-						Analytics.trackView("Radio", "Show Track Info", "Invalid 7.html");
+						Analytics.logScreenView("Radio", "Show Track Info", "Invalid 7.html");
 					}
 				}
 			};
@@ -887,12 +902,12 @@ public class Radio194179 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -1063,18 +1078,18 @@ public class Radio194179 extends MivorioActivity implements View.OnClickListener
 				Playlist current = audioService.getPlaylist();
 				if (current != null) {
 
-					Playlist.initialize();
-					if (!current.isSameList(playlist)) {
-						if (!current.isSamePlaylist(loadedList)) {
+					Playlist.prepare();
+					if (!current.isEqualTo(playlist)) {
+						if (!current.isSameAs(loadedList)) {
 							return;
 						}
 						// user pressed Refresh
-						int currentIndex = current.currentIndex();
+						int currentIndex = current.getCurrentIndex();
 						// The service's own index is trusted only while it still points at the
 						// item being played. Otherwise the item is looked up in the new list,
 						// first by item and then by uri. If neither lookup finds it, the index
 						// stays -1 and is not applied.
-						if (currentIndex == -1 || !AudioItem.sameItem(current.itemAt(currentIndex), audioService.getCurrentItem())) {
+						if (currentIndex == -1 || !AudioItem.areSame(current.getItem(currentIndex), audioService.getCurrentItem())) {
 							AudioItem item = audioService.getCurrentItem();
 							if (item != null) {
 								currentIndex = loadedList.indexOf(item);
@@ -1115,10 +1130,10 @@ public class Radio194179 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item = null;
 				if (playlist.isValidIndex(trackIndex)) {
-					item = playlist.itemAt(trackIndex);
+					item = playlist.getItem(trackIndex);
 				}
 				if (item != null) {
-					if (item.playerType.isLive()) {
+					if (item.type.isLive()) {
 						String typeName = ringtoneTypeName(type);
 						String noticeText = getString(R.string.unable_to_set_live_stream, typeName);
 						Toast.makeText(this, noticeText, Toast.LENGTH_LONG).show();
@@ -1156,20 +1171,20 @@ public class Radio194179 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColors(int palette) {
 		if (palette == -1) {
-			int textAttr = ThemeUtils.attrResource(this, R.attr.toolbar_theme);
+			int textAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (textAttr != 0) {
-				int themeId = ThemeUtils.themeFor(this, textAttr);
-				toolbarColorFallback = ThemeUtils.colorFromTheme(themeId);
+				Context themeId = ThemeUtils.getThemedContext(this, textAttr);
+				toolbarColorFallback = ThemeUtils.getForegroundColor(themeId);
 			}
 		}
 		else {
 			toolbarColorFallback = palette;
 		}
 		toolbarColorAccent = toolbarColorFallback;
-		int textAttr = ThemeUtils.attrResource(this, R.attr.toolbar_theme);
+		int textAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (textAttr != 0) {
-			int themeId = ThemeUtils.themeFor(this, textAttr);
-			toolbarColorAccent = ThemeUtils.colorFromThemeWith(themeId, toolbarColorFallback);
+			Context themeId = ThemeUtils.getThemedContext(this, textAttr);
+			toolbarColorAccent = ThemeUtils.getAccentColor(themeId, toolbarColorFallback);
 		}
 
 		ImageView playView = (ImageView)findViewById(R.id.play);
@@ -1230,7 +1245,7 @@ public class Radio194179 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev628627.app696305.extra.TRACK_INDEX", trackIndex);
 				startService(intent);
@@ -1391,12 +1406,12 @@ public class Radio194179 extends MivorioActivity implements View.OnClickListener
 						// initialize the Audio Service with our list
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 					}
-					else if (serviceList != null && playlist.isSamePlaylist(serviceList)) {
+					else if (serviceList != null && playlist.isSameAs(serviceList)) {
 						playlist = serviceList;
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(serviceList);
@@ -1553,7 +1568,7 @@ public class Radio194179 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (listColor == -1) {
-			listColor = AppDefaults.getDefaultColor(this);
+			listColor = AppInfo.getDefaultColor(this);
 		}
 
 		// A pending item in the saved state means a track info load was running when the activity
@@ -1603,7 +1618,7 @@ public class Radio194179 extends MivorioActivity implements View.OnClickListener
 				// A list that cannot be expanded is built straight from the resource arrays, with
 				// no manager round trip.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.key = "Radio194179/radio_playlist_696305_628627_194179";
+				builder.path = "Radio194179/radio_playlist_696305_628627_194179";
 				Playlist.PlaylistExpander resourceBuilder = builder.withResources(
 					this,
 					R.array.Radio194179_track_files,
@@ -1637,7 +1652,7 @@ public class Radio194179 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.load(this, contentAdLayout);
+		AdHelper.showBanner(this, contentAdLayout);
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1743,27 +1758,27 @@ public class Radio194179 extends MivorioActivity implements View.OnClickListener
 				String nowplaying = "";
 				// The share text prefers the service's track name unless it is the no-track text.
 				// It falls back to the local current item and then to the default title.
-				if (audioService != null && audioService.hasTrack()) {
-					String name = audioService.getTrackName();
+				if (audioService != null && audioService.hasCurrentTrack()) {
+					String name = audioService.getNowPlayingText();
 					if (name != null
 						&& name.length() > 0 && !name.equals(getString(R.string.no_track))) {
 
 						nowplaying = getString(R.string.listening_to, name);
 					}
 					AudioItem current = audioService.getCurrentItem();
-					if (current != null && current.showUri()) {
+					if (current != null && current.hasShareableUri()) {
 						if (nowplaying.length() > 0) {
 							nowplaying = nowplaying + " ";
 						}
 						nowplaying = nowplaying + current.uri;
 					}
 				}
-				else if (playlist != null && playlist.currentIndex() != -1) {
-					AudioItem current = playlist.currentItem();
+				else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					AudioItem current = playlist.getCurrentItem();
 					nowplaying = buildNowPlayingText(current);
 				}
 				if (nowplaying.length() == 0) {
-					nowplaying = getString(R.string.listening_to, AppDefaults.getDefaultTitle(this, listColor));
+					nowplaying = getString(R.string.listening_to, AppInfo.getAppName(this, listColor));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1778,8 +1793,8 @@ public class Radio194179 extends MivorioActivity implements View.OnClickListener
 				expandPlaylist();
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Radio", "Refresh", "Radio194179");
-				Analytics.trackView("Radio", "Refresh", null);
+				Analytics.logEvent("Radio", "Refresh", "Radio194179");
+				Analytics.logScreenView("Radio", "Refresh", null);
 				consumed = true;
 			} break;
 			case R.id.stop: {
@@ -1790,7 +1805,12 @@ public class Radio194179 extends MivorioActivity implements View.OnClickListener
 				consumed = true;
 			} break;
 			case R.id.goto_current_track: {
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+					layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+				}
+				else {
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				consumed = true;
 			} break;
 			default: {
@@ -1817,14 +1837,14 @@ public class Radio194179 extends MivorioActivity implements View.OnClickListener
 						audioService.playerType = 3;
 						Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 						int trackIndex = 0;
-						if (playlist != null) trackIndex = playlist.currentIndex();
+						if (playlist != null) trackIndex = playlist.getCurrentIndex();
 						intent.putExtra("com.mivorio.dev628627.app696305.extra.TRACK_INDEX", trackIndex);
 						intent.putExtra("com.mivorio.dev628627.app696305.extra.PLAYER_TYPE", 3);
 						startService(intent);
 
 						getAnalyticsEventName();
 						getActivityTitleForAnalytics();
-						Analytics.trackEvent("Radio", "Play", "Radio194179");
+						Analytics.logEvent("Radio", "Play", "Radio194179");
 					}
 				} break;
 
@@ -1844,7 +1864,7 @@ public class Radio194179 extends MivorioActivity implements View.OnClickListener
 
 				case R.id.prev: {
 					if (isPlayingThisPlaylist()) {
-						Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+						Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 					else if (playlist != null) {
@@ -1890,7 +1910,7 @@ public class Radio194179 extends MivorioActivity implements View.OnClickListener
 				} break;
 
 				case R.id.indicator_repeat: {
-					Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 					switch (mode) {
 						case OFF: setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song)); break;
 						case ONE_TRACK: setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs)); break;
@@ -1904,22 +1924,22 @@ public class Radio194179 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackClick(int position) {
+	public void onItemClick(int position) {
 		// Negative positions are ignored.
 		if (position >= 0) {
 			playTrack(position);
 			getAnalyticsEventName();
 			getActivityTitleForAnalytics();
-			Analytics.trackEvent("Radio", "Play", "Radio194179");
+			Analytics.logEvent("Radio", "Play", "Radio194179");
 		}
 	}
 
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 
 		if (playlist != null) {
 			if (playlist.isValidIndex(position)) {
-				AudioItem item = playlist.itemAt(position);
+				AudioItem item = playlist.getItem(position);
 				if (item != null) {
 					// The menu group picks the action and the item id carries the track position,
 					// which onContextItemSelected decodes. Group 6 is track info, 1 to 3 ringtone
@@ -1997,11 +2017,11 @@ public class Radio194179 extends MivorioActivity implements View.OnClickListener
 					if (shareAllowed) {
 						Intent shareIntent = null;
 						if (playlist != null) {
-							AudioItem shareItem = playlist.itemAt(trackIndex);
+							AudioItem shareItem = playlist.getItem(trackIndex);
 							if (shareItem != null) {
 								String nowplaying = buildNowPlayingText(shareItem);
 								if (nowplaying.length() == 0) {
-									nowplaying = getString(R.string.listening_to, AppDefaults.getDefaultTitle(this, listColor));
+									nowplaying = getString(R.string.listening_to, AppInfo.getAppName(this, listColor));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -2021,9 +2041,9 @@ public class Radio194179 extends MivorioActivity implements View.OnClickListener
 				} break;
 				case 6: {
 					if (playlist != null) {
-						AudioItem item1 = playlist.itemAt(trackIndex);
+						AudioItem item1 = playlist.getItem(trackIndex);
 						if (item1 != null) {
-							item1.playerType.isLive();
+							item1.type.isLive();
 							pendingItem = item1;
 							// Only the item is recorded here. onPrepareDialog for dialog 3 starts
 							// the actual load.
@@ -2033,8 +2053,8 @@ public class Radio194179 extends MivorioActivity implements View.OnClickListener
 				} break;
 				case 11: {
 					if (playlist != null) {
-						AudioItem item1 = playlist.itemAt(trackIndex);
-						if (item1 != null && item1.isDownloadable() && !item1.playerType.isLive()) {
+						AudioItem item1 = playlist.getItem(trackIndex);
+						if (item1 != null && item1.isDownloadable() && !item1.type.isLive()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(item1.uri, false, true);
 							}
@@ -2046,14 +2066,14 @@ public class Radio194179 extends MivorioActivity implements View.OnClickListener
 							}
 							getAnalyticsEventName();
 							getActivityTitleForAnalytics();
-							Analytics.trackEvent("Radio", "Play", "Radio194179");
+							Analytics.logEvent("Radio", "Play", "Radio194179");
 						}
 					}
 				} break;
 				case 12: {
 					if (playlist != null) {
-						AudioItem item1 = playlist.itemAt(trackIndex);
-						if (item1 != null && item1.isDownloadable() && !item1.playerType.isLive()) {
+						AudioItem item1 = playlist.getItem(trackIndex);
+						if (item1 != null && item1.isDownloadable() && !item1.type.isLive()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(item1.uri, false, false);
 							}
@@ -2068,7 +2088,7 @@ public class Radio194179 extends MivorioActivity implements View.OnClickListener
 				} break;
 				case 13: {
 					if (playlist != null && audioCacheService != null) {
-						AudioItem item1 = playlist.itemAt(trackIndex);
+						AudioItem item1 = playlist.getItem(trackIndex);
 						if (item1 != null) {
 							audioCacheService.cancelDownload(item1.uri);
 						}
@@ -2079,21 +2099,21 @@ public class Radio194179 extends MivorioActivity implements View.OnClickListener
 					playTrack(trackIndex);
 					getAnalyticsEventName();
 					getActivityTitleForAnalytics();
-					Analytics.trackEvent("Radio", "Play", "Radio194179");
+					Analytics.logEvent("Radio", "Play", "Radio194179");
 				} break;
 				case 16: {
 					boolean handled = false;
 					if (audioService != null) {
 						if (playlist != null) {
 							Playlist serviceList = audioService.getPlaylist();
-							if (playlist.isSamePlaylist(serviceList)) {
-								handled = playlist.matchesCurrent(trackIndex);
+							if (playlist.isSameAs(serviceList)) {
+								handled = playlist.isCurrentIndex(trackIndex);
 							}
 						}
 					}
 					if (handled) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -2103,14 +2123,14 @@ public class Radio194179 extends MivorioActivity implements View.OnClickListener
 					if (audioService != null) {
 						if (playlist != null) {
 							Playlist serviceList = audioService.getPlaylist();
-							if (playlist.isSamePlaylist(serviceList)) {
-								handled = playlist.matchesCurrent(trackIndex);
+							if (playlist.isSameAs(serviceList)) {
+								handled = playlist.isCurrentIndex(trackIndex);
 							}
 						}
 					}
 					if (handled) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -2123,18 +2143,18 @@ public class Radio194179 extends MivorioActivity implements View.OnClickListener
 							// Restarting the service's current track clears playback and resets
 							// its cached progress. For any other track, only the cached progress
 							// goes back to 0.
-							if (playlist.isSamePlaylist(serviceList) && playlist.matchesCurrent(trackIndex)) {
+							if (playlist.isSameAs(serviceList) && playlist.isCurrentIndex(trackIndex)) {
 								audioService.playerType = 3;
-								audioService.setAutoStart(false);
-								audioService.clearPlayback();
+								audioService.setAutoPlay(false);
+								audioService.resetPosition();
 
 								if (audioCacheService != null) {
-									audioCacheService.setItemProgress(playlist.uriAt(trackIndex), 0);
+									audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 								}
 								restarted = true;
 							}
 							else if (audioCacheService != null) {
-								audioCacheService.setItemProgress(playlist.uriAt(trackIndex), 0);
+								audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 								restarted = true;
 							}
 						}
@@ -2148,7 +2168,7 @@ public class Radio194179 extends MivorioActivity implements View.OnClickListener
 				} break;
 				case 19: {
 					if (playlist != null) {
-						AudioItem item1 = playlist.itemAt(trackIndex);
+						AudioItem item1 = playlist.getItem(trackIndex);
 						if (item1 != null) {
 							if (audioCacheService != null) {
 								audioCacheService.deleteItem(item1.uri);
@@ -2188,7 +2208,7 @@ public class Radio194179 extends MivorioActivity implements View.OnClickListener
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -2199,13 +2219,13 @@ public class Radio194179 extends MivorioActivity implements View.OnClickListener
 	private boolean isPlayingThisPlaylist() {
 		boolean playingThisPlaylist = false;
 		if (audioService != null && playlist != null) {
-			playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+			playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 		}
 		return playingThisPlaylist;
 	}
 
 	private Playlist.PlaylistOrder getPlaylistOrder() {
-		Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
+		Playlist.PlaylistOrder order = null;
 		if (order == null) {
 			if (playlist != null) {
 				order = playlist.order;
@@ -2242,7 +2262,7 @@ public class Radio194179 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -2250,14 +2270,14 @@ public class Radio194179 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void stopRefreshSpinner() {
+	void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
 
-	private void updateProgress() {
+	void updateProgress() {
 
 		if (audioService != null) {
 
@@ -2265,10 +2285,10 @@ public class Radio194179 extends MivorioActivity implements View.OnClickListener
 
 				// The title is set only when trackTitleView is null, which is after onStop or
 				// playTrack has cleared it.
-				if (audioService.hasTrack()) {
+				if (audioService.hasCurrentTrack()) {
 
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getTrackName());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					int currentPosition = audioService.getPosition();
@@ -2294,7 +2314,7 @@ public class Radio194179 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void refreshPlaylistView() {
+	void refreshPlaylistView() {
 
 		if (recyclerView != null) {
 
@@ -2323,7 +2343,7 @@ public class Radio194179 extends MivorioActivity implements View.OnClickListener
 			// playlist. The flag stays set until both the list and the service exist.
 			if (autoPlayPending) {
 				if (playlist != null && audioService != null) {
-					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 					if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 						playTrack(0);
 					}
@@ -2338,7 +2358,7 @@ public class Radio194179 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent expand = new Intent("com.mivorio.dev628627.app696305.Radio194179.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio194179_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.key = "Radio194179/radio_playlist_696305_628627_194179";
+		builder.path = "Radio194179/radio_playlist_696305_628627_194179";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.order = getPlaylistOrder();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2457,23 +2477,23 @@ public class Radio194179 extends MivorioActivity implements View.OnClickListener
 				// can read its scroll position.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Radio194179.this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Radio194179.this)
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					});
 
-				dialog = builder.b();
+				dialog = builder.create();
 
 			} break;
 
@@ -2612,7 +2632,7 @@ public class Radio194179 extends MivorioActivity implements View.OnClickListener
 		else if (id == 3) {
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				boolean isLive = item.playerType.isLive();
+				boolean isLive = item.type.isLive();
 				if (isLive) {
 					// A live uri already recorded as bad skips the network and shows the dialog
 					// with no stream info.
@@ -2625,7 +2645,7 @@ public class Radio194179 extends MivorioActivity implements View.OnClickListener
 					}
 					else {
 						// this URI's 7.html was already found bad
-						showTrackInfo(item, ShoutcastInfo.none());
+						showTrackInfo(item, ShoutcastInfo.empty());
 					}
 				}
 				else {
@@ -2653,14 +2673,14 @@ public class Radio194179 extends MivorioActivity implements View.OnClickListener
 							pendingTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Radio194179.TrackInfoFailedRunnable(this, item));
+								handler.post(new Radio194179$17(this, item));
 							}
 						}
 
 					}
 					else {
 
-						StreamTrackInfoTask load = new StreamTrackInfoTask(callback);
+						StreamTrackInfoTask load = new StreamTrackInfoTask(new RemoteTrackInfoCallback(this, item));
 						pendingTask = load;
 						load.execute(item.uri);
 
@@ -2673,7 +2693,7 @@ public class Radio194179 extends MivorioActivity implements View.OnClickListener
 				if (handler != null) {
 					handler.post(new Radio194179.MissingItemRunnable(this));
 				}
-				Analytics.trackView("Radio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.logScreenView("Radio", "Show Track Info", "Error (AudioItem null)");
 			}
 
 		}
