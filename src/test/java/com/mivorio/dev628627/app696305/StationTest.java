@@ -57,7 +57,7 @@ public class StationTest {
 
     @Parameters(name = "{0}")
     public static Collection<Object[]> stations() {
-        return Arrays.asList(new Object[][]{{Radio194167.class}, {Radio194178.class}});
+        return Arrays.asList(new Object[][]{{Radio194167.class}, {Radio194178.class}, {Radio194179.class}});
     }
 
     private final Class<? extends MivorioActivity> station;
