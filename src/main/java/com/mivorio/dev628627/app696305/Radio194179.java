@@ -618,7 +618,7 @@ public class Radio194179 extends MivorioActivity implements View.OnClickListener
 
 	
 	/**
-	 * Shows the Shoutcast info fetched for a live stream
+	 * Shows the Shoutcast info fetched for a live stream, or the checked link of a remote file
 	 */
 	final class RemoteTrackInfoCallback implements TrackInfoCallback {
 
