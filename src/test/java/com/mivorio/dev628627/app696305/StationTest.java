@@ -68,7 +68,9 @@ public class StationTest {
                 {Radio194174.class, R.string.unable_to_get_track_info},
                 {Radio194175.class, R.string.unable_to_get_track_info},
                 {Radio194176.class, 0},
-                {Radio194177.class, R.string.unable_to_get_track_info}});
+                {Radio194177.class, R.string.unable_to_get_track_info},
+                {Radio194178.class, R.string.error_unable_to_load_shoutcast_data},
+                {Radio194179.class, R.string.error_unable_to_load_shoutcast_data}});
     }
 
     private final Class<? extends MivorioActivity> station;
