@@ -1,10 +1,10 @@
 package com.mivorio.dev628627.app696305;
 
-final class Radio194180$15 implements com.mivorio.dev628627.app696305.ShoutcastInfoResolver.ResolveCallback
+final class Radio194180$15 implements PlayerCallbacks.PlayerListener
 {
 
     @Override
-    public final void onStatusChanged(String s, int i)
+    public final void onError(String s, int i)
     {
         // Codes -1 and -3 keep the text in lastBad7Html. Code -2 and any other code are ignored.
         switch (i)
@@ -21,10 +21,10 @@ final class Radio194180$15 implements com.mivorio.dev628627.app696305.ShoutcastI
     }
 
     @Override
-    public final void onItemResolved(ShoutcastInfo shoutcastinfo)
+    public final void onResolved(ShoutcastInfo shoutcastinfo)
     {
         // Uses the item captured when this callback was created, not whatever is playing now.
-        Radio194180.showTrackInfo(radio, item, shoutcastinfo);
+        radio.showTrackInfo(item, shoutcastinfo);
     }
 
     Radio194180$15(Radio194180 radio194180, AudioItem audioitem)

@@ -1,13 +1,13 @@
 package com.mivorio.dev628627.app696305;
 
-final class Radio194180$16 implements com.mivorio.dev628627.app696305.TrackInfoListener
+final class Radio194180$16 implements TrackInfoListener
 {
 
     @Override
-    public final void onMetadataReady(TrackMetadata trackmetadata)
+    public final void onTrackInfo(TrackMetadata trackmetadata)
     {
         radio.removeDialog(3);
-        Radio194180.clearPendingTrackInfo(radio);
+        radio.stopRefreshAnimation();
         radio.trackInfoTitle = item.title;
         // Without metadata, artist, album and year are set to empty strings so values from an
         // earlier track are not shown.
@@ -25,12 +25,12 @@ final class Radio194180$16 implements com.mivorio.dev628627.app696305.TrackInfoL
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
         // The views are filled before showDialog, so the dialog opens with this track's values.
-        Radio194180.updateTrackInfoViews(radio);
+        radio.refreshPlaylistAdapter();
         radio.showingTrackInfo = true;
-        Radio194180.prepareTrackInfoDialog(radio);
+        radio.updateNowPlaying();
         radio.showDialog(2);
         // The label records that the data came from media metadata.
-        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.logDetail("Radio", "Show Track Info", "MediaMetadata");
     }
 
     Radio194180$16(Radio194180 radio194180, AudioItem audioitem)

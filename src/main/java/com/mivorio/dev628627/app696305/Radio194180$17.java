@@ -10,19 +10,19 @@ final class Radio194180$17 implements Runnable
     public final void run()
     {
         radio.removeDialog(3);
-        Radio194180.clearPendingTrackInfo(radio);
-        Radio194180.prepareTrackInfoDialog(radio);
+        radio.stopRefreshAnimation();
+        radio.updateNowPlaying();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio194180.updateTrackInfoViews(radio);
+        radio.refreshPlaylistAdapter();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
         // The label records that this was the error path.
-        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logDetail("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 
     Radio194180$17(Radio194180 radio194180, AudioItem audioitem)

@@ -153,13 +153,13 @@ public class Radio194180 extends MivorioActivity implements View.OnClickListener
         // activity adopts the service's instance, so index and state changes made by the service
         // show in the rows.
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateNowPlaying();
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 // After binding, no Paused broadcast may arrive, so a paused player starts the
                 // blinking time display here.
-                if (audioService.getState() == PlaybackState.Paused && blinkTimer != null) {
+                if (audioService.getPlaybackState() == PlaybackState.Paused && blinkTimer != null) {
                     blinkTimer.start();
                 }
             }
@@ -197,7 +197,7 @@ public class Radio194180 extends MivorioActivity implements View.OnClickListener
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.switchCache("Radio194180_cache.dat");
         }
@@ -281,8 +281,8 @@ public class Radio194180 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cleanupEnabled = CacheSettings.isCleanupEnabled();
-                boolean autoQueue = CacheSettings.isAutoQueueEnabled();
+                boolean cleanupEnabled = CacheSettings.isCachingEnabled();
+                boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When this list is not the one the service plays, a placeholder stands in for
@@ -295,10 +295,10 @@ public class Radio194180 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean isPlayerItem = item.isSameAs(playerItem);
-                            if (activity.audioCacheService.contains(fromUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
-                                boolean pendingDeletion = cacheItem.cached;
+                            boolean isPlayerItem = item.isSameTrack(playerItem);
+                            if (activity.audioCacheService.containsItem(fromUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+                                boolean pendingDeletion = cacheItem.complete;
                                 if (pendingDeletion) {
                                     boolean localFileExists;
                                     // The cached flag survives only when cleanup is enabled and a
@@ -307,13 +307,13 @@ public class Radio194180 extends MivorioActivity implements View.OnClickListener
                                     // changed.
                                     if (!cleanupEnabled || activity.audioCacheService == null || fromUri == null
                                             || fromUri.length() <= 0 || !new File(activity.audioCacheService
-                                                    .getLocalPath(fromUri)).exists()) {
+                                                    .getItemPath(fromUri)).exists()) {
                                         localFileExists = false;
                                     } else {
                                         localFileExists = true;
                                     }
                                     if (!localFileExists) {
-                                        activity.audioCacheService.setCached(fromUri, false);
+                                        activity.audioCacheService.setItemComplete(fromUri, false);
                                         changed = true;
                                     }
                                 }
@@ -322,7 +322,7 @@ public class Radio194180 extends MivorioActivity implements View.OnClickListener
                                 // argument false matches the download without autoplay used by the
                                 // context menu.
                                 if (autoQueue && state == CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING)
@@ -358,20 +358,20 @@ public class Radio194180 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            if (activity.audioCacheService.contains(fromUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
-                                boolean pendingDeletion = cacheItem.cached;
+                            if (activity.audioCacheService.containsItem(fromUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+                                boolean pendingDeletion = cacheItem.complete;
                                 if (pendingDeletion) {
                                     boolean localFileExists;
                                     if (!cleanupEnabled || activity.audioCacheService == null || fromUri == null
                                             || fromUri.length() <= 0 || !new File(activity.audioCacheService
-                                                    .getLocalPath(fromUri)).exists()) {
+                                                    .getItemPath(fromUri)).exists()) {
                                         localFileExists = false;
                                     } else {
                                         localFileExists = true;
                                     }
                                     if (!localFileExists) {
-                                        activity.audioCacheService.setCached(fromUri, false);
+                                        activity.audioCacheService.setItemComplete(fromUri, false);
                                         changed = true;
                                     }
                                 }
@@ -498,7 +498,7 @@ public class Radio194180 extends MivorioActivity implements View.OnClickListener
                     if (text == null || text.length() == 0) {
                         text = getString(R.string.no_track);
                     } else if (audioService != null
-                            && audioService.getState() == PlaybackState.Stopped
+                            && audioService.getPlaybackState() == PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -564,7 +564,7 @@ public class Radio194180 extends MivorioActivity implements View.OnClickListener
                     }
                     updateNowPlaying();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.getState() == PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -658,7 +658,7 @@ public class Radio194180 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return appHelper.hasTheme(Radio194180.this, "material");
+        return appHelper.isReachable(Radio194180.this, "material");
     }
 
     @Override
@@ -724,7 +724,7 @@ public class Radio194180 extends MivorioActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(AdvanceReason.MANUAL);
+                    playlist.advance(AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -743,7 +743,7 @@ public class Radio194180 extends MivorioActivity implements View.OnClickListener
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                RepeatMode mode = RepeatMode.OFF;
+                RepeatMode mode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
                 switch (mode) {
                 case OFF:
                     setRepeatMode(RepeatMode.ONE_TRACK,
@@ -829,9 +829,9 @@ public class Radio194180 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // Opaque white is treated as not set yet and is replaced from AppTitle.
+        // Opaque white is treated as not set yet and is replaced from AppInfo.
         if (accentColor == 0xFFFFFFFF) {
-            accentColor = AppTitle.getResId(this);
+            accentColor = AppInfo.getDefaultColor(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -890,7 +890,7 @@ public class Radio194180 extends MivorioActivity implements View.OnClickListener
                 // without a round trip through the manager.
                 Playlist.PlaylistExpander laxpander = new Playlist.PlaylistExpander(this);
                 laxpander.path = "Radio194180/radio_playlist_696305_628627_194180";
-                laxpander = laxpander.loadResources(this,
+                laxpander = laxpander.withResources(this,
                         R.array.Radio194180_track_files,
                         R.array.Radio194180_track_titles,
                         R.array.Radio194180_track_descriptions,
@@ -898,7 +898,7 @@ public class Radio194180 extends MivorioActivity implements View.OnClickListener
                 laxpander.source = PlaylistSource.AUTOMATIC;
                 laxpander.order = getPlaylistMode();
                 laxpander.repeatMode = RepeatMode.OFF;
-                laxpander.ownerClass = getClass().getName();
+                laxpander.className = getClass().getName();
                 playlist = laxpander.build();
                 refreshPlaylistAdapter();
             }
@@ -919,7 +919,7 @@ public class Radio194180 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Include a line like the following in any Activity that needs a banner ad.
-        AdHelper.addBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // "window" is the value of Context.WINDOW_SERVICE.
         WindowManager wm = (WindowManager) getSystemService("window");
@@ -956,14 +956,14 @@ public class Radio194180 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = false;
                 }
             };
-            dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView)
-                    .a(callBack)
-                    .a(new DialogInterface.OnCancelListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView)
+                    .setPositiveButton(android.R.string.ok, callBack)
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             break;
         // getting track info
         case 3:
@@ -1029,9 +1029,8 @@ public class Radio194180 extends MivorioActivity implements View.OnClickListener
         super.onDestroy();
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
-            // trackInfoTask is cleared right after cancel. When the task's listener then gets
-            // onCancelled, its task no longer equals trackInfoTask, so it skips removeDialog on
-            // the finished activity.
+            // trackInfoTask is cleared right after cancel. A cancelled task reports nothing, so
+            // no removeDialog runs on the finished activity.
             trackInfoTask = null;
         }
         pendingItem = null;
@@ -1055,7 +1054,7 @@ public class Radio194180 extends MivorioActivity implements View.OnClickListener
                     trackDescription = getString(R.string.listening_to, trackTitle);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isWebLink()) {
+                if (currentItem != null && currentItem.hasShareableUri()) {
                     if (trackDescription.length() > 0) {
                         trackDescription += " ";
                     }
@@ -1065,7 +1064,7 @@ public class Radio194180 extends MivorioActivity implements View.OnClickListener
                 trackDescription = buildTrackDescription(playlist.getCurrentItem());
             }
             if (trackDescription.length() == 0) {
-                String appTitle = AppTitle.getTitle(this, accentColor);
+                String appTitle = AppInfo.getAppName(this, accentColor);
                 trackDescription = getString(R.string.listening_to, appTitle);
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1089,7 +1088,7 @@ public class Radio194180 extends MivorioActivity implements View.OnClickListener
             Radio194180.getEventName();
             getActivityTitleForAnalytics();
             Analytics.logEvent("Radio", "Refresh", "Radio194180");
-            Analytics.logEventDetail("Radio", "Refresh", null);
+            Analytics.logScreenView("Radio", "Refresh", null);
             handled = true;
             break;
         case R.id.shuffle_mode_off:
@@ -1117,7 +1116,11 @@ public class Radio194180 extends MivorioActivity implements View.OnClickListener
             }
             break;
         case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+            } else {
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            }
             handled = true;
             break;
         default:
@@ -1301,26 +1304,26 @@ public class Radio194180 extends MivorioActivity implements View.OnClickListener
             // that hands off to showTrackInfo.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLive()) {
                     String html = item.uri;
                     // A stream URI equal to the last known bad one skips the network and shows the
                     // dialog with empty info.
                     if (isDifferentFromLastBad(html)) {
-                        TrackInfoListener cb = new TrackInfoListener() {
-                            public final void onTrackInfo(ShoutcastInfo info) {
+                        TrackInfoCallback cb = new TrackInfoCallback() {
+                            public final void onCompletion(AudioItem readItem, ShoutcastInfo info) {
                                 pendingItem = null;
                                 showTrackInfo(item, info);
                                 trackInfoTask = null;
                             }
 
-                            public final void onCancelled(AsyncTask task) {
-                                // Only the task still held in trackInfoTask may tear down the
-                                // progress dialog. A task that was cancelled and replaced, or
-                                // cancelled in onDestroy, is ignored here.
-                                if (task == trackInfoTask) {
+                            public final void onError(int error) {
+                                // A failed lookup marks a bad status page and ends in a message; a
+                                // cancelled task (dialog cancelled, or onDestroy) reports nothing.
+                                if (trackInfoTask != null) {
                                     pendingItem = null;
                                     trackInfoTask = null;
-                                    removeDialog(3);
+                                    new Radio194180$15(Radio194180.this, item).onError(item.uri, error);
+                                    new Radio194180$18(Radio194180.this).run();
                                 }
                             }
                         };
@@ -1334,24 +1337,24 @@ public class Radio194180 extends MivorioActivity implements View.OnClickListener
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
-                    TrackInfoListener cb = new TrackInfoListener() {
-                        public final void onTrackInfo(ShoutcastInfo info) {
+                    TrackInfoCallback cb = new TrackInfoCallback() {
+                        public final void onCompletion(AudioItem readItem, ShoutcastInfo info) {
                             pendingItem = null;
                             showTrackInfo(item, info);
                             trackInfoTask = null;
                         }
 
-                        public final void onCancelled(AsyncTask task) {
-                            if (task == trackInfoTask) {
+                        public final void onError(int error) {
+                            if (trackInfoTask != null) {
                                 pendingItem = null;
                                 trackInfoTask = null;
-                                removeDialog(3);
+                                new Radio194180$18(Radio194180.this).run();
                             }
                         }
                     };
                     pendingItem = item;
                     if (item.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(cb);
+                        AssetInfoTask task = new AssetInfoTask(new Radio194180$16(this, item));
                         trackInfoTask = task;
                         try {
                             String fromUri = item.uri;
@@ -1380,16 +1383,16 @@ public class Radio194180 extends MivorioActivity implements View.OnClickListener
                                         String text = getString(
                                                 R.string.track_info_notfound,
                                                 internalItem.title);
-                                        new android.support.v7.app.c.a(Radio194180.this)
-                                                .b(text)
-                                                .a(new DialogInterface.OnClickListener() {
+                                        new android.support.v7.app.AlertDialog.Builder(Radio194180.this)
+                                                .setMessage(text)
+                                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                                     public final void onClick(
                                                             DialogInterface dialog,
                                                             int button) {
                                                         dialog.dismiss();
                                                     }
                                                 })
-                                                .b().show();
+                                                .create().show();
                                     }
                                 });
                             }
@@ -1407,22 +1410,22 @@ public class Radio194180 extends MivorioActivity implements View.OnClickListener
                     handler.post(new Runnable() {
                         public final void run() {
                             removeDialog(3);
-                            String title = AppTitle.getTitle(Radio194180.this,
+                            String title = AppInfo.getAppName(Radio194180.this,
                                     accentColor);
                             String text = getString(R.string.track_info_server_problems,
                                     title);
-                            new android.support.v7.app.c.a(Radio194180.this)
-                                    .b(text)
-                                    .a(new DialogInterface.OnClickListener() {
+                            new android.support.v7.app.AlertDialog.Builder(Radio194180.this)
+                                    .setMessage(text)
+                                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                         public final void onClick(DialogInterface dialog,
                                                 int button) {
                                             dialog.dismiss();
                                         }
-                                    }).b().show();
+                                    }).create().show();
                         }
                     });
                 }
-                Analytics.logEventDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logScreenView("Radio", "Show Track Info", "Error (AudioItem null)");
             }
             break;
         default:
@@ -1683,7 +1686,7 @@ public class Radio194180 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int itemPosition) {
+    public void onCreateItemContextMenu(ContextMenu menu, int itemPosition) {
         // The group id carries the action (6 info, 1 ringtone, 2 notification sound, 3 alarm
         // sound, 4 share). The item id carries the row position, which onContextItemSelected reads
         // back.
@@ -1770,7 +1773,7 @@ public class Radio194180 extends MivorioActivity implements View.OnClickListener
                         String description = buildTrackDescription(audioItem);
                         if (description.length() == 0) {
                             description = getString(R.string.listening_to,
-                                    AppTitle.getTitle(this, accentColor));
+                                    AppInfo.getAppName(this, accentColor));
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -1792,7 +1795,7 @@ public class Radio194180 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
-                    audioItem.type.isStream();
+                    audioItem.type.isLive();
                     pendingItem = audioItem;
                     // showDialog(3) prepares the progress dialog, and onPrepareDialog starts the
                     // lookup for pendingItem.
@@ -1805,7 +1808,7 @@ public class Radio194180 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem track = playlist.getItem(position);
                 if (track != null) {
-                    if (track.isDownloadable() && !track.type.isStream()) {
+                    if (track.isDownloadable() && !track.type.isLive()) {
                         // With the cache service bound, the download runs directly. Otherwise an
                         // intent starts the service, with AUTOPLAY matching the last argument of
                         // download.
@@ -1830,7 +1833,7 @@ public class Radio194180 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem track = playlist.getItem(position);
                 if (track != null) {
-                    if (track.isDownloadable() && !track.type.isStream()) {
+                    if (track.isDownloadable() && !track.type.isLive()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(track.uri, false, false);
                         } else {
@@ -1872,7 +1875,7 @@ public class Radio194180 extends MivorioActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // Pause and stop act only on the row that is the current track of the list the
                 // service plays.
-                if (playlist.isSameAs(servicePlaylist) && playlist.isCurrent(position)) {
+                if (playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this,
@@ -1885,7 +1888,7 @@ public class Radio194180 extends MivorioActivity implements View.OnClickListener
         case 17:
             if (audioService != null && playlist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (playlist.isSameAs(servicePlaylist) && playlist.isCurrent(position)) {
+                if (playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this,
@@ -1901,17 +1904,17 @@ public class Radio194180 extends MivorioActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // For the current track, the player's position is reset as well; for any other
                 // row, only the stored progress goes to 0.
-                if (playlist.isSameAs(servicePlaylist) && playlist.isCurrent(position)) {
+                if (playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     audioService.resetPosition();
                     if (audioCacheService != null) {
                         audioCacheService.setItemProgress(
-                                playlist.getUriAt(position), 0);
+                                playlist.getUri(position), 0);
                     }
                     refreshList = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setItemProgress(playlist.getUriAt(position),
+                    audioCacheService.setItemProgress(playlist.getUri(position),
                             0);
                     refreshList = true;
                 }
@@ -1957,7 +1960,7 @@ public class Radio194180 extends MivorioActivity implements View.OnClickListener
      * Fills the info fields and opens dialog 2. It can be called from onPrepareDialog itself (the
      * known-bad stream path), so the dialog work is posted and runs after preparation ends.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info) {
         trackInfoTask = null;
         pendingItem = null;
 
@@ -1982,7 +1985,7 @@ public class Radio194180 extends MivorioActivity implements View.OnClickListener
                         // The stream block has one line for each of: online or offline (any status
                         // other than 0 is online), current and unique listeners, peak, maximum and
                         // bitrate.
-                        trackInfoShoutcast = (info.status != 0 ? getString(R.string.metadata_status_online)
+                        trackInfoShoutcast = (info.online != 0 ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline))
                                 + p
                                 + getString(R.string.metadata_current_listeners,
@@ -2006,9 +2009,9 @@ public class Radio194180 extends MivorioActivity implements View.OnClickListener
                     // The analytics label depends on whether this URI equals the last known bad
                     // one.
                     if (isDifferentFromLastBad(audioItem.uri)) {
-                        Analytics.logEventDetail("Radio", "Show Track Info", "Valid 7.html");
+                        Analytics.logScreenView("Radio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.logEventDetail("Radio", "Show Track Info", "Invalid 7.html");
+                        Analytics.logScreenView("Radio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -2129,12 +2132,12 @@ public class Radio194180 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
             DialogInterface.OnClickListener okListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -2143,9 +2146,9 @@ public class Radio194180 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int appIconTextColor) {
         if (appIconTextColor == -1) {
-            final int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            final int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                controlColor = ThemeUtils.getIconColor(ThemeUtils.wrapContext(this, themeId));
+                controlColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             controlColor = appIconTextColor;
@@ -2154,9 +2157,9 @@ public class Radio194180 extends MivorioActivity implements View.OnClickListener
         // The text color starts from controlColor and is replaced by the theme's text color when
         // the theme resolves.
         textColor = controlColor;
-        final int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        final int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            textColor = ThemeUtils.getTextColor(ThemeUtils.wrapContext(this, themeId),
+            textColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId),
                     this.controlColor);
         }
 
@@ -2264,7 +2267,7 @@ public class Radio194180 extends MivorioActivity implements View.OnClickListener
                     audioItem = playlist.getItem(position);
                 }
                 if (audioItem != null) {
-                    boolean isStream = audioItem.type.isStream();
+                    boolean isStream = audioItem.type.isLive();
                     if (isStream) {
                         String text = getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(soundType));
@@ -2348,7 +2351,7 @@ public class Radio194180 extends MivorioActivity implements View.OnClickListener
         expander.source = PlaylistSource.AUTOMATIC;
         expander.order = getPlaylistMode();
         expander.repeatMode = RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.className = getClass().getName();
         Radio194180_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev628627.app696305.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio194180_track_files);
@@ -2376,8 +2379,8 @@ public class Radio194180 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist p = audioService.getPlaylist();
             if (p != null) {
-                Playlist.sync();
-                if (!p.matches((Object) playlist)) {
+                Playlist.prepare();
+                if (!p.isEqualTo((Object) playlist)) {
                     if (!p.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2391,9 +2394,9 @@ public class Radio194180 extends MivorioActivity implements View.OnClickListener
                                     audioService.getCurrentItem())) {
                         AudioItem pi = audioService.getCurrentItem();
                         if (pi != null) {
-                            servicePlaylistTrackIndex = newPlaylist.indexOfItem(pi);
+                            servicePlaylistTrackIndex = newPlaylist.indexOf(pi);
                             if (servicePlaylistTrackIndex == -1) {
-                                servicePlaylistTrackIndex = newPlaylist.indexOfUri(pi.uri);
+                                servicePlaylistTrackIndex = newPlaylist.indexOf(pi.uri);
                             }
                         } else {
                             servicePlaylistTrackIndex = -1;
@@ -2407,14 +2410,14 @@ public class Radio194180 extends MivorioActivity implements View.OnClickListener
                 }
                 // State is copied whenever the service has a playlist, even when the lists already
                 // matched, so the rows show the service's play state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
         }
     }
 
-    private void refreshPlaylistAdapter() {
+    void refreshPlaylistAdapter() {
         if (recyclerView != null) {
             // The adapter is created once; later calls only swap its playlist.
             if (recyclerView.getAdapter() == null) {
@@ -2482,7 +2485,7 @@ public class Radio194180 extends MivorioActivity implements View.OnClickListener
     }
 
     private PlaylistOrder getPlaylistMode() {
-        PlaylistOrder order = PlaylistOrder.SEQUENTIAL;
+        PlaylistOrder order = null;
         if (order == null) {
             if (playlist != null) {
                 order = playlist.order;
@@ -2498,7 +2501,7 @@ public class Radio194180 extends MivorioActivity implements View.OnClickListener
     private void savePlaylistIndex() {
         if (layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // NO_POSITION (-1), meaning no row is fully visible, is stored as 0. playlist.state
+            // NO_POSITION (-1), meaning no row is fully visible, is stored as 0. playlist.playbackState
             // must be set, because its name is stored.
             if (index == RecyclerView.NO_POSITION) {
                 index = 0;
@@ -2509,7 +2512,7 @@ public class Radio194180 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2575,7 +2578,7 @@ public class Radio194180 extends MivorioActivity implements View.OnClickListener
                     }
                     trackTitle += ")";
                 }
-                if (item.isWebLink()) {
+                if (item.hasShareableUri()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -2592,16 +2595,16 @@ public class Radio194180 extends MivorioActivity implements View.OnClickListener
         // Without a menu item yet, the request is kept in startProgressPending and replayed by
         // onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressPending = false;
         } else {
             startProgressPending = true;
         }
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         // The pending flag is cleared too, so a stop before the menu exists cancels a deferred
         // start.
@@ -2634,7 +2637,7 @@ public class Radio194180 extends MivorioActivity implements View.OnClickListener
         return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
-    private void updateNowPlaying() {
+    void updateNowPlaying() {
         // Does nothing unless the service plays this list. The title is written only when
         // titleView was cleared, so ordinary refreshes keep a title set by broadcasts.
         if (audioService != null && isPlayingCurrentPlaylist()) {
