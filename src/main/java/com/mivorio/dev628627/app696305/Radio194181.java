@@ -58,7 +58,7 @@ import java.io.IOException;
  * in onStop, so broadcasts are missed while the activity is stopped. onStart then calls
  * updatePlaybackUi to catch up.
  */
-public class Radio194181 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistAdapter.PlaylistContextMenuListener
+public class Radio194181 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener
 {
     private static boolean sFirstLaunch = true;
     protected RecyclerView recyclerView;
@@ -207,7 +207,7 @@ public class Radio194181 extends MivorioActivity implements View.OnClickListener
         {
             // audioService may still be null after this cast. Every use below, and
             // updatePlaybackUi, checks for that.
-            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
 
             // Runs before the playlist handoff below. It only acts if the service is already
@@ -216,7 +216,7 @@ public class Radio194181 extends MivorioActivity implements View.OnClickListener
 
             if(audioService != null)
             {
-                if(isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused))
+                if(isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
                 {
                     startBlink();
                 }
@@ -229,7 +229,7 @@ public class Radio194181 extends MivorioActivity implements View.OnClickListener
                 // The service's own list is replaced only when it is missing or empty. A non-empty
                 // list that is not this one is left alone, so playback of another station is never
                 // interrupted here.
-                if(playingList != null && playingList.getCount() != 0)
+                if(playingList != null && playingList.size() != 0)
                 {
                     // Use the service's copy when it holds this playlist
                     if(playlist.isSameAs(playingList))
@@ -238,7 +238,7 @@ public class Radio194181 extends MivorioActivity implements View.OnClickListener
                         // Player type 3 is written to the service each time it is given this list.
                         // onStart sends the same value in the PLAYER_TYPE extra.
                         audioService.playerType = 3;
-                        audioService.setPlaybackFlag(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if(adapter != null)
                         {
@@ -251,7 +251,7 @@ public class Radio194181 extends MivorioActivity implements View.OnClickListener
                     // The service was idle with no tracks, so it adopts this activity's list.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlaybackFlag(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Autoplay waits until both the playlist and the service exist. Whichever of this
@@ -278,7 +278,7 @@ public class Radio194181 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheBound = true;
 
             // Switch the audio cache.
@@ -297,7 +297,7 @@ public class Radio194181 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.canReachParent(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -377,7 +377,7 @@ public class Radio194181 extends MivorioActivity implements View.OnClickListener
         // -1 marks the accent as not yet resolved. Share text uses it through AppInfo.getName.
         if(accentIndex == -1)
         {
-            accentIndex = AppInfo.getAccentIndex(this);
+            accentIndex = AppInfo.getDefaultColor(this);
         }
 
         // restored is true when the track info dialog was open or a fetch was in progress. The
@@ -424,7 +424,7 @@ public class Radio194181 extends MivorioActivity implements View.OnClickListener
 
         // When the manager is already running, its broadcast delivers the playlist. Building one
         // here as well would race with it.
-        if(!Radio194181_PlaylistManager.isRunning(this))
+        if(!Radio194181_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio194181_track_types, R.array.Radio194181_track_files);
 
@@ -449,7 +449,7 @@ public class Radio194181 extends MivorioActivity implements View.OnClickListener
                 // The same path and settings are used in expandPlaylist, so both routes produce
                 // matching lists.
                 expander.path = "Radio194181/radio_playlist_696305_628627_194181";
-                Playlist.PlaylistExpander filled = expander.fromResources(
+                Playlist.PlaylistExpander filled = expander.withResources(
                     this,
                     R.array.Radio194181_track_files,
                     R.array.Radio194181_track_titles,
@@ -458,7 +458,7 @@ public class Radio194181 extends MivorioActivity implements View.OnClickListener
 
                 // The list from resources is complete at once, so the list view is set up right
                 // away rather than after a broadcast.
-                filled.fillMode = Playlist.PlaylistFillMode.AUTOMATIC;
+                filled.source = Playlist.PlaylistSource.AUTOMATIC;
                 filled.order = getPlaylistMode();
                 filled.repeatMode = Playlist.RepeatMode.OFF;
                 filled.className = getClass().getName();
@@ -486,7 +486,7 @@ public class Radio194181 extends MivorioActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -580,7 +580,7 @@ public class Radio194181 extends MivorioActivity implements View.OnClickListener
 
         // Saving is skipped while the manager is loading, expanding or saving, so two writes of
         // the playlist file never overlap.
-        if(playlistExpandable && !Radio194181_PlaylistManager.isBusy(this))
+        if(playlistExpandable && !Radio194181_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylistFile();
         }
@@ -698,7 +698,7 @@ public class Radio194181 extends MivorioActivity implements View.OnClickListener
             AdHelper.refresh();
 
             // Refresh the playlist if necessary
-            PlaylistStatus status = Radio194181_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio194181_PlaylistManager.readStatus(this);
             // EXPANDED re-expands from resources. SAVED reloads the file only if it is at most 24
             // hours old (86,400,000 ms). Any other status changes nothing.
             if(status == PlaylistStatus.EXPANDED)
@@ -814,10 +814,10 @@ public class Radio194181 extends MivorioActivity implements View.OnClickListener
         // value, starting with the field initializer.
         if(textColor == 0xffffffff)
         {
-            int appTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int appTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if(appTheme != 0)
             {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getStyledTheme(this, appTheme));
+                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, appTheme));
             }
         }
         else
@@ -828,10 +828,10 @@ public class Radio194181 extends MivorioActivity implements View.OnClickListener
         // The accent defaults to the primary color, and replaces it only when the theme supplies a
         // secondary text color.
         accentColor = primaryColor;
-        int appTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int appTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if(appTheme != 0)
         {
-            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyledTheme(this, appTheme), primaryColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, appTheme), primaryColor);
         }
 
         ImageView ivPlay = (ImageView)findViewById(R.id.play);
@@ -867,7 +867,7 @@ public class Radio194181 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Builds the share text for one item. Worked example: title "Jazz Hour", album "Live", artist
-     * "Host" gives "Jazz Hour (Live, Host)", then the URI after a space if it is shareable. With
+     * "Host" gives "Jazz Hour (Host, Live)", then the URI after a space if it is shareable. With
      * no title it falls back to the URI, or to "" when that is empty too. A null item also gives
      * "". The result is always wrapped in the listening_to string.
      */
@@ -905,21 +905,21 @@ public class Radio194181 extends MivorioActivity implements View.OnClickListener
                 if(hasAlbum || hasArtist || hasYear)
                 {
                     trackDescription += " (";
-                    if(hasAlbum)
+                    if(hasArtist)
                     {
-                        trackDescription += album;
-                        if(hasArtist)
+                        trackDescription += artist;
+                        if(hasAlbum)
                         {
-                            trackDescription += ", " + artist;
+                            trackDescription += ", " + album;
                         }
                         if(hasYear)
                         {
                             trackDescription += ", " + year;
                         }
                     }
-                    else if(hasArtist)
+                    else if(hasAlbum)
                     {
-                        trackDescription += artist;
+                        trackDescription += album;
                         if(hasYear)
                         {
                             trackDescription += ", " + year;
@@ -957,7 +957,7 @@ public class Radio194181 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("com.mivorio.dev628627.app696305.PlaylistManager.extra.FILENAME", "Radio194181_playlist.json");
 
         // The playlist travels through the manager's static setter, not through the intent.
-        Radio194181_PlaylistManager.setPlaylist(playlist);
+        Radio194181_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -989,14 +989,14 @@ public class Radio194181 extends MivorioActivity implements View.OnClickListener
             new Playlist.PlaylistExpander(this);
 
         expander.path = "Radio194181/radio_playlist_696305_628627_194181";
-        expander.fillMode = Playlist.PlaylistFillMode.AUTOMATIC;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.order = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.className = getClass().getName();
 
         // An empty list with the final path, order and class name is staged. The manager fills it
         // from the resource arrays named in the extras.
-        Radio194181_PlaylistManager.setPlaylist(expander.build());
+        Radio194181_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra(
             "com.mivorio.dev628627.app696305.PlaylistManager.extra.FILES_RES_ID",
@@ -1030,7 +1030,7 @@ public class Radio194181 extends MivorioActivity implements View.OnClickListener
         startRefreshing();
     }
 
-    private void setupRecyclerList()
+    void setupRecyclerList()
     {
         if(recyclerView == null)
         {
@@ -1095,7 +1095,7 @@ public class Radio194181 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null)
             {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // Nothing is carried over when the service already holds a list equal to the
                 // current one. Only the playback state is copied below.
                 if(!servicePlaylist.isEqualTo(playlist))
@@ -1120,7 +1120,7 @@ public class Radio194181 extends MivorioActivity implements View.OnClickListener
                             index = newPlaylist.indexOf(current);
                             if(index == -1)
                             {
-                                index = newPlaylist.indexOfUri(current.uri);
+                                index = newPlaylist.indexOf(current.uri);
                             }
                         }
                         else
@@ -1138,7 +1138,7 @@ public class Radio194181 extends MivorioActivity implements View.OnClickListener
                 }
                 // The state is copied whenever the service has a list, so the adapter shows
                 // Playing or Paused on the right row after a reload.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // Reached only when the service has no list, when its list equals the current one, or
@@ -1174,7 +1174,7 @@ public class Radio194181 extends MivorioActivity implements View.OnClickListener
         // this playlist.
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setPlaybackFlag(false);
+        audioService.setAutoPlay(false);
 
         Intent intent = new Intent(audioService.getPlayAction(),
             null,
@@ -1203,7 +1203,7 @@ public class Radio194181 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int index)
+    public void onItemClick(int index)
     {
         // Negative indexes, such as RecyclerView.NO_POSITION, are ignored.
         if(index >= 0)
@@ -1225,7 +1225,7 @@ public class Radio194181 extends MivorioActivity implements View.OnClickListener
      * alarm, 4 share, 6 track info. They must match the switch in onContextItemSelected.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int index)
+    public void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         // Invalid indexes add no entries, so onContextItemSelected never gets an out-of-range
         // index from this menu.
@@ -1289,7 +1289,7 @@ public class Radio194181 extends MivorioActivity implements View.OnClickListener
                 if(item != null)
                 {
                     // A live stream has no file to copy, so it can never be set as a sound.
-                    if(item.type.isLiveStream())
+                    if(item.type.isLive())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                             Toast.LENGTH_LONG).show();
@@ -1462,15 +1462,15 @@ public class Radio194181 extends MivorioActivity implements View.OnClickListener
             DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(okListener)
-            .b(okListener)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, okListener)
+            .setNegativeButton(android.R.string.cancel, okListener)
             .setOnCancelListener(cancelListener)
-            .b()
+            .create()
             .show();
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -1496,11 +1496,11 @@ public class Radio194181 extends MivorioActivity implements View.OnClickListener
                         // non-null and differs from lastBadTrackHtml.
                         if(isNewBadHtml(item.uri))
                         {
-                            Analytics.logUserAction("Radio", "Show Track Info", "Valid 7.html");
+                            Analytics.logScreenView("Radio", "Show Track Info", "Valid 7.html");
                         }
                         else
                         {
-                            Analytics.logUserAction("Radio", "Show Track Info", "Invalid 7.html");
+                            Analytics.logScreenView("Radio", "Show Track Info", "Invalid 7.html");
                         }
                     }
                 });
@@ -1841,7 +1841,7 @@ public class Radio194181 extends MivorioActivity implements View.OnClickListener
                                 if(shareText.length() == 0)
                                 {
                                     shareText =
-                                        getString(R.string.listening_to, AppInfo.getName(this, accentIndex));
+                                        getString(R.string.listening_to, AppInfo.getAppName(this, accentIndex));
                                 }
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1873,7 +1873,7 @@ public class Radio194181 extends MivorioActivity implements View.OnClickListener
                         AudioItem item2 = playlist.getItem(index);
                         if(item2 != null)
                         {
-                            item2.type.isLiveStream();
+                            item2.type.isLive();
                             trackInfoItem = item2;
                             // showDialog(3) runs onPrepareDialog, which starts the fetch for
                             // trackInfoItem.
@@ -1887,7 +1887,7 @@ public class Radio194181 extends MivorioActivity implements View.OnClickListener
                     {
                         AudioItem item2 = playlist.getItem(index);
                         // Only downloadable items that are not live streams are queued.
-                        if(item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
+                        if(item2 != null && item2.isDownloadable() && !item2.type.isLive())
                         {
                             if(audioCacheService != null)
                             {
@@ -1919,7 +1919,7 @@ public class Radio194181 extends MivorioActivity implements View.OnClickListener
                     if(playlist != null)
                     {
                         AudioItem item2 = playlist.getItem(index);
-                        if(item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
+                        if(item2 != null && item2.isDownloadable() && !item2.type.isLive())
                         {
                             if(audioCacheService != null)
                             {
@@ -1978,7 +1978,7 @@ public class Radio194181 extends MivorioActivity implements View.OnClickListener
                         if(isSamePlaylist && playlist.isCurrentIndex(index))
                         {
                             audioService.playerType = 3;
-                            audioService.setPlaybackFlag(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1992,7 +1992,7 @@ public class Radio194181 extends MivorioActivity implements View.OnClickListener
                         if(isSamePlaylist && playlist.isCurrentIndex(index))
                         {
                             audioService.playerType = 3;
-                            audioService.setPlaybackFlag(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -2007,7 +2007,7 @@ public class Radio194181 extends MivorioActivity implements View.OnClickListener
                         if(isSamePlaylist && playlist.isCurrentIndex(index))
                         {
                             audioService.playerType = 3;
-                            audioService.setPlaybackFlag(false);
+                            audioService.setAutoPlay(false);
                             audioService.resetPosition();
                             // Clear progress
                             if(audioCacheService != null)
@@ -2341,19 +2341,27 @@ public class Radio194181 extends MivorioActivity implements View.OnClickListener
             final AudioItem getItem = trackInfoItem;
             if(getItem != null)
             {
-                if(getItem.type.isLiveStream())
+                if(getItem.type.isLive())
                 {
                     // Live streams fetch remote stream info only when isNewBadHtml is true for the
                     // URI. Otherwise the dialog opens at once with no stream data.
                     if(isNewBadHtml(getItem.uri))
                     {
                         trackInfoItem = getItem;
-                        RemoteTaskListener listener =
-                            new RemoteTaskListener()
+                        TrackInfoCallback listener =
+                            new TrackInfoCallback()
                             {
-                                public void onTaskFinished(ShoutcastInfo info)
+                                public void onCompletion(AudioItem readItem, ShoutcastInfo info)
                                 {
                                     showTrackInfo(getItem, info);
+                                }
+
+                                public void onError(int error)
+                                {
+                                    trackInfoTask = null;
+                                    trackInfoItem = null;
+                                    new TrackInfoPlayerListener(Radio194181.this, getItem).onError(getItem.uri, error);
+                                    new TrackInfoUnavailableRunnable(Radio194181.this).run();
                                 }
                             };
 
@@ -2369,12 +2377,19 @@ public class Radio194181 extends MivorioActivity implements View.OnClickListener
                 else
                 {
                     trackInfoItem = getItem;
-                    TaskListener listener =
-                        new TaskListener()
+                    TrackInfoCallback listener =
+                        new TrackInfoCallback()
                         {
-                            public void onTaskFinished(String html)
+                            public void onCompletion(AudioItem readItem, ShoutcastInfo info)
                             {
                                 showTrackInfo(getItem, ShoutcastInfo.empty());
+                            }
+
+                            public void onError(int error)
+                            {
+                                trackInfoTask = null;
+                                trackInfoItem = null;
+                                new TrackInfoUnavailableRunnable(Radio194181.this).run();
                             }
                         };
 
@@ -2382,7 +2397,7 @@ public class Radio194181 extends MivorioActivity implements View.OnClickListener
                     // the playlist folder when one is set, for example "radio/a.mp3".
                     if(getItem.isAsset())
                     {
-                        AssetInfoTask trackTask = new AssetInfoTask(listener);
+                        AssetInfoTask trackTask = new AssetInfoTask(new Radio194181TrackInfoMetadataListener(this, getItem));
                         trackInfoTask = trackTask;
                         try
                         {
@@ -2439,7 +2454,7 @@ public class Radio194181 extends MivorioActivity implements View.OnClickListener
                             }
                         });
                 }
-                Analytics.logUserAction("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logScreenView("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2458,9 +2473,9 @@ public class Radio194181 extends MivorioActivity implements View.OnClickListener
                     LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener()
                         {
                             // Closing the dialog in either way clears showingTrackInfo, so it is
@@ -2478,7 +2493,7 @@ public class Radio194181 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                    .b();
+                    .create();
                 break;
 
             case 3:
@@ -2614,7 +2629,7 @@ public class Radio194181 extends MivorioActivity implements View.OnClickListener
                 {
                     if(playlist != null)
                     {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if(adapter != null)
@@ -2722,7 +2737,7 @@ public class Radio194181 extends MivorioActivity implements View.OnClickListener
             case R.id.share:
                 {
                     String shareText = "";
-                    if(audioService != null && audioService.hasTrack())
+                    if(audioService != null && audioService.hasCurrentTrack())
                     {
                         String title = audioService.getNowPlayingText();
                         // The service's no_track placeholder is never shared as a title.
@@ -2757,7 +2772,7 @@ public class Radio194181 extends MivorioActivity implements View.OnClickListener
                     if(shareText.length() == 0)
                     {
                         shareText =
-                            getString(R.string.listening_to, AppInfo.getName(this, accentIndex));
+                            getString(R.string.listening_to, AppInfo.getAppName(this, accentIndex));
                     }
 
                     Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2812,7 +2827,7 @@ public class Radio194181 extends MivorioActivity implements View.OnClickListener
                 buildEventName();
                 getActivityTitleForAnalytics();
                 Analytics.logEvent("Radio", "Refresh", "Radio194181");
-                Analytics.logUserAction("Radio", "Refresh", null);
+                Analytics.logScreenView("Radio", "Refresh", null);
                 handled = true;
                 break;
 
@@ -2846,7 +2861,7 @@ public class Radio194181 extends MivorioActivity implements View.OnClickListener
     {
         if(refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else
@@ -2855,11 +2870,11 @@ public class Radio194181 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void stopRefreshing()
+    void stopRefreshing()
     {
         if(refreshItem != null)
         {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         // Clears the pending request even when no refresh item exists.
         startProgressWhenReady = false;
@@ -2876,12 +2891,12 @@ public class Radio194181 extends MivorioActivity implements View.OnClickListener
      * Does nothing unless the service is playing this list. A position of -1 means none is known
      * and shows "0:00".
      */
-    private void updatePlaybackUi()
+    void updatePlaybackUi()
     {
         if(audioService != null && isPlayingThisPlaylist())
         {
             // Update radio_controls
-            if(audioService.hasTrack())
+            if(audioService.hasCurrentTrack())
             {
                 // The title is copied from the service only when trackTitleView is null. onStop
                 // and playTrack clear it, so the next update takes the service's now-playing text.
@@ -2893,7 +2908,7 @@ public class Radio194181 extends MivorioActivity implements View.OnClickListener
                 int seekPosition = audioService.getPosition();
                 if(seekPosition != -1)
                 {
-                    setTimeText(TimeFormat.formatTime(seekPosition));
+                    setTimeText(TimeFormat.format(seekPosition));
                 }
                 else
                 {
@@ -3041,7 +3056,7 @@ public class Radio194181 extends MivorioActivity implements View.OnClickListener
                 if(seekPosition != -1)
                 {
                     seekBar.setProgress(seekPosition);
-                    setTimeText(TimeFormat.formatTime(seekPosition));
+                    setTimeText(TimeFormat.format(seekPosition));
                 }
                 else
                 {
@@ -3060,7 +3075,7 @@ public class Radio194181 extends MivorioActivity implements View.OnClickListener
                 int seekPosition = audioService.getPosition();
                 if(seekPosition != -1)
                 {
-                    setTimeText(TimeFormat.formatTime(seekPosition));
+                    setTimeText(TimeFormat.format(seekPosition));
                 }
                 else
                 {
@@ -3100,9 +3115,9 @@ public class Radio194181 extends MivorioActivity implements View.OnClickListener
                 return Boolean.valueOf(dirty);
             }
 
-            boolean enforceCacheFiles = CacheSettings.isEnabled();
+            boolean enforceCacheFiles = CacheSettings.isCachingEnabled();
 
-            boolean autoFetch = CacheSettings.isAutoFetchEnabled();
+            boolean autoFetch = CacheSettings.isAutoDownloadEnabled();
 
             if(audioService != null)
             {
@@ -3120,7 +3135,7 @@ public class Radio194181 extends MivorioActivity implements View.OnClickListener
                     serviceItem = AudioItem.empty();
                 }
 
-                int size = playlist.getCount();
+                int size = playlist.size();
                 String url;
                 AudioItem cursor;
                 int i = 0;
@@ -3131,7 +3146,7 @@ public class Radio194181 extends MivorioActivity implements View.OnClickListener
                     if(cursor != null)
                     {
                         url = cursor.uri;
-                        boolean isServiceItem = cursor.isSameAs(serviceItem);
+                        boolean isServiceItem = cursor.isSameTrack(serviceItem);
 
                         if(audioCacheService.containsItem(url))
                         {
@@ -3148,7 +3163,7 @@ public class Radio194181 extends MivorioActivity implements View.OnClickListener
                             // downloadable items that are not live streams.
                             if(autoFetch && state == CacheItem.CacheState.QUEUED)
                             {
-                                if(cursor.isDownloadable() && !cursor.type.isLiveStream())
+                                if(cursor.isDownloadable() && !cursor.type.isLive())
                                 {
                                     audioCacheService.download(cursor.uri, false, false);
                                 }
@@ -3195,7 +3210,7 @@ public class Radio194181 extends MivorioActivity implements View.OnClickListener
             }
             else
             {
-                int size = playlist.getCount();
+                int size = playlist.size();
                 String url;
                 AudioItem cursor;
                 int i = 0;
@@ -3289,7 +3304,7 @@ public class Radio194181 extends MivorioActivity implements View.OnClickListener
                 // the values stored with the file.
                 Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaylistOrder oldOrder = getPlaylistMode();
-                Playlist newPlaylist = Radio194181_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio194181_PlaylistManager.getCurrentPlaylist();
 
                 if(newPlaylist != null)
                 {
@@ -3321,7 +3336,7 @@ public class Radio194181 extends MivorioActivity implements View.OnClickListener
                     {
                         if(isPlayingThisPlaylist())
                         {
-                            if(audioService.getState() == AudioService.PlaybackState.Paused)
+                            if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                             {
                                 startBlink();
                             }
@@ -3349,7 +3364,7 @@ public class Radio194181 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaylistOrder oldOrder = getPlaylistMode();
 
-                Playlist newPlaylist = Radio194181_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio194181_PlaylistManager.getCurrentPlaylist();
                 if(newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -3499,12 +3514,12 @@ public class Radio194181 extends MivorioActivity implements View.OnClickListener
                     // A missing SEEK_POSITION extra reads as 0.
                     int newPosition = intent.getIntExtra("com.mivorio.dev628627.app696305.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(newPosition);
-                    setTimeText(TimeFormat.formatTime(newPosition));
+                    setTimeText(TimeFormat.format(newPosition));
                 }
                 else
                 {
                     int newPosition = intent.getIntExtra("com.mivorio.dev628627.app696305.extra.SEEK_POSITION", 0);
-                    setTimeText(TimeFormat.formatTime(newPosition));
+                    setTimeText(TimeFormat.format(newPosition));
                 }
             }
             else if("com.mivorio.dev628627.app696305.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -3516,7 +3531,7 @@ public class Radio194181 extends MivorioActivity implements View.OnClickListener
                     // While stopped, a non-empty now-playing text is shown as "" unless the
                     // current title is the no_track text.
                     if(audioService != null &&
-                        audioService.getState() == AudioService.PlaybackState.Stopped)
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                     {
                         if(statusText != null && !statusText.equals(getString(R.string.no_track)))
                         {

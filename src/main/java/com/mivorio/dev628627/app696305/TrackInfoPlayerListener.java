@@ -13,15 +13,15 @@ final class TrackInfoPlayerListener implements com.mivorio.dev628627.app696305.P
 	}
 
 	@Override
-	public final void onLoaded(LoadResult loadResult) {
-		radio.handleMetadata(item, loadResult);
+	public final void onResolved(ShoutcastInfo loadResult) {
+		radio.showTrackInfo(item, loadResult);
 	}
 
 	/**
 	 * Result codes -3 and -1 store trackUrl in lastBadTrackHtml. Every other code is ignored.
 	 */
 	@Override
-	public final void onResult(String trackUrl, int rc) {                                                
+	public final void onError(String trackUrl, int rc) {                                                
 		switch (rc) {                                                                             
 		case -3:                             
 		case -1:                             

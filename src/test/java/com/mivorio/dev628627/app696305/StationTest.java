@@ -57,7 +57,7 @@ public class StationTest {
 
     @Parameters(name = "{0}")
     public static Collection<Object[]> stations() {
-        return Arrays.asList(new Object[][]{{Radio194167.class}, {Radio194180.class}});
+        return Arrays.asList(new Object[][]{{Radio194167.class}, {Radio194180.class}, {Radio194181.class}});
     }
 
     private final Class<? extends MivorioActivity> station;
@@ -276,7 +276,7 @@ public class StationTest {
         close(dialog);
 
         assertNotNull(trackInfo(3));
-        assertEquals(activity.getString(station == Radio194180.class ? R.string.unable_to_get_track_info : R.string.error_unable_to_load_shoutcast_data),
+        assertEquals(activity.getString(station == Radio194180.class || station == Radio194181.class ? R.string.unable_to_get_track_info : R.string.error_unable_to_load_shoutcast_data),
                 ShadowToast.getTextOfLatestToast());
     }
 

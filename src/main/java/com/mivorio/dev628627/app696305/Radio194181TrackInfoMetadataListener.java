@@ -1,10 +1,10 @@
 package com.mivorio.dev628627.app696305;
 
-final class TrackInfoMetadataListener implements TrackInfoListener {
+final class Radio194181TrackInfoMetadataListener implements TrackInfoListener {
 	final Radio194181 radio;
 	final AudioItem item;
 
-	TrackInfoMetadataListener(Radio194181 radio, AudioItem item) {
+	Radio194181TrackInfoMetadataListener(Radio194181 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
@@ -12,7 +12,7 @@ final class TrackInfoMetadataListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackMetadata md) {
 		radio.removeDialog(3);
-		radio.clearLoadTrackInfo();
+		radio.stopRefreshing();
 		radio.trackInfoTitle = item.title;
 		if (md != null) {
 			radio.trackInfoArtist = md.artist;
@@ -25,10 +25,10 @@ final class TrackInfoMetadataListener implements TrackInfoListener {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.cancelHideTrackInfoTimer();
+		radio.setupRecyclerList();
 		radio.showingTrackInfo = true;
-		radio.autoHideTrackInfoTimer();
+		radio.updatePlaybackUi();
 		radio.showDialog(2);
-		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+		Analytics.logDetail("Radio", "Show Track Info", "MediaMetadata");
 	}
 }

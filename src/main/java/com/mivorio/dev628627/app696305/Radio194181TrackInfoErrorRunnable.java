@@ -1,10 +1,10 @@
 package com.mivorio.dev628627.app696305;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio194181TrackInfoErrorRunnable implements Runnable {
 	final Radio194181 radio;
 	final AudioItem item;
 
-	TrackInfoErrorRunnable(Radio194181 radio, AudioItem item) {
+	Radio194181TrackInfoErrorRunnable(Radio194181 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
@@ -12,17 +12,17 @@ final class TrackInfoErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		radio.clearLoadTrackInfo();
-		radio.autoHideTrackInfoTimer();
+		radio.stopRefreshing();
+		radio.updatePlaybackUi();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.cancelHideTrackInfoTimer();
+		radio.setupRecyclerList();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
-		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logDetail("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }
