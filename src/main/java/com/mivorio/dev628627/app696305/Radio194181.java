@@ -374,7 +374,7 @@ public class Radio194181 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the accent as not yet resolved. Share text uses it through AppInfo.getName.
+        // -1 marks the accent as not yet resolved. Share text uses it through AppInfo.getAppName.
         if(accentIndex == -1)
         {
             accentIndex = AppInfo.getDefaultColor(this);
@@ -2087,7 +2087,7 @@ public class Radio194181 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.PlaylistOrder getPlaylistMode()
     {
-        Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
+        Playlist.PlaylistOrder order = null;
 
         if(order == null)
         {
@@ -2658,7 +2658,7 @@ public class Radio194181 extends MivorioActivity implements View.OnClickListener
                 break;
 
             case R.id.indicator_repeat:
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch(mode)
                 {
                     case OFF:
@@ -2843,7 +2843,14 @@ public class Radio194181 extends MivorioActivity implements View.OnClickListener
                 break;
 
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if(playlist != null && playlist.isValidIndex(playlist.getCurrentIndex()))
+                {
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                }
+                else
+                {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
 
