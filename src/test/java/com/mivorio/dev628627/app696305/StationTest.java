@@ -70,7 +70,9 @@ public class StationTest {
                 {Radio194176.class, 0},
                 {Radio194177.class, R.string.unable_to_get_track_info},
                 {Radio194178.class, R.string.error_unable_to_load_shoutcast_data},
-                {Radio194179.class, R.string.error_unable_to_load_shoutcast_data}});
+                {Radio194179.class, R.string.error_unable_to_load_shoutcast_data},
+                {Radio194180.class, R.string.unable_to_get_track_info},
+                {Radio194181.class, R.string.unable_to_get_track_info}});
     }
 
     private final Class<? extends MivorioActivity> station;
