@@ -1,6 +1,6 @@
 package com.mivorio.dev628627.app696305;
 
-final class Radio194183$15 implements ShoutcastResolver.ResolveCallback {
+final class Radio194183$15 implements PlayerCallbacks.PlayerListener {
     final Radio194183 outer;
     final AudioItem item;
 
@@ -9,7 +9,7 @@ final class Radio194183$15 implements ShoutcastResolver.ResolveCallback {
         item = audioitem;
     }
 
-    @Override public final void onComplete(ShoutcastInfo shoutcastinfo) {
+    @Override public final void onResolved(ShoutcastInfo shoutcastinfo) {
         outer.showTrackInfo(item, shoutcastinfo);
     }
 
@@ -20,7 +20,7 @@ final class Radio194183$15 implements ShoutcastResolver.ResolveCallback {
         switch (i) {
         case -3:
         case -1:
-            outer.lastBadHtml = lastbadhtml;
+            outer.lastBad7Html = lastbadhtml;
             break;
         default:
             break;

@@ -15,7 +15,7 @@ final class Radio194183$16 implements TrackInfoListener {
      */
     @Override public final void onTrackInfo(TrackMetadata trackmetadata) {
         outer.removeDialog(3);
-        Radio194183.clearTrackInfo(outer);
+        outer.hideRefreshAction();
         outer.trackInfoTitle = item.title;
         if (trackmetadata != null) {
             outer.trackInfoArtist = trackmetadata.artist;
@@ -30,10 +30,10 @@ final class Radio194183$16 implements TrackInfoListener {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
         // Runs after all fields are set, so the views show the new values.
-        Radio194183.refreshTrackInfoViews(outer);
+        outer.updateList();
         outer.showingTrackInfo = true;
-        Radio194183.hideTrackInfoLoading(outer);
+        outer.updatePlayerUi();
         outer.showDialog(2);
-        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.logDetail("Radio", "Show Track Info", "MediaMetadata");
     }
 }

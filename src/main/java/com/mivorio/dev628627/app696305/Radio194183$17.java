@@ -12,17 +12,17 @@ final class Radio194183$17 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Radio194183.clearTrackInfo(outer);
-        Radio194183.hideTrackInfoLoading(outer);
+        outer.hideRefreshAction();
+        outer.updatePlayerUi();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Radio194183.refreshTrackInfoViews(outer);
+        outer.updateList();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
-        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logDetail("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -59,7 +59,7 @@ import java.io.IOException;
  * fields are only live between those two calls.
  */
 public class Radio194183 extends MivorioActivity implements View.OnClickListener,
-        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
+        PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
 
     /**
      * Context menu group ids pick the action. The item id of each menu entry carries the playlist
@@ -126,7 +126,7 @@ public class Radio194183 extends MivorioActivity implements View.OnClickListener
      * Shared by every instance of this activity. isParentReachable asks it about the "material"
      * parent.
      */
-    private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper();
+    private static MivorioActivity.ActivityHelper navigationHelper = new MivorioActivity.ActivityHelper();
 
     private int toolbarColor;
 
@@ -177,7 +177,7 @@ public class Radio194183 extends MivorioActivity implements View.OnClickListener
      */
     AudioItem pendingItem;
 
-    TrackInfoLoader trackInfoTask;
+    TrackInfoTask trackInfoTask;
 
     /**
      * Uri of the last live stream whose info load returned null. Asking again for the same uri
@@ -239,7 +239,7 @@ public class Radio194183 extends MivorioActivity implements View.OnClickListener
 
     private int pendingTrackIndex = -1;
 
-    private StreamMode streamMode = StreamMode.STREAM;
+    private PlayerType streamMode = PlayerType.STREAM;
 
     private Toast toast = null;
 
@@ -297,7 +297,7 @@ public class Radio194183 extends MivorioActivity implements View.OnClickListener
             isTimeEnabled();
             updatePlayerUi();
             if (audioService != null && isPlaylistActive()
-                    && audioService.getState() == AudioService.PlayerState.Paused)
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                 startBlinking();
 
             // If the service already holds a non-empty playlist from the same source, that
@@ -306,10 +306,10 @@ public class Radio194183 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameSource(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(isCachingEnabled());
+                        audioService.setAutoPlay(isCachingEnabled());
                         isCachingEnabled();
 
                         PlaylistAdapter adapter = (PlaylistAdapter) listView
@@ -320,7 +320,7 @@ public class Radio194183 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(isCachingEnabled());
+                    audioService.setAutoPlay(isCachingEnabled());
                 }
 
                 isCachingEnabled();
@@ -361,7 +361,7 @@ public class Radio194183 extends MivorioActivity implements View.OnClickListener
     };
 
     /* Toggles the time display while playback is paused. */
-    private RepeatingBlinker blinker = new RepeatingBlinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         // Each tick flips the visibility, so the time text alternates between shown and hidden for
         // as long as the blinker runs (while paused).
         @Override
@@ -386,7 +386,7 @@ public class Radio194183 extends MivorioActivity implements View.OnClickListener
             /* Update SeekBar. */
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     // -1 is the service's no-position value. In that case the time text falls back
                     // to 0:00.
                     if (currentPosition != -1) {
@@ -403,7 +403,7 @@ public class Radio194183 extends MivorioActivity implements View.OnClickListener
                     // Without a seek bar only the time text is updated, and the repost goes
                     // through timeCurrentView. That view must therefore exist while playing.
                     isTimeEnabled();
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1)
                         setTimeText(formatPosition(currentPosition));
                     else
@@ -588,8 +588,8 @@ public class Radio194183 extends MivorioActivity implements View.OnClickListener
      * handling and onSaveInstanceState no longer see a load in flight. The dialog swap itself is
      * posted to the UI thread.
      */
-    private void showTrackInfo(final AudioItem item,
-            final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem item,
+            final ShoutcastInfo trackInfo) {
 
         trackInfoTask = null;
         pendingItem = null;
@@ -602,13 +602,13 @@ public class Radio194183 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    // After a null Shoutcast result the callback has already stored this uri in
-                    // lastBad7Html. That case therefore logs "Invalid 7.html".
+                    // A stream whose 7.html failed before is shown without asking again. That
+                    // case therefore logs "Invalid 7.html".
                     if (isNewBadHtml(item.uri))
-                        Analytics.logEvent("Radio", "Show Track Info",
+                        Analytics.logScreenView("Radio", "Show Track Info",
                                 "Valid 7.html");
                     else
-                        Analytics.logEvent("Radio", "Show Track Info",
+                        Analytics.logScreenView("Radio", "Show Track Info",
                                 "Invalid 7.html");
                 }
             });
@@ -681,8 +681,8 @@ public class Radio194183 extends MivorioActivity implements View.OnClickListener
      * Example with a song title: "Station" and "Tune" give "Station", two line breaks, then
      * "Tune".
      */
-    private void setTrackInfo(AudioItem item, TrackInfo trackInfo) {
-        if (trackInfo != null && trackInfo != TrackInfo.empty()) {
+    private void setTrackInfo(AudioItem item, ShoutcastInfo trackInfo) {
+        if (trackInfo != null && trackInfo != ShoutcastInfo.empty()) {
             String newLine = System.getProperty("line.separator");
             if (trackInfo.getSongTitle().length() > 0)
                 trackInfoTitle = item.title + newLine + newLine
@@ -692,7 +692,7 @@ public class Radio194183 extends MivorioActivity implements View.OnClickListener
 
             // streamStatus 0 reads as offline; any other value reads as online.
             trackInfoShoutcast = new StringBuilder()
-                    .append(trackInfo.streamStatus != 0
+                    .append(trackInfo.online != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(newLine)
@@ -730,10 +730,10 @@ public class Radio194183 extends MivorioActivity implements View.OnClickListener
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         builder
-                .b(message)
-                .a(clickListener).b(clickListener)
-                .a(cancelListener)
-                .b().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -788,7 +788,7 @@ public class Radio194183 extends MivorioActivity implements View.OnClickListener
     }
 
     private static String formatPosition(int position) {
-        return TimeFormatter.format(position);
+        return TimeFormat.format(position);
     }
 
     /**
@@ -847,9 +847,9 @@ public class Radio194183 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.useStrictComparison();
-                if (!serviceList.isIdentical((Object) playlist)) {
-                    if (!serviceList.isSameSource(newPlaylist))
+                Playlist.prepare();
+                if (!serviceList.isEqualTo((Object) playlist)) {
+                    if (!serviceList.isSameAs(newPlaylist))
                         return;
 
                     int index = serviceList.getCurrentIndex();
@@ -869,7 +869,7 @@ public class Radio194183 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                 }
                 // The player state is copied even when the two lists were identical.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // Reached only when the service had no playlist or one from the same source.
@@ -905,17 +905,17 @@ public class Radio194183 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int swatchColor) {
         if (swatchColor == -1) {
-            int toolbarTheme = ThemeAttrs.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
-                primaryColor = ThemeAttrs
-                        .getTextColor(ThemeAttrs.createThemedContext(this, toolbarTheme));
+                primaryColor = ThemeUtils
+                        .getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         } else
             primaryColor = swatchColor;
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeAttrs.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
-            secondaryColor = ThemeAttrs
-                    .getSecondaryTextColor(ThemeAttrs.createThemedContext(this, toolbarTheme),
+            secondaryColor = ThemeUtils
+                    .getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme),
                             primaryColor);
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -957,7 +957,7 @@ public class Radio194183 extends MivorioActivity implements View.OnClickListener
                     audioItem = playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.type.isLive()) {
                         Toast.makeText(this, getString(
                                 R.string.unable_to_set_live_stream,
                                 getSoundTypeName(ringtoneType)),
@@ -1026,7 +1026,7 @@ public class Radio194183 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCachingEnabled(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             intent.putExtra("com.mivorio.dev628627.app696305.extra.TRACK_INDEX", index);
@@ -1106,10 +1106,10 @@ public class Radio194183 extends MivorioActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
                 this);
         expander.path = "Radio194183/radio_playlist_696305_628627_194183";
-        expander.fillMode = Playlist.PlaylistFillMode.AUTOMATIC;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.order = getPlaylistOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = this.getClass()
+        expander.className = this.getClass()
                 .getName();
 
         Radio194183_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1136,7 +1136,7 @@ public class Radio194183 extends MivorioActivity implements View.OnClickListener
         showRefreshAction();
     }
 
-    private void updateList() {
+    void updateList() {
         /* PlaylistAdapter will handle filling the list with the current
          * playlist and dealing with current, active, and disabled list
          * items.
@@ -1172,7 +1172,7 @@ public class Radio194183 extends MivorioActivity implements View.OnClickListener
              * beginning.
              */
             if (pendingAutoPlay && playlist != null && audioService != null) {
-                boolean resumePlaylist = playlist.isSameSource(
+                boolean resumePlaylist = playlist.isSameAs(
                         audioService.getPlaylist());
 
                 // Playback starts from track 0 when the service is stopped, or when it is paused
@@ -1188,7 +1188,7 @@ public class Radio194183 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.PlaylistOrder getPlaylistOrder() {
-        Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
+        Playlist.PlaylistOrder order = null;
 
         if (order == null) {
             if (playlist != null)
@@ -1224,7 +1224,7 @@ public class Radio194183 extends MivorioActivity implements View.OnClickListener
 
                     if (playlist != null) {
                         editor.putString("playerState",
-                                playlist.playerState.name());
+                                playlist.playbackState.name());
                         editor.putInt("currentTrack",
                                 playlist.getCurrentIndex());
                     }
@@ -1240,7 +1240,7 @@ public class Radio194183 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlaylistActive() {
         if (audioService != null && playlist != null
-                && playlist.isSameSource(audioService.getPlaylist()))
+                && playlist.isSameAs(audioService.getPlaylist()))
             return true;
 
         return false;
@@ -1291,15 +1291,15 @@ public class Radio194183 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else
             startProgressWhenReady = true;
     }
 
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         startProgressWhenReady = false;
     }
 
@@ -1316,14 +1316,14 @@ public class Radio194183 extends MivorioActivity implements View.OnClickListener
      * trackTitleView is not cached, which playTrack and onStop arrange by clearing it. Starts the
      * once-a-second progress loop while playing.
      */
-    private void updatePlayerUi() {
+    void updatePlayerUi() {
         if (audioService != null && isPlaylistActive()) {
             if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition != -1)
-                    setTimeText(TimeFormatter.format(currentPosition));
+                    setTimeText(TimeFormat.format(currentPosition));
                 else
                     setTimeText("0:00");
                 if (audioService.isPlaying() && timeCurrentView != null)
@@ -1363,7 +1363,7 @@ public class Radio194183 extends MivorioActivity implements View.OnClickListener
             playTrack(index);
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Radio", "Play", "Radio194183");
+            Analytics.logEvent("Radio", "Play", "Radio194183");
         }
     }
 
@@ -1486,7 +1486,7 @@ public class Radio194183 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Radio194183");
+                    Analytics.logEvent("Radio", "Play", "Radio194183");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null)
@@ -1515,7 +1515,7 @@ public class Radio194183 extends MivorioActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null, this,
                             audioService.getClass()));
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceType.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter<?> adapter = listView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1531,7 +1531,7 @@ public class Radio194183 extends MivorioActivity implements View.OnClickListener
                     setPlaylistOrder(Playlist.PlaylistOrder.SEQUENTIAL,
                             getString(R.string.audio_shuffle_is_off));
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1637,7 +1637,7 @@ public class Radio194183 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
+                        audioItem.type.isLive();
                         pendingItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1650,8 +1650,8 @@ public class Radio194183 extends MivorioActivity implements View.OnClickListener
                     // Only cacheable, non-live items are downloaded. With a bound cache service
                     // the download starts directly; otherwise a DOWNLOAD intent starts the service
                     // with the same uri and autoplay flag.
-                    if (item2 != null && item2.isCacheable()
-                            && !item2.type.isLiveStream()) {
+                    if (item2 != null && item2.isDownloadable()
+                            && !item2.type.isLive()) {
                         if (audioCacheService != null)
                             audioCacheService.download(item2.uri,
                                     false, true);
@@ -1671,7 +1671,7 @@ public class Radio194183 extends MivorioActivity implements View.OnClickListener
                         }
                         getEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.trackEvent("Radio", "Play", "Radio194183");
+                        Analytics.logEvent("Radio", "Play", "Radio194183");
                     }
                 }
                 break;
@@ -1679,8 +1679,8 @@ public class Radio194183 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_MENU_GROUP_CACHE_ONLY: {
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isCacheable()
-                            && !item2.type.isLiveStream()) {
+                    if (item2 != null && item2.isDownloadable()
+                            && !item2.type.isLive()) {
                         if (audioCacheService != null)
                             audioCacheService.download(item2.uri,
                                     false, false);
@@ -1715,24 +1715,24 @@ public class Radio194183 extends MivorioActivity implements View.OnClickListener
                 playTrack(index);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio194183");
+                Analytics.logEvent("Radio", "Play", "Radio194183");
                 break;
             }
             case CONTEXT_MENU_GROUP_PLAY_FROM_CACHE_URI: {
                 playTrack(index);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio194183");
+                Analytics.logEvent("Radio", "Play", "Radio194183");
                 break;
             }
             case CONTEXT_MENU_GROUP_PAUSE: {
                 // Pause and stop apply only to the item that is current in the playlist the
                 // service is playing.
                 if (audioService != null && playlist != null
-                        && playlist.isSameSource(audioService.getPlaylist())
+                        && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass()));
                 }
@@ -1740,10 +1740,10 @@ public class Radio194183 extends MivorioActivity implements View.OnClickListener
             }
             case CONTEXT_MENU_GROUP_STOP: {
                 if (audioService != null && playlist != null
-                        && playlist.isSameSource(audioService.getPlaylist())
+                        && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass()));
                 }
@@ -1755,18 +1755,18 @@ public class Radio194183 extends MivorioActivity implements View.OnClickListener
                 // redrawn only if something changed.
                 if (audioService != null && playlist != null) {
                     boolean changed;
-                    if (playlist.isSameSource(audioService.getPlaylist())
+                    if (playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
+                        audioService.setAutoPlay(false);
                         audioService.resetPosition();
                         if (audioCacheService != null)
                             audioCacheService.setItemProgress(
-                                    playlist.getItemUri(index), 0);
+                                    playlist.getUri(index), 0);
                         changed = true;
                     } else if (audioCacheService != null) {
                         audioCacheService.setItemProgress(
-                                playlist.getItemUri(index), 0);
+                                playlist.getUri(index), 0);
                         changed = true;
                     } else
                         changed = false;
@@ -1860,7 +1860,7 @@ public class Radio194183 extends MivorioActivity implements View.OnClickListener
         listView.setLayoutManager(layoutManager);
 
         if (appNameId == -1)
-            appNameId = AppInfo.getAppNameId(this);
+            appNameId = AppInfo.getDefaultColor(this);
 
         boolean gettingTrackInfo;
         if (savedInstanceState != null) {
@@ -1918,15 +1918,15 @@ public class Radio194183 extends MivorioActivity implements View.OnClickListener
                         this);
 
                 expander.path = "Radio194183/radio_playlist_696305_628627_194183";
-                expander = expander.addTracks(this, R.array.Radio194183_track_files,
+                expander = expander.withResources(this, R.array.Radio194183_track_files,
                         R.array.Radio194183_track_titles,
                         R.array.Radio194183_track_descriptions,
                         R.array.Radio194183_track_types);
 
-                expander.fillMode = Playlist.PlaylistFillMode.AUTOMATIC;
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.order = getPlaylistOrder();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.activityClassName = this.getClass()
+                expander.className = this.getClass()
                         .getName();
 
                 playlist = expander.build();
@@ -1947,7 +1947,7 @@ public class Radio194183 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         /* Show and load the ad. */
-        AdHelper.loadContentAd(this,
+        AdHelper.showBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(
@@ -1970,8 +1970,8 @@ public class Radio194183 extends MivorioActivity implements View.OnClickListener
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
                 dialog = builder
-                        .a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface,
                                     int i) {
@@ -1980,13 +1980,13 @@ public class Radio194183 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -2129,8 +2129,8 @@ public class Radio194183 extends MivorioActivity implements View.OnClickListener
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Radio194183");
-                Analytics.logEvent("Radio", "Refresh", null);
+                Analytics.logEvent("Radio", "Refresh", "Radio194183");
+                Analytics.logScreenView("Radio", "Refresh", null);
 
                 result = true;
                 break;
@@ -2165,7 +2165,10 @@ public class Radio194183 extends MivorioActivity implements View.OnClickListener
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track,
+                if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex()))
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                else
+                    Toast.makeText(this, R.string.no_current_track,
                         Toast.LENGTH_LONG).show();
                 result = true;
                 break;
@@ -2346,36 +2349,49 @@ public class Radio194183 extends MivorioActivity implements View.OnClickListener
             if (audioItem != null) {
                 // Live streams use the Shoutcast loader unless this uri failed last time. In that
                 // case empty info is shown at once.
-                if (audioItem.type.isLiveStream()) {
+                if (audioItem.type.isLive()) {
                     if (isNewBadHtml(audioItem.uri)) {
                         pendingItem = audioItem;
-                        TrackInfoLoader.Callback callback = new TrackInfoLoader.Callback() {
+                        TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfoLoaded(TrackInfo trackInfo) {
-                                /* Remember a stream whose 7.html could not be read. */
-                                if (trackInfo == null)
-                                    lastBad7Html = audioItem.uri;
+                            public void onCompletion(AudioItem readItem, ShoutcastInfo trackInfo) {
                                 showTrackInfo(audioItem, trackInfo);
                             }
+
+                            @Override
+                            public void onError(int error) {
+                                /* Remember a stream whose 7.html could not be read. */
+                                lastBad7Html = audioItem.uri;
+                                trackInfoTask = null;
+                                pendingItem = null;
+                                handler.post(new Radio194183$18(Radio194183.this));
+                            }
                         };
-                        ShoutcastInfoLoader loader = new ShoutcastInfoLoader(callback);
+                        RemoteTrackInfoTask loader = new RemoteTrackInfoTask(callback);
                         trackInfoTask = loader;
                         loader.execute(new String[] { audioItem.uri });
                     } else
-                        showTrackInfo(audioItem, TrackInfo.empty());
+                        showTrackInfo(audioItem, ShoutcastInfo.empty());
                 } else {
                     pendingItem = audioItem;
-                    TrackInfoLoader.Callback callback = new TrackInfoLoader.Callback() {
+                    TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfoLoaded(TrackInfo trackInfo) {
+                        public void onCompletion(AudioItem readItem, ShoutcastInfo trackInfo) {
                             showTrackInfo(audioItem, trackInfo);
+                        }
+
+                        @Override
+                        public void onError(int error) {
+                            trackInfoTask = null;
+                            pendingItem = null;
+                            handler.post(new Radio194183$18(Radio194183.this));
                         }
                     };
                     // Assets are opened under the playlist folder when one is set. Example: folder
                     // "radio" and uri "a.mp3" give "radio/a.mp3".
                     if (audioItem.isAsset()) {
-                        TrackInfoAssetLoader loader2 = new TrackInfoAssetLoader(
-                                callback);
+                        AssetInfoTask loader2 = new AssetInfoTask(
+                                new Radio194183$16(this, audioItem));
                         trackInfoTask = loader2;
                         try {
                             String streamName = audioItem.uri;
@@ -2390,22 +2406,17 @@ public class Radio194183 extends MivorioActivity implements View.OnClickListener
                             loader2.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
                         } catch (IOException e) {
                             // If the asset cannot be opened, the load state is dropped and the
-                            // progress dialog is removed through the handler, after the current
-                            // show has finished.
+                            // progress dialog is swapped through the handler, after the current
+                            // show has finished, for the track info the item itself holds.
                             e.printStackTrace();
                             trackInfoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Radio194183$17(this, audioItem));
                             }
                         }
                     } else {
-                        TrackInfoNetworkLoader loader2 = new TrackInfoNetworkLoader(
+                        StreamTrackInfoTask loader2 = new StreamTrackInfoTask(
                                 callback);
                         trackInfoTask = loader2;
                         loader2.execute(new String[] { audioItem.uri });
@@ -2413,15 +2424,10 @@ public class Radio194183 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 // No pending item means there is nothing to load, so the progress dialog is
-                // dismissed.
+                // dismissed with a message.
                 if (handler != null)
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
-                Analytics.logEvent("Radio", "Show Track Info",
+                    handler.post(new Radio194183$18(this));
+                Analytics.logScreenView("Radio", "Show Track Info",
                         "Error (AudioItem null)");
             }
         }
@@ -2551,7 +2557,7 @@ public class Radio194183 extends MivorioActivity implements View.OnClickListener
         super.onStart();
 
         // Read on every start, so a changed setting takes effect.
-        streamMode = PodcastPreferences.getStreamMode(this);
+        streamMode = PodcastPreferences.getPlayMode(this);
 
         /* Bind to AudioService so we can retrieve audio information from
          * it.
@@ -2717,7 +2723,7 @@ public class Radio194183 extends MivorioActivity implements View.OnClickListener
                 boolean resume = false;
                 if (audioService != null
                         && (audioService.getPlaylist() == null || audioService
-                                .getPlaylist().isSameSource(playlist)))
+                                .getPlaylist().isSameAs(playlist)))
                     resume = true;
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.PlaylistOrder order = getPlaylistOrder();
@@ -2742,7 +2748,7 @@ public class Radio194183 extends MivorioActivity implements View.OnClickListener
                     updatePlayerUi();
                     if (audioService != null && isPlaylistActive()
                             && audioService
-                                    .getState() == AudioService.PlayerState.Paused)
+                                    .getPlaybackState() == AudioService.PlaybackState.Paused)
                         startBlinking();
                     isCachingEnabled();
                 }
@@ -2754,7 +2760,7 @@ public class Radio194183 extends MivorioActivity implements View.OnClickListener
                 boolean resume = false;
                 if (audioService != null
                         && (audioService.getPlaylist() == null || audioService
-                                .getPlaylist().isSameSource(playlist)))
+                                .getPlaylist().isSameAs(playlist)))
                     resume = true;
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.PlaylistOrder order = getPlaylistOrder();
@@ -2821,7 +2827,7 @@ public class Radio194183 extends MivorioActivity implements View.OnClickListener
                     intent.getIntExtra(
                             "com.mivorio.dev628627.app696305.extra.PLAYER_TYPE", 0);
                     // valueOf throws for a null or unknown state text.
-                    AudioService.PlayerState state = AudioService.PlayerState
+                    AudioService.PlaybackState state = AudioService.PlaybackState
                             .valueOf(stateText);
                     switch (state) {
                     case Preparing: {
@@ -2894,7 +2900,7 @@ public class Radio194183 extends MivorioActivity implements View.OnClickListener
                         text = getString(R.string.no_track);
                     } else if (audioService != null
                             && audioService
-                                    .getState() == AudioService.PlayerState.Stopped
+                                    .getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText
                                     .equals(getString(R.string.no_track)))
@@ -2925,11 +2931,11 @@ public class Radio194183 extends MivorioActivity implements View.OnClickListener
                     && activity.audioCacheService != null) {
                 boolean cachingEnabled = CacheSettings
                         .isCachingEnabled();
-                boolean dataEnabled = CacheSettings.isDownloadEnabled();
+                boolean dataEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean currentPlaylist = activity.playlist
-                            .isSameSource(activity.audioService.getPlaylist());
+                            .isSameAs(activity.audioService.getPlaylist());
 
                     AudioItem currentItem = null;
 
@@ -2950,7 +2956,7 @@ public class Radio194183 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String track = item.uri;
                             boolean matchesCurrent = item
-                                    .matches(currentItem);
+                                    .isSameTrack(currentItem);
                             if (activity.audioCacheService
                                     .containsItem(track)) {
                                 CacheItem cacheItem = activity
@@ -2967,14 +2973,14 @@ public class Radio194183 extends MivorioActivity implements View.OnClickListener
                                                     false);
                                     changed = true;
                                 }
-                                CacheItem.CacheState cacheStatus = cacheItem.status;
+                                CacheItem.CacheState cacheStatus = cacheItem.state;
                                 // A queued entry starts downloading only when downloads are
                                 // enabled and the item is cacheable and not live.
                                 if (dataEnabled
                                         && cacheStatus == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable()
+                                    if (item.isDownloadable()
                                             && !item.type
-                                                    .isLiveStream())
+                                                    .isLive())
                                         activity.audioCacheService
                                             .download(
                                                     item.uri,
