@@ -1,6 +1,6 @@
 package com.mivorio.dev628627.app696305;
 
-final class Radio194184$15 implements RemoteTrackInfoTask.ResolveCallback {
+final class Radio194184$15 implements PlayerCallbacks.PlayerListener {
     final Radio194184 radio;
     final AudioItem item;
 
@@ -10,13 +10,13 @@ final class Radio194184$15 implements RemoteTrackInfoTask.ResolveCallback {
     }
 
     @Override
-    public final void onInfoResolved(ShoutcastInfo shoutcastInfo) {
+    public final void onResolved(ShoutcastInfo shoutcastInfo) {
         // Shows the resolved stream info for the item this callback was created with.
-        this.radio.showShoutcastTrackInfo(this.item, shoutcastInfo);
+        this.radio.showTrackInfo(this.item, shoutcastInfo);
     }
 
     @Override
-    public final void onResolveFailed(String html, int code) {
+    public final void onError(String html, int code) {
         // Only codes -3 and -1 keep the returned HTML in lastBadHtml. Other codes are ignored.
         switch (code) {
             case -3:

@@ -10,10 +10,10 @@ final class Radio194184$16 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackMetadata trackMetadata) {
+    public final void onTrackInfo(TrackMetadata trackMetadata) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.radio.removeDialog(3);
-        this.radio.saveTrackInfoOrientation();
+        this.radio.hideRefreshProgress();
         this.radio.trackInfoTitle = this.item.title;
         // With no metadata, artist, album and year are blanked, so values from an earlier track
         // are not shown.
@@ -29,10 +29,10 @@ final class Radio194184$16 implements TrackInfoListener {
         // This info comes from media metadata, so the shoutcast field is cleared.
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        this.radio.setTrackInfoOrientation();
+        this.radio.refreshTrackList();
         this.radio.showingTrackInfo = true;
-        this.radio.restoreTrackInfoOrientation();
+        this.radio.updatePlayerUi();
         this.radio.showDialog(2);
-        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.logDetail("Radio", "Show Track Info", "MediaMetadata");
     }
 }

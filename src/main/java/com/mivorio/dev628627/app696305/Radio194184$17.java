@@ -14,8 +14,8 @@ final class Radio194184$17 implements Runnable {
         // This is the fallback used when track info cannot be read. It shows only the item's own
         // title and description.
         this.radio.removeDialog(3);
-        this.radio.saveTrackInfoOrientation();
-        this.radio.restoreTrackInfoOrientation();
+        this.radio.hideRefreshProgress();
+        this.radio.updatePlayerUi();
         this.radio.trackInfoTitle = this.item.title;
         // These are blanked so the dialog does not show values from an earlier track.
         this.radio.trackInfoArtist = "";
@@ -23,9 +23,9 @@ final class Radio194184$17 implements Runnable {
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        this.radio.setTrackInfoOrientation();
+        this.radio.refreshTrackList();
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
-        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logDetail("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -152,7 +152,7 @@ public class Radio194184 extends MivorioActivity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -231,7 +231,7 @@ public class Radio194184 extends MivorioActivity
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
                     }
-                    if (audioService.isActive()) {
+                    if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
@@ -241,7 +241,7 @@ public class Radio194184 extends MivorioActivity
                     } else {
                         setCurrentTimeText("0:00");
                     }
-                    if (audioService.isActive()) {
+                    if (audioService.isPlaying()) {
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -250,9 +250,9 @@ public class Radio194184 extends MivorioActivity
     };
 
     /**
-     * Builds the share and "listening to" text. With a title, present artist, album and genre are
-     * joined in that order by ", " inside parentheses. For example, "Song", artist "A", genre "G"
-     * gives "Song (A, G)", and a link item then gets " " plus its file name. Without a title, the
+     * Builds the share and "listening to" text. With a title, present artist, album and year are
+     * joined in that order by ", " inside parentheses. For example, "Song", artist "A", year "1999"
+     * gives "Song (A, 1999)", and a link item then gets " " plus its file name. Without a title, the
      * file name alone is used. A null item formats an empty string.
      */
     private String formatItemTitle(AudioItem item) {
@@ -260,13 +260,13 @@ public class Radio194184 extends MivorioActivity
         if (item != null) {
             String s = item.title;
             if (s == null || s.length() <= 0) {
-                s = item.fileName;
-                text = (s != null && s.length() > 0) ? item.fileName : "";
+                s = item.uri;
+                text = (s != null && s.length() > 0) ? item.uri : "";
             } else {
                 text = item.title;
                 String artist = item.artist;
                 String album = item.album;
-                String genre = item.genre;
+                String genre = item.year;
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasGenre = (genre != null && genre.length() > 0);
@@ -290,11 +290,11 @@ public class Radio194184 extends MivorioActivity
                     }
                     text += ")";
                 }
-                if(item.isLink()) {
+                if(item.hasShareableUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.fileName;
+                    text += item.uri;
                 }
             }
         }
@@ -422,7 +422,7 @@ public class Radio194184 extends MivorioActivity
      */
     private boolean isCacheFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     @Override
@@ -577,7 +577,7 @@ public class Radio194184 extends MivorioActivity
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio194184/radio_playlist_696305_628627_194184";
-                expander = expander.fromResources(Radio194184.this,
+                expander = expander.withResources(Radio194184.this,
                     R.array.Radio194184_track_files,
                     R.array.Radio194184_track_titles,
                     R.array.Radio194184_track_descriptions,
@@ -610,7 +610,7 @@ public class Radio194184 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout bannerLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.attach(this, bannerLayout);
+        AdHelper.showBanner(this, bannerLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -628,17 +628,17 @@ public class Radio194184 extends MivorioActivity
      */
     private void applyToolbarTheme(int themeColor) {
         if(themeColor == -1) {
-            int themeId = ThemeUtils.getThemeResId(Radio194184.this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttributeResourceId(Radio194184.this, R.attr.toolbar_theme);
             if(themeId != 0) {
-                iconColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeBackground(Radio194184.this, themeId));
+                iconColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(Radio194184.this, themeId));
             }
         } else {
             iconColor = themeColor;
         }
         textColor = iconColor;
-        int themeId = ThemeUtils.getThemeResId(Radio194184.this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttributeResourceId(Radio194184.this, R.attr.toolbar_theme);
         if(themeId != 0) {
-            textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeBackground(Radio194184.this, themeId), iconColor);
+            textColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(Radio194184.this, themeId), iconColor);
         }
         ImageView pc = (ImageView)findViewById(R.id.play);
         if (pc != null) {
@@ -708,7 +708,7 @@ public class Radio194184 extends MivorioActivity
      * across reloads. The scroll position is restored from "listIndex", which savePlaybackPrefs
      * writes.
      */
-    private void refreshTrackList() {
+    void refreshTrackList() {
         if(recyclerView != null) {
             if(recyclerView.getAdapter() == null) {
                 PlaylistAdapter adapter = new PlaylistAdapter(this, this, this,
@@ -734,8 +734,8 @@ public class Radio194184 extends MivorioActivity
             // either way.
             if(awaitingAutoplay && playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean playlistMatches = playlist.matches(servicePlaylist);
-                if (audioService.hasNoTrack() ||
+                boolean playlistMatches = playlist.isSameAs(servicePlaylist);
+                if (!audioService.hasCurrentTrack() ||
                         audioService.isPaused() && !playlistMatches) {
                     playTrackAt(0);
                 }
@@ -796,7 +796,7 @@ public class Radio194184 extends MivorioActivity
 
     // Context menu for list items
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         //Get the selected position and set up a context menu
         if(playlist != null && playlist.isValidIndex(index)) {
             AudioItem currentItem = playlist.getItem(index);
@@ -828,7 +828,7 @@ public class Radio194184 extends MivorioActivity
     }
 
     private boolean isPlayingPlaylist() {
-        return(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -886,7 +886,7 @@ public class Radio194184 extends MivorioActivity
                             String text = formatItemTitle(audioItem1);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        AppInfo.getAppTitle(Radio194184.this, defaultColor));
+                                        AppInfo.getAppName(Radio194184.this, defaultColor));
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -912,7 +912,7 @@ public class Radio194184 extends MivorioActivity
                 if(playlist != null) {
                     audioItem = playlist.getItem(index);
                     if(audioItem != null) {
-                        audioItem.type.isStream();
+                        audioItem.type.isLive();
                         pendingTrackItem = audioItem;
                         showDialog(DIALOG_WAIT);
                     }
@@ -926,13 +926,13 @@ public class Radio194184 extends MivorioActivity
                 if(playlist != null) {
                     audioItem = playlist.getItem(index);
                     if(audioItem != null && audioItem.isDownloadable()) {
-                        if(!audioItem.type.isStream()) {
+                        if(!audioItem.type.isLive()) {
                             if(audioCacheService != null) {
-                                audioCacheService.download(audioItem.fileName, false, true);
+                                audioCacheService.download(audioItem.uri, false, true);
                             } else {
                                 Intent cmdIntent = new Intent("com.mivorio.dev628627.app696305.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                                cmdIntent.putExtra("com.mivorio.dev628627.app696305.extra.FROM_URI", audioItem.fileName);
+                                cmdIntent.putExtra("com.mivorio.dev628627.app696305.extra.FROM_URI", audioItem.uri);
                                 cmdIntent.putExtra("com.mivorio.dev628627.app696305.extra.AUTOPLAY", true);
                                 startService(cmdIntent);
                             }
@@ -950,13 +950,13 @@ public class Radio194184 extends MivorioActivity
                 if(playlist != null) {
                     audioItem = playlist.getItem(index);
                     if(audioItem != null && audioItem.isDownloadable()) {
-                        if(!audioItem.type.isStream()) {
+                        if(!audioItem.type.isLive()) {
                             if(audioCacheService != null) {
-                                audioCacheService.download(audioItem.fileName, false, false);
+                                audioCacheService.download(audioItem.uri, false, false);
                             } else {
                                 Intent cmdIntent = new Intent("com.mivorio.dev628627.app696305.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                                cmdIntent.putExtra("com.mivorio.dev628627.app696305.extra.FROM_URI", audioItem.fileName);
+                                cmdIntent.putExtra("com.mivorio.dev628627.app696305.extra.FROM_URI", audioItem.uri);
                                 cmdIntent.putExtra("com.mivorio.dev628627.app696305.extra.AUTOPLAY", false);
                                 startService(cmdIntent);
                             }
@@ -970,7 +970,7 @@ public class Radio194184 extends MivorioActivity
                 if(playlist != null && audioCacheService != null) {
                     audioItem = playlist.getItem(index);
                     if(audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.fileName);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 handled = true;
@@ -994,8 +994,8 @@ public class Radio194184 extends MivorioActivity
             case 16:
                 // Pause
                 if(audioService != null && playlist != null) {
-                    boolean isCurrent = playlist.matches(audioService.getPlaylist()) &&
-                            playlist.canPlay(index);
+                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isValidIndex(index);
                     if(isCurrent) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1009,8 +1009,8 @@ public class Radio194184 extends MivorioActivity
             case 17:
                 // Stop
                 if (audioService != null && playlist != null) {
-                    boolean isCurrent = playlist.matches(audioService.getPlaylist()) &&
-                            playlist.canPlay(index);
+                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isValidIndex(index);
                     if (isCurrent) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);                        
@@ -1025,21 +1025,21 @@ public class Radio194184 extends MivorioActivity
                 // Replay from the beginning
                 if (audioService != null && playlist != null) {
                     boolean success = false;
-                    boolean isCurrent = playlist.matches(audioService.getPlaylist()) &&
-                            playlist.canPlay(index);
+                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isValidIndex(index);
                     // Replay resets saved progress to 0, and, when this is the current track,
                     // restarts it in the service. The rows are redrawn only if something was
                     // reset.
                     if (isCurrent) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);                        
-                        audioService.resetPlayback();
+                        audioService.resetPosition();
                         if(audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getFileName(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         }
                         success = true;
                     } else if(audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getFileName(index), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         success = true;
                     }
                     if(success) {
@@ -1057,11 +1057,11 @@ public class Radio194184 extends MivorioActivity
                     AudioItem audioItem1 = playlist.getItem(index);
                     if(audioItem1 != null) {
                         if(audioCacheService != null) {
-                            audioCacheService.deleteItem(audioItem1.fileName);
+                            audioCacheService.deleteItem(audioItem1.uri);
                         } else {
                             Intent cmdIntent = new Intent("com.mivorio.dev628627.app696305.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                            cmdIntent.putExtra("com.mivorio.dev628627.app696305.extra.FROM_URI", audioItem1.fileName);
+                            cmdIntent.putExtra("com.mivorio.dev628627.app696305.extra.FROM_URI", audioItem1.uri);
                             startService(cmdIntent);
                         }
                     }
@@ -1129,23 +1129,23 @@ public class Radio194184 extends MivorioActivity
 			// The service's title is preferred unless it is the no_track text; link items add
 			// their file name. Without a current track, the list's current item is used.
 			if(audioService != null && audioService.hasCurrentTrack()) {
-                String title = audioService.getCurrentTitle();
+                String title = audioService.getNowPlayingText();
                 if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     text = getString(R.string.listening_to, title);
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if(audioItem != null && audioItem.isLink()) {
+                if(audioItem != null && audioItem.hasShareableUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += audioItem.fileName;
+                    text += audioItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 text = formatItemTitle(playlist.getCurrentItem());
             }
             // With nothing to name, the app title is shared.
             if (text.length() == 0) {
-                text = getString(R.string.listening_to, AppInfo.getAppTitle(Radio194184.this, defaultColor));
+                text = getString(R.string.listening_to, AppInfo.getAppName(Radio194184.this, defaultColor));
             }
             String shareBody = text;
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1172,7 +1172,7 @@ public class Radio194184 extends MivorioActivity
             String event = getEventName();
             String activityTitle = getActivityTitleForAnalytics();
             Analytics.logEvent("Radio", "Refresh", "Radio194184");
-            Analytics.logMessage("Radio", "Refresh", null);
+            Analytics.logScreenView("Radio", "Refresh", null);
             handled = true;
             break;                
         // handled stays false for the shuffle items, so super.onOptionsItemSelected also sees
@@ -1201,10 +1201,14 @@ public class Radio194184 extends MivorioActivity
                 handled = true;
             }
             break;                
-        // This only reports that there is no current track.
+        // Scrolls to the current track, or reports that there is none.
         case R.id.goto_current_track:
-            Toast.makeText(Radio194184.this, R.string.no_current_track,
+            if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+            } else {
+                Toast.makeText(Radio194184.this, R.string.no_current_track,
                     Toast.LENGTH_LONG).show();
+            }
             handled = true;
             break;                
 		}
@@ -1231,7 +1235,7 @@ public class Radio194184 extends MivorioActivity
                     // 0:00, and the blink stops with the time left visible.
                     case Preparing:
                         if(audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayControls(true);
 
@@ -1359,7 +1363,7 @@ public class Radio194184 extends MivorioActivity
                 // against the list shown so far. It is true when the service has no playlist, and
                 // false when the service is not bound.
                 boolean playlistMatches = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;                
                 Playlist.PlaylistOrder order = getShuffleMode();
                 Playlist list = Radio194184_PlaylistManager.getCurrentPlaylist();
@@ -1391,7 +1395,7 @@ public class Radio194184 extends MivorioActivity
                 expandPlaylist();
             } else if("com.mivorio.dev628627.app696305.Radio194184.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistMatches = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaylistOrder order = getShuffleMode();
                 Playlist list = Radio194184_PlaylistManager.getCurrentPlaylist();
@@ -1435,23 +1439,23 @@ public class Radio194184 extends MivorioActivity
         if(audioService != null && list != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if(currentPlaylist != null) {
-                Playlist.checkState();
-                if(!currentPlaylist.isSame((Object) playlist)) {
+                Playlist.prepare();
+                if(!currentPlaylist.isEqualTo((Object) playlist)) {
                     // If the service holds a different, non-matching playlist, it keeps that
                     // playlist untouched and this method returns early.
-                    if(!currentPlaylist.matches(list)) {
+                    if(!currentPlaylist.isSameAs(list)) {
                         return;
                     }
                     // The service's current index is kept when its item still is the service's
                     // current item. Otherwise the current item is looked up in the new list, first
                     // as an item, then by file name.
                     int idx = currentPlaylist.getCurrentIndex();
-                    if(idx == -1 || !AudioItem.isSameItem(currentPlaylist.getItem(idx), audioService.getCurrentItem())) {
+                    if(idx == -1 || !AudioItem.areSame(currentPlaylist.getItem(idx), audioService.getCurrentItem())) {
                         AudioItem currentService = audioService.getCurrentItem();
                         if(currentService != null) {
                             idx = list.indexOf(currentService);                                            
                             if(idx == -1) {
-                                idx = list.indexOfFile(currentService.fileName);
+                                idx = list.indexOf(currentService.uri);
                             }
                         } else {
                             idx = -1;
@@ -1543,9 +1547,9 @@ public class Radio194184 extends MivorioActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener chooserListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message)
-                .a(chooserListener).b(chooserListener).a(cancelListener)
-                .b().show();
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, chooserListener).setNegativeButton(android.R.string.cancel, chooserListener).setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     @Override
@@ -1689,7 +1693,7 @@ public class Radio194184 extends MivorioActivity
                     audioItem = playlist.getItem(index);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(type)), Toast.LENGTH_LONG)
@@ -1761,7 +1765,7 @@ public class Radio194184 extends MivorioActivity
                 // While the service plays this list, prev and next go to the service. Otherwise
                 // only the list's own index moves, and the rows are redrawn.
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(),
+                    startService(new Intent(audioService.getPreviousAction(),
                                     null, Radio194184.this, audioService.getClass()));
                 } else {
                     if(playlist != null) {
@@ -1798,7 +1802,7 @@ public class Radio194184 extends MivorioActivity
                     setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }                
             } else if(btnId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch(repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1871,7 +1875,7 @@ public class Radio194184 extends MivorioActivity
     }
 
     private Playlist.PlaylistOrder getShuffleMode() {
-        Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
+        Playlist.PlaylistOrder order = null;
         if(order == null) {
             if(playlist != null) {
                 order = playlist.order;
@@ -1940,7 +1944,7 @@ public class Radio194184 extends MivorioActivity
      */
     private void showRefreshProgress() {
         if(refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;            
         } else {
             startProgressWhenReady = true;            
@@ -1951,9 +1955,9 @@ public class Radio194184 extends MivorioActivity
      * The pending request is cleared even without a menu item, so an old flag cannot show the
      * spinner later.
      */
-    private void hideRefreshProgress() {
+    void hideRefreshProgress() {
         if(refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1962,11 +1966,11 @@ public class Radio194184 extends MivorioActivity
      * This acts only while the service plays this playlist. The title is filled only when
      * trackTitleView is null, and progress polling starts one second later if playback is active.
      */
-    private void updatePlayerUi() {
+    void updatePlayerUi() {
         if(audioService != null && isPlayingPlaylist()) {
             if(audioService.hasCurrentTrack()) {
                 if(trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 if (position != -1) {
@@ -1975,13 +1979,13 @@ public class Radio194184 extends MivorioActivity
                     setCurrentTimeText("0:00");
                 }
 
-                if (audioService.isActive() && currentTimeView != null) {
+                if (audioService.isPlaying() && currentTimeView != null) {
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
                 setCurrentTimeText("0:00");
             }
-            updatePlayControls(audioService.isActive());
+            updatePlayControls(audioService.isPlaying());
         }
     }
 
@@ -1996,9 +2000,9 @@ public class Radio194184 extends MivorioActivity
         case DIALOG_TRACK_INFO:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             dialog = new AlertDialog.Builder(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public final void onClick(
@@ -2007,7 +2011,7 @@ public class Radio194184 extends MivorioActivity
                                 }
                             }
                     )
-                    .a(
+                    .setOnCancelListener(
                             new DialogInterface.OnCancelListener() {
                                 @Override
                                 public final void onCancel(DialogInterface dialog) {
@@ -2015,7 +2019,7 @@ public class Radio194184 extends MivorioActivity
                                 }
                             }
                     )
-                    .b();
+                    .create();
             break;
         case DIALOG_WAIT:
             ProgressDialog progDialog = null;
@@ -2071,7 +2075,7 @@ public class Radio194184 extends MivorioActivity
      * Task listeners call this. The dialog work is posted to the handler, which was created with
      * the activity on the main thread, so dialogs are touched on that thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -2084,10 +2088,10 @@ public class Radio194184 extends MivorioActivity
                             // ShoutcastInfo.empty() is compared by reference, which marks a lookup
                             // that returned nothing.
                             if (info != null && info != ShoutcastInfo.empty()) {
-                                if (info.getServerTitle().length() > 0) {
+                                if (info.getSongTitle().length() > 0) {
                                     // The server title goes under the track title after a blank
                                     // line, for example "Title\n\nServer".
-                                    trackInfoTitle = item.title + newLine + newLine + info.getServerTitle();
+                                    trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
                                 } else {
                                     trackInfoTitle = item.title;
                                 }
@@ -2113,10 +2117,10 @@ public class Radio194184 extends MivorioActivity
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
                             showDialog(DIALOG_TRACK_INFO);
-                            if (isNewBadHtml(item.fileName)) {
-                                Analytics.logMessage("Radio", "Show Track Info", "Valid 7.html");
+                            if (isNewBadHtml(item.uri)) {
+                                Analytics.logScreenView("Radio", "Show Track Info", "Valid 7.html");
                             } else {
-                                Analytics.logMessage("Radio", "Show Track Info", "Invalid 7.html");
+                                Analytics.logScreenView("Radio", "Show Track Info", "Invalid 7.html");
                             }
                         }
                     }
@@ -2286,25 +2290,34 @@ public class Radio194184 extends MivorioActivity
         } else if (id == DIALOG_WAIT) {
             final AudioItem item = pendingTrackItem;
             if(item != null) {
-                if(item.type.isStream()) {
+                if(item.type.isLive()) {
                     //Use the 7.html file to get more track info
-                	if(isNewBadHtml(item.fileName)) {
+                	if(isNewBadHtml(item.uri)) {
                         pendingTrackItem = item;
-                        RemoteTrackInfoTask.Listener onComplete = new RemoteTrackInfoTask.Listener() {
+                        TrackInfoCallback onComplete = new TrackInfoCallback() {
                             @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
+                            public void onCompletion(AudioItem readItem, ShoutcastInfo info) {
                                 if (info != null && info != ShoutcastInfo.empty()) {
                                     showTrackInfo(item, info);
                                 } else {
                                     // Remember the address so it is not queried again
-                                    lastBadHtml = item.fileName;
+                                    lastBadHtml = item.uri;
                                     showTrackInfo(item, ShoutcastInfo.empty());
                                 }
+                            }
+
+                            @Override
+                            public void onError(int error) {
+                                // Remember the address so it is not queried again
+                                lastBadHtml = item.uri;
+                                trackInfoTask = null;
+                                pendingTrackItem = null;
+                                handler.post(new Radio194184$18(Radio194184.this));
                             }
                         };
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(onComplete);
                         trackInfoTask = task;
-                        task.execute(item.fileName);
+                        task.execute(item.uri);
                 	} else {
                         //This one has already been checked and was not a valid 7.html
                         showTrackInfo(item, ShoutcastInfo.empty());
@@ -2313,33 +2326,39 @@ public class Radio194184 extends MivorioActivity
                     // The item is written back so it survives into onSaveInstanceState while the
                     // task runs.
                     pendingTrackItem = item;
-                    TrackInfoTask.Listener onComplete = new TrackInfoTask.Listener() {
+                    TrackInfoCallback onComplete = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfo(String title, String artist, String album, String year) {
+                        public void onCompletion(AudioItem readItem, ShoutcastInfo info) {
                             // These fields are cleared first so a rotation after completion does
                             // not start the lookup again.
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             removeDialog(DIALOG_WAIT);
-                            // An empty title from the file falls back to the playlist title.
-                            // Artist, album and year are taken as returned, and null hides their
-                            // rows.
-                            trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                            trackInfoArtist = artist;
-                            trackInfoAlbum = album;
-                            trackInfoYear = year;
+                            // A remote file is read for its link only: the playlist title shows,
+                            // and the artist, album and year rows are hidden.
+                            trackInfoTitle = item.title;
+                            trackInfoArtist = "";
+                            trackInfoAlbum = "";
+                            trackInfoYear = "";
                             trackInfoShoutcast = "";
                             trackInfoDescription = item.description;
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
                             showDialog(DIALOG_TRACK_INFO);
                         }
+
+                        @Override
+                        public void onError(int error) {
+                            trackInfoTask = null;
+                            pendingTrackItem = null;
+                            handler.post(new Radio194184$18(Radio194184.this));
+                        }
                     };
                     if (item.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(onComplete);
+                        AssetInfoTask task = new AssetInfoTask(new Radio194184$16(this, item));
                         trackInfoTask = task;
                         try {
-                            String assetName = item.fileName;
+                            String assetName = item.uri;
                             // Asset names are relative to the playlist folder. For example, folder
                             // "a" and file "b.mp3" open "a/b.mp3"; an empty or null folder leaves
                             // the name unchanged.
@@ -2363,7 +2382,7 @@ public class Radio194184 extends MivorioActivity
                                                 if (toast != null) {
                                                     toast.show();
                                                 }
-                                                Analytics.logMessage("Radio", "Show Track Info", "Error (File IOException)");
+                                                Analytics.logScreenView("Radio", "Show Track Info", "Error (File IOException)");
                                             }
                                         }
                                 );
@@ -2372,7 +2391,7 @@ public class Radio194184 extends MivorioActivity
                     } else {
                         StreamTrackInfoTask task = new StreamTrackInfoTask(onComplete);
                         trackInfoTask = task;
-                        task.execute(item.fileName);
+                        task.execute(item.uri);
                     }
                 }
             } else {
@@ -2392,7 +2411,7 @@ public class Radio194184 extends MivorioActivity
                             }
                     );
                 }
-                Analytics.logMessage("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logScreenView("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         }
 	}
@@ -2635,10 +2654,10 @@ public class Radio194184 extends MivorioActivity
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = CacheSettings.isStorageAvailable();
+                boolean networkAvailable = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, no item of this list counts as current.
                     AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
@@ -2646,42 +2665,42 @@ public class Radio194184 extends MivorioActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String fileName = item.fileName;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasItem(fileName)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
+                            String fileName = item.uri;
+                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            if (activity.audioCacheService.containsItem(fileName)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
                                 // The downloaded flag is cleared when storage is unavailable or
                                 // the cached file is gone.
-                                if (cacheItem.downloaded && !(storageAvailable && activity.isCacheFileAvailable(fileName))) {
-                                    activity.audioCacheService.setDownloaded(fileName, false);
+                                if (cacheItem.complete && !(storageAvailable && activity.isCacheFileAvailable(fileName))) {
+                                    activity.audioCacheService.setItemComplete(fileName, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items start downloading once the network is up; streams
                                 // and non-downloadable items stay queued.
-                                if (networkAvailable && state == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
-                                        activity.audioCacheService.download(item.fileName, false, false);
+                                if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                        activity.audioCacheService.download(item.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrent || !isCurrentItem)) {
-                                    activity.audioCacheService.setState(fileName, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             // The current item is then marked STREAMING, PLAYING or PAUSED from
                             // the service state; a stopped service leaves its mark unchanged.
                             if (isCurrent && isCurrentItem) {
-                                if (activity.audioService.isActive()) {
+                                if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(fileName, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setState(fileName, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(fileName, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2694,11 +2713,11 @@ public class Radio194184 extends MivorioActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String fileName = item.fileName;
-                            if (activity.audioCacheService.hasItem(fileName)
-                                    && activity.audioCacheService.getItem(fileName).downloaded
+                            String fileName = item.uri;
+                            if (activity.audioCacheService.containsItem(fileName)
+                                    && activity.audioCacheService.getCacheItem(fileName).complete
                                     && !(storageAvailable && activity.isCacheFileAvailable(fileName))) {
-                                activity.audioCacheService.setDownloaded(fileName, false);
+                                activity.audioCacheService.setItemComplete(fileName, false);
                                 changed = true;
                             }
                         }
