@@ -1,6 +1,6 @@
 package com.mivorio.dev628627.app696305;
 
-final class Radio194185$15 implements ShoutcastInfoLoader.ResolveCallback {
+final class Radio194185$15 implements PlayerCallbacks.PlayerListener {
 
     final Radio194185 owner;
 
@@ -12,12 +12,12 @@ final class Radio194185$15 implements ShoutcastInfoLoader.ResolveCallback {
     }
 
     @Override
-    public final void onTrackInfo(ShoutcastInfo i) {
+    public final void onResolved(ShoutcastInfo i) {
         this.owner.showTrackInfo(this.audioItem, i);
     }
 
     @Override
-    public final void onInfoError(String html, int responseCode) {
+    public final void onError(String html, int responseCode) {
         // For codes -3 and -1 the HTML is kept in lastBadTrackHtml. All other codes are ignored.
         switch (responseCode) {
             case -3:

@@ -10,9 +10,9 @@ final class Radio194185$16 implements TrackInfoListener {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata result) {
+    public final void onTrackInfo(TrackMetadata result) {
         this.owner.removeDialog(3);
-        this.owner.resetTrackInfo();
+        this.owner.stopRefreshAnimation();
         this.owner.trackInfoTitle = this.audioItem.title;
         // Null metadata still shows the dialog, with artist, album and year set to empty strings.
         if (result != null) {
@@ -27,11 +27,11 @@ final class Radio194185$16 implements TrackInfoListener {
         this.owner.trackInfoShoutcast = "";
         // Title and description always come from the audio item, never from the metadata.
         this.owner.trackInfoDescription = this.audioItem.description;
-        this.owner.refreshTrackInfoViews();
+        this.owner.updateTrackList();
         this.owner.showingTrackInfo = true;
-        this.owner.updateTrackInfoState();
+        this.owner.updatePlaybackUi();
         this.owner.showDialog(2);
         // The last argument tells this metadata path apart from the error path.
-        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.logDetail("Radio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -12,10 +12,10 @@ final class Radio194185$17 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        this.owner.resetTrackInfo();
+        this.owner.stopRefreshAnimation();
         // Here updateTrackInfoState runs before showingTrackInfo is set, the reverse of the order
         // in the metadata callback.
-        this.owner.updateTrackInfoState();
+        this.owner.updatePlaybackUi();
         this.owner.trackInfoTitle = this.audioItem.title;
         // Only title and description are known on this path, so the other fields are cleared.
         this.owner.trackInfoArtist = "";
@@ -23,9 +23,9 @@ final class Radio194185$17 implements Runnable {
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.audioItem.description;
-        this.owner.refreshTrackInfoViews();
+        this.owner.updateTrackList();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
-        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logDetail("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -213,7 +213,7 @@ PlaylistAdapter.ContextMenuListener
 	private TextView currentTimeView;
 	
 	private Playlist playlist;
-	private CacheMonitor cacheMonitor;
+	private PendingTask cacheMonitor;
 	private boolean blinkVisible = false;
 	private final Handler handler = new Handler();
 	private int displayRotation = -1;
@@ -281,7 +281,7 @@ PlaylistAdapter.ContextMenuListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder serv) {
 			// Bind the service to our local object.
-			audioService = (AudioService) ((ServiceBinder) serv).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) serv).serviceReference.get();
 			serviceBound = true;
 
 			// Runs before the playlist sync, so it only refreshes the UI when the service already
@@ -291,7 +291,7 @@ PlaylistAdapter.ContextMenuListener
 			if (audioService != null && isPlaylistPlaying()) {
 				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 					if (blinkTimer != null) {
-						blinkTimer.stop();
+						blinkTimer.start();
 					}
 				}
 			}
@@ -305,7 +305,7 @@ PlaylistAdapter.ContextMenuListener
 					audioService.playerType = PLAYER_TYPE_PLAYLIST;
 					audioService.setAutoPlay(false);
 				}
-				else if (playlist.matches(servicePlaylist)) {
+				else if (playlist.isSameAs(servicePlaylist)) {
 					playlist = servicePlaylist;
 					audioService.playerType = PLAYER_TYPE_PLAYLIST;
 					audioService.setAutoPlay(false);
@@ -334,7 +334,7 @@ PlaylistAdapter.ContextMenuListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder serv) {
 			// Bind the service to our local object.
-			cacheService = (AudioCacheService) ((ServiceBinder) serv).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) serv).serviceReference.get();
 			cacheServiceBound = true;
 			// Selects the cache file named for this activity on every connect.
 			cacheService.switchCache("Radio194185_cache.dat");
@@ -431,15 +431,15 @@ PlaylistAdapter.ContextMenuListener
 				// Enum.valueOf throws on any other value, including null.
 				final AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(stateName);
 				switch (newState) {
-				// While preparing, the time text blinks and progress is reset to 0 until real
+				// While preparing, the time text stands and progress is reset to 0 until real
 				// positions arrive.
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayControls(true);
 					if (blinkTimer != null && currentTimeView != null) {
-						blinkTimer.start();
+						blinkTimer.stop();
 						currentTimeView.setVisibility(View.VISIBLE);
 					}
 					if (seekBar != null) {
@@ -458,7 +458,7 @@ PlaylistAdapter.ContextMenuListener
 					setCurrentTimeText("0:00");
 					updatePlayControls(false);
 					if (blinkTimer != null && currentTimeView != null) {
-						blinkTimer.start();
+						blinkTimer.stop();
 						currentTimeView.setVisibility(View.VISIBLE);
 					}
 					if (statusText != null) {
@@ -472,14 +472,14 @@ PlaylistAdapter.ContextMenuListener
 					updatePlaybackUi();
 					updatePlayControls(true);
 					if (blinkTimer != null && currentTimeView != null) {
-						blinkTimer.start();
+						blinkTimer.stop();
 						currentTimeView.setVisibility(View.VISIBLE);
 					}
 					break;
 				case Paused:
 					updatePlayControls(false);
 					if (blinkTimer != null) {
-						blinkTimer.stop();
+						blinkTimer.start();
 					}
 					break;
 				default:
@@ -569,7 +569,7 @@ PlaylistAdapter.ContextMenuListener
 				boolean updateService = (
 						audioService != null && 
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().matches(playlist))
+						audioService.getPlaylist().isSameAs(playlist))
 					);
 				// Every loaded playlist starts with repeat off.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -596,7 +596,7 @@ PlaylistAdapter.ContextMenuListener
 					if (audioService != null && isPlaylistPlaying()) {
 						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 							if (blinkTimer != null) {
-								blinkTimer.stop();
+								blinkTimer.start();
 							}
 						}
 					}
@@ -610,7 +610,7 @@ PlaylistAdapter.ContextMenuListener
 				boolean updateService = (
 						audioService != null && 
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().matches(playlist))
+						audioService.getPlaylist().isSameAs(playlist))
 					);
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.PlaylistOrder order = getPlaylistMode();
@@ -664,19 +664,19 @@ PlaylistAdapter.ContextMenuListener
 				if (!servicePlaylist.isEqualTo((Object) playlist)) {
 					// The service is playing an unrelated playlist; return without handing this
 					// one over, so that playback is left alone.
-					if (!servicePlaylist.matches(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
 					// The service's own index is trusted only when it points at the item actually
 					// playing; otherwise the index is searched for in the new playlist.
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem trackItem = audioService.getCurrentItem();
 						if (trackItem != null) {
 							// Look for the same item, then for the same url.
 							index = newPlaylist.indexOf(trackItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(trackItem.url);
+								index = newPlaylist.indexOf(trackItem.uri);
 							}
 						}
 						else {
@@ -703,11 +703,11 @@ PlaylistAdapter.ContextMenuListener
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener oncancelListener) {
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
 			.setOnCancelListener(oncancelListener)
-			.b()
+			.create()
 			.show();
 	}
 
@@ -734,18 +734,18 @@ PlaylistAdapter.ContextMenuListener
 	private void applyToolbarColors(int presetColor) {
 		if (presetColor == -1) {
 			// Take the icon color from the toolbar theme.
-			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				iconColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeContext(this, themeId));
+				iconColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		}
 		else {
 			iconColor = presetColor;
 		}
 		secondaryColor = iconColor;
-		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			secondaryColor = ThemeUtils.getTintColor(ThemeUtils.getThemeContext(this, themeId), iconColor);
+			secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), iconColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -844,7 +844,7 @@ PlaylistAdapter.ContextMenuListener
 		return (
 				audioService != null && 
 				playlist != null && 
-				playlist.matches(audioService.getPlaylist())
+				playlist.isSameAs(audioService.getPlaylist())
 				);
 	}
 	
@@ -913,7 +913,7 @@ PlaylistAdapter.ContextMenuListener
 					item  = playlist.getItem(index);
 				}
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLive()) {
 						Toast.makeText(Radio194185.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 					}
 					else if (hasNoGsmPhone() || soundType != RingtoneManager.TYPE_RINGTONE) {
@@ -1087,15 +1087,15 @@ PlaylistAdapter.ContextMenuListener
 					}
 					msg += ")";
 				}
-				if (item.hasNowPlaying()) {
+				if (item.hasShareableUri()) {
 					if (msg.length() > 0) {
 						msg += " ";
 					}
-					msg += item.url;
+					msg += item.uri;
 				}
 			}
 			else {
-				msg = item.url;
+				msg = item.uri;
 				if (msg == null || msg.length() == 0) {
 					msg = "";
 				}
@@ -1111,11 +1111,11 @@ PlaylistAdapter.ContextMenuListener
 	 * Does nothing unless the service holds a playlist matching this one. While playing, it starts
 	 * the once-a-second progress loop.
 	 */
-	private void updatePlaybackUi() {
+	void updatePlaybackUi() {
 		if (audioService != null && isPlaylistPlaying()) {
-			if (audioService.isActive()) {
+			if (audioService.hasCurrentTrack()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				int position = audioService.getPosition();
@@ -1178,11 +1178,11 @@ PlaylistAdapter.ContextMenuListener
 	private void refreshPlaylistFromFiles() {
 		Intent intent = new Intent("com.mivorio.dev628627.app696305.Radio194185.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio194185_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = PLAYLIST_KEY;
-		expander.fillMode = Playlist.PlaylistFillMode.AUTOMATIC;
+		expander.path = PLAYLIST_KEY;
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.order = Radio194185.this.getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClass = getClass().getName();
+		expander.className = getClass().getName();
 		Radio194185_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev628627.app696305.PlaylistManager.extra.FILES_RES_ID", R.array.Radio194185_track_files);
 		intent.putExtra("com.mivorio.dev628627.app696305.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio194185_track_titles);
@@ -1201,7 +1201,7 @@ PlaylistAdapter.ContextMenuListener
 	 * The adapter is created once and later only given the new playlist. Scrolling returns to the
 	 * first row saved under "listIndex" by saveListPosition.
 	 */
-	private void updateTrackList() {
+	void updateTrackList() {
 		if (recyclerView != null) {
 			if (recyclerView.getAdapter() == null) {
 				recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio194185));
@@ -1222,11 +1222,11 @@ PlaylistAdapter.ContextMenuListener
 			}
 
 			if (startPlaybackOnConnect && playlist != null && audioService != null) {
-				boolean listsMatch = playlist.matches(audioService.getPlaylist());
-				// && binds tighter than ||, so this reads isPreparing() || (isPaused() &&
+				boolean listsMatch = playlist.isSameAs(audioService.getPlaylist());
+				// && binds tighter than ||, so this reads preparing || (isPaused() &&
 				// !listsMatch). A preparing service always gets track 0; a paused one only when it
 				// holds another playlist.
-				if (audioService.isPreparing() || audioService.isPaused() && !listsMatch) {
+				if (audioService.getPlaybackState() == AudioService.PlaybackState.Preparing || audioService.isPaused() && !listsMatch) {
 					playTrackAt(0);
 				}
 				startPlaybackOnConnect = false;
@@ -1291,14 +1291,14 @@ PlaylistAdapter.ContextMenuListener
 
 	
 	private Playlist.PlaylistOrder getPlaylistMode() {
-		Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
+		Playlist.PlaylistOrder order = null;
 		if (order == null) {
 			if (playlist != null) {
 				order = playlist.order;
 			}
 			else {
 				if (audioService != null) {
-					order = audioService.getOrder();
+					order = audioService.getPlaylistOrder();
 				}
 				else {
 					order = Playlist.PlaylistOrder.SEQUENTIAL;
@@ -1314,7 +1314,7 @@ PlaylistAdapter.ContextMenuListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			refreshSpinnerPending = false;
 		}
 		else {
@@ -1322,9 +1322,9 @@ PlaylistAdapter.ContextMenuListener
 		}
 	}
 	
-	private void stopRefreshAnimation() {
+	void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		refreshSpinnerPending = false;
 	}
@@ -1335,7 +1335,7 @@ PlaylistAdapter.ContextMenuListener
 	 * does not start the lookup again. The dialog work is posted to handler, which was created
 	 * with the activity on the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {
@@ -1349,8 +1349,8 @@ PlaylistAdapter.ContextMenuListener
 					if (info != null && info != ShoutcastInfo.empty()) {
 						// line.separator is "\n" on Android.
 						final String newLine = System.getProperty("line.separator");
-						if (info.getTitle().length() > 0) {
-							trackInfoTitle = item.title + newLine + newLine + info.getTitle();
+						if (info.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
 						}
 						else {
 							trackInfoTitle = item.title;
@@ -1381,14 +1381,14 @@ PlaylistAdapter.ContextMenuListener
 
 					showDialog(DIALOG_TRACK_INFO);
 
-					// A failed live lookup sets lastBadTrackHtml to this url before showTrackInfo
-					// runs, so isNew is false then and the event is labelled "Invalid 7.html".
-					final boolean isNew = isNewBadTrackHtml(item.url);
+					// A stream whose lookup failed before is shown with empty info without asking
+					// again, so isNew is false then and the event is labelled "Invalid 7.html".
+					final boolean isNew = isNewBadTrackHtml(item.uri);
 					if (isNew) {
-						Analytics.trackScreen(APP_TAG, "Show Track Info", "Valid 7.html");
+						Analytics.logScreenView(APP_TAG, "Show Track Info", "Valid 7.html");
 					}
 					else {
-						Analytics.trackScreen(APP_TAG, "Show Track Info", "Invalid 7.html");
+						Analytics.logScreenView(APP_TAG, "Show Track Info", "Invalid 7.html");
 					}
 				}
 			});
@@ -1401,13 +1401,13 @@ PlaylistAdapter.ContextMenuListener
 	///////////////////////////////
 
 	@Override
-	public final void onTrackClicked(int index) {
+	public final void onItemClick(int index) {
 		// Negative indexes, such as RecyclerView.NO_POSITION (-1), are ignored.
 		if (index >= 0) {
 			playTrackAt(index);
 			getAnalyticsEventName();
 			getActivityTitleForAnalytics();
-			Analytics.trackEvent(APP_TAG, "Play", ACTIVITY_TAG);
+			Analytics.logEvent(APP_TAG, "Play", ACTIVITY_TAG);
 		}
 	}
 
@@ -1514,7 +1514,7 @@ PlaylistAdapter.ContextMenuListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appColor == -1) {
-			appColor = AppInfo.getAppColor(this);
+			appColor = AppInfo.getDefaultColor(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -1548,7 +1548,7 @@ PlaylistAdapter.ContextMenuListener
 
 		// When the manager already has an active status, no new load is started; only the spinner
 		// is restored if it is still expanding, and the result arrives as a broadcast.
-		if (!Radio194185_PlaylistManager.hasActiveStatus(this)) {
+		if (!Radio194185_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio194185_track_types, R.array.Radio194185_track_files);
 			if (playlistExpandable) {
 				// The refresh action is offered only for expandable playlists. The load accepts a
@@ -1562,14 +1562,14 @@ PlaylistAdapter.ContextMenuListener
 				// A non-expandable playlist is built straight from the resource arrays without the
 				// manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = PLAYLIST_KEY;
-				Playlist.PlaylistExpander filled = expander.fromResources(this, R.array.Radio194185_track_files,
+				expander.path = PLAYLIST_KEY;
+				Playlist.PlaylistExpander filled = expander.withResources(this, R.array.Radio194185_track_files,
 						R.array.Radio194185_track_titles, R.array.Radio194185_track_descriptions,
 						R.array.Radio194185_track_types);
-				filled.fillMode = Playlist.PlaylistFillMode.AUTOMATIC;
+				filled.source = Playlist.PlaylistSource.AUTOMATIC;
 				filled.order = getPlaylistMode();
 				filled.repeatMode = Playlist.RepeatMode.OFF;
-				filled.ownerClass = getClass().getName();
+				filled.className = getClass().getName();
 				playlist = filled.build();
 				updateTrackList();
 			}
@@ -1586,7 +1586,7 @@ PlaylistAdapter.ContextMenuListener
 
 		// Volume keys adjust the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -1613,7 +1613,7 @@ PlaylistAdapter.ContextMenuListener
 					startService(intent);
 					getAnalyticsEventName();
 					getActivityTitleForAnalytics();
-					Analytics.trackEvent(APP_TAG, "Play", ACTIVITY_TAG);
+					Analytics.logEvent(APP_TAG, "Play", ACTIVITY_TAG);
 				}
 			}
 			else if (id == R.id.pause) {
@@ -1630,13 +1630,13 @@ PlaylistAdapter.ContextMenuListener
 			}
 			else if (id == R.id.prev) {
 				if (isPlaylistPlaying()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, Radio194185.this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, Radio194185.this, audioService.getClass());
 					startService(intent);
 				}
 				else {
 					// The service isn't playing this playlist; move the selection locally.
 					if (playlist != null) {
-						playlist.retreat();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1675,7 +1675,7 @@ PlaylistAdapter.ContextMenuListener
 				}
 			}
 			else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1740,7 +1740,7 @@ PlaylistAdapter.ContextMenuListener
 						if (selectedItem != null) {
 							String text = getNowPlayingText(selectedItem);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, AppInfo.getAppTitle(this, appColor));
+								text = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
 							}
 							sharingIntent = new Intent(Intent.ACTION_SEND);
 							sharingIntent.setType("text/plain");
@@ -1762,7 +1762,7 @@ PlaylistAdapter.ContextMenuListener
 				if (playlist != null) {
 					AudioItem trackItem = playlist.getItem(index);
 					if (trackItem != null) {
-						trackItem.source.isLive();
+						trackItem.type.isLive();
 						pendingTrackInfoItem = trackItem;
 						// onPrepareDialog starts the lookup for pendingTrackInfoItem.
 						showDialog(DIALOG_GET_TRACK_INFO);
@@ -1772,34 +1772,34 @@ PlaylistAdapter.ContextMenuListener
 			case MENU_GROUP_CACHE:
 				if (playlist != null) {
 					final AudioItem cacheItem = playlist.getItem(index);
-					if (cacheItem != null && cacheItem.canDownload() && !cacheItem.source.isLive()) {
+					if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLive()) {
 						if (cacheService != null) {
 							// The last argument matches EXTRA_AUTOPLAY in the fallback intent:
 							// true here, false for the stream-only entry.
-							cacheService.download(cacheItem.url, false, true);
+							cacheService.download(cacheItem.uri, false, true);
 						}
 						else {
 							Intent intent = new Intent("com.mivorio.dev628627.app696305.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra(EXTRA_FROM_URI, cacheItem.url);
+							intent.putExtra(EXTRA_FROM_URI, cacheItem.uri);
 							intent.putExtra(EXTRA_AUTOPLAY, true);
 							startService(intent);
 						}
 						getAnalyticsEventName();
 						getActivityTitleForAnalytics();
-						Analytics.trackEvent(APP_TAG, "Play", ACTIVITY_TAG);
+						Analytics.logEvent(APP_TAG, "Play", ACTIVITY_TAG);
 					}
 				}
 				break;
 			case MENU_GROUP_CACHE_STREAM:
 				if (playlist != null) {
 					final AudioItem cacheItem = playlist.getItem(index);
-					if (cacheItem != null && cacheItem.canDownload() && !cacheItem.source.isLive()) {
+					if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLive()) {
 						if (cacheService != null) {
-							cacheService.download(cacheItem.url, false, false);
+							cacheService.download(cacheItem.uri, false, false);
 						}
 						else {
 							Intent intent = new Intent("com.mivorio.dev628627.app696305.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra(EXTRA_FROM_URI, cacheItem.url);
+							intent.putExtra(EXTRA_FROM_URI, cacheItem.uri);
 							intent.putExtra(EXTRA_AUTOPLAY, false);
 							startService(intent);
 						}
@@ -1810,7 +1810,7 @@ PlaylistAdapter.ContextMenuListener
 				if (playlist != null && cacheService != null) {
 					final AudioItem cacheItem = playlist.getItem(index);
 					if (cacheItem != null) {
-						cacheService.cancelDownload(cacheItem.url);
+						cacheService.cancelDownload(cacheItem.uri);
 					}
 				}
 				break;
@@ -1819,13 +1819,13 @@ PlaylistAdapter.ContextMenuListener
 				playTrackAt(index);
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent(APP_TAG, "Play", ACTIVITY_TAG);
+				Analytics.logEvent(APP_TAG, "Play", ACTIVITY_TAG);
 				break;
 			case MENU_GROUP_PAUSE:
 				if (audioService != null && playlist != null) {
 					// Pause and stop act only when the service holds this playlist and index is
 					// its current item.
-					final boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentItem(index);
+					final boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 					if (isCurrentTrack) {
 						audioService.playerType = PLAYER_TYPE_PLAYLIST;
 						audioService.setAutoPlay(false);
@@ -1836,7 +1836,7 @@ PlaylistAdapter.ContextMenuListener
 				break;
 			case MENU_GROUP_STOP:
 				if (audioService != null && playlist != null) {
-					final boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentItem(index);
+					final boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 					if (isCurrentTrack) {
 						audioService.playerType = PLAYER_TYPE_PLAYLIST;
 						audioService.setAutoPlay(false);
@@ -1850,19 +1850,19 @@ PlaylistAdapter.ContextMenuListener
 					// Reset always zeroes the cached progress when the cache service is present;
 					// service playback is reset only for the current track.
 					boolean updateCache = false;
-					final boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentItem(index);
+					final boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 					if (isCurrentTrack) {
 						audioService.playerType = PLAYER_TYPE_PLAYLIST;
 						audioService.setAutoPlay(false);
-						audioService.resetPlayback();
+						audioService.resetPosition();
 						if (cacheService != null) {
-							cacheService.setItemProgress(playlist.getFileName(index), 0);
+							cacheService.setItemProgress(playlist.getUri(index), 0);
 						}
 						updateCache = true;
 					}
 					else {
 						if (cacheService != null) {
-							cacheService.setItemProgress(playlist.getFileName(index), 0);
+							cacheService.setItemProgress(playlist.getUri(index), 0);
 							updateCache = true;
 						}
 					}
@@ -1879,11 +1879,11 @@ PlaylistAdapter.ContextMenuListener
 					final AudioItem cacheItem = playlist.getItem(index);
 					if (cacheItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteItem(cacheItem.url);
+							cacheService.deleteItem(cacheItem.uri);
 						}
 						else {
 							Intent intent = new Intent("com.mivorio.dev628627.app696305.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra(EXTRA_FROM_URI, cacheItem.url);
+							intent.putExtra(EXTRA_FROM_URI, cacheItem.uri);
 							startService(intent);
 						}
 					}
@@ -2204,22 +2204,31 @@ PlaylistAdapter.ContextMenuListener
 			if (item != null) {
 				// Live streams get a remote lookup unless the url is the last one that failed; in
 				// that case the dialog shows at once with empty info.
-				if (item.source.isLive()) {
-					if (isNewBadTrackHtml(item.url)) {
+				if (item.type.isLive()) {
+					if (isNewBadTrackHtml(item.uri)) {
 						pendingTrackInfoItem = item;
 						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(
-								new TrackInfoTask.Callback() {
+								new TrackInfoCallback() {
 									@Override
-									public void onTrackInfo(final ShoutcastInfo info) {
+									public void onCompletion(AudioItem readItem, final ShoutcastInfo info) {
 										if (info == null || info == ShoutcastInfo.empty()) {
 											// Remember the stream whose info page could not be read.
-											lastBadTrackHtml = item.url;
+											lastBadTrackHtml = item.uri;
 										}
 										showTrackInfo(item, info);
 									}
+
+									@Override
+									public void onError(int error) {
+										// Remember the stream whose info page could not be read.
+										lastBadTrackHtml = item.uri;
+										trackInfoTask = null;
+										pendingTrackInfoItem = null;
+										handler.post(new Radio194185$18(Radio194185.this));
+									}
 								});
 						trackInfoTask = remoteTask;
-						remoteTask.execute(new String[]{item.url});
+						remoteTask.execute(new String[]{item.uri});
 					}
 					else {
 						showTrackInfo(item, ShoutcastInfo.empty());
@@ -2227,18 +2236,25 @@ PlaylistAdapter.ContextMenuListener
 				}
 				else {
 					pendingTrackInfoItem = item;
-					final TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+					final TrackInfoCallback callback = new TrackInfoCallback() {
 						@Override
-						public void onTrackInfo(final ShoutcastInfo info) {
+						public void onCompletion(AudioItem readItem, final ShoutcastInfo info) {
 							showTrackInfo(item, info);
+						}
+
+						@Override
+						public void onError(int error) {
+							trackInfoTask = null;
+							pendingTrackInfoItem = null;
+							handler.post(new Radio194185$18(Radio194185.this));
 						}
 					};
 					// Non-live items are read from an asset descriptor or from the stream url.
 					if (item.isAsset()) {
-						AssetInfoTask assetTask = new AssetInfoTask(callback);
+						AssetInfoTask assetTask = new AssetInfoTask(new Radio194185$16(this, item));
 						trackInfoTask = assetTask;
 						try {
-							String url = item.url;
+							String url = item.uri;
 							String folder = playlist.folder;
 							// Example: folder "music" and url "a.mp3" give "music/a.mp3"; a null
 							// or empty folder uses the url alone.
@@ -2249,36 +2265,26 @@ PlaylistAdapter.ContextMenuListener
 							e.printStackTrace();
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
-							// The removal is posted so it runs after the dialog being prepared has
-							// been shown.
+							// The swap is posted so it runs after the dialog being prepared has
+							// been shown; the item's own title and description are shown.
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										removeDialog(DIALOG_GET_TRACK_INFO);
-									}
-								});
+								handler.post(new Radio194185$17(this, item));
 							}
 						}
 					}
 					else {
 						StreamTrackInfoTask streamTask = new StreamTrackInfoTask(callback);
 						trackInfoTask = streamTask;
-						streamTask.execute(new String[]{item.url});
+						streamTask.execute(new String[]{item.uri});
 					}
 				}
 			}
 			else {
-				// With nothing to look up, the progress dialog is closed again.
+				// With nothing to look up, the progress dialog is closed again with a message.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public final void run() {
-							removeDialog(DIALOG_GET_TRACK_INFO);
-						}
-					});
+					handler.post(new Radio194185$18(this));
 				}
-				Analytics.trackScreen(APP_TAG, "Show Track Info", "Error (AudioItem null)");
+				Analytics.logScreenView(APP_TAG, "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -2293,9 +2299,9 @@ PlaylistAdapter.ContextMenuListener
 			// recreation.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			ret = new AlertDialog.Builder(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface d, int which) {
 							showingTrackInfo = false;
@@ -2307,7 +2313,7 @@ PlaylistAdapter.ContextMenuListener
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			break;
 		case DIALOG_GET_TRACK_INFO:
 			ProgressDialog progressDialog = new ProgressDialog(Radio194185.this);
@@ -2385,8 +2391,8 @@ PlaylistAdapter.ContextMenuListener
 			// Share text comes from the service's title and now-playing url when the service is
 			// active, otherwise from the local current item; an empty result falls back to the app
 			// title.
-			if (audioService != null && audioService.isActive()) {
-				String nowPlayingText = audioService.getTrackTitle();
+			if (audioService != null && audioService.hasCurrentTrack()) {
+				String nowPlayingText = audioService.getNowPlayingText();
 				if (nowPlayingText != null && nowPlayingText.length() > 0) {
 					if (!nowPlayingText.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, nowPlayingText);
@@ -2395,11 +2401,11 @@ PlaylistAdapter.ContextMenuListener
 
 				AudioItem currentItem = audioService.getCurrentItem();
 				if (currentItem != null) {
-					if (currentItem.hasNowPlaying()) {
+					if (currentItem.hasShareableUri()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
-						shareText += currentItem.url;
+						shareText += currentItem.uri;
 					}
 				}
 			}
@@ -2409,7 +2415,7 @@ PlaylistAdapter.ContextMenuListener
 				}
 			}
 			if (shareText.length() == 0) {
-				shareText = getString(R.string.listening_to, AppInfo.getAppTitle(this, appColor));
+				shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
 			}
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2432,8 +2438,8 @@ PlaylistAdapter.ContextMenuListener
 			refreshPlaylistFromFiles();
 			getAnalyticsEventName();
 			getActivityTitleForAnalytics();
-			Analytics.trackEvent(APP_TAG, "Refresh", ACTIVITY_TAG);
-			Analytics.trackScreen(APP_TAG, "Refresh", null);
+			Analytics.logEvent(APP_TAG, "Refresh", ACTIVITY_TAG);
+			Analytics.logScreenView(APP_TAG, "Refresh", null);
 			handled = true;
 			break;
 		case R.id.shuffle_mode_on:
@@ -2461,7 +2467,12 @@ PlaylistAdapter.ContextMenuListener
 			}
 			break;
 		case R.id.goto_current_track:
-			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+				layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+			}
+			else {
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			}
 			handled = true;
 			break;
 		default:
@@ -2515,7 +2526,7 @@ PlaylistAdapter.ContextMenuListener
 		// Only expandable playlists react on return: EXPANDED triggers a new expansion, SAVED a
 		// reload accepting up to 86,400,000 ms (one day) of age, the same limit as onCreate.
 		if (playlistExpandable) {
-			AdHelper.resume();
+			AdHelper.refresh();
 			PlaylistStatus status = Radio194185_PlaylistManager.readStatus(Radio194185.this);
 			if (status == PlaylistStatus.EXPANDED) {
 				refreshPlaylistFromFiles();
@@ -2664,19 +2675,19 @@ PlaylistAdapter.ContextMenuListener
 			
 			if (activity.playlist != null) {
 				if (activity.cacheService != null) {
-					final boolean deleteDownloads = CacheSettings.isDeleteCompleted();
-					final boolean autoDownload = CacheSettings.isAutoDownload();
+					final boolean deleteDownloads = CacheSettings.isCachingEnabled();
+					final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 					
 					if (activity.audioService != null) {
 						// Sync from current playlist and player state.
-						boolean playerMatchesUI = activity.playlist.matches(activity.audioService.getPlaylist());
+						boolean playerMatchesUI = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 						// When the service holds another playlist, none() is compared against
 						// instead of its current item.
 						AudioItem playingTrack = (
 								playerMatchesUI ? 
 							activity.audioService.getCurrentItem()
 							 : 
-							AudioItem.none()
+							AudioItem.empty()
 						);
 						
 						final int count = activity.playlist.size();
@@ -2685,15 +2696,15 @@ PlaylistAdapter.ContextMenuListener
 							AudioItem item = activity.playlist.getItem(i);
 		
 							if (item != null) {
-								String uri = item.url;
-								boolean isPlayerTrack = item.isSameAs(playingTrack);
+								String uri = item.uri;
+								boolean isPlayerTrack = item.isSameTrack(playingTrack);
 		
 								if (activity.cacheService.containsItem(uri)) {
 									CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 									// A stale entry is kept, with its flag cleared, unless
 									// completed downloads are deleted and its file exists; in that
 									// case it is left as it is here.
-									if (cacheItem.stale) {
+									if (cacheItem.complete) {
 										boolean deleteFile = (
 												deleteDownloads &&
 												activity.cacheService != null &&
@@ -2712,8 +2723,8 @@ PlaylistAdapter.ContextMenuListener
 									// Queued items are downloaded only with auto-download on, and
 									// only when downloadable and not live.
 									if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-										if (item.canDownload() && !item.source.isLive()) {
-											activity.cacheService.download(item.url, false, false);
+										if (item.isDownloadable() && !item.type.isLive()) {
+											activity.cacheService.download(item.uri, false, false);
 										}
 									}
 									else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -2757,10 +2768,10 @@ PlaylistAdapter.ContextMenuListener
 							AudioItem item = activity.playlist.getItem(i);
 		
 							if (item != null) {
-								String uri = item.url;
+								String uri = item.uri;
 								if (activity.cacheService.containsItem(uri)) {
 									CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-									if (cacheItem.stale) {
+									if (cacheItem.complete) {
 										boolean deleteFile = (
 												deleteDownloads &&
 												activity.cacheService != null &&
