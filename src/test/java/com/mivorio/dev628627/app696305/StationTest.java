@@ -58,7 +58,7 @@ public class StationTest {
 
     @Parameters(name = "{0}")
     public static Collection<Object[]> stations() {
-        return Arrays.asList(new Object[][]{{Radio194167.class}, {Radio194183.class}, {Radio194184.class}});
+        return Arrays.asList(new Object[][]{{Radio194167.class}, {Radio194183.class}, {Radio194184.class}, {Radio194185.class}});
     }
 
     private final Class<? extends MivorioActivity> station;
@@ -289,8 +289,9 @@ public class StationTest {
         close(dialog);
 
         assertNotNull(trackInfo(of("playlist")));
-        assertEquals(activity.getString(station == Radio194183.class || station == Radio194184.class ? R.string.unable_to_get_track_info
-                : R.string.error_unable_to_load_shoutcast_data), ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(Arrays.asList(Radio194183.class, Radio194184.class, Radio194185.class).contains(station)
+                ? R.string.unable_to_get_track_info : R.string.error_unable_to_load_shoutcast_data),
+                ShadowToast.getTextOfLatestToast());
     }
 
     @Test
