@@ -42,6 +42,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -239,8 +240,12 @@ public class StationTest {
         click(R.id.pause);
         assertEquals(AudioService.PlaybackState.Paused, audio.getPlaybackState());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals("the time blinks while paused", View.INVISIBLE, activity.findViewById(R.id.time_current).getVisibility());
         click(R.id.play);
         assertEquals(AudioService.PlaybackState.Playing, audio.getPlaybackState());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals("the time stands while playing", View.VISIBLE, activity.findViewById(R.id.time_current).getVisibility());
 
         click(R.id.next);
         assertEquals(file + 1, audio.getPlaylist().getCurrentIndex());
