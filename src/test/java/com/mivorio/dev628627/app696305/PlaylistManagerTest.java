@@ -76,7 +76,9 @@ public class PlaylistManagerTest {
         managerClass = Class.forName("com.mivorio.dev628627.app696305.Radio" + station + "_PlaylistManager")
                 .asSubclass(IntentService.class);
         prefix = "com.mivorio.dev628627.app696305.Radio" + station + ".PlaylistManager";
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 47641), 0);
+        // The list's addresses name 127.0.0.1:47641; the server takes a free port and is reached
+        // as their proxy, so tests that run at the same time do not need the same port.
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/radio.m3u", exchange -> {
             requested.countDown();
             try {
@@ -98,6 +100,9 @@ public class PlaylistManagerTest {
             }
         });
         server.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        System.setProperty("http.nonProxyHosts", "");
         IntentFilter filter = new IntentFilter();
         for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
             filter.addAction(prefix + ".broadcast." + name);
@@ -118,6 +123,9 @@ public class PlaylistManagerTest {
             hold.countDown();
         }
         controller.destroy();
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        System.clearProperty("http.nonProxyHosts");
         server.stop(0);
     }
 
