@@ -72,7 +72,10 @@ public class StationTest {
                 {Radio194178.class, R.string.error_unable_to_load_shoutcast_data},
                 {Radio194179.class, R.string.error_unable_to_load_shoutcast_data},
                 {Radio194180.class, R.string.unable_to_get_track_info},
-                {Radio194181.class, R.string.unable_to_get_track_info}});
+                {Radio194181.class, R.string.unable_to_get_track_info},
+                {Radio194183.class, R.string.unable_to_get_track_info},
+                {Radio194184.class, R.string.unable_to_get_track_info},
+                {Radio194185.class, R.string.unable_to_get_track_info}});
     }
 
     private final Class<? extends MivorioActivity> station;
@@ -258,8 +261,12 @@ public class StationTest {
         click(R.id.pause);
         assertEquals(AudioService.PlaybackState.Paused, audio.getPlaybackState());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals("the time blinks while paused", View.INVISIBLE, activity.findViewById(R.id.time_current).getVisibility());
         click(R.id.play);
         assertEquals(AudioService.PlaybackState.Playing, audio.getPlaybackState());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals("the time stands while playing", View.VISIBLE, activity.findViewById(R.id.time_current).getVisibility());
 
         click(R.id.next);
         assertEquals(file + 1, audio.getPlaylist().getCurrentIndex());
