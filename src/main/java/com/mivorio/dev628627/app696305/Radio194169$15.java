@@ -4,7 +4,7 @@ package com.mivorio.dev628627.app696305;
  * Receives the outcome of resolving stream info for one item and passes a resolved result to the
  * activity.
  */
-final class Radio194169$15 implements ShoutcastInfoService.ResolveCallback {
+final class Radio194169$15 implements PlayerCallbacks.PlayerListener {
     final /* synthetic */ Radio194169 this$0;
     final /* synthetic */ AudioItem val$item;
 

@@ -13,7 +13,7 @@ final class Radio194169$16 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackMetadata metadata) {
+    public final void onTrackInfo(TrackMetadata metadata) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.this$0.removeDialog(3);
         this.this$0.stopRefreshAnimation();
@@ -32,10 +32,10 @@ final class Radio194169$16 implements TrackInfoListener {
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
         // All fields must be set before the views are refreshed and dialog 2 is shown.
-        this.this$0.updateTrackInfoViews();
+        this.this$0.refreshPlaylistView();
         this.this$0.showingTrackInfo = true;
         this.this$0.updateNowPlayingUi();
         this.this$0.showDialog(2);
-        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.logDetail("Radio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -24,11 +24,11 @@ final class Radio194169$17 implements Runnable {
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.updateTrackInfoViews();
+        this.this$0.refreshPlaylistView();
         this.this$0.showingTrackInfo = true;
         // The fields and the flag are set before the dialog is shown, so it opens with this item's
         // values.
         this.this$0.showDialog(2);
-        Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logDetail("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -55,7 +55,7 @@ import com.mivorio.dev628627.app696305.Playlist.RepeatMode;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio194169 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistAdapter.PlaylistContextMenuListener {
+public class Radio194169 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean initialized = true;
     private static ActivityHelper activityHelper = new ActivityHelper();
 
@@ -114,20 +114,20 @@ public class Radio194169 extends MivorioActivity implements View.OnClickListener
     private void applyToolbarColors(int baseColor) {
         // -1 means: take the color from the toolbar theme
         if (baseColor == -1) {
-            int toolbarThemeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             // Without a toolbar theme attribute the previous base color is kept, which starts as
             // 0xDFFFFFFF.
             if (toolbarThemeRes != 0) {
-                toolbarBaseColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeFromRes(this, toolbarThemeRes));
+                toolbarBaseColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarThemeRes));
             }
         } else {
             toolbarBaseColor = baseColor;
         }
 
         toolbarAdjustedColor = toolbarBaseColor;
-        int toolbarThemeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0) {
-            toolbarAdjustedColor = ThemeUtils.adjustColor(ThemeUtils.getThemeFromRes(this, toolbarThemeRes), toolbarBaseColor);
+            toolbarAdjustedColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeRes), toolbarBaseColor);
         }
 
         // Views missing from the inflated controls layout are skipped.
@@ -251,7 +251,7 @@ public class Radio194169 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.streamInfo.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(Radio194169.this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -361,7 +361,7 @@ public class Radio194169 extends MivorioActivity implements View.OnClickListener
                             if (item2 != null) {
                                 String nowPlayingText = buildNowPlayingText(item2);
                                 if (nowPlayingText.length() == 0) {
-                                    nowPlayingText = getString(R.string.listening_to, AppInfo.getStationLabel(this, defaultStationColor));
+                                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultStationColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -387,7 +387,7 @@ public class Radio194169 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
-                            boolean isLive = item2.streamInfo.isLive();
+                            boolean isLive = item2.type.isLive();
                             // This must be set before showDialog, because the fetch starts in
                             // onPrepareDialog, which reads the field.
                             pendingTrackInfoItem = item2;
@@ -399,7 +399,7 @@ public class Radio194169 extends MivorioActivity implements View.OnClickListener
                 case 11: // download and play
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isCacheable() && !item2.streamInfo.isLive()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
                             // Uses the bound cache service when there is one. Otherwise the same
                             // download is requested by starting AudioCacheService with an intent.
                             // AUTOPLAY is true here and false for "download and queue".
@@ -424,7 +424,7 @@ public class Radio194169 extends MivorioActivity implements View.OnClickListener
                 case 12: // download and queue
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isCacheable() && !item2.streamInfo.isLive()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item2.uri, false, false);
                             } else {
@@ -471,7 +471,7 @@ public class Radio194169 extends MivorioActivity implements View.OnClickListener
                         if (playlist != null) {
                             // Pause, stop and clear act only when the service holds this playlist
                             // and the index belongs to it.
-                            thisPlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.ownsIndex(index);
+                            thisPlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(index);
                         }
                         if (thisPlaylist) {
                             audioService.playerType = 3;
@@ -486,7 +486,7 @@ public class Radio194169 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null) {
                         boolean thisPlaylist = false;
                         if (playlist != null) {
-                            thisPlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.ownsIndex(index);
+                            thisPlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(index);
                         }
                         if (thisPlaylist) {
                             audioService.playerType = 3;
@@ -502,12 +502,12 @@ public class Radio194169 extends MivorioActivity implements View.OnClickListener
                         // For this playlist the service is reset and the stored progress is
                         // zeroed. For any other playlist only the cached progress is zeroed, and
                         // only while the cache service is bound.
-                        boolean thisPlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.ownsIndex(index);
+                        boolean thisPlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(index);
                         boolean needUpdate = false;
                         if (thisPlaylist) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.reset();
+                            audioService.resetPosition();
                             if (audioCacheService != null) {
                                 audioCacheService.setItemProgress(playlist.getUri(index), 0);
                             }
@@ -561,8 +561,8 @@ public class Radio194169 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Builds "title (artist, album, year)", leaving out empty parts, and appends the URI after a
-     * space for local items. Example: title "Song", artist "A", album empty, year "1999", not
-     * local, gives "Song (A, 1999)". With no title the URI alone is returned, or "" when that is
+     * space for items with a web address. Example: title "Song", artist "A", album empty, year
+     * "1999", an asset, gives "Song (A, 1999)". With no title the URI alone is returned, or "" when that is
      * empty too. A null item gives "".
      */
     private static String getStationNameFromTitle(AudioItem item) {
@@ -596,7 +596,7 @@ public class Radio194169 extends MivorioActivity implements View.OnClickListener
                     }
                     stationText += ")";
                 }
-                if (item.isLocal()) {
+                if (item.hasShareableUri()) {
                     if (stationText.length() > 0) {
                         stationText += " ";
                     }
@@ -757,7 +757,7 @@ public class Radio194169 extends MivorioActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -942,10 +942,10 @@ public class Radio194169 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
-                // The callers pass the field playlist itself, so `matches` and `isSameAs` look at
+                Playlist.prepare();
+                // The callers pass the field playlist itself, so `isEqualTo` and `isSameAs` look at
                 // the same object at these call sites.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -954,7 +954,7 @@ public class Radio194169 extends MivorioActivity implements View.OnClickListener
                     // as an item and then by its URI. The result is -1 when nothing is found or
                     // the service has no current item.
                     int requestedIndex = servicePlaylist.getCurrentIndex();
-                    if (requestedIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(requestedIndex),
+                    if (requestedIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(requestedIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -974,7 +974,7 @@ public class Radio194169 extends MivorioActivity implements View.OnClickListener
                 }
                 // The service's playback state is copied so rows show playing or paused for the
                 // track the service already has.
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1121,8 +1121,8 @@ public class Radio194169 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Object[] objects) {
             boolean isDirty = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepCached = CacheSettings.keepCached();
-                boolean cacheDownloads = CacheSettings.autoDownload();
+                boolean keepCached = CacheSettings.isCachingEnabled();
+                boolean cacheDownloads = CacheSettings.isAutoDownloadEnabled();
 
                 Playlist playlist = activity.playlist;
 
@@ -1165,8 +1165,8 @@ public class Radio194169 extends MivorioActivity implements View.OnClickListener
                                 // entry.
                                 if (cacheDownloads &&
                                         state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() &&
-                                            !audioItem.streamInfo.isLive()) {
+                                    if (audioItem.isDownloadable() &&
+                                            !audioItem.type.isLive()) {
                                         activity.audioCacheService.download(audioItem.uri, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
@@ -1281,22 +1281,22 @@ public class Radio194169 extends MivorioActivity implements View.OnClickListener
             // activity is recreated.
             case ID_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case ID_GETTING_TRACK_INFO:
@@ -1497,31 +1497,31 @@ public class Radio194169 extends MivorioActivity implements View.OnClickListener
                 // the item's own text.
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
-                    if (item.streamInfo.isLive()) {
+                    if (item.type.isLive()) {
                         // Live radio item
                         if (isNewTrackInfoHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            final RemoteTaskCallbacks<AudioItem, StringBuilder, ShoutcastInfo> callback
-                                    = new RemoteTaskCallbacks<AudioItem, StringBuilder, ShoutcastInfo>() {
+                            final TrackInfoCallback callback
+                                    = new TrackInfoCallback() {
 
                                 @Override
-                                public void onTaskComplete(AudioItem src, StringBuilder result, ShoutcastInfo infoFrom7Html) {
-                                    // The result counts only if the body is non-empty and the
-                                    // parsed info is not the empty instance. Otherwise the URI is
+                                public void onCompletion(AudioItem readItem, ShoutcastInfo infoFrom7Html) {
+                                    // The result counts only if the parsed info is not the
+                                    // empty instance. Otherwise the URI is
                                     // marked bad and the dialog still opens, with the item's own
                                     // text only.
-                                    if (result != null && result.length() > 0
-                                            && infoFrom7Html != null && infoFrom7Html != ShoutcastInfo.empty()) {
-                                        showTrackInfo(src, infoFrom7Html);
+                                    if (infoFrom7Html != null
+                                            && infoFrom7Html != ShoutcastInfo.empty()) {
+                                        showTrackInfo(item, infoFrom7Html);
                                     } else {
-                                        lastBadTrackInfoHtml = src.uri;
-                                        showTrackInfo(src, ShoutcastInfo.empty());
+                                        lastBadTrackInfoHtml = item.uri;
+                                        showTrackInfo(item, ShoutcastInfo.empty());
                                     }
                                 }
 
                                 @Override
-                                public void onTaskError(AudioItem src, Exception exception) {
-                                    lastBadTrackInfoHtml = src.uri;
+                                public void onError(int error) {
+                                    lastBadTrackInfoHtml = item.uri;
                                     // Dialog and toast work is posted to uiHandler, which runs on
                                     // the thread that created the activity.
                                     if (uiHandler != null) {
@@ -1533,7 +1533,7 @@ public class Radio194169 extends MivorioActivity implements View.OnClickListener
                                             }
                                         });
                                     }
-                                    Analytics.logEventDetail(getActivityTypeForAnalytics(), "Show Track Info", "Error (" + exception.getMessage() + ")");
+                                    Analytics.logScreenView(getActivityTypeForAnalytics(), "Show Track Info", "Error (" + error + ")");
                                 }
                             };
                             RemoteTrackInfoTask resultTask =
@@ -1546,16 +1546,16 @@ public class Radio194169 extends MivorioActivity implements View.OnClickListener
                     } else {
                         // Non-live item
                         pendingTrackInfoItem = item;
-                        final RemoteTaskCallbacks<AudioItem, AssetFileDescriptor, ShoutcastInfo> callback
-                                = new RemoteTaskCallbacks<AudioItem, AssetFileDescriptor, ShoutcastInfo>() {
+                        final TrackInfoCallback callback
+                                = new TrackInfoCallback() {
 
                             @Override
-                            public void onTaskComplete(AudioItem src, AssetFileDescriptor result, ShoutcastInfo info) {
-                                showTrackInfo(src, info);
+                            public void onCompletion(AudioItem readItem, ShoutcastInfo info) {
+                                showTrackInfo(item, info);
                             }
 
                             @Override
-                            public void onTaskError(AudioItem src, final Exception exception) {
+                            public void onError(final int error) {
                                 // Cleared so a later cancel of the progress dialog does not reach
                                 // a task that has already failed.
                                 trackInfoTask = null;
@@ -1565,15 +1565,15 @@ public class Radio194169 extends MivorioActivity implements View.OnClickListener
                                         @Override
                                         public void run() {
                                             removeDialog(ID_GETTING_TRACK_INFO);
-                                            showToast(exception.getLocalizedMessage());
+                                            showToast(getString(R.string.http_error));
                                         }
                                     });
                                 }
-                                Analytics.logEventDetail(getActivityTypeForAnalytics(), "Show Track Info", "Error (" + exception.getMessage() + ")");
+                                Analytics.logScreenView(getActivityTypeForAnalytics(), "Show Track Info", "Error (" + error + ")");
                             }
                         };
                         if (item.isAsset()) {
-                            AssetInfoTask resultProvider = new AssetInfoTask(callback);
+                            AssetInfoTask resultProvider = new AssetInfoTask(new Radio194169$16(this, item));
                             trackInfoTask = resultProvider;
                             try {
                                 String path = item.uri;
@@ -1601,7 +1601,7 @@ public class Radio194169 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            RemoteFileInfoTask remoteTask = new RemoteFileInfoTask(callback);
+                            StreamTrackInfoTask remoteTask = new StreamTrackInfoTask(callback);
                             trackInfoTask = remoteTask;
                             remoteTask.execute(item.uri);
                         }
@@ -1618,7 +1618,7 @@ public class Radio194169 extends MivorioActivity implements View.OnClickListener
                             }
                         });
                     }
-                    Analytics.logEventDetail(getActivityTypeForAnalytics(), "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logScreenView(getActivityTypeForAnalytics(), "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
 
@@ -1632,7 +1632,7 @@ public class Radio194169 extends MivorioActivity implements View.OnClickListener
      * dialog is removed before the info dialog is shown. Artist, album and year are always blank
      * here.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         pendingTrackInfoItem = null;
         trackInfoTask = null;
         if (uiHandler != null) {
@@ -1643,14 +1643,14 @@ public class Radio194169 extends MivorioActivity implements View.OnClickListener
 
                     if (info != null && info != ShoutcastInfo.empty()) {
                         String newline = System.getProperty("line.separator");
-                        if (info.getStationName().length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + info.getStationName();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newline + newline + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // A status of 0 shows offline and any other value shows online. The five
                         // lines are joined with the platform line separator.
-                        trackInfoShoutcast = (info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline +
+                        trackInfoShoutcast = (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + newline +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + newline +
@@ -1669,9 +1669,9 @@ public class Radio194169 extends MivorioActivity implements View.OnClickListener
                     showDialog(ID_TRACK_INFO);
                     // The analytics label depends on whether this URI had been marked bad.
                     if (isNewTrackInfoHtml(item.uri)) {
-                        Analytics.logEventDetail(getActivityTypeForAnalytics(), "Show Track Info", "Valid 7.html");
+                        Analytics.logScreenView(getActivityTypeForAnalytics(), "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.logEventDetail(getActivityTypeForAnalytics(), "Show Track Info", "Invalid 7.html");
+                        Analytics.logScreenView(getActivityTypeForAnalytics(), "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -1717,7 +1717,7 @@ public class Radio194169 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.PlaylistOrder getPlaylistMode() {
-        PlaylistOrder order = PlaylistOrder.SEQUENTIAL;
+        PlaylistOrder order = null;
         if (order == null) {
             if (playlist != null) {
                 order = playlist.order;
@@ -1791,7 +1791,7 @@ public class Radio194169 extends MivorioActivity implements View.OnClickListener
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
                 Analytics.logEvent(getActivityTypeForAnalytics(), "Refresh", "Radio194169");
-                Analytics.logEventDetail(getActivityTypeForAnalytics(), "Refresh", null);
+                Analytics.logScreenView(getActivityTypeForAnalytics(), "Refresh", null);
                 handled = true;
                 break;
 
@@ -1799,15 +1799,15 @@ public class Radio194169 extends MivorioActivity implements View.OnClickListener
                 String playingText = "";
                 // Share text comes from the service's current track if there is one, otherwise
                 // from the playlist's current item, and finally from the station label.
-                if (audioService != null && audioService.hasTrack()) {
-                    String label = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String label = audioService.getNowPlayingText();
                     // The "no track" placeholder is never shared as a title.
                     if (label != null && label.length() > 0 && !label.equals(getString(R.string.no_track))) {
                         playingText = getString(R.string.listening_to, label);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
-                        if (item2.isLocal()) {
+                        if (item2.hasShareableUri()) {
                             if (playingText.length() > 0) {
                                 playingText += " ";
                             }
@@ -1818,7 +1818,7 @@ public class Radio194169 extends MivorioActivity implements View.OnClickListener
                     playingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (playingText.length() == 0) {
-                    playingText = getString(R.string.listening_to, AppInfo.getStationLabel(this, defaultStationColor));
+                    playingText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultStationColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1859,7 +1859,11 @@ public class Radio194169 extends MivorioActivity implements View.OnClickListener
                 break;
 
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
 
@@ -1880,7 +1884,7 @@ public class Radio194169 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         // Refresh icon will get animated when available
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             // Without a menu item yet, the request is kept in startProgressWhenReady and replayed
@@ -1889,9 +1893,9 @@ public class Radio194169 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Also drops any start request still waiting for the menu.
         startProgressWhenReady = false;
@@ -1930,7 +1934,7 @@ public class Radio194169 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(
@@ -1950,12 +1954,12 @@ public class Radio194169 extends MivorioActivity implements View.OnClickListener
                     layoutManager.scrollToPosition(requestedPlaylistPosition);
                 }
             }
-            // One-shot sync. It starts the first track when the service is still preparing, or is
+            // One-shot sync. It starts the first track when the service is stopped, or is
             // paused on a different playlist. The flag is cleared either way.
             if (needsPlaylistSync && playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean isSame = playlist.isSameAs(servicePlaylist);
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrackAt(0);
                 }
                 needsPlaylistSync = false;
@@ -2019,7 +2023,7 @@ public class Radio194169 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultStationColor == -1) {
-            defaultStationColor = AppInfo.getDefaultStationColor(this);
+            defaultStationColor = AppInfo.getDefaultColor(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -2078,13 +2082,13 @@ public class Radio194169 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built directly from the resource arrays,
                 // without the manager.
                 Playlist.PlaylistExpander playlistExpander = new PlaylistExpander(this);
-                playlistExpander.key = "Radio194169/radio_playlist_696305_628627_194169";
+                playlistExpander.path = "Radio194169/radio_playlist_696305_628627_194169";
                 playlistExpander = playlistExpander.withResources(this,
                         R.array.Radio194169_track_files,
                         R.array.Radio194169_track_titles,
                         R.array.Radio194169_track_descriptions,
                         R.array.Radio194169_track_types);
-                playlistExpander.fillMode = PlaylistSource.AUTOMATIC;
+                playlistExpander.source = PlaylistSource.AUTOMATIC;
                 playlistExpander.order = getPlaylistMode();
                 playlistExpander.repeatMode = RepeatMode.OFF;
                 playlistExpander.className = this.getClass().getName();
@@ -2126,8 +2130,8 @@ public class Radio194169 extends MivorioActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.mivorio.dev628627.app696305.Radio194169.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio194169_PlaylistManager.class);
 
         PlaylistExpander expander = new PlaylistExpander(this);
-        expander.key = "Radio194169/radio_playlist_696305_628627_194169";
-        expander.fillMode = PlaylistSource.AUTOMATIC;
+        expander.path = "Radio194169/radio_playlist_696305_628627_194169";
+        expander.source = PlaylistSource.AUTOMATIC;
         expander.order = getPlaylistMode();
         expander.repeatMode = RepeatMode.OFF;
         expander.className = this.getClass().getName();
@@ -2169,8 +2173,8 @@ public class Radio194169 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", currentPlaylistPosition);
                     if (playlist != null) {
                         // Playback state and current index are stored next to the scroll position.
-                        // playlist.state must not be null here.
-                        editor.putString("playerState", playlist.state.name());
+                        // playlist.playbackState must not be null here.
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2239,11 +2243,11 @@ public class Radio194169 extends MivorioActivity implements View.OnClickListener
      * Does nothing unless the service plays this screen's playlist. The title is re-read from the
      * service only when trackTitleView is null, which playTrackAt and onStop arrange.
      */
-    private void updateNowPlayingUi() {
+    void updateNowPlayingUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int currentSeekPosition = audioService.getPosition();
@@ -2346,7 +2350,7 @@ public class Radio194169 extends MivorioActivity implements View.OnClickListener
                     // When the service plays another playlist, prev and next only move this list's
                     // selection; the service is not touched.
                     if (isPlayingThisPlaylist()) {
-                        Intent prevIntent = new Intent(audioService.getPrevAction(),
+                        Intent prevIntent = new Intent(audioService.getPreviousAction(),
                                 null, this, audioService.getClass());
                         startService(prevIntent);
                     } else {
@@ -2393,7 +2397,7 @@ public class Radio194169 extends MivorioActivity implements View.OnClickListener
                     break;
 
                 case R.id.indicator_repeat:
-                    switch (RepeatMode.OFF) {
+                    switch (playlist != null ? playlist.repeatMode : RepeatMode.OFF) {
                         case OFF:
                             setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                             break;
@@ -2453,7 +2457,7 @@ public class Radio194169 extends MivorioActivity implements View.OnClickListener
             AdHelper.refresh();
             // EXPANDED triggers a new expansion, and SAVED a reload with a one-day maximum age.
             // Other statuses do nothing.
-            PlaylistStatus status = Radio194169_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio194169_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2643,12 +2647,12 @@ public class Radio194169 extends MivorioActivity implements View.OnClickListener
      * Dismissing the dialog clears the pending request through the cancel listener.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
