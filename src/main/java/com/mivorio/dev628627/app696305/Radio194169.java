@@ -1522,6 +1522,8 @@ public class Radio194169 extends MivorioActivity implements View.OnClickListener
                                 @Override
                                 public void onError(int error) {
                                     lastBadTrackInfoHtml = item.uri;
+                                    trackInfoTask = null;
+                                    pendingTrackInfoItem = null;
                                     // Dialog and toast work is posted to uiHandler, which runs on
                                     // the thread that created the activity.
                                     if (uiHandler != null) {

@@ -57,7 +57,7 @@ public class StationTest {
 
     @Parameters(name = "{0}")
     public static Collection<Object[]> stations() {
-        return Arrays.asList(new Object[][]{{Radio194167.class}});
+        return Arrays.asList(new Object[][]{{Radio194167.class}, {Radio194169.class}});
     }
 
     private final Class<? extends MivorioActivity> station;
@@ -253,7 +253,7 @@ public class StationTest {
         contextMenu(1, 4);
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("Listening to The first hour http://files.radio194167.example/hour1.mp3",
+        assertEquals("Listening to The first hour " + app.getResources().getStringArray(resource("array", "track_files"))[1],
                 share.getStringExtra(Intent.EXTRA_TEXT));
 
         row(0).performClick();
@@ -276,7 +276,8 @@ public class StationTest {
         close(dialog);
 
         assertNotNull(trackInfo(3));
-        assertEquals(activity.getString(R.string.error_unable_to_load_shoutcast_data), ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(station == Radio194169.class ? R.string.http_error : R.string.error_unable_to_load_shoutcast_data),
+                ShadowToast.getTextOfLatestToast());
     }
 
     @Test
