@@ -10,8 +10,8 @@ final class Radio194170$15 implements PlayerCallbacks.PlayerListener {
 	}
 
 	@Override
-	public final void onShoutcastInfoReceived(ShoutcastInfo info) {
-		Radio194170.showShoutcastInfo(radio, item, info);
+	public final void onResolved(ShoutcastInfo info) {
+		radio.showTrackInfo(item, info);
 	}
 
 	@Override

@@ -10,10 +10,10 @@ final class Radio194170$16 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoReceived(TrackMetadata data) {
+	public final void onTrackInfo(TrackMetadata data) {
 		// The progress dialogs are removed before the info dialog opens.
 		radio.removeDialog(3);
-		Radio194170.dismissProgressDialog(radio);
+		radio.hideRefreshSpinner();
 
 		radio.trackInfoTitle = item.title;
 		if (data != null) {
@@ -28,12 +28,12 @@ final class Radio194170$16 implements TrackInfoListener {
 		// Stream info is always cleared here, since this path has only media metadata.
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio194170.formatTrackInfoDescription(radio);
+		radio.setupPlaylistAdapter();
 		radio.showingTrackInfo = true;
 
-		Radio194170.showInfoView(radio);
+		radio.updateNowPlaying();
 		radio.showDialog(2);
-		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+		Analytics.logDetail("Radio", "Show Track Info", "MediaMetadata");
 	}
 
 }

@@ -13,9 +13,9 @@ final class Radio194170$17 implements Runnable {
 	public final void run() {
 		// Dialog 3 is removed first so that it does not stay open under dialog 2.
 		radio.removeDialog(3);
-		Radio194170.dismissProgressDialog(radio);
+		radio.hideRefreshSpinner();
 
-		Radio194170.showInfoView(radio);
+		radio.updateNowPlaying();
 		// This is the fallback when metadata could not be read: only the item's own title and
 		// description are shown, and every other field is cleared.
 		radio.trackInfoTitle = item.title;
@@ -24,11 +24,11 @@ final class Radio194170$17 implements Runnable {
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio194170.formatTrackInfoDescription(radio);
+		radio.setupPlaylistAdapter();
 		radio.showingTrackInfo = true;
 
 		radio.showDialog(2);
-		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logDetail("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 
 }

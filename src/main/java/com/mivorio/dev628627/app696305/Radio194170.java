@@ -90,7 +90,7 @@ public class Radio194170 extends MivorioActivity implements View.OnClickListener
     private static final int PLAYLIST_CONTEXT_MENU_GROUP_SHARE = 4;
     private static final int PLAYLIST_CONTEXT_MENU_GROUP_TRACK_INFO = 6;
     /**
-     * Groups 11 to 19 have cases in onContextItemSelected, but onCreateTrackContextMenu adds only
+     * Groups 11 to 19 have cases in onContextItemSelected, but onCreateItemContextMenu adds only
      * the track info, ringtone, notification, alarm and share entries.
      */
     private static final int PLAYLIST_CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY = 11;
@@ -108,7 +108,7 @@ public class Radio194170 extends MivorioActivity implements View.OnClickListener
      * This is shared by every instance of the screen. isParentReachable asks it with the
      * "material" key.
      */
-    private static MivorioActivity.ParentNavigation parentNavigation = new MivorioActivity.ParentNavigation();
+    private static MivorioActivity.ActivityHelper parentNavigation = new MivorioActivity.ActivityHelper();
 
 
     // ==========================================================================================
@@ -122,8 +122,8 @@ public class Radio194170 extends MivorioActivity implements View.OnClickListener
     // The background color of the controls.
     private int swatchColor;
     /**
-     * -1 means not looked up yet. onCreate fills it once from AppName.getResourceId, and both
-     * share paths pass it to AppName.getText for the fallback "listening to" text.
+     * -1 means not looked up yet. onCreate fills it once from AppInfo.getDefaultColor, and both
+     * share paths pass it to AppInfo.getAppName for the fallback "listening to" text.
      */
     int defaultColor = -1;
     // Type and item of pending permission request.
@@ -331,7 +331,7 @@ public class Radio194170 extends MivorioActivity implements View.OnClickListener
                             // before any NOW_PLAYING_TEXT broadcast arrives. The buttons switch as
                             // if the track were playing.
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if ((blinker != null) && (timeCurrentView != null)) {
@@ -419,7 +419,7 @@ public class Radio194170 extends MivorioActivity implements View.OnClickListener
         toolbarTextColor = toolbarColor;
         int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            toolbarTextColor = ThemeUtils.getAdjustedColor(ThemeUtils.getThemedContext(this, toolbarThemeId), toolbarColor);
+            toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeId), toolbarColor);
         }
 
         // Each control may be missing from the inflated controls layout, so each lookup is
@@ -506,8 +506,8 @@ public class Radio194170 extends MivorioActivity implements View.OnClickListener
             // the list.
             boolean updatePlaylist = false;
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean cancelQueuedItems = CacheSettings.deleteStale();
-                boolean resumeDownloads = CacheSettings.resumeQueued();
+                boolean cancelQueuedItems = CacheSettings.isCachingEnabled();
+                boolean resumeDownloads = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // When the service plays a different playlist, currentItem is
                     // AudioItem.empty(), and the current-item block below is skipped because
@@ -525,8 +525,8 @@ public class Radio194170 extends MivorioActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        String itemId = item.path;
-                        boolean isCurrentItem = item.matches(currentItem);
+                        String itemId = item.uri;
+                        boolean isCurrentItem = item.isSameTrack(currentItem);
                         if (activity.cacheService.containsItem(itemId)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(itemId);
                             if ((cacheItem.complete) && (!(cancelQueuedItems && activity.isCachedFilePresent(itemId)))) {
@@ -535,13 +535,13 @@ public class Radio194170 extends MivorioActivity implements View.OnClickListener
                                 updatePlaylist = true;
                             }
                             CacheItem.CacheState cacheState = cacheItem.state;
-                            // Queued downloads resume only when CacheSettings.resumeQueued()
+                            // Queued downloads resume only when CacheSettings.isAutoDownloadEnabled()
                             // allows it and the item is downloadable and not a live stream, since
                             // a live stream has no end to download.
                             if (resumeDownloads && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                if ((item.isDownloadable()) && (!item.stream.isLive())) {
+                                if ((item.isDownloadable()) && (!item.type.isLive())) {
                                     // Queued downloads are resumed if enabled by the preferences.
-                                    activity.cacheService.download(item.path, false, false);
+                                    activity.cacheService.download(item.uri, false, false);
                                 }
                             } else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) &&
                                     ((!playingCurrentList) || (!isCurrentItem))) {
@@ -580,7 +580,7 @@ public class Radio194170 extends MivorioActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        String itemId = item.path;
+                        String itemId = item.uri;
                         if (activity.cacheService.containsItem(itemId)
                                 && activity.cacheService.getCacheItem(itemId).complete
                                 && (!(cancelQueuedItems && activity.isCachedFilePresent(itemId)))) {
@@ -620,9 +620,9 @@ public class Radio194170 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String path) {
         // A null or empty path returns false without asking the service. For any non-empty key,
-        // getFilePath is expected to return a non-null path, since File(null) would throw.
+        // getItemPath is expected to return a non-null path, since File(null) would throw.
         return (cacheService != null) && (path != null) && (path.length() > 0)
-                && new File(cacheService.getFilePath(path)).exists();
+                && new File(cacheService.getItemPath(path)).exists();
     }
 
     // ==========================================================================================
@@ -813,7 +813,7 @@ public class Radio194170 extends MivorioActivity implements View.OnClickListener
         // There are three outcomes: show a rationale and request on OK, request directly, or act
         // now because the permission is already granted. Only the granted path clears the pending
         // pair here; the others leave it for onRequestPermissionsResult.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -944,12 +944,12 @@ public class Radio194170 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         // The one listener is attached twice, so it must branch on the button constant it
         // receives.
-        android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(this);
-        alertBuilder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        Dialog dialog = alertBuilder.b();
+        android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        alertBuilder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        Dialog dialog = alertBuilder.create();
         dialog.show();
     }
 
@@ -1018,7 +1018,7 @@ public class Radio194170 extends MivorioActivity implements View.OnClickListener
      * @param item the item to show.
      * @param shoutcastInfo optional shoutcast info (can be empty)
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         // The task and pending item are cleared at once, so onSaveInstanceState no longer saves a
         // pending fetch. The dialog work is posted through the handler so it runs on the main
         // thread whichever thread calls this method.
@@ -1036,8 +1036,8 @@ public class Radio194170 extends MivorioActivity implements View.OnClickListener
                         // title. For example "Station" and "Live" become "Station\n\nLive" on
                         // Android.
                         String lineSep = System.getProperty("line.separator");
-                        if (shoutcastInfo.getServerTitle().length() > 0) {
-                            trackInfoTitle = item.title + lineSep + lineSep + shoutcastInfo.getServerTitle();
+                        if (shoutcastInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSep + lineSep + shoutcastInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1072,10 +1072,10 @@ public class Radio194170 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(PLAYLIST_DIALOG_TRACK_INFO);
                     // Send analytics
-                    if (isNewBadHtml(item.path)) {
-                        Analytics.logMessage("Radio", "Show Track Info", "Valid 7.html");
+                    if (isNewBadHtml(item.uri)) {
+                        Analytics.logScreenView("Radio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.logMessage("Radio", "Show Track Info", "Invalid 7.html");
+                        Analytics.logScreenView("Radio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -1153,7 +1153,7 @@ public class Radio194170 extends MivorioActivity implements View.OnClickListener
                 AudioItem audioItem = playlist.isValidIndex(item) ? playlist.getItem(item) : null;
                 if (audioItem != null) {
                     // A live stream has no fixed file to use as a sound.
-                    if (audioItem.stream.isLive()) {
+                    if (audioItem.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1217,7 +1217,7 @@ public class Radio194170 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1228,9 +1228,9 @@ public class Radio194170 extends MivorioActivity implements View.OnClickListener
      * The deferred flag is always cleared, so a spinner requested before the menu existed doesn't
      * start after loading has already ended.
      */
-    private void hideRefreshSpinner() {
+    void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1268,7 +1268,7 @@ public class Radio194170 extends MivorioActivity implements View.OnClickListener
     /**
      * Creates the playlist adapter if needed. Otherwise, gives the adapter the current playlist.
      */
-    private void setupPlaylistAdapter() {
+    void setupPlaylistAdapter() {
         // The adapter is created once and afterwards only gets the new playlist, so the
         // RecyclerView keeps the same adapter across reloads.
         if (playlistView != null) {
@@ -1291,11 +1291,11 @@ public class Radio194170 extends MivorioActivity implements View.OnClickListener
                 }
             }
             // This step runs only once both the playlist and the service exist. It starts track 0
-            // if the service is ready, or if it is paused on another playlist, and the flag is
+            // if the service is stopped, or if it is paused on another playlist, and the flag is
             // cleared even when nothing plays.
             if (resumePending && (playlist != null) && (audioService != null)) {
                 boolean samePlaylistAsService = playlist.isSameAs(audioService.getPlaylist());
-                if ((audioService.isReady()) || ((audioService.isPaused()) && (!samePlaylistAsService))) {
+                if ((audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylistAsService))) {
                     playTrack(0);
                 }
                 resumePending = false;
@@ -1306,13 +1306,13 @@ public class Radio194170 extends MivorioActivity implements View.OnClickListener
     /**
      * Shows the service's track title, time and play state if it is playing this playlist.
      */
-    private void updateNowPlaying() {
+    void updateNowPlaying() {
         // Nothing happens unless the service plays this playlist. The title comes from the service
         // only while trackTitleView is null, which is after onStop or playTrack cleared it.
         if ((audioService != null) && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 if (position != -1) {
@@ -1333,7 +1333,7 @@ public class Radio194170 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.PlaylistOrder getPlaylistMode() {
-        Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
+        Playlist.PlaylistOrder order = null;
         if (order == null) {
             if (playlist != null) {
                 order = playlist.order;
@@ -1357,7 +1357,7 @@ public class Radio194170 extends MivorioActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 if (!servicePlaylist.isEqualTo(playlist)) {
                     // When the service holds a different playlist, the method returns and the
                     // service keeps its own list.
@@ -1368,13 +1368,13 @@ public class Radio194170 extends MivorioActivity implements View.OnClickListener
                     // The stored index is kept only while it still points at the service's current
                     // item. Otherwise the item is looked up by equality, then by path. If neither
                     // finds it, the result is -1 and the new list's index is left alone.
-                    if ((currentIndex == -1) || (!AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))) {
+                    if ((currentIndex == -1) || (!AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))) {
                         // Look the playing item up in the new playlist.
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfPath(currentItem.path);
+                                currentIndex = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1580,7 +1580,7 @@ public class Radio194170 extends MivorioActivity implements View.OnClickListener
         playlistView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppName.getResourceId(this);
+            defaultColor = AppInfo.getDefaultColor(this);
         }
 
         boolean restoringTrackInfo;
@@ -1683,10 +1683,10 @@ public class Radio194170 extends MivorioActivity implements View.OnClickListener
             case PLAYLIST_DIALOG_TRACK_INFO:
                 LayoutInflater trackInfoInflater = LayoutInflater.from(this);
                 trackInfoView = trackInfoInflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a trackInfoBuilder = new android.support.v7.app.c.a(this);
-                trackInfoBuilder.a();
-                trackInfoBuilder.a(trackInfoView);
-                trackInfoBuilder.a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder trackInfoBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+                trackInfoBuilder.setCancelable(true);
+                trackInfoBuilder.setView(trackInfoView);
+                trackInfoBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Clearing the flag stops onSaveInstanceState from restoring the dialog
@@ -1694,13 +1694,13 @@ public class Radio194170 extends MivorioActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                trackInfoBuilder.a(new DialogInterface.OnCancelListener() {
+                trackInfoBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = trackInfoBuilder.b();
+                dialog = trackInfoBuilder.create();
                 break;
             case PLAYLIST_DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1847,73 +1847,53 @@ public class Radio194170 extends MivorioActivity implements View.OnClickListener
             // Preparing this dialog starts the fetch. Every showDialog for it, including the
             // automatic show after recreation, starts a new task for pendingTrackInfoItem.
             if (getTrackInfoItem != null) {
-                if (getTrackInfoItem.stream.isLive()) {
+                if (getTrackInfoItem.type.isLive()) {
                     // A live stream is queried remotely unless its path is the last one that
                     // returned nothing. A known bad path goes straight to the dialog with empty
                     // info.
-                    if (isNewBadHtml(getTrackInfoItem.path)) {
+                    if (isNewBadHtml(getTrackInfoItem.uri)) {
                         pendingTrackInfoItem = getTrackInfoItem;
-                        TrackInfoTask.TaskCallback callback = new TrackInfoTask.TaskCallback() {
+                        TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
-                            public void onComplete(AudioItem item, ShoutcastInfo result, boolean cancelled) {
-                                if (!cancelled) {
-                                    if (result == null) {
-                                        // Remember the stream that returned no information.
-                                        lastBadHtml = item.path;
-                                    }
-                                    showTrackInfo(item, result);
-                                } else {
-                                    // A cancelled task shows nothing. The dialog is removed on the
-                                    // main thread, and the pending item is dropped.
-                                    trackInfoTask = null;
-                                    pendingTrackInfoItem = null;
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public final void run() {
-                                                removeDialog(PLAYLIST_DIALOG_GETTING_TRACK_INFO);
-                                            }
-                                        });
-                                    }
-                                }
+                            public void onCompletion(AudioItem readItem, ShoutcastInfo result) {
+                                showTrackInfo(getTrackInfoItem, result);
+                            }
+
+                            @Override
+                            public void onError(int error) {
+                                // Remember the stream that returned no information.
+                                lastBadHtml = getTrackInfoItem.uri;
+                                showTrackInfo(getTrackInfoItem, null);
                             }
                         };
                         // Try to receive the latest metadata.
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{getTrackInfoItem.path});
+                        remoteTask.execute(new String[]{getTrackInfoItem.uri});
                     } else {
                         // The stream is known to have no information.
                         showTrackInfo(getTrackInfoItem, ShoutcastInfo.empty());
                     }
                 } else {
                     pendingTrackInfoItem = getTrackInfoItem;
-                    TrackInfoTask.TaskCallback callback = new TrackInfoTask.TaskCallback() {
+                    TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public void onComplete(AudioItem item, ShoutcastInfo shoutcastInfo, boolean cancelled) {
-                            if (!cancelled) {
-                                // A non-live item never shows shoutcast data, and the task's
-                                // result is ignored.
-                                showTrackInfo(item, ShoutcastInfo.empty());
-                            } else {
-                                trackInfoTask = null;
-                                pendingTrackInfoItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(PLAYLIST_DIALOG_GETTING_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
+                        public void onCompletion(AudioItem readItem, ShoutcastInfo shoutcastInfo) {
+                            // A non-live item never shows shoutcast data, and the task's
+                            // result is ignored.
+                            showTrackInfo(getTrackInfoItem, ShoutcastInfo.empty());
+                        }
+
+                        @Override
+                        public void onError(int error) {
+                            showTrackInfo(getTrackInfoItem, ShoutcastInfo.empty());
                         }
                     };
                     if (getTrackInfoItem.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(callback);
+                        AssetInfoTask assetTask = new AssetInfoTask(new Radio194170$16(this, getTrackInfoItem));
                         trackInfoTask = assetTask;
                         try {
-                            String filename = getTrackInfoItem.path;
+                            String filename = getTrackInfoItem.uri;
                             // Assets may be stored in the playlist's folder.
                             String folder = playlist.folder;
                             // playlist is dereferenced here without a check. An empty folder means
@@ -1922,38 +1902,28 @@ public class Radio194170 extends MivorioActivity implements View.OnClickListener
                             String assetName = ((folder != null) && (!"".equals(folder))) ? folder + "/" + filename : filename;
                             // openFd throws IOException for a missing asset, and also for one
                             // stored compressed in the package. The catch then closes the progress
-                            // dialog.
+                            // dialog and shows the item's own text.
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetName)});
                         } catch (IOException ex) {
                             ex.printStackTrace();
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(PLAYLIST_DIALOG_GETTING_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Radio194170$17(Radio194170.this, getTrackInfoItem));
                             }
                         }
                     } else {
                         StreamTrackInfoTask streamTask = new StreamTrackInfoTask(callback);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{getTrackInfoItem.path});
+                        streamTask.execute(new String[]{getTrackInfoItem.uri});
                     }
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(PLAYLIST_DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Radio194170$18(Radio194170.this));
                 }
-                // A null pending item only closes the progress dialog and logs the case.
-                Analytics.logMessage("Radio", "Show Track Info", "Error (AudioItem null)");
+                // A null pending item closes the progress dialog with a message and logs the case.
+                Analytics.logScreenView("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2018,7 +1988,7 @@ public class Radio194170 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        // The check goes through the shared static ParentNavigation with the "material" key.
+        // The check goes through the shared static ActivityHelper with the "material" key.
         return parentNavigation.isReachable(this, "material");
     }
 
@@ -2112,7 +2082,7 @@ public class Radio194170 extends MivorioActivity implements View.OnClickListener
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
                 Analytics.logEvent("Radio", "Refresh", "Radio194170");
-                Analytics.logMessage("Radio", "Refresh", null);
+                Analytics.logScreenView("Radio", "Refresh", null);
                 handled = true;
                 break;
             // The shuffle items leave handled false, so the superclass also gets to process them.
@@ -2141,7 +2111,11 @@ public class Radio194170 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
             case R.id.share:
@@ -2149,19 +2123,19 @@ public class Radio194170 extends MivorioActivity implements View.OnClickListener
                 // service track, this playlist's current item is used, and after that the app
                 // name.
                 String shareText = "";
-                if ((audioService != null) && (audioService.hasTrack())) {
-                    String nowPlayingText = audioService.getTrackTitle();
+                if ((audioService != null) && (audioService.hasCurrentTrack())) {
+                    String nowPlayingText = audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
                     if ((nowPlayingText != null) && (nowPlayingText.length() > 0) &&
                             (!nowPlayingText.equals(getString(R.string.no_track)))) {
                         shareText = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && (currentItem.isStream())) {
+                    if ((currentItem != null) && (currentItem.hasShareableUri())) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += currentItem.path;
+                        shareText += currentItem.uri;
                     }
                 } else {
                     if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -2170,7 +2144,7 @@ public class Radio194170 extends MivorioActivity implements View.OnClickListener
                 }
                 if (shareText.length() == 0) {
                     // The fallback wraps the app name, so the shared text is never empty.
-                    shareText = getString(R.string.listening_to, AppName.getText(this, defaultColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2237,19 +2211,19 @@ public class Radio194170 extends MivorioActivity implements View.OnClickListener
                 } else {
                     text = selectedTitle;
                 }
-                if (selectedItem.isStream()) {
+                if (selectedItem.hasShareableUri()) {
                     // Append the stream's path.
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    String trackPath = selectedItem.path;
+                    String trackPath = selectedItem.uri;
                     text += trackPath;
                 }
             } else {
-                String trackPath = selectedItem.path;
+                String trackPath = selectedItem.uri;
                 if ((trackPath != null) && (trackPath.length() > 0)) {
                     // Some playlists do not contain titles.
-                    text = selectedItem.path;
+                    text = selectedItem.uri;
                 }
             }
         }
@@ -2328,7 +2302,7 @@ public class Radio194170 extends MivorioActivity implements View.OnClickListener
         // EXPANDED, or reloaded with the 24-hour limit if it was SAVED. Any other status keeps the
         // current list.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus status = Radio194170_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2419,7 +2393,7 @@ public class Radio194170 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.indicator_repeat) {
                 // Cycle between different repeat settings
-                Playlist.RepeatMode nextMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode nextMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (nextMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2515,7 +2489,7 @@ public class Radio194170 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             // The cache file name is set as soon as the service connects, before any other call on
             // it.
-            cacheService.setCacheFilename("Radio194170_cache.dat");
+            cacheService.switchCache("Radio194170_cache.dat");
         }
 
         @Override
@@ -2531,7 +2505,7 @@ public class Radio194170 extends MivorioActivity implements View.OnClickListener
     // ==========================================================================================
 
     @Override
-    public final void onTrackClick(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         // Negative indices, such as RecyclerView.NO_POSITION, are ignored.
         if (trackIndex >= 0) {
             playTrack(trackIndex);
@@ -2543,7 +2517,7 @@ public class Radio194170 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         // Every entry's item id is the track index, which onContextItemSelected reads back with
         // getItemId. The group id picks the action.
         if ((playlist != null) && (playlist.isValidIndex(trackIndex))) {
@@ -2583,7 +2557,7 @@ public class Radio194170 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem contextMenuItem = playlist.getItem(itemId);
                         if (contextMenuItem != null) {
-                            contextMenuItem.stream.isLive();
+                            contextMenuItem.type.isLive();
                             pendingTrackInfoItem = contextMenuItem;
                             showDialog(PLAYLIST_DIALOG_GETTING_TRACK_INFO);
                         }
@@ -2599,7 +2573,7 @@ public class Radio194170 extends MivorioActivity implements View.OnClickListener
                             if (selectedItem != null) {
                                 shareSpec = getNowPlayingText(selectedItem);
                                 if (shareSpec.length() == 0) {
-                                    shareSpec = getString(R.string.listening_to, AppName.getText(this, defaultColor));
+                                    shareSpec = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2619,13 +2593,13 @@ public class Radio194170 extends MivorioActivity implements View.OnClickListener
                 case PLAYLIST_CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(itemId);
-                        if ((selectedItem != null) && (selectedItem.isDownloadable()) && (!selectedItem.stream.isLive())) {
+                        if ((selectedItem != null) && (selectedItem.isDownloadable()) && (!selectedItem.type.isLive())) {
                             if (cacheService != null) {
-                                cacheService.download(selectedItem.path, false, true);
+                                cacheService.download(selectedItem.uri, false, true);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev628627.app696305.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev628627.app696305.extra.FROM_URI", selectedItem.path);
+                                downloadIntent.putExtra("com.mivorio.dev628627.app696305.extra.FROM_URI", selectedItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev628627.app696305.extra.AUTOPLAY", true);
                                 startService(downloadIntent);
                             }
@@ -2640,13 +2614,13 @@ public class Radio194170 extends MivorioActivity implements View.OnClickListener
                 case PLAYLIST_CONTEXT_MENU_GROUP_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(itemId);
-                        if ((selectedItem != null) && (selectedItem.isDownloadable()) && (!selectedItem.stream.isLive())) {
+                        if ((selectedItem != null) && (selectedItem.isDownloadable()) && (!selectedItem.type.isLive())) {
                             if (cacheService != null) {
-                                cacheService.download(selectedItem.path, false, false);
+                                cacheService.download(selectedItem.uri, false, false);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev628627.app696305.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev628627.app696305.extra.FROM_URI", selectedItem.path);
+                                downloadIntent.putExtra("com.mivorio.dev628627.app696305.extra.FROM_URI", selectedItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev628627.app696305.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -2658,7 +2632,7 @@ public class Radio194170 extends MivorioActivity implements View.OnClickListener
                     if ((playlist != null) && (cacheService != null)) {
                         AudioItem selectedItem = playlist.getItem(itemId);
                         if (selectedItem != null) {
-                            cacheService.cancelDownload(selectedItem.path);
+                            cacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     processed = true;
@@ -2685,7 +2659,7 @@ public class Radio194170 extends MivorioActivity implements View.OnClickListener
                     if ((audioService != null) && (playlist != null)) {
                         // Pause and stop act only when the service holds this playlist and the
                         // index is selectable in it.
-                        boolean isSelectedItemPlaying = (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isTrackSelectable(itemId));
+                        boolean isSelectedItemPlaying = (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isValidIndex(itemId));
                         if (isSelectedItemPlaying) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -2699,7 +2673,7 @@ public class Radio194170 extends MivorioActivity implements View.OnClickListener
                 case PLAYLIST_CONTEXT_MENU_GROUP_STOP:
                     // Only the track that is playing can be stopped.
                     if ((audioService != null) && (playlist != null)) {
-                        boolean isSelectedItemPlaying = (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isTrackSelectable(itemId));
+                        boolean isSelectedItemPlaying = (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isValidIndex(itemId));
                         if (isSelectedItemPlaying) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -2711,22 +2685,22 @@ public class Radio194170 extends MivorioActivity implements View.OnClickListener
                     break;
 
                 // The item's cache progress is reset to 0 under the playlist's cache key. If the
-                // item is in the service's playlist, playback is stopped first.
+                // item is in the service's playlist, playback goes back to the start first.
                 case PLAYLIST_CONTEXT_MENU_GROUP_COMPLETE:
                     if ((audioService != null) && (playlist != null)) {
                         boolean isUpdatingAdapter;
-                        boolean isSelectedItemPlaying = (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isTrackSelectable(itemId));
+                        boolean isSelectedItemPlaying = (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isValidIndex(itemId));
                         if (isSelectedItemPlaying) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.stopPlayback();
+                            audioService.resetPosition();
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getCacheKey(itemId), 0);
+                                cacheService.setItemProgress(playlist.getUri(itemId), 0);
                             }
                             isUpdatingAdapter = true;
                         } else if (cacheService != null) {
                             // The item isn't being played, so just reset its progress.
-                            cacheService.setItemProgress(playlist.getCacheKey(itemId), 0);
+                            cacheService.setItemProgress(playlist.getUri(itemId), 0);
                             isUpdatingAdapter = true;
                         } else {
                             isUpdatingAdapter = false;
@@ -2748,11 +2722,11 @@ public class Radio194170 extends MivorioActivity implements View.OnClickListener
                             // With a bound cache service the item is deleted directly. Otherwise a
                             // DELETE intent asks the service to do it.
                             if (cacheService != null) {
-                                cacheService.deleteItem(selectedItem.path);
+                                cacheService.deleteItem(selectedItem.uri);
                             } else {
                                 // No service is bound, so ask it to delete the item by its URI.
                                 Intent deleteIntent = new Intent("com.mivorio.dev628627.app696305.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.mivorio.dev628627.app696305.extra.FROM_URI", selectedItem.path);
+                                deleteIntent.putExtra("com.mivorio.dev628627.app696305.extra.FROM_URI", selectedItem.uri);
                                 startService(deleteIntent);
                             }
                         }
