@@ -561,8 +561,8 @@ public class Radio194169 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Builds "title (artist, album, year)", leaving out empty parts, and appends the URI after a
-     * space for items with a web address. Example: title "Song", artist "A", album empty, year
-     * "1999", an asset, gives "Song (A, 1999)". With no title the URI alone is returned, or "" when that is
+     * space for remote items. Example: title "Song", artist "A", album empty, year "1999", an
+     * asset, gives "Song (A, 1999)". With no title the URI alone is returned, or "" when that is
      * empty too. A null item gives "".
      */
     private static String getStationNameFromTitle(AudioItem item) {
@@ -1507,9 +1507,8 @@ public class Radio194169 extends MivorioActivity implements View.OnClickListener
                                 @Override
                                 public void onCompletion(AudioItem readItem, ShoutcastInfo infoFrom7Html) {
                                     // The result counts only if the parsed info is not the
-                                    // empty instance. Otherwise the URI is
-                                    // marked bad and the dialog still opens, with the item's own
-                                    // text only.
+                                    // empty instance. Otherwise the URI is marked bad and the
+                                    // dialog still opens, with the item's own text only.
                                     if (infoFrom7Html != null
                                             && infoFrom7Html != ShoutcastInfo.empty()) {
                                         showTrackInfo(item, infoFrom7Html);

@@ -57,7 +57,7 @@ public class StationTest {
 
     @Parameters(name = "{0}")
     public static Collection<Object[]> stations() {
-        return Arrays.asList(new Object[][]{{Radio194167.class}, {Radio194169.class}});
+        return Arrays.asList(new Object[][]{{Radio194167.class}, {Radio194169.class}, {Radio194170.class}});
     }
 
     private final Class<? extends MivorioActivity> station;
@@ -275,9 +275,15 @@ public class StationTest {
         assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
         close(dialog);
 
-        assertNotNull(trackInfo(3));
-        assertEquals(activity.getString(station == Radio194169.class ? R.string.http_error : R.string.error_unable_to_load_shoutcast_data),
-                ShadowToast.getTextOfLatestToast());
+        dialog = trackInfo(3);
+        if (station == Radio194170.class) {
+            // This station shows a stream without a status page by the stream's own text.
+            assertEquals("Night live", text(dialog, R.id.title_text));
+            assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+        } else {
+            assertEquals(activity.getString(station == Radio194169.class ? R.string.http_error : R.string.error_unable_to_load_shoutcast_data),
+                    ShadowToast.getTextOfLatestToast());
+        }
     }
 
     @Test
