@@ -18,6 +18,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
+
 /**
  * The launcher's store links open the store page of their sub-link in the device's store.
  */
@@ -25,9 +27,10 @@ import org.robolectric.shadows.ShadowToast;
 public class StoreLinkTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Taps the launcher entry at position and returns the link the started intent views. */
-    private String tap(int position) {
+    /** Taps the launcher entry of the store link and returns the link the started intent views. */
+    private String tap(Class<?> link) {
         Activity000 launcher = Robolectric.buildActivity(Activity000.class).setup().get();
+        int position = Arrays.asList(app.getResources().getStringArray(R.array.activity_000_items)).indexOf(link.getName());
         ListView list = (ListView) launcher.findViewById(R.id.list);
         list.performItemClick(null, position, position);
         Intent started = shadowOf(app).getNextStartedActivity();
@@ -37,7 +40,7 @@ public class StoreLinkTest {
 
     @Test
     public void tappingAStoreLinkOpensGooglePlay() {
-        assertEquals("market://details?id=com.mivorio.dev628627.app696305", tap(0));
+        assertEquals("market://details?id=com.mivorio.dev628627.app696305", tap(Market149568.class));
     }
 
     @Test
@@ -49,15 +52,15 @@ public class StoreLinkTest {
         browser.activityInfo.name = "Browser";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(web)), browser);
         shadowOf(app).checkActivities(true);
-        assertEquals(web, tap(1));
+        assertEquals(web, tap(Market149570.class));
     }
 
     @Test
     public void amazonAndSamsungDevicesUseTheirStores() {
         ShadowBuild.setManufacturer("Amazon");
-        assertEquals("amzn://apps/com.mivorio.dev628627.app696305", tap(0));
+        assertEquals("amzn://apps/com.mivorio.dev628627.app696305", tap(Market149568.class));
         ShadowBuild.setManufacturer("samsung");
-        assertEquals("https://galaxystore.samsung.com/detail/com.mivorio.dev628627.app696305", tap(0));
+        assertEquals("https://galaxystore.samsung.com/detail/com.mivorio.dev628627.app696305", tap(Market149568.class));
     }
 
     @Test
