@@ -63,6 +63,8 @@ public class StationTest {
     public static Collection<Object[]> stations() {
         return Arrays.asList(new Object[][]{
                 {Radio194167.class, R.string.error_unable_to_load_shoutcast_data},
+                {Radio194169.class, R.string.http_error},
+                {Radio194170.class, 0},
                 {Radio194171.class, 0},
                 {Radio194172.class, R.string.track_info_incompatible_link},
                 {Radio194174.class, R.string.unable_to_get_track_info},
