@@ -1,6 +1,7 @@
 package com.mivorio.dev628627.app696305;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -35,13 +36,13 @@ import java.util.concurrent.TimeUnit;
 /**
  * Each station's PlaylistManager started by intent: LOAD, SAVE, EXPAND and CANCEL, with the
  * status each leaves in its preferences and the broadcasts it sends. The list link in
- * R.array.playlist_test_track_files is served by a local server on 127.0.0.1.
+ * R.array.Radio194167_track_files is served by a local server on 127.0.0.1.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String EXTRA = "com.mivorio.dev628627.app696305.PlaylistManager.extra.";
     private static final String FILE = "test_playlist.json";
-    private static final String LIST = "#EXTM3U\n#EXTINF:-1,Stream one\nhttp://127.0.0.1:47641/one\n"
+    private static final String LIST = "#EXTM3U\n#EXTINF:-1,Stream one\nhttp://one.radio.example/one\n"
             + "#EXTINF:-1,Stream two\ntwo\n";
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "Radio{0,number,#}_PlaylistManager")
@@ -76,10 +77,10 @@ public class PlaylistManagerTest {
         managerClass = Class.forName("com.mivorio.dev628627.app696305.Radio" + station + "_PlaylistManager")
                 .asSubclass(IntentService.class);
         prefix = "com.mivorio.dev628627.app696305.Radio" + station + ".PlaylistManager";
-        // The list's addresses name 127.0.0.1:47641; the server takes a free port and is reached
-        // as their proxy, so tests that run at the same time do not need the same port.
+        // The server takes a free port and is reached as the proxy of the list's placeholder
+        // addresses, so nothing leaves this machine.
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/radio.m3u", exchange -> {
+        server.createContext("/more.m3u", exchange -> {
             requested.countDown();
             try {
                 if (hold != null) {
@@ -131,6 +132,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void loadGivesAFreshSavedListAndTellsWhyNotOtherwise() throws Exception {
+        assertNotNull("not in the manifest", app.getPackageManager().resolveService(new Intent(app, managerClass), 0));
         Playlist saved = stationList();
         new Playlist.PlaylistLoader(saved).save(app, FILE);
         setCurrentPlaylist(null);
@@ -179,7 +181,7 @@ public class PlaylistManagerTest {
         assertEquals(5, expanded.size());
         assertEquals("Test list", expanded.title);
         assertEquals("About the list", expanded.description);
-        assertEquals("http://127.0.0.1:47641/two", expanded.getItem(4).uri);
+        assertEquals("http://lists.radio194167.example/two", expanded.getItem(4).uri);
         assertEquals("Stream two", expanded.getItem(4).title);
         assertEquals(AudioItem.TrackType.STREAM, expanded.getItem(4).type);
         assertTrue(new File(app.getFilesDir(), FILE).exists());
@@ -223,8 +225,8 @@ public class PlaylistManagerTest {
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(app);
         builder.path = "Test/list";
         builder.title = "Test list";
-        return builder.withResources(app, R.array.playlist_test_track_files, R.array.playlist_test_track_titles,
-                R.array.playlist_test_track_descriptions, R.array.playlist_test_track_types).build();
+        return builder.withResources(app, R.array.Radio194167_track_files, R.array.Radio194167_track_titles,
+                R.array.Radio194167_track_descriptions, R.array.Radio194167_track_types).build();
     }
 
     /** The empty list a station hands its manager before EXPAND. */
@@ -238,10 +240,10 @@ public class PlaylistManagerTest {
 
     private Intent expandIntent() {
         return intent("EXPAND")
-                .putExtra(EXTRA + "FILES_RES_ID", R.array.playlist_test_track_files)
-                .putExtra(EXTRA + "TITLES_RES_ID", R.array.playlist_test_track_titles)
-                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.playlist_test_track_descriptions)
-                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.playlist_test_track_types)
+                .putExtra(EXTRA + "FILES_RES_ID", R.array.Radio194167_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Radio194167_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Radio194167_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Radio194167_track_types)
                 .putExtra(EXTRA + "FILENAME", FILE)
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
     }
