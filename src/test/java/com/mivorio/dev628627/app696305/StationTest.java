@@ -33,11 +33,13 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -88,6 +90,7 @@ public class StationTest {
     private HttpServer server;
     private AudioService audio;
     private MivorioActivity activity;
+    private ActivityController<? extends MivorioActivity> controller;
     private String[] files;
     private String[] titles;
     private String[] types;
@@ -155,9 +158,9 @@ public class StationTest {
         ((ListView) launcher.findViewById(R.id.list)).performItemClick(null, index, index);
         Intent intent = shadowOf(launcher).getNextStartedActivity();
         assertEquals(station.getName(), intent.getComponent().getClassName());
-        MivorioActivity opened = Robolectric.buildActivity(station, intent).setup().get();
+        controller = Robolectric.buildActivity(station, intent).setup();
         runServices();
-        return opened;
+        return controller.get();
     }
 
     /** Hands each started service its intent, as the system would, until none is left. */
@@ -328,6 +331,24 @@ public class StationTest {
         dialog = trackInfo(of("playlist"));
         assertEquals("Night live", text(dialog, R.id.title_text));
         assertNull(ShadowToast.getLatestToast());
+    }
+
+    /**
+     * Android rebuilds a managed dialog after a rotation with onCreateDialog and onPrepareDialog
+     * (Robolectric's showDialog keeps no managed dialogs, so the test makes those two calls).
+     */
+    @Test
+    public void theTrackInfoDialogSurvivesARotation() throws Exception {
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Chimes");
+        trackInfo(of("asset"));
+        activity = controller.recreate().get();
+        Dialog dialog = ReflectionHelpers.callInstanceMethod(Activity.class, activity, "onCreateDialog",
+                ReflectionHelpers.ClassParameter.from(int.class, 2));
+        dialog.create();
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "onPrepareDialog",
+                ReflectionHelpers.ClassParameter.from(int.class, 2), ReflectionHelpers.ClassParameter.from(Dialog.class, dialog));
+        assertEquals(titles[of("asset")], text(dialog, R.id.title_text));
+        assertEquals("The Chimes", text(dialog, R.id.artist_text));
     }
 
     @Test
