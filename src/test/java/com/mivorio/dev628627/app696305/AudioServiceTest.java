@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.os.Looper;
 
 import org.junit.Before;
@@ -124,5 +125,33 @@ public class AudioServiceTest {
         send(service, service.getPlayAction(), 0);
         assertEquals(0, service.getPosition());
         assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void soundboardPausesResumesRewindsSkipsPlaysAUrlAndStops() {
+        SoundboardService service = bind(SoundboardService.class);
+        service.setPlaylist(PlaylistTest.list(2));
+        String a = P + "soundboard.action.";
+        send(service, service.getPlayAction(), 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        send(service, service.getPauseAction(), -1);
+        send(service, a + "PLAY_IF_PAUSED", -1);
+        send(service, a + "PAUSE_IF_PLAYING", -1);
+        send(service, a + "PLAY_IF_PAUSED", -1);
+        assertEquals(List.of("Preparing", "Playing", "Paused", "Playing", "Paused", "Playing"), states);
+
+        send(service, service.getRewindAction(), -1);
+        assertEquals(0, service.getPosition());
+        send(service, service.getSkipAction(), -1);
+        assertEquals("Track 1", service.getNowPlayingText());
+        assertTrue(service.isPlaying());
+
+        service.onStartCommand(new Intent(a + "URL", Uri.parse("http://127.0.0.1/0.mp3")), 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("0.mp3", service.getNowPlayingText());
+        assertTrue(service.isPlaying());
+
+        send(service, service.getStopAction(), -1);
+        assertEquals("Stopped", states.get(states.size() - 1));
     }
 }
