@@ -340,6 +340,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onCompletion(MediaPlayer mp) {
         onQueueNext();
+        if (player != null && player.mediaPlayer == mp) {
+            stopPlayback();
+        }
     }
 
     @Override

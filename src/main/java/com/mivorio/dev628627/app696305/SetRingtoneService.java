@@ -77,11 +77,11 @@ public class SetRingtoneService extends IntentService {
             dir.mkdirs();
             values.put(MediaStore.MediaColumns.DATA, new File(dir, name).getPath());
         }
-        ContentResolver resolver = getContentResolver();
-        Uri uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
         InputStream in = item.isAsset()
                 ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
                 : new URL(item.uri).openStream();
+        ContentResolver resolver = getContentResolver();
+        Uri uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
         try {
             OutputStream out = resolver.openOutputStream(uri);
             try {

@@ -26,7 +26,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** AudioService plays a bound station's playlist; SoundboardService restarts a playing sound. */
+/** AudioService plays a bound station's playlist; SoundboardService restarts a playing sound and stops at its end. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
     private static final String P = "com.mivorio.dev628627.app696305.";
@@ -84,6 +84,9 @@ public class AudioServiceTest {
         send(service, service.getNextAction(), -1);
         assertEquals(0, service.getPlaylist().getCurrentIndex());
         assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
+        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
 
         send(service, service.getStopAction(), -1);
         assertEquals("Stopped", states.get(states.size() - 1));
@@ -125,6 +128,10 @@ public class AudioServiceTest {
         send(service, service.getPlayAction(), 0);
         assertEquals(0, service.getPosition());
         assertTrue(service.isPlaying());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertEquals("Stopped", states.get(states.size() - 1));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.mivorio.dev628627.app696305;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -25,7 +26,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 
-/** SetRingtoneService copies a remote track into the media store and makes it the ringtone. */
+/** SetRingtoneService copies a remote track into the media store and makes it the ringtone; an unreadable one adds nothing. */
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
     private static final String P = "com.mivorio.dev628627.app696305.SetRingtoneService.";
@@ -68,5 +69,15 @@ public class SetRingtoneServiceTest {
         assertArrayEquals(SOUND, copy.toByteArray());
         assertEquals(stored.getPath(), RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE).getPath());
         assertEquals(P + "RINGTONE_SET", shadowOf(app).getBroadcastIntents().get(0).getAction());
+    }
+
+    @Test
+    public void anUnreadableTrackGivesErrorAndAddsNoMediaStoreEntry() {
+        Application app = RuntimeEnvironment.getApplication();
+        AudioItem item = new AudioItem("missing.mp3", "Bell", "", AudioItem.TrackType.ASSET);
+        SetRingtoneService service = Robolectric.buildService(SetRingtoneService.class).create().get();
+        service.onHandleIntent(new Intent(app, SetRingtoneService.class).putExtra(P + "AUDIO_ITEM", item));
+        assertEquals(P + "ERROR", shadowOf(app).getBroadcastIntents().get(0).getAction());
+        assertTrue(shadowOf(app.getContentResolver()).getInsertStatements().isEmpty());
     }
 }
