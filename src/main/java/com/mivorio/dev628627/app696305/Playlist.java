@@ -319,6 +319,11 @@ public class Playlist {
             } catch (IOException e) {
                 e.printStackTrace();
                 setState(PlaylistLoader.FileLoadState.FAILED);
+            } catch (RuntimeException e) {
+                // cancel() disconnects from another thread, which can break the fetch this way too.
+                if (!isCancelled()) {
+                    throw e;
+                }
             }
             return this;
         }
