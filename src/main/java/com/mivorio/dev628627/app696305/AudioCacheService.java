@@ -616,6 +616,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                             new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                 @Override
                                 public final void onResult(boolean success) {
+                                    if (cache == null) {
+                                        return;
+                                    }
                                     if(success) {
                                         // The item stays in the map and is set to READY, not
                                         // complete, so a later download call fetches it again.
