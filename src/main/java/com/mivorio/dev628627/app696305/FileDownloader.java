@@ -85,6 +85,7 @@ public class FileDownloader extends IntentService {
                         else {
                             // Thrown as an IOException so the catch below sends the ERROR
                             // broadcast and returns null.
+                            conn.disconnect();
                             throw new FileNotFoundException("Unacceptable content-type.");
                         }
                     }
@@ -199,7 +200,7 @@ public class FileDownloader extends IntentService {
 
         private long totalBytes;
         private String fromUri;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressListener(String fromUri) {
             this.fromUri = fromUri;
