@@ -89,6 +89,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
         // Shifting by the accumulated offset keeps the coordinates the WebView sees consistent
         // after parents have moved it.
         ev.offsetLocation(0, nestedYOffset);
+        vtev.offsetLocation(0, nestedYOffset);
 
         switch (actionMasked) {
             case MotionEvent.ACTION_DOWN:
@@ -119,7 +120,6 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                     nestedYOffset += scrollConsumed[1];
                 }
                 result = super.onTouchEvent(vtev);
-                vtev.recycle();
                 break;
 
             // A second pointer going down or up ends the nested scroll, as do release and cancel.
@@ -133,6 +133,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 break;
         }
 
+        vtev.recycle();
         return result;
     }
 
