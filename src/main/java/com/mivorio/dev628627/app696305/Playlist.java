@@ -399,7 +399,7 @@ public class Playlist {
 
         private static long parseLength(String seconds) {
             try {
-                return seconds == null ? -1 : Long.parseLong(seconds.trim());
+                return seconds == null ? -1 : (long) Math.ceil(Double.parseDouble(seconds.trim()));
             } catch (NumberFormatException e) {
                 return -1;
             }
