@@ -2424,8 +2424,8 @@ public class Radio194167 extends MivorioActivity implements
                 }
             }
         }
-        // The result is always passed through the listening_to format, even when empty.
-        return getString(R.string.listening_to, nowPlayingText);
+        // A non-empty result is passed through the listening_to format; an empty one stays empty.
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     /**
