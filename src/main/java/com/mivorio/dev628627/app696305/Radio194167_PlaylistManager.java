@@ -107,6 +107,8 @@ public class Radio194167_PlaylistManager extends IntentService {
                     } else {
                         this.setStatus(PlaylistStatus.STALE);
                     }
+                } else if (this.playlistLoader.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 // FileNotFoundException must be caught before IOException, its superclass. A
@@ -346,6 +348,7 @@ public class Radio194167_PlaylistManager extends IntentService {
                     if (this.cancelRequested) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, original.id);
+                        return;
                     } else if (original != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
