@@ -166,7 +166,7 @@ public class Radio194168_PlaylistManager extends IntentService {
                         broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED_BROADCAST);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
-                        // ERROR_LOADING. It stays LOADING if the store reported failure.
+                        // ERROR_LOADING. A failure the store reports also gives ERROR_LOADING.
                         broadcast.putExtra(EXTRA_STATUS, this.status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         sendBroadcast(broadcast);
@@ -197,6 +197,7 @@ public class Radio194168_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else if (sourcePlaylist != null) {
                         resources = getResources();
                         if (resources != null) {
@@ -277,6 +278,7 @@ public class Radio194168_PlaylistManager extends IntentService {
                 this.store.load(this, playlistFilename);
                 if (!this.store.isCancelled()) {
                     if (this.store.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                         return result;
                     }
                     long age = timeNow - this.store.timestamp;
