@@ -305,7 +305,9 @@ public class Radio194169_PlaylistManager extends IntentService {
 						}
 					}
 					// A cancel during expansion takes precedence over any result it produced.
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Already reported before expanding.
+					} else if (playlistExpander != null && playlistExpander.isCancelled()) {
 						persistStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
