@@ -1499,7 +1499,7 @@ public class Radio194170 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             // serviceBinding is cleared as well, so the next onStart binds again. audioService
@@ -1895,8 +1895,8 @@ public class Radio194170 extends MivorioActivity implements View.OnClickListener
                         try {
                             String filename = getTrackInfoItem.uri;
                             // Assets may be stored in the playlist's folder.
-                            String folder = playlist.folder;
-                            // playlist is dereferenced here without a check. An empty folder means
+                            String folder = (playlist != null) ? playlist.folder : null;
+                            // A missing playlist counts as no folder. An empty folder means
                             // the asset sits at the root. For example, folder "music" and path
                             // "a.mp3" open "music/a.mp3".
                             String assetName = ((folder != null) && (!"".equals(folder))) ? folder + "/" + filename : filename;
