@@ -1766,9 +1766,9 @@ PlaylistAdapter.ContextMenuListener {
             cacheSyncTask = null;
         }
 
-        // The bind flags are reset only when a connection exists, and the receivers registered in
-        // onStart are all removed here.
-        if (serviceBound) {
+        // The bind flags are reset when a connection exists or a bind is still pending, and the
+        // receivers registered in onStart are all removed here.
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
