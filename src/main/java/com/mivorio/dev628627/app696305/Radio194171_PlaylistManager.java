@@ -141,7 +141,8 @@ public class Radio194171_PlaylistManager extends IntentService {
 				final boolean saveAfterExpanding = !"".equals(filename)
 						&& i.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 			
-				if (cancelled) {
+				final boolean cancelledBefore = cancelled;
+				if (cancelledBefore) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, current.id);
 				}
@@ -170,7 +171,10 @@ public class Radio194171_PlaylistManager extends IntentService {
 				
 				// The expander may have been cancelled from onStartCommand while expand was
 				// running.
-				if (expander != null && expander.isCancelled()) {
+				if (cancelledBefore) {
+					// Already reported as cancelled above.
+				}
+				else if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, current.id);
 				}
@@ -292,6 +296,9 @@ public class Radio194171_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
