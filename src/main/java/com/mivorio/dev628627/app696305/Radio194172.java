@@ -490,7 +490,7 @@ extends MivorioActivity
 			}
 
 		// bindRequested is cleared with the binding so the next onStart binds again.
-		if (audioBound)
+		if (audioBound || bindRequested)
 			{
 			unbindService(audioConnection);
 			audioBound = false;
@@ -1038,6 +1038,7 @@ extends MivorioActivity
 						{
 						@Override public void onCompletion(final AudioItem readItem, final ShoutcastInfo info)
 							{
+							pendingItem = null;
 							// Need to run on UI thread
 							if (handler != null)
 								{
