@@ -151,7 +151,9 @@ public class Radio194172_PlaylistManager extends IntentService {
 
                     // Checked after expand returns, because a CANCEL handled in onStartCommand can
                     // arrive while expand is running.
-                    if ((expandTask != null) && (expandTask.isCancelled())) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // the cancellation was already reported above
+                    } else if ((expandTask != null) && (expandTask.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
                     } else if (playlist == null) {
@@ -230,6 +232,8 @@ public class Radio194172_PlaylistManager extends IntentService {
                         playlist = loadTask.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (loadTask.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This catch must stay before the IOException catch, because FileNotFoundException
