@@ -45,7 +45,8 @@ public class Radio194173_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless the file loads without cancel or error and is fresh enough. When the
-     * loader is cancelled or reports an error, the status is left as the caller set it.
+     * loader is cancelled, the status is left as the caller set it. A reported error sets
+     * ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -69,6 +70,8 @@ public class Radio194173_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!playlistStorage.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -279,6 +282,7 @@ public class Radio194173_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     }
                     else if (currentPlaylist != null) {
                         Resources resources = getResources();
