@@ -83,6 +83,10 @@ public class Radio194174_PlaylistManager extends IntentService
 				if (loader.isCancelled() || loader.hasFailed())
 				{
 					// Loading did not complete
+					if (loader.hasFailed())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else
 				{
@@ -93,8 +97,8 @@ public class Radio194174_PlaylistManager extends IntentService
 					// A maxAgeMillis of zero or less turns off the age check.
 					if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis)))
 					{
-						// Only a fresh file is decoded. A cancelled or failed load returns null
-						// and leaves the status as LOADING.
+						// Only a fresh file is decoded. A failed load returns null and sets
+						// ERROR_LOADING; a cancelled one leaves the status to the caller.
 						result = loader.readPlaylist(this);
 						
 						setStatus(PlaylistStatus.FRESH);
@@ -307,9 +311,8 @@ public class Radio194174_PlaylistManager extends IntentService
 				        	Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Carries the reason set by loadPlaylist: STALE, NOT_FOUND,
-							// ERROR_LOADING, or LOADING when the loader stopped without an
-							// exception.
+							// Carries the reason set by loadPlaylist: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							sendBroadcast(broadcastIntent);
@@ -363,6 +366,7 @@ public class Radio194174_PlaylistManager extends IntentService
 		        	{
 		        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		        		broadcastError(null, source.id);
+		        		return;
 		        	}
 		        	else if (source != null)
 		        	{
