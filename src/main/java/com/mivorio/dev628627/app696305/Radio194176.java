@@ -2099,7 +2099,7 @@ public class Radio194176 extends MivorioActivity
 		}
 		
 		// Unbind from audio service
-		if (serviceBound) {
+		if (serviceBound || serviceBindPending) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindPending = false;
