@@ -286,7 +286,9 @@ public class Radio194176_PlaylistManager extends IntentService {
 						}
 					}
 					// A cancel wins over any result the expander returned.
-					if ((playlistExpander != null) && playlistExpander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// already reported when the cancel was seen before expanding
+					} else if ((playlistExpander != null) && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourceId);
 					} else if (expandedPlaylist != null){
