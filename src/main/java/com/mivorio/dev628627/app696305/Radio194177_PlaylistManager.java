@@ -144,6 +144,7 @@ public class Radio194177_PlaylistManager extends IntentService {
 	        	if(cancelled) {
 	        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        		broadcastError(null, origPlaylist.id);
+	        		return;
 	        	} else if(origPlaylist != null) {
 	        		final Resources resources = getResources();
 	        		if(resources != null) {
@@ -237,6 +238,9 @@ public class Radio194177_PlaylistManager extends IntentService {
 				playlistLoader.load(this, fileName);
 				if(playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					//Nothing to build when cancelled or stopped
+					if(playlistLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 		    		//Check time is ok.
 					final long playlistAgeMs = now - playlistLoader.timestamp; 
