@@ -192,7 +192,9 @@ public class Radio194179_PlaylistManager extends IntentService {
 					}
 					// Checked after expanding, because CANCEL can arrive from the main thread
 					// while expand() runs.
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Already reported before expanding.
+					} else if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (outputPlaylist == null) {
@@ -275,6 +277,8 @@ public class Radio194179_PlaylistManager extends IntentService {
 								.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (playlistFileLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
