@@ -1626,9 +1626,9 @@ public class Radio194180 extends MivorioActivity implements View.OnClickListener
             cacheCleanupTask = null;
         }
 
-        // Only an established binding is undone; unbindService throws for a connection that is not
-        // bound.
-        if (serviceBound) {
+        // A binding that was requested is undone, whether it completed, is still pending or was
+        // disconnected; unbindService throws for a connection that was never bound.
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
