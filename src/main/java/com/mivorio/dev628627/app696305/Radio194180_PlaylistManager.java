@@ -356,9 +356,11 @@ public class Radio194180_PlaylistManager extends IntentService {
 					
 					// Checked first, so a cancel during expansion is reported as
 					// CANCELLED_EXPANDING even when build returned a playlist.
-					if ((playlistExpander != null) && (playlistExpander.isCancelled())) {
-						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlistIdExpanded);
+					if (cancelled || ((playlistExpander != null) && (playlistExpander.isCancelled()))) {
+						if (status != PlaylistStatus.CANCELLED_EXPANDING) {
+							updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
+							broadcastError(null, playlistIdExpanded);
+						}
 					} else if (expandedPlaylist != null) {
 						updateStatus(PlaylistStatus.EXPANDED);
 						if (expandedPlaylist != null) {
