@@ -594,7 +594,7 @@ public class Radio194181 extends MivorioActivity implements View.OnClickListener
         }
 
         // bindRequested is cleared with serviceBound, so onStart binds again after a restart.
-        if(serviceBound)
+        if(serviceBound || bindRequested)
         {
             unbindService(audioConnection);
             serviceBound = false;
@@ -624,6 +624,9 @@ public class Radio194181 extends MivorioActivity implements View.OnClickListener
         // restart.
         trackTitleView = null;
         seekBar = null;
+
+        // onServiceConnected starts the blink again after the restart if playback is still paused.
+        stopBlink();
 
         // stopRefreshing also clears startProgressWhenReady, so a stale spinner request does not
         // start when the menu is rebuilt.
