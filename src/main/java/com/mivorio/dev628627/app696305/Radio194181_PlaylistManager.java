@@ -190,7 +190,8 @@ public class Radio194181_PlaylistManager extends IntentService {
 					if (!"".equals(mixFile)) {
 						writeMixFile = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					}
-					if (cancelled) {
+					boolean cancelledBeforeStart = cancelled;
+					if (cancelledBeforeStart) {
 						// Cancelled before starting
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpProject.id);
@@ -218,7 +219,7 @@ public class Radio194181_PlaylistManager extends IntentService {
 					}
 					
 					// Checked before the result, so a cancelled expansion is never published.
-					if ((expander != null && expander.isCancelled())) {
+					if (!cancelledBeforeStart && (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, expandedId);
 					}
@@ -241,7 +242,7 @@ public class Radio194181_PlaylistManager extends IntentService {
 							savePlaylist(expandedPlaylist, mixFile);
 						}
 					}
-					else {
+					else if (!cancelledBeforeStart) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, expandedId);
 					}
@@ -347,6 +348,9 @@ public class Radio194181_PlaylistManager extends IntentService {
 				if (playlistFile.isCancelled() ||
 						playlistFile.hasFailed()) {
 					// Nothing loaded; the caller handles this case.
+					if (playlistFile.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else {
 					// With maxAge ONE_DAY, a timestamp 23 h old is FRESH and one 25 h old is
