@@ -61,7 +61,7 @@ public class Radio194182_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is stale, missing or unreadable, and sets the matching status. If
-	 * the loader reports cancel or failure, the status is left as the caller set it.
+	 * the loader reports cancel, the status is left as the caller set it.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMS) {
 		Playlist result = null;
@@ -87,6 +87,8 @@ public class Radio194182_PlaylistManager extends IntentService {
                         result = fileLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (!fileLoader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -267,7 +269,7 @@ public class Radio194182_PlaylistManager extends IntentService {
                         complete.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         complete.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING if the
-                        // header reported cancel or error.
+                        // header reported cancel.
                         complete.putExtra(EXTRA_STATUS, status.name());
                         complete.putExtra(EXTRA_FILENAME, filename_input);
                         sendBroadcast(complete);
@@ -300,6 +302,7 @@ public class Radio194182_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, card.id);
+                        return;
                     } else if (card != null) {
                         Resources res = getResources();
                         if (res != null) {
