@@ -2639,7 +2639,9 @@ public class Radio194183 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (audioServiceBound) {
+        stopBlinking();
+
+        if (audioServiceBound || bindRequested) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             // Reset together with the binding, so onStart binds again.
