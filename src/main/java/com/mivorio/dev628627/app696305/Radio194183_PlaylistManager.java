@@ -284,7 +284,9 @@ public class Radio194183_PlaylistManager extends IntentService {
                     }
                     // Checked after expand returns, so a cancel that arrives during expansion wins
                     // over the result.
-                    if ((playlistExpander != null) && playlistExpander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // The cancel before expansion was already reported above.
+                    } else if ((playlistExpander != null) && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                     } else if (expandedPlaylist != null) {
