@@ -2551,7 +2551,7 @@ public class Radio194184 extends MivorioActivity
         }
         
         // serviceBindRequested is reset with the binding, so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;    
