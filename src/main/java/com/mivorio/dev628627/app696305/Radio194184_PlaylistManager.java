@@ -131,6 +131,7 @@ public class Radio194184_PlaylistManager extends IntentService
 						// Cancelled.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if ( playlist != null )
 					{
@@ -327,6 +328,11 @@ public class Radio194184_PlaylistManager extends IntentService
 						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if ( loader.hasFailed() )
+				{
+					// Playlist not loaded.
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch ( final FileNotFoundException e )
