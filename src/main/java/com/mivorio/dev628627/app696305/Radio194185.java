@@ -2255,7 +2255,7 @@ PlaylistAdapter.ContextMenuListener
 						trackInfoTask = assetTask;
 						try {
 							String url = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Example: folder "music" and url "a.mp3" give "music/a.mp3"; a null
 							// or empty folder uses the url alone.
 							String assetName = folder != null && !"".equals(folder) ? folder + "/" + url : url;
