@@ -360,7 +360,7 @@ public class Radio194185_PlaylistManager extends IntentService
                 }
               }
             }
-            if (expander != null && expander.isCancelled())
+            if (status != PlaylistStatus.CANCELLED_EXPANDING && expander != null && expander.isCancelled())
             {
               updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
               broadcastError(null, playlistId);
@@ -388,7 +388,7 @@ public class Radio194185_PlaylistManager extends IntentService
                 savePlaylist(expandedPlaylist, filename);
               }
             }
-            else
+            else if (status != PlaylistStatus.CANCELLED_EXPANDING)
             {
               updateStatus(PlaylistStatus.ERROR_EXPANDING);
               broadcastError(null, playlistId);
