@@ -129,12 +129,12 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration
       final int right = parent.getWidth() - parent.getPaddingRight();
       final int childCount = parent.getChildCount();
       final int height = divider.getIntrinsicHeight();
-      // Starts at child 1 because each divider is drawn above its child. This is a child index,
-      // not an adapter position.
-      for (int i = 1; i < childCount; ++i)
+      // Each divider is drawn above its child, so the child at position 0 is skipped. This checks
+      // the position, not the child index.
+      for (int i = 0; i < childCount; ++i)
       {
         final View child = parent.getChildAt(i);
-        if (isDividerVisible(child, parent))
+        if (parent.getChildLayoutPosition(child) > 0 && isDividerVisible(child, parent))
         {
           final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
           // Rounds the translation to the nearest pixel so the divider follows animated items.
@@ -151,10 +151,10 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration
       final int bottom = parent.getHeight() - parent.getPaddingBottom();
       final int childCount = parent.getChildCount();
       final int width = divider.getIntrinsicWidth();
-      for (int i = 1; i < childCount; ++i)
+      for (int i = 0; i < childCount; ++i)
       {
         final View child = parent.getChildAt(i);
-        if (isDividerVisible(child, parent))
+        if (parent.getChildLayoutPosition(child) > 0 && isDividerVisible(child, parent))
         {
           final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
           final int translationX = (int) (child.getTranslationX() + 0.5f);
