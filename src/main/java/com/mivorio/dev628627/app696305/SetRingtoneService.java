@@ -92,6 +92,11 @@ public class SetRingtoneService extends IntentService {
             } finally {
                 out.close();
             }
+        } catch (IOException | RuntimeException e) {
+            if (uri != null) {
+                resolver.delete(uri, null, null);
+            }
+            throw e;
         } finally {
             in.close();
         }
