@@ -159,6 +159,7 @@ public class Radio194170_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     } else {
                         final Resources resources = getResources();
                         if (resources != null) {

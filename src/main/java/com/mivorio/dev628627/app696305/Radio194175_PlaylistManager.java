@@ -317,6 +317,7 @@ public class Radio194175_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING); // Set
 																	// status
 					broadcastError(null, playlistId);
+					return;
 				} else {
 					// Get document resources
 					Resources res = getResources();
