@@ -556,7 +556,7 @@ public class Radio194169 extends MivorioActivity implements View.OnClickListener
 
     private String buildNowPlayingText(AudioItem item) {
         String stationText = getStationNameFromTitle(item);
-        return getString(R.string.listening_to, stationText);
+        return stationText.length() > 0 ? getString(R.string.listening_to, stationText) : "";
     }
 
     /**

@@ -2174,8 +2174,8 @@ public class Radio194170 extends MivorioActivity implements View.OnClickListener
      */
     private String getNowPlayingText(AudioItem selectedItem) {
         // Example: title "Song", artist "A" and album "B" give "Song (A, B)". A stream then adds a
-        // space and its path. Without a title, the path alone is used. The result always goes
-        // through listening_to, even for a null item.
+        // space and its path. Without a title, the path alone is used. A non-empty result goes
+        // through listening_to; an empty one, as for a null item, stays empty.
         String text = "";
         if (selectedItem != null) {
             String selectedTitle = selectedItem.title;
@@ -2227,7 +2227,7 @@ public class Radio194170 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     @Override

@@ -264,8 +264,8 @@ PlaylistAdapter.ContextMenuListener {
     /**
      * Builds the share text, for example title "Song", album "A", year "2001" gives "Song (A,
      * 2001)". A shareable uri is appended after a space. Without a title the uri alone is used.
-     * The result always goes through the listening_to format, even when the description is empty
-     * or the track is null.
+     * A non-empty result goes through the listening_to format; an empty one, as for a null track,
+     * stays empty.
      */
     private String describeTrack(AudioItem track) {
         String description = "";
@@ -326,7 +326,7 @@ PlaylistAdapter.ContextMenuListener {
                 }
             }
         }
-        description = getString(R.string.listening_to, description);
+        description = description.length() > 0 ? getString(R.string.listening_to, description) : "";
         return description;
     }
 

@@ -2269,8 +2269,8 @@ extends MivorioActivity
 
 	/**
 	 * Builds "title (artist, album, year)" with only the parts present, e.g. title "Song", artist
-	 * "A", album "B" gives "Song (A, B)". With no title, the uri or "" is used. The result always
-	 * goes into the listening_to string.
+	 * "A", album "B" gives "Song (A, B)". With no title, the uri or "" is used. A non-empty result
+	 * goes into the listening_to string; "" stays "".
 	 */
 	private String getTrackDescription(AudioItem trackInfo)
 		{
@@ -2326,7 +2326,7 @@ extends MivorioActivity
 		else
 			title = "";
 
-		return getString(R.string.listening_to, title);
+		return title.length() > 0 ? getString(R.string.listening_to, title) : "";
 		}
 
 	// Update the GUI with the service's current track and position

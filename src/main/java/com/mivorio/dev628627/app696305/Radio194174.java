@@ -167,7 +167,7 @@ public class Radio194174 extends MivorioActivity implements View.OnClickListener
                 text = item.uri;
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**

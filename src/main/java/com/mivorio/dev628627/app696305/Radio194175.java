@@ -987,7 +987,7 @@ public class Radio194175 extends MivorioActivity
    * Formats an item for sharing, wrapped in the listening_to string. For example, title "T", album
    * "Al", artist "Ar" and year "Yr" give "T (Al, Ar, Yr)". Without the album this becomes "T (Ar,
    * Yr)", and with none of the three it is just "T". Without a title the URI alone is used. With
-   * neither title nor URI, or a null item, listening_to receives "".
+   * neither title nor URI, or a null item, the result is "".
    */
   private String buildNowPlayingText(AudioItem audioItem)
   {
@@ -1063,7 +1063,7 @@ public class Radio194175 extends MivorioActivity
   	  title = "";
   	}
 
-  	return getString(R.string.listening_to, title);
+  	return title.length() > 0 ? getString(R.string.listening_to, title) : "";
   }
 
   /**

@@ -2896,9 +2896,9 @@ public class Radio194176 extends MivorioActivity
 		{
 			text = item.uri;
 		}
-		// Always wrapped in listening_to, even when text is empty because the item is null or has
-		// neither title nor uri.
-		return getString(R.string.listening_to, text);
+		// Wrapped in listening_to unless text is empty because the item is null or has neither
+		// title nor uri.
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 	
 	void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo)

@@ -637,8 +637,8 @@ public class Radio194178 extends MivorioActivity
 
     // builds "title (artist, album, year)" from whichever parts are present, then appends the uri
     // if it is shareable. For example "Song", artist "A", no album, year "1999" gives "Song (A,
-    // 1999)". A null or empty title falls back to the bare uri without the shareable check. The
-    // result is always wrapped in the listening_to string.
+    // 1999)". A null or empty title falls back to the bare uri without the shareable check. A
+    // non-empty result is wrapped in the listening_to string; an empty one stays empty.
     private String getShareText(AudioItem item) {
         String text;
         if (item != null) {
@@ -694,7 +694,7 @@ public class Radio194178 extends MivorioActivity
         else {
             text = "";
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     // both task references are cleared before the dialog swap, so cancelling the progress dialog

@@ -697,8 +697,8 @@ public class Radio194179 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Builds the share text from an item's tags. For example, title "Song", artist "A" and year
 	 * "1999" give "Song (A, 1999)", and the uri follows if showUri is true. When the title is
-	 * blank, only the uri is used, with no tags. A null item gives an empty argument. The result
-	 * is always passed through the listening_to string.
+	 * blank, only the uri is used, with no tags. A null item gives "". A non-empty result is
+	 * passed through the listening_to string.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 
@@ -761,7 +761,7 @@ public class Radio194179 extends MivorioActivity implements View.OnClickListener
 
 		}
 
-		String nowPlaying = getString(R.string.listening_to, playingText);
+		String nowPlaying = playingText.length() > 0 ? getString(R.string.listening_to, playingText) : "";
 		return nowPlaying;
 	}
 

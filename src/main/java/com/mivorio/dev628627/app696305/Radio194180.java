@@ -2535,8 +2535,8 @@ public class Radio194180 extends MivorioActivity implements View.OnClickListener
     /**
      * For example, title "Song", artist "A" and year "1999" give "Song (A, 1999)"; adding album
      * "B" gives "Song (A, B, 1999)". A web link appends a space and its URI, and without a title
-     * the URI alone is used. The result is always wrapped in the listening_to text, even when it
-     * is empty.
+     * the URI alone is used. A non-empty result is wrapped in the listening_to text; an empty
+     * one stays empty.
      */
     private String buildTrackDescription(AudioItem item) {
         String trackTitle = "";
@@ -2588,7 +2588,7 @@ public class Radio194180 extends MivorioActivity implements View.OnClickListener
                 trackTitle = item.uri;
             }
         }
-        return getString(R.string.listening_to, trackTitle);
+        return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
     }
 
     private void startRefreshAnimation() {

@@ -872,7 +872,7 @@ public class Radio194181 extends MivorioActivity implements View.OnClickListener
      * Builds the share text for one item. Worked example: title "Jazz Hour", album "Live", artist
      * "Host" gives "Jazz Hour (Host, Live)", then the URI after a space if it is shareable. With
      * no title it falls back to the URI, or to "" when that is empty too. A null item also gives
-     * "". The result is always wrapped in the listening_to string.
+     * "". A non-empty result is wrapped in the listening_to string.
      */
     private String describeItem(AudioItem item)
     {
@@ -946,7 +946,7 @@ public class Radio194181 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, trackDescription);
+        return trackDescription.length() > 0 ? getString(R.string.listening_to, trackDescription) : "";
     }
 
     private void savePlaylistFile()

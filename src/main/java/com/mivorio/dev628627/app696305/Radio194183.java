@@ -419,8 +419,8 @@ public class Radio194183 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the now-playing line used for sharing. Example: title "Song", artist "Band", year
      * "1999" and no album give "Song (Band, 1999)". If the item has a shareable uri, a space and
-     * the uri are appended. With no title the bare uri is used, and a null item gives an empty
-     * inner text. The result is always wrapped in R.string.listening_to.
+     * the uri are appended. With no title the bare uri is used, and a null item gives "". A
+     * non-empty result is wrapped in R.string.listening_to.
      */
     private String getNowPlayingText(AudioItem audioItem) {
         String nowPlayingText = "";
@@ -474,7 +474,7 @@ public class Radio194183 extends MivorioActivity implements View.OnClickListener
         String listening = getString(R.string.listening_to,
                 nowPlayingText);
 
-        return listening;
+        return nowPlayingText.length() > 0 ? listening : "";
     }
 
     /**

@@ -1052,7 +1052,7 @@ PlaylistAdapter.ContextMenuListener
 	/**
 	 * Worked example: title "Song", artist "A", no album, year "1999" gives "Song (A, 1999)". With
 	 * no title the url is used instead, and the url is also appended when the item has now-playing
-	 * info. The result is always wrapped in the listening_to string.
+	 * info. A non-empty result is wrapped in the listening_to string.
 	 */
 	private String getNowPlayingText(AudioItem item) {
 		String msg;
@@ -1104,7 +1104,7 @@ PlaylistAdapter.ContextMenuListener
 		else {
 			msg = "";
 		}
-		return getString(R.string.listening_to, msg);
+		return msg.length() > 0 ? getString(R.string.listening_to, msg) : "";
 	}
 	
 	/**
