@@ -2283,12 +2283,14 @@ public class Radio194169 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbinds only when connected, and resets both flags so onStart binds again.
-        if (serviceBound) {
+        // Unbinds a binding that is connected or still pending, and resets both flags so onStart
+        // binds again.
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
+        stopBlinking();
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;

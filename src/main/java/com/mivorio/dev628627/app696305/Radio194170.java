@@ -1506,6 +1506,10 @@ public class Radio194170 extends MivorioActivity implements View.OnClickListener
             // keeps its reference until onDestroy.
             serviceBinding = false;
         }
+        if ((blinker != null) && (timeCurrentView != null)) {
+            blinker.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;

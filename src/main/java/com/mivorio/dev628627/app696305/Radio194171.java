@@ -1773,6 +1773,10 @@ PlaylistAdapter.ContextMenuListener {
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if ((blinkTimer != null) && (timeCurrentView != null)) {
+            blinkTimer.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;

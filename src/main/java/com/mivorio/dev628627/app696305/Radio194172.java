@@ -496,6 +496,7 @@ extends MivorioActivity
 			audioBound = false;
 			bindRequested = false;
 			}
+		stopBlinking();
 
 		if (audioServiceReceiver != null)
 			{

@@ -1231,10 +1231,14 @@ public class Radio194174 extends MivorioActivity implements View.OnClickListener
         }
         // Unbinding and unregistering here mirror the binding and registration in onStart(), so
         // each start registers exactly once.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (progressBlinker != null && timeCurrentView != null) {
+            progressBlinker.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);

@@ -1526,11 +1526,16 @@ public class Radio194175 extends MivorioActivity
   		cacheTask.cancel(true);
   		cacheTask = null;
   	}
-    if (serviceBound)
+    if (serviceBound || serviceBindPending)
     {
       unbindService(playbackConnection);
       serviceBound = false;
       serviceBindPending = false;
+    }
+    if (blinker != null && timeView != null)
+    {
+      blinker.stop();
+      timeView.setVisibility(View.VISIBLE);
     }
     if (audioServiceReceiver != null)
     {

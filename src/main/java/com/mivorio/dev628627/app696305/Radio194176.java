@@ -2104,6 +2104,10 @@ public class Radio194176 extends MivorioActivity
 			serviceBound = false;
 			serviceBindPending = false;
 		}
+		if (blinkHelper != null && timeCurrentView != null) {
+			blinkHelper.stop();
+			timeCurrentView.setVisibility(View.VISIBLE);
+		}
 		
 		// Unregister from audio service broadcasts
 		if (audioServiceReceiver != null) {

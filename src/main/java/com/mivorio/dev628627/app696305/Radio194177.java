@@ -1649,6 +1649,7 @@ public class Radio194177 extends MivorioActivity implements
             this.serviceBound = false;
             this.bindRequested = false;
         }
+        stopBlinking();
         if (this.audioServiceReceiver != null) {
             unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;

@@ -303,7 +303,7 @@ public class Radio194178 extends MivorioActivity
     private int accentColor = -536870913;
 
     // playerBinding stops onStart from binding twice while a bind is still in flight; onStop
-    // clears both flags only after a successful bind.
+    // unbinds and clears both flags whether the bind completed or is still pending.
     private boolean playerBound = false;
 
     private boolean playerBinding = false;
@@ -2650,11 +2650,12 @@ public class Radio194178 extends MivorioActivity
             cacheUpdateTask = null;
         }
 
-        if (playerBound) {
+        if (playerBound || playerBinding) {
             unbindService(playerConnection);
             playerBound = false;
             playerBinding = false;
         }
+        stopBlinking();
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);

@@ -2840,10 +2840,16 @@ public class Radio194179 extends MivorioActivity implements View.OnClickListener
 			cacheStateTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (blinkTask != null) {
+			if (timeCurrentView != null) {
+				blinkTask.stop();
+				timeCurrentView.setVisibility(View.VISIBLE);
+			}
 		}
 
 		// unregister your broadcast receiver

@@ -1633,6 +1633,10 @@ public class Radio194180 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (blinkTimer != null && timeView != null) {
+            blinkTimer.stop();
+            timeView.setVisibility(View.VISIBLE);
+        }
 
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);

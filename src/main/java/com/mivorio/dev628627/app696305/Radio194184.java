@@ -2556,6 +2556,10 @@ public class Radio194184 extends MivorioActivity
             serviceBound = false;
             serviceBindRequested = false;    
         }
+        if (blinkController != null && currentTimeView != null) {
+            blinkController.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
