@@ -1889,7 +1889,7 @@ public class Radio194167 extends MivorioActivity implements
                             // Asset paths are prefixed with the playlist folder when it is
                             // non-empty. For example, folder "audio" and uri "a.mp3" open
                             // "audio/a.mp3".
-                            if (playlist.folder != null &&
+                            if (playlist != null && playlist.folder != null &&
                                     !"".equals(playlist.folder)) {
                                 filename = playlist.folder + '/' + filename;
                             }

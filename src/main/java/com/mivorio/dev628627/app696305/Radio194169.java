@@ -1581,7 +1581,7 @@ public class Radio194169 extends MivorioActivity implements View.OnClickListener
                                 // Asset items are opened relative to the playlist folder when one
                                 // is set. Example: folder "audio" and uri "a.mp3" give
                                 // "audio/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;
                                 }

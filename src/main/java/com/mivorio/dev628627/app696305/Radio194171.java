@@ -1540,7 +1540,7 @@ PlaylistAdapter.ContextMenuListener {
                         trackInfoTask = assetTask;
                         try {
                             String path = audioItem.uri;
-                            String parentPath = playlist.folder;
+                            String parentPath = (playlist != null) ? playlist.folder : null;
                             // Assets are opened relative to the playlist folder when one is set,
                             // for example folder "radio" and uri "a.mp3" give "radio/a.mp3"; an
                             // empty folder means the uri is used alone.

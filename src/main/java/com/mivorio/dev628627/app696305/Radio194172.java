@@ -1100,7 +1100,7 @@ extends MivorioActivity
 						try
 							{
 							final AssetManager amgr = getAssets();
-							final String directory = playlist.folder;
+							final String directory = playlist != null ? playlist.folder : null;
 							final String filePath = item.uri;
 							// The asset path is the playlist folder plus "/" plus the item uri, or
 							// the uri alone when the folder is null or empty. Example: folder

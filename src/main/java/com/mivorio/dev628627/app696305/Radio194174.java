@@ -1532,7 +1532,7 @@ public class Radio194174 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = itemTask;
                             try {
                                 String filename = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     filename = folder + "/" + filename;
                                 }

@@ -2917,7 +2917,7 @@ public class Radio194175 extends MivorioActivity
         	  	try
       	      {
       	  		  String uri = item.uri;
-        		    String folder = playlist.folder;
+        		    String folder = playlist != null ? playlist.folder : null;
             	  // Asset URIs are relative to the playlist's folder, and an empty folder leaves
             	  // the URI as it is.
             	  if (folder != null && !"".equals(folder)) uri = folder + "/" + uri;

@@ -1838,7 +1838,7 @@ public class Radio194176 extends MivorioActivity
 						try
 						{
 							String path = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Example: folder "audio" with uri "a.mp3" gives "audio/a.mp3". A null
 							// or empty folder uses the uri as is.
 							String fullPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;

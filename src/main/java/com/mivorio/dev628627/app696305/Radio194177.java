@@ -2358,7 +2358,7 @@ public class Radio194177 extends MivorioActivity implements
                         this.trackInfoTask = assetTask;
                         try {
                             String filename = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // Example: folder "audio" and file "a.mp3" give "audio/a.mp3". With a
                             // null or empty folder the file name is used alone.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;

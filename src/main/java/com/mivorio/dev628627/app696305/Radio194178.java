@@ -2450,10 +2450,10 @@ public class Radio194178 extends MivorioActivity
                         trackInfoTask = assetLoader;
                         try {
                             String fileName = trackItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // asset paths are relative to the playlist folder, for example folder
                             // "f" and file "a.mp3" give "f/a.mp3"; a null or empty folder uses the
-                            // file name alone. playlist must be non-null here.
+                            // file name alone, as does a playlist not loaded yet.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                             assetLoader.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         }

@@ -2657,9 +2657,9 @@ public class Radio194179 extends MivorioActivity implements View.OnClickListener
 						pendingTask = load;
 						try {
 							String path = item.uri;
-							// A null or empty folder leaves the asset path as the bare uri.
-							// playlist must not be null here.
-							String parent = playlist.folder;
+							// A null or empty folder, or a playlist not loaded yet, leaves the asset path
+							// as the bare uri.
+							String parent = playlist != null ? playlist.folder : null;
 							if (parent != null) {
 								if (!"".equals(parent)) {
 									path = parent + "/" + path;

@@ -1361,7 +1361,7 @@ public class Radio194180 extends MivorioActivity implements View.OnClickListener
                             String path;
                             // Asset paths are relative to playlist.folder when it is set. For
                             // example, folder "music" and URI "a.mp3" open "music/a.mp3".
-                            if (playlist.folder == null
+                            if (playlist == null || playlist.folder == null
                                     || "".equals(playlist.folder)) {
                                 path = fromUri;
                             } else {

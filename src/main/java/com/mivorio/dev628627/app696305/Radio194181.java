@@ -2405,7 +2405,7 @@ public class Radio194181 extends MivorioActivity implements View.OnClickListener
                         try
                         {
                             String path = getItem.uri;
-                            if(playlist.folder != null && !"".equals(playlist.folder))
+                            if(playlist != null && playlist.folder != null && !"".equals(playlist.folder))
                             {
                                 path = playlist.folder + "/" + path;
                             }

@@ -2396,7 +2396,7 @@ public class Radio194183 extends MivorioActivity implements View.OnClickListener
                         try {
                             String streamName = audioItem.uri;
 
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String path;
                             if (folder != null && !"".equals(folder))
                                 path = folder + "/" + streamName;

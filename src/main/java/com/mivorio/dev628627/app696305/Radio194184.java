@@ -2362,7 +2362,7 @@ public class Radio194184 extends MivorioActivity
                             // Asset names are relative to the playlist folder. For example, folder
                             // "a" and file "b.mp3" open "a/b.mp3"; an empty or null folder leaves
                             // the name unchanged.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 assetName = folder + "/" + assetName;
                             }
