@@ -40,7 +40,10 @@ public class PlaylistLoaderTest {
             requests.incrementAndGet();
             String body = "[playlist]\nFile1=shows/a.mp3\nTitle1=Show A\nLength1=120\n"
                     + "File2=http://127.0.0.1/stream\nLength2=-1\nNumberOfEntries=2\n";
-            boolean found = exchange.getRequestURI().getPath().equals("/lists/radio.pls");
+            if (exchange.getRequestURI().getPath().equals("/lists/radio.m3u")) {
+                body = "#EXTM3U\n#EXTINF:61.5,Show B\nshows/b.mp3\n";
+            }
+            boolean found = exchange.getRequestURI().getPath().startsWith("/lists/radio.");
             exchange.sendResponseHeaders(found ? 200 : 404, found ? body.length() : -1);
             OutputStream out = exchange.getResponseBody();
             out.write(found ? body.getBytes("UTF-8") : new byte[0]);
@@ -117,6 +120,12 @@ public class PlaylistLoaderTest {
         assertEquals("Shows", list.getItem(1).description);
         assertEquals(AudioItem.TrackType.STREAM, list.getItem(1).type);
         assertFalse(expander.isRunning());
+
+        // An extended M3U length with a fraction still marks a file.
+        list = new Playlist.PlaylistExpander("Test/list", "Test list").expand(new String[] {base + "/lists/radio.m3u"},
+                new String[] {"Radio"}, new String[] {"Shows"}, new String[] {"playlist"}).build();
+        assertEquals("Show B", list.getItem(0).title);
+        assertEquals(AudioItem.TrackType.FILE, list.getItem(0).type);
     }
 
     @Test

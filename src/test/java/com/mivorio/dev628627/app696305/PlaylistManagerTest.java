@@ -219,6 +219,14 @@ public class PlaylistManagerTest {
         new Playlist.PlaylistLoader(stationList()).save(app, FILE);
         start(intent("LOAD").putExtra(EXTRA + "FILENAME", FILE));
         assertEquals("CANCELLED_LOADING", assertBroadcast("ERROR", "CANCELLED_LOADING").getStringExtra(EXTRA + "STATUS"));
+
+        // An EXPAND after the cancel is reported as cancelled once, and its status stays.
+        start(expandIntent());
+        assertBroadcast("ERROR", "CANCELLED_EXPANDING");
+        Thread.sleep(200);
+        ShadowLooper.idleMainLooper();
+        assertTrue(received.isEmpty());
+        assertEquals("CANCELLED_EXPANDING", app.getSharedPreferences(prefix, Context.MODE_PRIVATE).getString("STATUS", null));
     }
 
     private Playlist stationList() {

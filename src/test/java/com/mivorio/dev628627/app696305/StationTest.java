@@ -342,13 +342,25 @@ public class StationTest {
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Chimes");
         trackInfo(of("asset"));
         activity = controller.recreate().get();
-        Dialog dialog = ReflectionHelpers.callInstanceMethod(Activity.class, activity, "onCreateDialog",
-                ReflectionHelpers.ClassParameter.from(int.class, 2));
-        dialog.create();
-        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "onPrepareDialog",
-                ReflectionHelpers.ClassParameter.from(int.class, 2), ReflectionHelpers.ClassParameter.from(Dialog.class, dialog));
+        Dialog dialog = rebuild(2);
         assertEquals(titles[of("asset")], text(dialog, R.id.title_text));
         assertEquals("The Chimes", text(dialog, R.id.artist_text));
+        close(dialog);
+        runServices();
+
+        // A rotation while an asset's info is fetched restarts the fetch before the list is back.
+        contextMenu(of("asset"), 6);
+        activity = controller.recreate().get();
+        rebuild(3);
+    }
+
+    private Dialog rebuild(int id) {
+        Dialog dialog = ReflectionHelpers.callInstanceMethod(Activity.class, activity, "onCreateDialog",
+                ReflectionHelpers.ClassParameter.from(int.class, id));
+        dialog.create();
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "onPrepareDialog",
+                ReflectionHelpers.ClassParameter.from(int.class, id), ReflectionHelpers.ClassParameter.from(Dialog.class, dialog));
+        return dialog;
     }
 
     @Test
@@ -413,5 +425,27 @@ public class StationTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             assertEquals(View.VISIBLE, time.getVisibility());
         }
+
+        // Leaving the screen while paused stops the blink; coming back starts it again.
+        click(R.id.pause);
+        controller.stop();
+        for (int i = 0; i < 2; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            assertEquals(View.VISIBLE, time.getVisibility());
+        }
+        controller.start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.INVISIBLE, time.getVisibility());
+    }
+
+    @Test
+    public void aStopBeforeTheServiceConnectsUnbindsItAndTheNextStartBindsAgain() {
+        int bound = shadowOf(app).getBoundServiceConnections().size();
+        ActivityController<? extends MivorioActivity> other = Robolectric.buildActivity(station).create().start();
+        assertEquals(bound + 1, shadowOf(app).getBoundServiceConnections().size());
+        other.stop();
+        assertEquals(bound, shadowOf(app).getBoundServiceConnections().size());
+        other.start();
+        assertEquals(bound + 1, shadowOf(app).getBoundServiceConnections().size());
     }
 }
