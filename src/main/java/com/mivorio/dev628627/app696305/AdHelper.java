@@ -25,7 +25,7 @@ public final class AdHelper {
             interstitial = new StandInInterstitial();
         }
         InterstitialHelperBase.appContext = activity.getApplicationContext();
-        InterstitialHelperBase.a(InterstitialHelperBase.appContext);
+        InterstitialHelperBase.registerAudioReceiver(InterstitialHelperBase.appContext);
     }
 
     /**
@@ -70,7 +70,7 @@ public final class AdHelper {
             banner.onDetach(activity);
             interstitial.release();
         }
-        InterstitialHelperBase.b(activity.getApplicationContext());
+        InterstitialHelperBase.unregisterAudioReceiver(activity.getApplicationContext());
     }
 
     static void onInterstitialHandled() {

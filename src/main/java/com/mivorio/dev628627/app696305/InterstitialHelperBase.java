@@ -44,8 +44,9 @@ abstract public class InterstitialHelperBase {
 
     }
 
-    static void a(Context context) {
-        // Registers at most one receiver. Later calls do nothing until b clears it.
+    static void registerAudioReceiver(Context context) {
+        // Registers at most one receiver. Later calls do nothing until unregisterAudioReceiver
+        // clears it.
         if(audioReceiver == null) {
             IntentFilter audioFilter = new IntentFilter("com.mivorio.dev628627.app696305.broadcast.STATE_CHANGED");
             audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -54,7 +55,7 @@ abstract public class InterstitialHelperBase {
         }
     }
 
-    static void b(Context context) {
+    static void unregisterAudioReceiver(Context context) {
         if(audioReceiver != null) {
             try {
                 context.unregisterReceiver(audioReceiver);
