@@ -108,7 +108,7 @@ public class Radio194174 extends MivorioActivity implements View.OnClickListener
     private boolean shareActionVisible = true;
     private int pendingRequestCode = -1;
     private int pendingRequestType = -1;
-    int themeId = -1;
+    int defaultColor = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private int lastDisplayRotation = -1;
 
@@ -489,7 +489,7 @@ public class Radio194174 extends MivorioActivity implements View.OnClickListener
                             if (selectedItem != null) {
                                 String text = getNowPlayingText(selectedItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -912,8 +912,8 @@ public class Radio194174 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(Radio194174.this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeId == -1) {
-            themeId = AppInfo.getDefaultColor(Radio194174.this);
+        if (defaultColor == -1) {
+            defaultColor = AppInfo.getDefaultColor(Radio194174.this);
         }
 
         // A restored pending item means a track info fetch was in progress. That counts the same
@@ -1119,7 +1119,7 @@ public class Radio194174 extends MivorioActivity implements View.OnClickListener
 
             // If nothing is playing or selected, the share text falls back to the app name.
             if (subject.length() == 0) {
-                subject = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+                subject = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);

@@ -781,7 +781,7 @@ public class Radio194175 extends MivorioActivity
             	String text = buildNowPlayingText(audioItem);
             	if (text.length() == 0)
             	{
-                text = getString(R.string.listening_to, AppInfo.getAppName(this, appIconResId));
+                text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
             	}
               intent = new Intent(Intent.ACTION_SEND);
               intent.setType("text/plain");
@@ -1141,9 +1141,9 @@ public class Radio194175 extends MivorioActivity
     trackList.setLayoutManager(layoutManager);
 
     // -1 means the icon id has not been looked up yet.
-    if (appIconResId == -1)
+    if (defaultColor == -1)
     {
-      appIconResId = AppInfo.getDefaultColor(this);
+      defaultColor = AppInfo.getDefaultColor(this);
     }
 
     boolean inProgress = false;
@@ -1336,7 +1336,7 @@ public class Radio194175 extends MivorioActivity
       }
       if (text.length() == 0)
       {
-        text = getString(R.string.listening_to, AppInfo.getAppName(this, appIconResId));
+        text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
       }
       Intent intent = new Intent(Intent.ACTION_SEND);
       intent.setType("text/plain");
@@ -1804,7 +1804,7 @@ public class Radio194175 extends MivorioActivity
   private CacheStatusTask cacheTask;
   
   private View trackInfoView;
-  int appIconResId = -1;
+  int defaultColor = -1;
   private int permissionRequestCode = -1;
   private int permissionItemId = -1;
   private boolean ringtoneAllowed = false;

@@ -85,7 +85,7 @@ public class Radio194176 extends MivorioActivity
 	private SeekBar seekBar;
 	
 	// Settings
-	int appTheme = -1;
+	int defaultColor = -1;
 	private int toolbarColor;
 	private int toolbarThemeColor = 0xdfffffff;
 	private int toolbarAccentColor = 0xdfffffff;
@@ -858,7 +858,7 @@ public class Radio194176 extends MivorioActivity
 							String text = buildNowPlayingText(item2);
 							
 							if (text.length() == 0)
-								text = getString(R.string.listening_to, AppInfo.getAppName(this, appTheme));
+								text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
 							
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1243,8 +1243,8 @@ public class Radio194176 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		// -1 means the theme id has not been read yet on this instance.
-		if (appTheme == -1)
-			appTheme = AppInfo.getDefaultColor(this);
+		if (defaultColor == -1)
+			defaultColor = AppInfo.getDefaultColor(this);
 		
 		boolean validShowingTrackInfo = false;
 		
@@ -1507,7 +1507,7 @@ public class Radio194176 extends MivorioActivity
 				}
 				
 				if (text.length() == 0)
-					text = getString(R.string.listening_to, AppInfo.getAppName(this, appTheme));
+					text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
 				
 				Intent intent = new Intent(Intent.ACTION_SEND);
 			    intent.setType("text/plain");

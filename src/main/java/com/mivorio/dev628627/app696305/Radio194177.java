@@ -414,7 +414,7 @@ public class Radio194177 extends MivorioActivity implements
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private String statusText;
-    int themeId;
+    int defaultColor;
 
     private Playlist playlist;
     private PendingTask playlistLoader;
@@ -449,7 +449,7 @@ public class Radio194177 extends MivorioActivity implements
     private Runnable progressUpdater;
 
     public Radio194177() {
-        this.themeId = -1;
+        this.defaultColor = -1;
         this.pendingRequestCode = -1;
         this.pendingRequestType = -1;
         this.playerType = PlayerType.STREAM;
@@ -1151,7 +1151,7 @@ public class Radio194177 extends MivorioActivity implements
                                 // When the track yields no text, the share falls back to the theme
                                 // label.
                                 if (status.length() == 0) {
-                                    status = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.themeId)});
+                                    status = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.defaultColor)});
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1495,8 +1495,8 @@ public class Radio194177 extends MivorioActivity implements
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.themeId == -1) {
-            this.themeId = AppInfo.getDefaultColor(this);
+        if (this.defaultColor == -1) {
+            this.defaultColor = AppInfo.getDefaultColor(this);
         }
         boolean trackInfoNeeded = false;
         // The track-info dialog is brought back if it was showing or if a fetch was still pending.
@@ -1826,7 +1826,7 @@ public class Radio194177 extends MivorioActivity implements
                     status = describeTrack(this.playlist.getCurrentItem());
                 }
                 if (status.length() == 0) {
-                    status = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.themeId)});
+                    status = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.defaultColor)});
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");

@@ -65,7 +65,7 @@ public class Radio194178 extends MivorioActivity
 
     View trackInfoView;
 
-    int appNameResId = -1;
+    int defaultColor = -1;
 
     // receives player broadcasts and ignores all of them unless this activity's playlist is the
     // one loaded in the service.
@@ -1740,7 +1740,7 @@ public class Radio194178 extends MivorioActivity
                                 // the share text falls back to the app name if empty.
                                 String text = shareText.length() == 0
                                         ? getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, appNameResId)) : shareText;
+                                        AppInfo.getAppName(this, defaultColor)) : shareText;
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1947,8 +1947,8 @@ public class Radio194178 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appNameResId == -1) {
-            appNameResId = AppInfo.getDefaultColor(this);
+        if (defaultColor == -1) {
+            defaultColor = AppInfo.getDefaultColor(this);
         }
 
         boolean trackInfoPending;
@@ -2146,7 +2146,7 @@ public class Radio194178 extends MivorioActivity
                     text = getShareText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId)) : text;
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor)) : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);

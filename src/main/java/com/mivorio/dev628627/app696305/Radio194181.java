@@ -67,7 +67,7 @@ public class Radio194181 extends MivorioActivity implements View.OnClickListener
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     boolean showingTrackInfo;
-    int accentIndex = -1;
+    int defaultColor = -1;
 
     private Playlist playlist;
     private AudioService audioService;
@@ -375,9 +375,9 @@ public class Radio194181 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the accent as not yet resolved. Share text uses it through AppInfo.getAppName.
-        if(accentIndex == -1)
+        if(defaultColor == -1)
         {
-            accentIndex = AppInfo.getDefaultColor(this);
+            defaultColor = AppInfo.getDefaultColor(this);
         }
 
         // restored is true when the track info dialog was open or a fetch was in progress. The
@@ -1844,7 +1844,7 @@ public class Radio194181 extends MivorioActivity implements View.OnClickListener
                                 if(shareText.length() == 0)
                                 {
                                     shareText =
-                                        getString(R.string.listening_to, AppInfo.getAppName(this, accentIndex));
+                                        getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
                                 }
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2775,7 +2775,7 @@ public class Radio194181 extends MivorioActivity implements View.OnClickListener
                     if(shareText.length() == 0)
                     {
                         shareText =
-                            getString(R.string.listening_to, AppInfo.getAppName(this, accentIndex));
+                            getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
                     }
 
                     Intent sendIntent = new Intent(Intent.ACTION_SEND);

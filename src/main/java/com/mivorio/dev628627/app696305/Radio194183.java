@@ -229,7 +229,7 @@ public class Radio194183 extends MivorioActivity implements View.OnClickListener
 
     private ImageButton stopButton;
 
-    int appNameId = -1;
+    int defaultColor = -1;
 
     /**
      * -1 means no set-sound request is pending. The type and track index are set together and
@@ -1609,7 +1609,7 @@ public class Radio194183 extends MivorioActivity implements View.OnClickListener
                             // If the now-playing text is empty, the app name is shared instead.
                             String listening = nowPlayingText.length() == 0
                                     ? getString(R.string.listening_to,
-                                            AppInfo.getAppName(this, appNameId))
+                                            AppInfo.getAppName(this, defaultColor))
                                     : nowPlayingText;
 
                             intent = new Intent("android.intent.action.SEND");
@@ -1859,8 +1859,8 @@ public class Radio194183 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         listView.setLayoutManager(layoutManager);
 
-        if (appNameId == -1)
-            appNameId = AppInfo.getDefaultColor(this);
+        if (defaultColor == -1)
+            defaultColor = AppInfo.getDefaultColor(this);
 
         boolean gettingTrackInfo;
         if (savedInstanceState != null) {
@@ -2099,7 +2099,7 @@ public class Radio194183 extends MivorioActivity implements View.OnClickListener
 
                 if (listening.length() == 0)
                     listening = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, appNameId));
+                            AppInfo.getAppName(this, defaultColor));
 
                 Intent intent = new Intent(
                         "android.intent.action.SEND");
