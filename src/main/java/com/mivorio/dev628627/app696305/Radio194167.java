@@ -1788,7 +1788,7 @@ public class Radio194167 extends MivorioActivity implements
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 removeDialog(3);
-                                new Radio194167$15(Radio194167.this, item).onError(item.uri, error);
+                                new Radio194167ShowTrackInfoCallback(Radio194167.this, item).onError(item.uri, error);
 
                                 switch (error) {
                                     case PlayInfoTask.ERROR_INVALID_URI:
@@ -1882,7 +1882,7 @@ public class Radio194167 extends MivorioActivity implements
 
                     // Start Track Info tasks.
                     if (item.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(new Radio194167$16(this, item));
+                        AssetInfoTask assetTask = new AssetInfoTask(new Radio194167ShowTrackInfoListener(this, item));
                         trackInfoTask = assetTask;
                         try {
                             String filename = item.uri;

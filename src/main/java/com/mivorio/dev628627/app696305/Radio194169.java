@@ -1574,7 +1574,7 @@ public class Radio194169 extends MivorioActivity implements View.OnClickListener
                             }
                         };
                         if (item.isAsset()) {
-                            AssetInfoTask resultProvider = new AssetInfoTask(new Radio194169$16(this, item));
+                            AssetInfoTask resultProvider = new AssetInfoTask(new Radio194169ShowTrackInfoListener(this, item));
                             trackInfoTask = resultProvider;
                             try {
                                 String path = item.uri;

@@ -1894,7 +1894,7 @@ public class Radio194170 extends MivorioActivity implements View.OnClickListener
                         }
                     };
                     if (getTrackInfoItem.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(new Radio194170$16(this, getTrackInfoItem));
+                        AssetInfoTask assetTask = new AssetInfoTask(new Radio194170ShowTrackInfoListener(this, getTrackInfoItem));
                         trackInfoTask = assetTask;
                         try {
                             String filename = getTrackInfoItem.uri;
@@ -1913,7 +1913,7 @@ public class Radio194170 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Radio194170$17(Radio194170.this, getTrackInfoItem));
+                                handler.post(new Radio194170ShowTrackInfoFallback(Radio194170.this, getTrackInfoItem));
                             }
                         }
                     } else {
@@ -1924,7 +1924,7 @@ public class Radio194170 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Radio194170$18(Radio194170.this));
+                    handler.post(new Radio194170TrackInfoUnavailableRunnable(Radio194170.this));
                 }
                 // A null pending item closes the progress dialog with a message and logs the case.
                 Analytics.logScreenView("Radio", "Show Track Info", "Error (AudioItem null)");

@@ -1511,7 +1511,7 @@ PlaylistAdapter.ContextMenuListener {
                                     public void onError(int error) {
                                         // A bad link or a page without status data marks the URL
                                         // as invalid; the dialog opens with the basic item fields.
-                                        new Radio194171$15(Radio194171.this, audioItem).onError(audioItem.uri, error);
+                                        new Radio194171ShowTrackInfoCallback(Radio194171.this, audioItem).onError(audioItem.uri, error);
                                         showTrackInfo(audioItem, ShoutcastInfo.empty());
                                     }
                                 });
@@ -1536,7 +1536,7 @@ PlaylistAdapter.ContextMenuListener {
                         }
                     };
                     if (audioItem.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(new Radio194171$16(this, audioItem));
+                        AssetInfoTask assetTask = new AssetInfoTask(new Radio194171ShowTrackInfoListener(this, audioItem));
                         trackInfoTask = assetTask;
                         try {
                             String path = audioItem.uri;
@@ -1552,7 +1552,7 @@ PlaylistAdapter.ContextMenuListener {
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Radio194171$17(this, audioItem));
+                                uiHandler.post(new Radio194171ShowTrackInfoFallback(this, audioItem));
                             }
                         }
                     } else {
@@ -1565,7 +1565,7 @@ PlaylistAdapter.ContextMenuListener {
                 // With no item to look up, the progress dialog is removed and a toast tells why;
                 // it is posted so removal happens after the current show call has finished.
                 if (uiHandler != null) {
-                    uiHandler.post(new Radio194171$18(this));
+                    uiHandler.post(new Radio194171TrackInfoUnavailableRunnable(this));
                 }
                 Analytics.logScreenView("Radio", "Show Track Info", "Error (AudioItem null)");
             }

@@ -1095,7 +1095,7 @@ extends MivorioActivity
 
 					if (item.isAsset())
 						{
-						final AssetInfoTask task = new AssetInfoTask(new Radio194172$16(this, item));
+						final AssetInfoTask task = new AssetInfoTask(new Radio194172ShowTrackInfoListener(this, item));
 						infoTask = task;
 						try
 							{
@@ -1138,7 +1138,7 @@ extends MivorioActivity
 			else
 				{
 				if (handler != null)
-					handler.post(new Radio194172$18(this));
+					handler.post(new Radio194172TrackInfoUnavailableRunnable(this));
 				Analytics.logScreenView("Radio", "Show Track Info", "Error (AudioItem null)");
 				}
 			}

@@ -2877,8 +2877,8 @@ public class Radio194175 extends MivorioActivity
     						{
     							metadataTask = null;
     							pendingTrack = null;
-    							new Radio194175$15(Radio194175.this, item).onError(item.uri, error);
-    							new Radio194175$18(Radio194175.this).run();
+    							new Radio194175ShowTrackInfoCallback(Radio194175.this, item).onError(item.uri, error);
+    							new Radio194175TrackInfoUnavailableRunnable(Radio194175.this).run();
     						}
     					};
     					
@@ -2906,13 +2906,13 @@ public class Radio194175 extends MivorioActivity
     					{
     						metadataTask = null;
     						pendingTrack = null;
-    						new Radio194175$18(Radio194175.this).run();
+    						new Radio194175TrackInfoUnavailableRunnable(Radio194175.this).run();
     					}
     				};
     				
     				if (item.isAsset())
             {   
-          		AssetInfoTask assetTask = new AssetInfoTask(new Radio194175$16(this, item));
+          		AssetInfoTask assetTask = new AssetInfoTask(new Radio194175ShowTrackInfoListener(this, item));
           		metadataTask = assetTask;
         	  	try
       	      {
@@ -2934,7 +2934,7 @@ public class Radio194175 extends MivorioActivity
       	        
         	        if (handler != null)
         	        {
-        	          handler.post(new Radio194175$17(this, item));
+        	          handler.post(new Radio194175ShowTrackInfoFallback(this, item));
         	        }
       	      }
             }
@@ -2952,7 +2952,7 @@ public class Radio194175 extends MivorioActivity
         // runnable, so the removal runs after the current showDialog has finished.
         if (handler != null)
         {
-          handler.post(new Radio194175$18(this));
+          handler.post(new Radio194175TrackInfoUnavailableRunnable(this));
         }
       	Analytics.logScreenView("Radio", "Show Track Info", "Error (AudioItem null)");
   		  }

@@ -641,7 +641,7 @@ public class Radio194179 extends MivorioActivity implements View.OnClickListener
 			host.pendingTask = null;
 			host.pendingItem = null;
 			host.removeDialog(3);
-			new Radio194179$15(host, item).onError(item.uri, error);
+			new Radio194179ShowTrackInfoCallback(host, item).onError(item.uri, error);
 			switch (error) {
 				case PlayInfoTask.ERROR_INVALID_URI:
 					host.showToast(host.getString(R.string.error_invalid_uri));
@@ -2673,7 +2673,7 @@ public class Radio194179 extends MivorioActivity implements View.OnClickListener
 							pendingTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Radio194179$17(this, item));
+								handler.post(new Radio194179ShowTrackInfoFallback(this, item));
 							}
 						}
 

@@ -1322,8 +1322,8 @@ public class Radio194180 extends MivorioActivity implements View.OnClickListener
                                 if (trackInfoTask != null) {
                                     pendingItem = null;
                                     trackInfoTask = null;
-                                    new Radio194180$15(Radio194180.this, item).onError(item.uri, error);
-                                    new Radio194180$18(Radio194180.this).run();
+                                    new Radio194180ShowTrackInfoCallback(Radio194180.this, item).onError(item.uri, error);
+                                    new Radio194180TrackInfoUnavailableRunnable(Radio194180.this).run();
                                 }
                             }
                         };
@@ -1348,13 +1348,13 @@ public class Radio194180 extends MivorioActivity implements View.OnClickListener
                             if (trackInfoTask != null) {
                                 pendingItem = null;
                                 trackInfoTask = null;
-                                new Radio194180$18(Radio194180.this).run();
+                                new Radio194180TrackInfoUnavailableRunnable(Radio194180.this).run();
                             }
                         }
                     };
                     pendingItem = item;
                     if (item.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(new Radio194180$16(this, item));
+                        AssetInfoTask task = new AssetInfoTask(new Radio194180ShowTrackInfoListener(this, item));
                         trackInfoTask = task;
                         try {
                             String fromUri = item.uri;

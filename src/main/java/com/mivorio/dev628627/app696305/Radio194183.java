@@ -2364,7 +2364,7 @@ public class Radio194183 extends MivorioActivity implements View.OnClickListener
                                 lastBad7Html = audioItem.uri;
                                 trackInfoTask = null;
                                 pendingItem = null;
-                                handler.post(new Radio194183$18(Radio194183.this));
+                                handler.post(new Radio194183TrackInfoUnavailableRunnable(Radio194183.this));
                             }
                         };
                         RemoteTrackInfoTask loader = new RemoteTrackInfoTask(callback);
@@ -2384,14 +2384,14 @@ public class Radio194183 extends MivorioActivity implements View.OnClickListener
                         public void onError(int error) {
                             trackInfoTask = null;
                             pendingItem = null;
-                            handler.post(new Radio194183$18(Radio194183.this));
+                            handler.post(new Radio194183TrackInfoUnavailableRunnable(Radio194183.this));
                         }
                     };
                     // Assets are opened under the playlist folder when one is set. Example: folder
                     // "radio" and uri "a.mp3" give "radio/a.mp3".
                     if (audioItem.isAsset()) {
                         AssetInfoTask loader2 = new AssetInfoTask(
-                                new Radio194183$16(this, audioItem));
+                                new Radio194183ShowTrackInfoListener(this, audioItem));
                         trackInfoTask = loader2;
                         try {
                             String streamName = audioItem.uri;
@@ -2412,7 +2412,7 @@ public class Radio194183 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Radio194183$17(this, audioItem));
+                                handler.post(new Radio194183ShowTrackInfoFallback(this, audioItem));
                             }
                         }
                     } else {
@@ -2426,7 +2426,7 @@ public class Radio194183 extends MivorioActivity implements View.OnClickListener
                 // No pending item means there is nothing to load, so the progress dialog is
                 // dismissed with a message.
                 if (handler != null)
-                    handler.post(new Radio194183$18(this));
+                    handler.post(new Radio194183TrackInfoUnavailableRunnable(this));
                 Analytics.logScreenView("Radio", "Show Track Info",
                         "Error (AudioItem null)");
             }

@@ -2312,7 +2312,7 @@ public class Radio194184 extends MivorioActivity
                                 lastBadHtml = item.uri;
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
-                                handler.post(new Radio194184$18(Radio194184.this));
+                                handler.post(new Radio194184TrackInfoUnavailableRunnable(Radio194184.this));
                             }
                         };
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(onComplete);
@@ -2351,11 +2351,11 @@ public class Radio194184 extends MivorioActivity
                         public void onError(int error) {
                             trackInfoTask = null;
                             pendingTrackItem = null;
-                            handler.post(new Radio194184$18(Radio194184.this));
+                            handler.post(new Radio194184TrackInfoUnavailableRunnable(Radio194184.this));
                         }
                     };
                     if (item.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(new Radio194184$16(this, item));
+                        AssetInfoTask task = new AssetInfoTask(new Radio194184ShowTrackInfoListener(this, item));
                         trackInfoTask = task;
                         try {
                             String assetName = item.uri;

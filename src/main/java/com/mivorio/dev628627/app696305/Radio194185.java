@@ -2224,7 +2224,7 @@ PlaylistAdapter.ContextMenuListener
 										lastBadTrackHtml = item.uri;
 										trackInfoTask = null;
 										pendingTrackInfoItem = null;
-										handler.post(new Radio194185$18(Radio194185.this));
+										handler.post(new Radio194185TrackInfoUnavailableRunnable(Radio194185.this));
 									}
 								});
 						trackInfoTask = remoteTask;
@@ -2246,12 +2246,12 @@ PlaylistAdapter.ContextMenuListener
 						public void onError(int error) {
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
-							handler.post(new Radio194185$18(Radio194185.this));
+							handler.post(new Radio194185TrackInfoUnavailableRunnable(Radio194185.this));
 						}
 					};
 					// Non-live items are read from an asset descriptor or from the stream url.
 					if (item.isAsset()) {
-						AssetInfoTask assetTask = new AssetInfoTask(new Radio194185$16(this, item));
+						AssetInfoTask assetTask = new AssetInfoTask(new Radio194185ShowTrackInfoListener(this, item));
 						trackInfoTask = assetTask;
 						try {
 							String url = item.uri;
@@ -2268,7 +2268,7 @@ PlaylistAdapter.ContextMenuListener
 							// The swap is posted so it runs after the dialog being prepared has
 							// been shown; the item's own title and description are shown.
 							if (handler != null) {
-								handler.post(new Radio194185$17(this, item));
+								handler.post(new Radio194185ShowTrackInfoFallback(this, item));
 							}
 						}
 					}
@@ -2282,7 +2282,7 @@ PlaylistAdapter.ContextMenuListener
 			else {
 				// With nothing to look up, the progress dialog is closed again with a message.
 				if (handler != null) {
-					handler.post(new Radio194185$18(this));
+					handler.post(new Radio194185TrackInfoUnavailableRunnable(this));
 				}
 				Analytics.logScreenView(APP_TAG, "Show Track Info", "Error (AudioItem null)");
 			}

@@ -1,0 +1,22 @@
+package com.mivorio.dev628627.app696305;
+
+import android.widget.Toast;
+
+final class Radio194180TrackInfoUnavailableRunnable implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+        radio.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Radio194180TrackInfoUnavailableRunnable(Radio194180 radio194180)
+    {
+        radio = radio194180;
+    }
+
+    final Radio194180 radio;
+}
