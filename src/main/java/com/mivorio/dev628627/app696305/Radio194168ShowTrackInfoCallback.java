@@ -5,17 +5,17 @@ package com.mivorio.dev628627.app696305;
  * activity.
  */
 final class Radio194168ShowTrackInfoCallback implements ShoutcastInfoService.ResolveCallback {
-    final /* synthetic */ Radio194168 this$0;
-    final /* synthetic */ AudioItem val$item;
+    final Radio194168 radio;
+    final AudioItem item;
 
-    Radio194168ShowTrackInfoCallback(Radio194168 this$0, AudioItem audioItem) {
-        this.this$0 = this$0;
-        this.val$item = audioItem;
+    Radio194168ShowTrackInfoCallback(Radio194168 radio, AudioItem audioItem) {
+        this.radio = radio;
+        this.item = audioItem;
     }
 
     @Override
     public final void onResolved(ShoutcastInfo info) {
-        this.this$0.showTrackInfo(this.val$item, info);
+        this.radio.showTrackInfo(this.item, info);
     }
 
     @Override
@@ -24,7 +24,7 @@ final class Radio194168ShowTrackInfoCallback implements ShoutcastInfoService.Res
         switch (errorCode) {
             case -3:
             case -1:
-                this.this$0.lastBadHtml = message;
+                this.radio.lastBadHtml = message;
             default:
         }
     }

@@ -5,17 +5,17 @@ package com.mivorio.dev628627.app696305;
  * activity.
  */
 final class Radio194169ShowTrackInfoCallback implements PlayerCallbacks.PlayerListener {
-    final /* synthetic */ Radio194169 this$0;
-    final /* synthetic */ AudioItem val$item;
+    final Radio194169 radio;
+    final AudioItem item;
 
-    Radio194169ShowTrackInfoCallback(Radio194169 this$0, AudioItem audioItem) {
-        this.this$0 = this$0;
-        this.val$item = audioItem;
+    Radio194169ShowTrackInfoCallback(Radio194169 radio, AudioItem audioItem) {
+        this.radio = radio;
+        this.item = audioItem;
     }
 
     @Override
     public final void onResolved(ShoutcastInfo info) {
-        this.this$0.showTrackInfo(this.val$item, info);
+        this.radio.showTrackInfo(this.item, info);
     }
 
     @Override
@@ -25,7 +25,7 @@ final class Radio194169ShowTrackInfoCallback implements PlayerCallbacks.PlayerLi
         switch (errorCode) {
             case -3:
             case -1:
-                this.this$0.lastBadTrackInfoHtml = message;
+                this.radio.lastBadTrackInfoHtml = message;
             default:
         }
     }

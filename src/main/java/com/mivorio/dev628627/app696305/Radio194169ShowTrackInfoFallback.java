@@ -5,30 +5,30 @@ package com.mivorio.dev628627.app696305;
  * metadata field is cleared.
  */
 final class Radio194169ShowTrackInfoFallback implements Runnable {
-    final /* synthetic */ Radio194169 this$0;
-    final /* synthetic */ AudioItem val$item;
+    final Radio194169 radio;
+    final AudioItem item;
 
-    Radio194169ShowTrackInfoFallback(Radio194169 this$0, AudioItem audioItem) {
-        this.this$0 = this$0;
-        this.val$item = audioItem;
+    Radio194169ShowTrackInfoFallback(Radio194169 radio, AudioItem audioItem) {
+        this.radio = radio;
+        this.item = audioItem;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        this.this$0.stopRefreshAnimation();
-        this.this$0.updateNowPlayingUi();
-        this.this$0.trackInfoTitle = this.val$item.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.refreshPlaylistView();
-        this.this$0.showingTrackInfo = true;
+        this.radio.removeDialog(3);
+        this.radio.stopRefreshAnimation();
+        this.radio.updateNowPlayingUi();
+        this.radio.trackInfoTitle = this.item.title;
+        this.radio.trackInfoArtist = "";
+        this.radio.trackInfoAlbum = "";
+        this.radio.trackInfoYear = "";
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        this.radio.refreshPlaylistView();
+        this.radio.showingTrackInfo = true;
         // The fields and the flag are set before the dialog is shown, so it opens with this item's
         // values.
-        this.this$0.showDialog(2);
+        this.radio.showDialog(2);
         Analytics.logDetail("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

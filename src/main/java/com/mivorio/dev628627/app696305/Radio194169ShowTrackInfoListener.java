@@ -4,38 +4,38 @@ package com.mivorio.dev628627.app696305;
  * Fills the track info dialog from media metadata for the item captured when the lookup started.
  */
 final class Radio194169ShowTrackInfoListener implements TrackInfoListener {
-    final /* synthetic */ Radio194169 this$0;
-    final /* synthetic */ AudioItem val$item;
+    final Radio194169 radio;
+    final AudioItem item;
 
-    Radio194169ShowTrackInfoListener(Radio194169 this$0, AudioItem audioItem) {
-        this.this$0 = this$0;
-        this.val$item = audioItem;
+    Radio194169ShowTrackInfoListener(Radio194169 radio, AudioItem audioItem) {
+        this.radio = radio;
+        this.item = audioItem;
     }
 
     @Override
     public final void onTrackInfo(TrackMetadata metadata) {
         // Dialog 3 is removed before dialog 2 is shown.
-        this.this$0.removeDialog(3);
-        this.this$0.stopRefreshAnimation();
-        this.this$0.trackInfoTitle = this.val$item.title;
+        this.radio.removeDialog(3);
+        this.radio.stopRefreshAnimation();
+        this.radio.trackInfoTitle = this.item.title;
         // With no metadata the fields are blanked, so nothing from an earlier track stays visible.
         if (metadata != null) {
-            this.this$0.trackInfoArtist = metadata.artist;
-            this.this$0.trackInfoAlbum = metadata.album;
-            this.this$0.trackInfoYear = metadata.year;
+            this.radio.trackInfoArtist = metadata.artist;
+            this.radio.trackInfoAlbum = metadata.album;
+            this.radio.trackInfoYear = metadata.year;
         } else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.radio.trackInfoArtist = "";
+            this.radio.trackInfoAlbum = "";
+            this.radio.trackInfoYear = "";
         }
         // Cleared here because this path never has stream info.
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
         // All fields must be set before the views are refreshed and dialog 2 is shown.
-        this.this$0.refreshPlaylistView();
-        this.this$0.showingTrackInfo = true;
-        this.this$0.updateNowPlayingUi();
-        this.this$0.showDialog(2);
+        this.radio.refreshPlaylistView();
+        this.radio.showingTrackInfo = true;
+        this.radio.updateNowPlayingUi();
+        this.radio.showDialog(2);
         Analytics.logDetail("Radio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -6,16 +6,16 @@ import android.widget.Toast;
  * Closes dialog 3 and reports that track info could not be fetched.
  */
 final class Radio194169TrackInfoUnavailableRunnable implements Runnable {
-    final /* synthetic */ Radio194169 this$0;
+    final Radio194169 radio;
 
-    Radio194169TrackInfoUnavailableRunnable(Radio194169 this$0) {
-        this.this$0 = this$0;
+    Radio194169TrackInfoUnavailableRunnable(Radio194169 radio) {
+        this.radio = radio;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
+        this.radio.removeDialog(3);
         // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
     }
 }

@@ -4,8 +4,8 @@ final class Radio194175ShowTrackInfoCallback implements PlayerCallbacks.PlayerLi
     final Radio194175 outer;
     final AudioItem item;
 
-    Radio194175ShowTrackInfoCallback(Radio194175 this$0, AudioItem item) {
-        outer = this$0;
+    Radio194175ShowTrackInfoCallback(Radio194175 radio, AudioItem item) {
+        outer = radio;
         this.item = item;
     }
 

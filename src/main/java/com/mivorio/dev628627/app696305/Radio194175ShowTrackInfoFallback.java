@@ -8,8 +8,8 @@ final class Radio194175ShowTrackInfoFallback implements Runnable {
     final Radio194175 outer;
     final AudioItem item;
 
-    Radio194175ShowTrackInfoFallback(Radio194175 this$0, AudioItem item) {
-        outer = this$0;
+    Radio194175ShowTrackInfoFallback(Radio194175 radio, AudioItem item) {
+        outer = radio;
         this.item = item;
     }
 

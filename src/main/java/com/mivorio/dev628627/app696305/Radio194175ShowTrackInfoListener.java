@@ -4,8 +4,8 @@ final class Radio194175ShowTrackInfoListener implements TrackInfoListener {
     final Radio194175 outer;
     final AudioItem item;
 
-    Radio194175ShowTrackInfoListener(Radio194175 this$0, AudioItem item) {
-        outer = this$0;
+    Radio194175ShowTrackInfoListener(Radio194175 radio, AudioItem item) {
+        outer = radio;
         this.item = item;
     }
 

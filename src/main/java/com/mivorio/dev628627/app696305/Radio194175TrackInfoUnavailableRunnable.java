@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Radio194175TrackInfoUnavailableRunnable implements Runnable {
     final Radio194175 outer;
 
-    Radio194175TrackInfoUnavailableRunnable(Radio194175 this$0) {
-        outer = this$0;
+    Radio194175TrackInfoUnavailableRunnable(Radio194175 radio) {
+        outer = radio;
     }
 
     @Override
