@@ -1967,10 +1967,10 @@ extends MivorioActivity
 							trackInfoTitle = item.title;
 						trackInfoShoutcast
 							= (shoutcastInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + eol
-							+ getString(R.string.metadata_current_listeners, Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners)) + eol
-							+ getString(R.string.metadata_peak_listeners, Integer.valueOf(shoutcastInfo.peakListeners)) + eol
-							+ getString(R.string.metadata_max_listeners, Integer.valueOf(shoutcastInfo.maxListeners)) + eol
-							+ getString(R.string.metadata_bitrate, Integer.valueOf(shoutcastInfo.bitrate));
+							+ getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + eol
+							+ getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + eol
+							+ getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + eol
+							+ getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
 						}
 					else
 						{

@@ -887,7 +887,7 @@ public class Radio194177 extends MivorioActivity implements
                         } else {
                             status = Radio194177.this.getString(R.string.metadata_status_offline);
                         }
-                        Radio194177.this.trackInfoShoutcast = status + newLine + Radio194177.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + newLine + Radio194177.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + newLine + Radio194177.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + newLine + Radio194177.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
+                        Radio194177.this.trackInfoShoutcast = status + newLine + Radio194177.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine + Radio194177.this.getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine + Radio194177.this.getString(R.string.metadata_max_listeners, info.maxListeners) + newLine + Radio194177.this.getString(R.string.metadata_bitrate, info.bitrate);
                     }
                     Radio194177.this.trackInfoArtist = "";
                     Radio194177.this.trackInfoAlbum = "";
@@ -978,7 +978,7 @@ public class Radio194177 extends MivorioActivity implements
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -1151,16 +1151,16 @@ public class Radio194177 extends MivorioActivity implements
                                 // When the track yields no text, the share falls back to the theme
                                 // label.
                                 if (status.length() == 0) {
-                                    status = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.defaultColor)});
+                                    status = getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultColor));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", status);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
                             startActivity(intent);
@@ -1382,7 +1382,7 @@ public class Radio194177 extends MivorioActivity implements
                 }
                 if (selectedItem != null) {
                     if (selectedItem.type.isLive()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getTypeName(ringtoneType)}), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     } else if (hasTelephony() || ringtoneType != 1) {
                         setTone = new Intent(this, SetRingtoneService.class);
@@ -1392,17 +1392,17 @@ public class Radio194177 extends MivorioActivity implements
                         startService(setTone);
                         return;
                     } else {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getTypeName(ringtoneType)}), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -1800,7 +1800,7 @@ public class Radio194177 extends MivorioActivity implements
                 if (this.playlist != null && this.playlist.isValidIndex(this.playlist.getCurrentIndex())) {
                     this.layoutManager.scrollToPositionWithOffset(this.playlist.getCurrentIndex(), 0);
                 } else {
-                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
                 break;
             case R.id.stop:
@@ -1813,7 +1813,7 @@ public class Radio194177 extends MivorioActivity implements
                 if (this.audioService != null && this.audioService.hasCurrentTrack()) {
                     String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
-                        status = getString(R.string.listening_to, new Object[]{title});
+                        status = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = this.audioService.getCurrentItem();
                     if (item2 != null && item2.hasShareableUri()) {
@@ -1826,7 +1826,7 @@ public class Radio194177 extends MivorioActivity implements
                     status = describeTrack(this.playlist.getCurrentItem());
                 }
                 if (status.length() == 0) {
-                    status = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.defaultColor)});
+                    status = getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultColor));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2014,7 +2014,7 @@ public class Radio194177 extends MivorioActivity implements
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
@@ -2027,7 +2027,7 @@ public class Radio194177 extends MivorioActivity implements
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (getPlaylistMode() == Playlist.PlaylistOrder.SEQUENTIAL) {
@@ -2385,7 +2385,7 @@ public class Radio194177 extends MivorioActivity implements
                         @Override
                         public void run() {
                             Radio194177.this.removeDialog(3);
-                            Toast.makeText(Radio194177.this, R.string.error_no_track_selected, 1).show();
+                            Toast.makeText(Radio194177.this, R.string.error_no_track_selected, Toast.LENGTH_LONG).show();
                         }
                     });
                 }

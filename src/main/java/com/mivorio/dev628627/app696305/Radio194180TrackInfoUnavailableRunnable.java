@@ -10,7 +10,7 @@ final class Radio194180TrackInfoUnavailableRunnable implements Runnable
     {
         radio.removeDialog(3);
         // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Radio194180TrackInfoUnavailableRunnable(Radio194180 radio194180)

@@ -13,6 +13,6 @@ final class Radio194184TrackInfoUnavailableRunnable implements Runnable {
     public final void run() {
         // Dialog 3 is removed, then a toast with duration 1 (Toast.LENGTH_LONG) is shown.
         this.radio.removeDialog(3);
-        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
