@@ -77,7 +77,7 @@ public class Radio194168_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences statusPrefs = context.getSharedPreferences("com.mivorio.dev628627.app696305.Radio194168.PlaylistManager", 0);
+        SharedPreferences statusPrefs = context.getSharedPreferences("com.mivorio.dev628627.app696305.Radio194168.PlaylistManager", MODE_PRIVATE);
         return (statusPrefs == null || !statusPrefs.contains("STATUS")) ? result : PlaylistStatus.valueOf(statusPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
 
@@ -253,7 +253,7 @@ public class Radio194168_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         this.status = newStatus;
-        SharedPreferences statusPrefs = getSharedPreferences("com.mivorio.dev628627.app696305.Radio194168.PlaylistManager", 0);
+        SharedPreferences statusPrefs = getSharedPreferences("com.mivorio.dev628627.app696305.Radio194168.PlaylistManager", MODE_PRIVATE);
         if (statusPrefs != null) {
             SharedPreferences.Editor editor = statusPrefs.edit();
             if (editor != null) {

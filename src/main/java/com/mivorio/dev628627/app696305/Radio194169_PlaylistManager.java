@@ -82,7 +82,7 @@ public class Radio194169_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// The preference file name must match the one in persistStatus. valueOf throws if the
 		// stored text is not a PlaylistStatus name.
-		SharedPreferences sp = cw.getSharedPreferences("com.mivorio.dev628627.app696305.Radio194169.PlaylistManager", 0);
+		SharedPreferences sp = cw.getSharedPreferences("com.mivorio.dev628627.app696305.Radio194169.PlaylistManager", MODE_PRIVATE);
 		if (sp != null && sp.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
@@ -132,7 +132,7 @@ public class Radio194169_PlaylistManager extends IntentService {
 	private void persistStatus(PlaylistStatus newStatus) {
 		// The in-memory copy is what the error and not-loaded broadcasts report.
 		status = newStatus;
-		SharedPreferences sp = getSharedPreferences("com.mivorio.dev628627.app696305.Radio194169.PlaylistManager", 0);
+		SharedPreferences sp = getSharedPreferences("com.mivorio.dev628627.app696305.Radio194169.PlaylistManager", MODE_PRIVATE);
 		if (sp != null) {
 			SharedPreferences.Editor ed = sp.edit();
 			if (ed != null) {

@@ -128,7 +128,7 @@ public class Radio194174_PlaylistManager extends IntentService
     	PlaylistStatus result = PlaylistStatus.UNKNOWN;
         
         // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if ((prefs != null) && (prefs.contains(PREF_STATUS)))
         {
         	// The stored string is the enum name written by setStatus.
@@ -188,7 +188,7 @@ public class Radio194174_PlaylistManager extends IntentService
     {
     	status = value;
     	
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null)
         {
 	        SharedPreferences.Editor editor = prefs.edit();

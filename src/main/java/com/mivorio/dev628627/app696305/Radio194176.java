@@ -2664,7 +2664,7 @@ public class Radio194176 extends MivorioActivity
 		}
 
 		SharedPreferences prefs = getSharedPreferences(
-				"com.mivorio.dev628627.app696305.AudioActivity", 0);
+				"com.mivorio.dev628627.app696305.AudioActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -2694,7 +2694,7 @@ public class Radio194176 extends MivorioActivity
 		
 		// Save the shuffle setting
 		SharedPreferences prefs = getSharedPreferences(
-				"com.mivorio.dev628627.app696305.AudioActivity", 0);
+				"com.mivorio.dev628627.app696305.AudioActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

@@ -716,7 +716,7 @@ public class Radio194177 extends MivorioActivity implements
                     adapter.setPlaylist(this.playlist);
                 }
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 int index = prefs.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -789,7 +789,7 @@ public class Radio194177 extends MivorioActivity implements
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -917,7 +917,7 @@ public class Radio194177 extends MivorioActivity implements
         if (this.playlist != null) {
             this.playlist.repeatMode = newMode;
         }
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev628627.app696305.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev628627.app696305.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1043,7 +1043,7 @@ public class Radio194177 extends MivorioActivity implements
         if (servicePlaylist != null) {
             servicePlaylist.order = newMode;
         }
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev628627.app696305.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev628627.app696305.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

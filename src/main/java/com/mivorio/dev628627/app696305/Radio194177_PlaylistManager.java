@@ -27,7 +27,7 @@ public class Radio194177_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences settings = context.getSharedPreferences(
-				"com.mivorio.dev628627.app696305.Radio194177.PlaylistManager", 0);
+				"com.mivorio.dev628627.app696305.Radio194177.PlaylistManager", MODE_PRIVATE);
 		if(settings != null && settings.contains("STATUS")) {
 			status =
 				PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name())); 
@@ -295,7 +295,7 @@ public class Radio194177_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences settings = getSharedPreferences("com.mivorio.dev628627.app696305.Radio194177.PlaylistManager", 0);
+		SharedPreferences settings = getSharedPreferences("com.mivorio.dev628627.app696305.Radio194177.PlaylistManager", MODE_PRIVATE);
 		SharedPreferences.Editor editor;
 		if(settings != null) {
 			editor = settings.edit(); 

@@ -93,7 +93,7 @@ public class Radio194178_PlaylistManager extends IntentService
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
         // The preference file name and the "STATUS" key must match setStatus. valueOf throws if
         // the stored text is not a constant name.
-        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev628627.app696305.Radio194178.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev628627.app696305.Radio194178.PlaylistManager", MODE_PRIVATE);
         if ((prefs != null) && (prefs.contains("STATUS")))
             playlistStatus = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         return playlistStatus;
@@ -144,7 +144,7 @@ public class Radio194178_PlaylistManager extends IntentService
     private void setStatus(PlaylistStatus newStatus)
     {
         this.status = newStatus;
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev628627.app696305.Radio194178.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev628627.app696305.Radio194178.PlaylistManager", MODE_PRIVATE);
         if (prefs == null)
             return;
         SharedPreferences.Editor editor = prefs.edit();

@@ -1537,13 +1537,13 @@ public class Radio194181 extends MivorioActivity implements View.OnClickListener
                     : getString(R.string.metadata_status_offline))
                 .append(lineSeparator)
                 .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
+                    info.currentListeners, info.uniqueListeners))
                 .append(lineSeparator)
-                .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)))
+                .append(getString(R.string.metadata_peak_listeners, info.peakListeners))
                 .append(lineSeparator)
-                .append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)))
+                .append(getString(R.string.metadata_max_listeners, info.maxListeners))
                 .append(lineSeparator)
-                .append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate)))
+                .append(getString(R.string.metadata_bitrate, info.bitrate))
                 .toString();
         }
         else

@@ -102,7 +102,7 @@ public class Radio194182_PlaylistManager extends IntentService {
 	
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev628627.app696305.Radio194182.PlaylistManager", 0);
+		SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev628627.app696305.Radio194182.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
             String name = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 			// valueOf throws IllegalArgumentException if the stored name matches no PlaylistStatus
@@ -167,7 +167,7 @@ public class Radio194182_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev628627.app696305.Radio194182.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev628627.app696305.Radio194182.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

@@ -123,7 +123,7 @@ public class Radio194185_PlaylistManager extends IntentService
     static PlaylistStatus readStatus(final ContextWrapper ctx)
     {
       PlaylistStatus s = PlaylistStatus.UNKNOWN;
-      SharedPreferences settings = ctx.getSharedPreferences(PREFERENCES_FILENAME, 0);
+      SharedPreferences settings = ctx.getSharedPreferences(PREFERENCES_FILENAME, MODE_PRIVATE);
       if (settings != null && settings.contains(STATUS))
       {
         s = PlaylistStatus.valueOf(settings.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -181,7 +181,7 @@ public class Radio194185_PlaylistManager extends IntentService
     private void updateStatus(final PlaylistStatus s)
     {
       status = s;
-      SharedPreferences settings = getSharedPreferences(PREFERENCES_FILENAME, 0);
+      SharedPreferences settings = getSharedPreferences(PREFERENCES_FILENAME, MODE_PRIVATE);
       if (settings != null)
       {
         SharedPreferences.Editor editor = settings.edit();
