@@ -283,6 +283,7 @@ public class Radio194169_PlaylistManager extends IntentService {
 						expandedPlaylist = null;
 						persistStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					} else if (oldPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -305,9 +306,7 @@ public class Radio194169_PlaylistManager extends IntentService {
 						}
 					}
 					// A cancel during expansion takes precedence over any result it produced.
-					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
-						// Already reported before expanding.
-					} else if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						persistStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {

@@ -141,10 +141,10 @@ public class Radio194171_PlaylistManager extends IntentService {
 				final boolean saveAfterExpanding = !"".equals(filename)
 						&& i.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 			
-				final boolean cancelledBefore = cancelled;
-				if (cancelledBefore) {
+				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, current.id);
+					return;
 				}
 				else if (current != null) {
 					
@@ -171,10 +171,7 @@ public class Radio194171_PlaylistManager extends IntentService {
 				
 				// The expander may have been cancelled from onStartCommand while expand was
 				// running.
-				if (cancelledBefore) {
-					// Already reported as cancelled above.
-				}
-				else if (expander != null && expander.isCancelled()) {
+				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, current.id);
 				}

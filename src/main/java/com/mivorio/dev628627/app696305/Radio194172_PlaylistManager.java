@@ -128,6 +128,7 @@ public class Radio194172_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -151,9 +152,7 @@ public class Radio194172_PlaylistManager extends IntentService {
 
                     // Checked after expand returns, because a CANCEL handled in onStartCommand can
                     // arrive while expand is running.
-                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
-                        // the cancellation was already reported above
-                    } else if ((expandTask != null) && (expandTask.isCancelled())) {
+                    if ((expandTask != null) && (expandTask.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
                     } else if (playlist == null) {

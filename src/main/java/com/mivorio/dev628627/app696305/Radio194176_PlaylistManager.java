@@ -265,6 +265,7 @@ public class Radio194176_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
+						return;
 					} else if (p != null) {
 						final Resources res = getResources();
 						if (res != null) {
@@ -286,9 +287,7 @@ public class Radio194176_PlaylistManager extends IntentService {
 						}
 					}
 					// A cancel wins over any result the expander returned.
-					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
-						// already reported when the cancel was seen before expanding
-					} else if ((playlistExpander != null) && playlistExpander.isCancelled()) {
+					if ((playlistExpander != null) && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourceId);
 					} else if (expandedPlaylist != null){

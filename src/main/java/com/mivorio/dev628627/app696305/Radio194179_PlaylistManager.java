@@ -165,6 +165,7 @@ public class Radio194179_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, inputPlaylist.id);
+						return;
 					} else {
 						// Expand playlist
 						Resources res = getResources();
@@ -192,9 +193,7 @@ public class Radio194179_PlaylistManager extends IntentService {
 					}
 					// Checked after expanding, because CANCEL can arrive from the main thread
 					// while expand() runs.
-					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
-						// Already reported before expanding.
-					} else if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (outputPlaylist == null) {

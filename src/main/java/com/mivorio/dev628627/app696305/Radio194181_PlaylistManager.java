@@ -190,11 +190,11 @@ public class Radio194181_PlaylistManager extends IntentService {
 					if (!"".equals(mixFile)) {
 						writeMixFile = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					}
-					boolean cancelledBeforeStart = cancelled;
-					if (cancelledBeforeStart) {
+					if (cancelled) {
 						// Cancelled before starting
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpProject.id);
+						return;
 					}
 					else if (unexpProject != null) {
 						Resources resources = getResources();
@@ -219,7 +219,7 @@ public class Radio194181_PlaylistManager extends IntentService {
 					}
 					
 					// Checked before the result, so a cancelled expansion is never published.
-					if (!cancelledBeforeStart && (expander != null && expander.isCancelled())) {
+					if ((expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, expandedId);
 					}
@@ -242,7 +242,7 @@ public class Radio194181_PlaylistManager extends IntentService {
 							savePlaylist(expandedPlaylist, mixFile);
 						}
 					}
-					else if (!cancelledBeforeStart) {
+					else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, expandedId);
 					}

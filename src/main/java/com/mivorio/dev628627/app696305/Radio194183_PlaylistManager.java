@@ -263,6 +263,7 @@ public class Radio194183_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         resources = getResources();
                         if (resources != null) {
@@ -284,9 +285,7 @@ public class Radio194183_PlaylistManager extends IntentService {
                     }
                     // Checked after expand returns, so a cancel that arrives during expansion wins
                     // over the result.
-                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
-                        // The cancel before expansion was already reported above.
-                    } else if ((playlistExpander != null) && playlistExpander.isCancelled()) {
+                    if ((playlistExpander != null) && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                     } else if (expandedPlaylist != null) {

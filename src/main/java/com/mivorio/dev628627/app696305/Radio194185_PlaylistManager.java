@@ -334,6 +334,7 @@ public class Radio194185_PlaylistManager extends IntentService
             {
               updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
               broadcastError(null, playlistToExpand.id);
+              return;
             }
             else
             {
@@ -360,7 +361,7 @@ public class Radio194185_PlaylistManager extends IntentService
                 }
               }
             }
-            if (status != PlaylistStatus.CANCELLED_EXPANDING && expander != null && expander.isCancelled())
+            if (expander != null && expander.isCancelled())
             {
               updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
               broadcastError(null, playlistId);
@@ -388,7 +389,7 @@ public class Radio194185_PlaylistManager extends IntentService
                 savePlaylist(expandedPlaylist, filename);
               }
             }
-            else if (status != PlaylistStatus.CANCELLED_EXPANDING)
+            else
             {
               updateStatus(PlaylistStatus.ERROR_EXPANDING);
               broadcastError(null, playlistId);
