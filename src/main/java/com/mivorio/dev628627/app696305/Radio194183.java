@@ -471,10 +471,10 @@ public class Radio194183 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        String listening = getString(R.string.listening_to,
-                nowPlayingText);
+        String listening = nowPlayingText.length() > 0
+                ? getString(R.string.listening_to, nowPlayingText) : "";
 
-        return nowPlayingText.length() > 0 ? listening : "";
+        return listening;
     }
 
     /**
