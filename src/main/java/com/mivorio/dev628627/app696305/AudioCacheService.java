@@ -210,11 +210,11 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
         // RECEIVER_NOT_EXPORTED exists from Android 13. It keeps other apps from delivering these
-        // actions to the receivers.
+        // actions to the receivers; before it, a signature permission that only this app holds does.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(receiver, filter);
+            registerReceiver(receiver, filter, "com.mivorio.dev628627.app696305.permission.CACHE_BROADCAST", null);
         }
     }
 

@@ -62,9 +62,10 @@ public class SoundboardService extends AudioService {
 
     @Override
     final void releaseFocusIfIdle() {
-        // Request transient audio focus that allows ducking
-        if (audioFocus != FocusState.Focused && audioFocusHelper != null && audioFocusHelper.requestFocus(3)) {
-            audioFocus = FocusState.Focused;
+        // Give the audio focus back once the sound is stopped or paused
+        if (audioFocus == FocusState.Focused && audioFocusHelper != null) {
+            audioFocusHelper.audioManager.abandonAudioFocus(audioFocusHelper);
+            audioFocus = FocusState.NoFocusNoDuck;
         }
     }
 

@@ -26,7 +26,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** AudioService plays a bound station's playlist; SoundboardService restarts a playing sound and stops at its end. */
+/** AudioService plays a bound station's playlist; SoundboardService restarts a playing sound, stops at its end and gives the focus back. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
     private static final String P = "com.mivorio.dev628627.app696305.";
@@ -160,5 +160,7 @@ public class AudioServiceTest {
 
         send(service, service.getStopAction(), -1);
         assertEquals("Stopped", states.get(states.size() - 1));
+        assertEquals(service.audioFocusHelper,
+                shadowOf(service.audioFocusHelper.audioManager).getLastAbandonedAudioFocusListener());
     }
 }
