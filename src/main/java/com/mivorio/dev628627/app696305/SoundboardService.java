@@ -62,11 +62,8 @@ public class SoundboardService extends AudioService {
 
     @Override
     final void releaseFocusIfIdle() {
-        // Give the audio focus back once the sound is stopped or paused
-        if (audioFocus == FocusState.Focused && audioFocusHelper != null) {
-            audioFocusHelper.audioManager.abandonAudioFocus(audioFocusHelper);
-            audioFocus = FocusState.NoFocusNoDuck;
-        }
+        // Give the audio focus back once the sound is stopped or paused, as every player does
+        super.releaseFocusIfIdle();
     }
 
     @Override
