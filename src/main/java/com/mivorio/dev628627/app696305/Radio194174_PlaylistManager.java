@@ -127,7 +127,6 @@ public class Radio194174_PlaylistManager extends IntentService
     {
     	PlaylistStatus result = PlaylistStatus.UNKNOWN;
         
-        // Mode 0 is Context.MODE_PRIVATE.
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if ((prefs != null) && (prefs.contains(PREF_STATUS)))
         {

@@ -12,7 +12,7 @@ final class Radio194175TrackInfoUnavailableRunnable implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        // Dialog 3 is removed before the toast. The duration 1 equals Toast.LENGTH_LONG.
+        // Dialog 3 is removed before the toast.
         Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -16,7 +16,7 @@ final class Radio194179TrackInfoUnavailableRunnable
   public final void run()
   {
     this.radio.removeDialog(3);
-    // A duration of 1 is Toast.LENGTH_LONG. No track info fields are changed.
+    // No track info fields are changed.
     Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -9,7 +9,6 @@ final class Radio194180TrackInfoUnavailableRunnable implements Runnable
     public final void run()
     {
         radio.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG.
         Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 

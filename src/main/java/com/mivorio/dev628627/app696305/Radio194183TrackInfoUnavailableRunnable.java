@@ -12,7 +12,7 @@ final class Radio194183TrackInfoUnavailableRunnable implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        // Closes dialog 3 and shows a long toast; 1 is Toast.LENGTH_LONG.
+        // Closes dialog 3 and shows a long toast.
         Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -11,7 +11,7 @@ final class Radio194184TrackInfoUnavailableRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Dialog 3 is removed, then a toast with duration 1 (Toast.LENGTH_LONG) is shown.
+        // Dialog 3 is removed, then a long toast is shown.
         this.radio.removeDialog(3);
         Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }

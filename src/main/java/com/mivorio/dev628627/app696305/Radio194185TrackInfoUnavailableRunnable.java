@@ -12,7 +12,7 @@ final class Radio194185TrackInfoUnavailableRunnable implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        // Duration 1 equals Toast.LENGTH_LONG. No track info fields are changed on this path.
+        // No track info fields are changed on this path.
         Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
